@@ -1,0 +1,1 @@
+package com.vallerel.common.entity.dragon;

@@ -1,0 +1,105 @@
+package com.vallerel.common.server.dragon;
+
+import com.vallerel.common.entity.dragon.DragonFlightInput;
+import com.vallerel.common.entity.dragon.MountedDragonHost;
+import com.vallerel.common.entity.dragon.MountedFlightSessionRegistry;
+import com.vallerel.common.network.dragon.MountedPlasmaChargePayload;
+
+import net.minecraft.class_3222;
+
+public final class MountedDragonCombatServerService {
+    private MountedDragonCombatServerService() {
+    }
+
+    /**
+     * Outside flight the attack starts with null input; in flight it needs an authenticated input
+     * for exactly this sequence, or it is dropped.
+     */
+    public static void requestRangedAttack(class_3222 pPlayer, long pInputSequence) {
+        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        if (DragonProfileServerService.allowMountedPlasma(pPlayer)
+                && pDragon != null
+                && !pDragon.usesHeldMountedRangedAttack()) {
+            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pInputSequence);
+            if (!pDragon.isMountedFlightActive() || pAttackInput != null) {
+                pDragon.tryStartMountedRangedAttack(pPlayer, pAttackInput);
+            }
+        }
+    }
+
+    public static void requestSecondaryRangedAttack(class_3222 pPlayer, long pInputSequence) {
+        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        if (pDragon != null
+                && pDragon.usesMountedSecondaryRangedAttack()
+                && DragonProfileServerService.allowMountedSecondaryRanged(pPlayer)) {
+            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pInputSequence);
+            if (!pDragon.isMountedFlightActive() || pAttackInput != null) {
+                pDragon.tryStartMountedSecondaryRangedAttack(pPlayer, pAttackInput);
+            }
+        }
+    }
+
+    /**
+     * Routes to the same path as the primary ranged attack.
+     */
+    public static void requestPlasmaBlast(class_3222 pPlayer, long pInputSequence) {
+        requestRangedAttack(pPlayer, pInputSequence);
+    }
+
+    public static void setPlasmaCharge(class_3222 pPlayer, MountedPlasmaChargePayload pPayload) {
+        // A charge start that also asks to fire on release is ignored outright.
+        if (pPayload.charging() && pPayload.fireOnRelease()) {
+            return;
+        }
+        var pDragon = MountedDragonHost.controlledMount(pPlayer);
+        if (!DragonProfileServerService.shouldForwardMountedPlasmaCharge(
+                pPlayer, pPayload.charging(), pDragon != null && pDragon.usesContinuousMountedFire()
+        )) {
+            return;
+        }
+        if (pDragon != null && pDragon.usesHeldMountedRangedAttack()) {
+            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pPayload.inputSequence());
+            // Releases that only cancel the charge are let through even without authenticated
+            // input, so a missing input never leaves the charge stuck on.
+            boolean pCancelOnly = !pPayload.charging()
+                    && (!pPayload.fireOnRelease() || pDragon.usesContinuousMountedFire());
+            if (!pCancelOnly && pDragon.isMountedFlightActive() && pAttackInput == null) {
+                return;
+            }
+            pDragon.trySetMountedRangedCharge(
+                    pPlayer, pPayload.charging(), pPayload.fireOnRelease(), pAttackInput
+            );
+        }
+    }
+
+    public static void requestBite(class_3222 pPlayer, long pInputSequence) {
+        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        if (DragonProfileServerService.allowMountedBite(pPlayer)
+                && pDragon != null) {
+            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pInputSequence);
+            if (!pDragon.isMountedFlightActive() || pAttackInput != null) {
+                pDragon.tryStartMountedBite(pPlayer, pAttackInput);
+            }
+        }
+    }
+
+    /**
+     * Returns null whenever flight is inactive; callers treat that as acceptable only while on the
+     * ground.
+     */
+    private static DragonFlightInput authenticatedAttackInput(
+            class_3222 pPlayer,
+            MountedDragonHost pDragon,
+            long pInputSequence
+    ) {
+        if (pPlayer == null || pDragon == null || !pDragon.isMountedFlightActive()) {
+            return null;
+        }
+        return MountedFlightSessionRegistry
+                .exactAuthoritativeAimInput(
+                        pDragon,
+                        Math.max(0L, pPlayer.method_37908().method_8510()),
+                        pInputSequence
+                );
+    }
+}
