@@ -1,65 +1,68 @@
 package com.vallerel.core.api.data;
 
-import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_742;
 
 import org.jetbrains.annotations.CheckReturnValue;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Owns data registries and drives their synchronization for both sides: overloads taking a
- * ServerPlayer serve the server, those taking an AbstractClientPlayer serve the client.
+ * Represents a provider for data that can be reloaded and synchronized to players.
+ * A provider maintains a list of {@link DataRegistry} items and manages the reload and sync logic.
  */
+@SuppressWarnings("unused")
 public interface DataProvider {
-    /**
-     * Registers a new {@link DataRegistry} managed by this {@link DataProvider}.
-     *
-     * @param pRegistry  the {@link DataRegistry} to register.
-     * @param pOverwrite whether to overwrite an existing registry.
-     * @param <T>        the type of the {@link DataRegistry}.
-     * @return the registered {@link DataRegistry}.
-     */
-    @NotNull @CheckReturnValue
-    <T extends DataRegistry> T register(@NotNull T pRegistry, boolean pOverwrite);
 
     /**
-     * Finds a {@link DataRegistry} by its id.
+     * Registers a new {@link DataRegistry} and returns it.
      *
-     * @param pId the id of the {@link DataRegistry} to find.
-     * @return the found {@link DataRegistry} or null.
+     * @param registry The registry to be registered.
+     * @param ignoreIfExists Whether an already existing registry should be ignored.
+     * @param <T> The type of the registry.
+     * @return The registered registry.
      */
-    @Nullable @CheckReturnValue
-    DataRegistry findRegistry(@NotNull ResourceLocation pId);
+    @CheckReturnValue
+    <T extends DataRegistry> @NotNull T register(@NotNull T registry, boolean ignoreIfExists);
 
     /**
-     * Synchronizes data with the server player.
+     * Finds a registry by its {@link class_2960}.
      *
-     * @param pPlayer the {@link ServerPlayer} to synchronize with.
+     * @param id The ID of the registry to find.
+     * @return The registry with the given ID, or {@code null} if not found.
      */
-    void sync(@NotNull ServerPlayer pPlayer);
+    @CheckReturnValue
+    @Nullable DataRegistry findRegistry(@NotNull class_2960 id);
 
     /**
-     * Performs an action after synchronization with the server player.
+     * Synchronizes data to the given player on the server side.
      *
-     * @param pPlayer the {@link ServerPlayer} to perform the action on.
-     * @param pAction the action to perform.
+     * @param serverPlayer The player to synchronize data to.
      */
-    void doAfterSync(@NotNull ServerPlayer pPlayer, @NotNull Runnable pAction);
+    void sync(@NotNull class_3222 serverPlayer);
 
     /**
-     * Synchronizes data with the client player.
+     * Schedules a task to run after data synchronization completes on the server side.
      *
-     * @param pPlayer the {@link AbstractClientPlayer} to synchronize with.
+     * @param serverPlayer The player whose sync task will be scheduled.
+     * @param task The task to run after synchronization.
      */
-    void sync(@NotNull AbstractClientPlayer pPlayer);
+    void doAfterSync(@NotNull class_3222 serverPlayer, @NotNull Runnable task);
 
     /**
-     * Performs an action after synchronization with the client player.
+     * Synchronizes data to the given local player on the client side.
      *
-     * @param pPlayer the {@link AbstractClientPlayer} to perform the action on.
-     * @param pAction the action to perform.
+     * @param localPlayer The local player to synchronize data to.
      */
-    void doAfterSync(@NotNull AbstractClientPlayer pPlayer, @NotNull Runnable pAction);
+    void sync(@NotNull class_742 localPlayer);
+
+    /**
+     * Schedules a task to run after data synchronization completes on the client side.
+     *
+     * @param localPlayer The local player whose sync task will be scheduled.
+     * @param task The task to run after synchronization.
+     */
+    void doAfterSync(@NotNull class_742 localPlayer, @NotNull Runnable task);
+
 }

@@ -2,75 +2,65 @@ package com.vallerel.core.api.data;
 
 import com.vallerel.core.api.reactive.BasicObservable;
 
-import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_3264;
+import net.minecraft.class_3300;
+import net.minecraft.class_742;
 
 import org.jetbrains.annotations.CheckReturnValue;
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * One loadable data set, identified by id and bound to a single pack type, which tells whether it
- * reloads from data packs or resource packs.
+ * Represents a data registry with an identifier, a type (resource or data),
+ * and an observable for changes.
  */
 public interface DataRegistry {
-    /**
-     * Retrieves the internally used id for this {@link DataRegistry}.
-     *
-     * @return the id for this {@link DataRegistry}.
-     */
-    @NotNull @Contract(pure = true)
-    ResourceLocation getId();
 
     /**
-     * Retrieves the type of Minecraft Pack this {@link DataRegistry} represents.
+     * Gets the unique identifier (resource location) of this registry.
      *
-     * @return {@link PackType#SERVER_DATA} for data packs, and {@link PackType#CLIENT_RESOURCES} for resource packs.
+     * @return The resource location of this registry.
      */
-    @NotNull @Contract(pure = true)
-    PackType getType();
+    @Contract(pure = true)
+    @NotNull class_2960 getId();
 
     /**
-     * Retrieves the associated {@link BasicObservable}.
+     * Gets the type of the registry (either resources or data).
      *
-     * @return the {@link BasicObservable}
+     * @return The pack type of the registry.
      */
-    @NotNull @CheckReturnValue
-    BasicObservable<? extends @NotNull DataRegistry> getObservable();
+    @Contract(pure = true)
+    @NotNull class_3264 getType();
 
     /**
-     * Reloads this data.
+     * Gets a {@link BasicObservable} that notifies about changes in the registry.
      *
-     * @param pManager the current {@link ResourceManager}
+     * @return A basic observable of the registry.
      */
-    void reload(@NotNull ResourceManager pManager);
+    @CheckReturnValue
+    @NotNull BasicObservable<? extends @NotNull DataRegistry> getObservable();
 
     /**
-     * Synchronizes data with the server side cache to a specific player.
+     * Reloads the registry from the provided {@link class_3300}.
      *
-     * <p>Certain {@link DataRegistry DataRegistries} will need to synchronize data to players who join the server.  It
-     * is this method's responsibility to provide the {@link DataProvider} with a {@code CustomPacketPayload} containing
-     * the data necessary for clients to stay in sync with the server.</p>
-     *
-     * <p>Valid values for pPlayer can be either a {@link ServerPlayer}.</p>
-     *
-     * @param pPlayer the recipient of this sync event.
+     * @param manager The resource manager to reload from.
      */
-    void sync(@NotNull ServerPlayer pPlayer);
+    void reload(@NotNull class_3300 manager);
 
     /**
-     * Synchronizes data with the client side cache to a specific player.
+     * Synchronizes this registry for a specific {@link class_3222}.
      *
-     * <p>Certain {@link DataRegistry DataRegistries} will need to synchronize data to players who join the server.  It
-     * is this method's responsibility to provide the {@link DataProvider} with a {@code CustomPacketPayload} containing
-     * the data necessary for clients to stay in sync with the server.</p>
-     *
-     * <p>Valid values for pPlayer are {@link AbstractClientPlayer} instances.</p>
-     *
-     * @param pPlayer the recipient of this sync event.
+     * @param player The player to synchronize for.
      */
-    void sync(@NotNull AbstractClientPlayer pPlayer);
+    void sync(@NotNull class_3222 player);
+
+    /**
+     * Synchronizes this registry for a specific {@link class_742}.
+     *
+     * @param player The local player to synchronize for.
+     */
+    void sync(@NotNull class_742 player);
+
 }

@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.class_2960;
+import net.minecraft.class_3300;
 
 import org.jetbrains.annotations.CheckReturnValue;
 import org.jetbrains.annotations.Contract;
@@ -20,85 +20,155 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Loads every JSON file under the resource path into a map of type T and hands the whole map to
- * reload(Map).
+ * Represents a generic JSON data registry where each piece of data corresponds
+ * to an object of type {@code T}.
+ *
+ * @param <T> Type of the data object.
  */
+@SuppressWarnings("unused")
 public interface JsonDataRegistry<T> extends DataRegistry {
-    @NotNull @Contract(pure = true)
-    default Gson createGson() {
+
+    /**
+     * Creates a {@link Gson} instance configured with the settings from {@link #getGson()}.
+     *
+     * @return A configured Gson instance.
+     */
+    @Contract(pure = true)
+    default @NotNull Gson createGson() {
         return getGson().create();
     }
 
-    @NotNull @Contract(pure = true)
-    default GsonBuilder getGson() {
-        // Each call builds a fresh builder; override this to add adapters, since createGson always
-        // starts from it.
-        return new GsonBuilder().disableHtmlEscaping().setPrettyPrinting();
+    /**
+     * Provides the {@link GsonBuilder} used to configure the Gson instance.
+     *
+     * @return A GsonBuilder with default pretty printing and disabled HTML escaping.
+     */
+    @Contract(pure = true)
+    default @NotNull GsonBuilder getGson() {
+        return new GsonBuilder()
+                .disableHtmlEscaping()
+                .setPrettyPrinting();
     }
 
-    @NotNull @CheckReturnValue
-    TypeToken<@NotNull T> getTypeToken();
+    /**
+     * Returns the {@link TypeToken} for the data type {@code T}.
+     *
+     * @return The TypeToken of type {@code T}.
+     */
+    @CheckReturnValue
+    @NotNull TypeToken<T> getTypeToken();
 
-    @NotNull @CheckReturnValue
-    String getResourcePath();
+    /**
+     * Returns the resource path for the JSON files to be loaded.
+     *
+     * @return The path to the JSON files.
+     */
+    @CheckReturnValue
+    @NotNull String getResourcePath();
 
-    @NotNull @CheckReturnValue
-    default <R> Map<@NotNull ResourceLocation, @NotNull R> loadJsonData(@NotNull final ResourceManager pManager, @NotNull final JsonParser<@NotNull R> pParse) {
-        final Map<ResourceLocation, R> data = new HashMap<>();
+    /**
+     * Loads JSON data from the resource manager, parsing each entry using the provided {@link JsonParser}.
+     *
+     * @param manager The resource manager containing the JSON files.
+     * @param parser The parser used to transform the JSON data into objects.
+     * @param <R> Type of the data object after parsing.
+     * @return A map of {@link class_2960} to parsed objects.
+     */
+    @CheckReturnValue
+    default <R> @NotNull Map<@NotNull class_2960, @NotNull R> loadJsonData(
+            @NotNull class_3300 manager, @NotNull JsonParser<R> parser) {
 
-        // Only files ending in .json are read; other files under the path are ignored.
-        pManager.listResources(getResourcePath(), path -> path.toString().endsWith(".json"))
+        // Keys are the derived resource identifiers, so two files whose names match after the
+        // folder and extension are dropped overwrite each other, and the last one visited wins.
+        Map<class_2960, R> data = new HashMap<>();
+
+        // Only names ending in ".json" are read; any other file under the resource path is skipped
+        // without notice.
+        manager.method_14488(getResourcePath(), path -> path.toString().endsWith(".json"))
                 .forEach((identifier, resource) -> {
-                    try (InputStream stream = resource.open();
+                    // Both the stream and the reader are closed when the entry finishes, even if
+                    // parsing throws.
+                    try (InputStream stream = resource.method_14482();
                          BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-                        // Key by file name without extension, keeping the namespace
-                        ResourceLocation resolvedIdentifier = ResourceLocation.fromNamespaceAndPath(
-                                identifier.getNamespace(),
-                                new File(identifier.getPath()).getName().replaceFirst("[.][^.]+$", "")
+
+                        // The folders and the last extension are removed from the path, so
+                        // "foo/bar/baz.json" in namespace "ns" becomes "ns:baz".
+                        class_2960 resourceIdentifier = class_2960.method_60655(
+                                identifier.method_12836(),
+                                new File(identifier.method_12832()).getName().replaceFirst("[.][^.]+$", "")
                         );
 
-                        final R parsed = pParse.parse(reader, identifier, resolvedIdentifier);
-                        // A null result from the parser skips the file instead of storing a null
-                        // value.
-                        if (parsed != null) {
-                            data.put(resolvedIdentifier, parsed);
-                        }
-                    } catch (Exception pException) {
-                        // Any single failing file aborts the whole load; no partial map is
+                        // The parser gets both the full file identifier and the shortened key; a
+                        // null result leaves no entry for that file.
+                        R parsedObject = parser.parse(reader, identifier, resourceIdentifier);
+                        if (parsedObject != null)
+                            data.put(resourceIdentifier, parsedObject);
+                    } catch (Exception exception) {
+                        // One bad file stops the whole load, so a partly filled map is never
                         // returned.
-                        throw new RuntimeException(pException);
+                        throw new RuntimeException(exception);
                     }
                 });
 
         return data;
     }
 
+    /**
+     * Reloads the data registry from the provided resource manager.
+     * This method loads the JSON data from the manager and updates the registry.
+     *
+     * @param manager The resource manager to load data from.
+     */
     @Override
-    default void reload(@NotNull final ResourceManager pManager) {
-        // The original resource path is dropped; parse only sees the resolved key.
-        Map<ResourceLocation, T> data = loadJsonData(pManager, (reader, ignored, resolvedIdentifier) -> parse(reader, resolvedIdentifier));
+    default void reload(@NotNull class_3300 manager) {
+        // The full file identifier is passed over, so parse errors report only the shortened key.
+        Map<class_2960, T> data = loadJsonData(manager, (reader, ignored, resourceLocation) -> parse(reader, resourceLocation));
         reload(data);
     }
 
-    @Nullable
+    /**
+     * Parses a single piece of JSON data from the reader and returns an object of type {@code T}.
+     *
+     * @param reader The reader to read the JSON data from.
+     * @param identifier The identifier for the JSON data.
+     * @return The parsed object, possibly {@code null}.
+     */
     @CheckReturnValue
-    default T parse(@NotNull BufferedReader pReader, @NotNull ResourceLocation pIdentifier) {
+    default @Nullable T parse(@NotNull BufferedReader reader, @NotNull class_2960 identifier) {
         try {
-            // An empty file makes Gson return null, which the loader then skips.
-            return createGson().fromJson(pReader, getTypeToken().getType());
-        } catch (Exception pException) {
-            throw new RuntimeException("Error loading JSON for data: " + pIdentifier,  pException);
+            // A fresh Gson is built for every file, so changes made by overriding getGson apply to
+            // each parse.
+            return createGson().fromJson(reader, getTypeToken().getType());
+        } catch (Exception exception) {
+            // The key is put in the message so the failing file can be found in the logs.
+            throw new RuntimeException("Error loading JSON for data: " + identifier, exception);
         }
     }
 
     /**
-     * Receives the complete set of parsed values after each reload.
+     * Reloads the data registry with the provided data.
+     *
+     * @param data The new data to load into the registry.
      */
-    void reload(@NotNull final Map<@NotNull ResourceLocation, @NotNull T> pData);
+    void reload(@NotNull Map<@NotNull class_2960, @NotNull T> data);
 
+    /**
+     * Represents a parser for JSON data, responsible for converting the JSON into objects of type {@code R}.
+     *
+     * @param <R> Type of the parsed object.
+     */
     @FunctionalInterface
     interface JsonParser<R> {
-        @Nullable
-        R parse(@NotNull BufferedReader pReader, @NotNull ResourceLocation pIdentifier, @NotNull ResourceLocation pResolvedIdentifier) throws Exception;
+
+        /**
+         * Parses a single piece of JSON data from the reader.
+         *
+         * @param reader The reader to read the JSON data from.
+         * @param identifier The identifier for the JSON data.
+         * @param resourceIdentifier The resource identifier for the piece of data.
+         * @return The parsed object, or {@code null} to skip this entry.
+         * @throws Exception If an error occurs during parsing.
+         */
+        @Nullable R parse(@NotNull BufferedReader reader, @NotNull class_2960 identifier, @NotNull class_2960 resourceIdentifier) throws Exception;
     }
 }

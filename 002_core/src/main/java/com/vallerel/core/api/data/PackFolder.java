@@ -1,36 +1,64 @@
 package com.vallerel.core.api.data;
 
-import net.minecraft.server.packs.PackType;
+import net.minecraft.class_3264;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Folder prefix, including the trailing slash, for each pack type.
+ * Represents the type of pack folders used in Minecraft's server resource system.
+ * These folders are either used for resource packs or data packs.
  */
 public enum PackFolder {
+
+    /**
+     * Resource pack folder type.
+     */
     RESOURCE("resourcepacks/"),
+
+    /**
+     * Data pack folder type.
+     */
     DATA("datapacks/");
 
-    @NotNull
-    private final String prefix;
+    /**
+     * Each prefix ends in a slash, so a caller can append a folder name to it directly.
+     */
+    private final @NotNull String prefix;
 
-    PackFolder(@NotNull final String pPrefix) {
-        this.prefix = pPrefix;
+    /**
+     * Constructor for the {@link PackFolder} enum.
+     *
+     * @param prefix The prefix associated with the pack folder.
+     */
+    PackFolder(@NotNull String prefix) {
+        this.prefix = prefix;
     }
 
-    @NotNull @Contract(pure = true)
-    public static PackFolder from(@NotNull final PackType pType) {
-        // The switch is exhaustive, so a new PackType value fails compilation here until it is
-        // mapped.
-        return switch (pType) {
-            case CLIENT_RESOURCES -> RESOURCE;
-            case SERVER_DATA -> DATA;
+    /**
+     * Creates a {@link PackFolder} from the given {@link class_3264}.
+     *
+     * @param packType The {@link class_3264} to convert.
+     * @return The corresponding {@link PackFolder}.
+     */
+    @Contract(pure = true)
+    public static @NotNull PackFolder from(@NotNull class_3264 packType) {
+        // Every constant is covered, so this switch needs no default; a new constant added to
+        // class_3264 would make it stop compiling.
+        return switch (packType) {
+            case field_14190 -> PackFolder.DATA;
+            case field_14188 -> PackFolder.RESOURCE;
         };
     }
 
-    @NotNull @Contract(pure = true)
-    public String getPrefix() {
+    /**
+     * Gets the prefix associated with this pack folder.
+     *
+     * @return The prefix of this pack folder.
+     */
+    @Contract(pure = true)
+    public @NotNull String getPrefix() {
         return prefix;
     }
+
 }

@@ -1,22 +1,23 @@
 package com.vallerel.core.api.net;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Handler for packets received on the client.
- * Implementations process the packet content and can update local state (HUD, screens, renderer data, etc.).
+ * <p>   客户端网络数据包处理器——{@link PacketHandler}的子类。</p>
+ * <p>当网络数据包传输到客户端时，使用此处理器进行处理。</p>
  *
- * @param <T> the concrete packet type handled by this processor
+ * <br /><p>[Client网络数据包处理器——{@link PacketHandler}的子类。
+ * <p>客户端的{@link NetworkPacket}都应该被此处理器处理。
  */
+@SuppressWarnings("unused")
 public interface ClientNetworkPacketHandler<T extends NetworkPacket<T>> extends PacketHandler<T> {
-
     /**
-     * Handle the received packet on the client.
+     * <p>   客户端数据包处理函数。</p>
+     * <p>将网络数据包处理逻辑放到{@code pClient.execute()}回调中，确保处理器在主线程执行。</p>
      *
-     * @param packet  non-null packet instance that was deserialized
-     * @param minecraft   client minecraft
+     * <br /><p>[客户端的数据包处理器。
      */
-    void handle(@NotNull T packet, @NotNull Minecraft minecraft);
+    void handle(@NotNull T pPacket, @NotNull class_310 pClient);
 }

@@ -1,18 +1,16 @@
 package com.vallerel.core.api.net;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.class_9129;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Interface for deserializing an object from a {@link RegistryFriendlyByteBuf}.
+ * Counterpart of Encodable; reads fields in the order encode wrote them.
  */
+@SuppressWarnings("unused")
 public interface Decodable {
-
     /**
-     * Deserializes this object from the given buffer.
-     *
-     * @param buf the buffer to read from
+     * Read fields in exactly the order the matching encode wrote them.
      */
-    void decode(@NotNull RegistryFriendlyByteBuf buf);
+    void decode(@NotNull class_9129 pBuf);
 }

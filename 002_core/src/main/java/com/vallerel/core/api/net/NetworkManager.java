@@ -1,46 +1,48 @@
 package com.vallerel.core.api.net;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.class_1297;
+import net.minecraft.class_2338;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Central gateway for sending packets.
- * Covers both Client-to-Server and Server-to-Client communication patterns.
+ * Send helpers for NetworkPacket; the per-method notes say which side each works on, so calling a
+ * server-only method from the client, or the reverse, is outside its contract.
  */
+@SuppressWarnings("unused")
 public interface NetworkManager {
-    
     /**
-     * Sends a packet to a specific player.
+     * <p>   向某玩家发送一个自定义数据包。</p>
+     * <p>仅在服务端可用。</p>
      *
-     * @param player The target server player.
-     * @param packet The packet to send.
+     * <br /><p>[向某玩家发送一个自定义数据包。
      */
-    void sendPacketToPlayer(@NotNull ServerPlayer player, @NotNull NetworkPacket<?> packet);
-    
+    void sendPacketToPlayer(@NotNull class_3222 pPlayer, @NotNull NetworkPacket<?> pPacket);
+
     /**
-     * Sends a packet to the server.
-     * @param packet The packet to send.
-     */
-    void sendToServer(@NotNull NetworkPacket<?> packet);
-    
-    /**
-     * Sends a packet to all players tracking the given entity (e.g. for entity synchronization).
+     * <p>   向服务端发送一个自定义数据包。</p>
+     * <p>仅在客户端可用。</p>
      *
-     * @param entity The entity being tracked.
-     * @param packet The packet to send.
+     * <br /><p>[向服务端发送一个自定义数据包。
      */
-    void sendToAllPlayersTrackingEntity(@NotNull Entity entity, @NotNull NetworkPacket<?> packet);
-    
+    void sendToServer(@NotNull NetworkPacket<?> pPacket);
+
     /**
-     * Sends a packet to all players tracking the given block position (e.g. for BlockEntity synchronization).
+     * <p>   向所有正在追踪实体的玩家发送数据包。</p>
+     * <p>仅在服务端可用。</p>
      *
-     * @param level The current server level.
-     * @param pos   The position of the block/chunk.
-     * @param packet The packet to send.
+     * <br /><p>[向所有正在追踪实体的玩家发送数据包。
      */
-    void sendToAllPlayersTrackingBlock(@NotNull ServerLevel level, @NotNull BlockPos pos, @NotNull NetworkPacket<?> packet);
+    void sendToAllPlayersTrackingEntity(@NotNull class_1297 pEntity, @NotNull NetworkPacket<?> pPacket);
+
+    /**
+     * <p>   向所有正在追踪方块的玩家发送数据包。</p>
+     * <p>仅在服务端可用。</p>
+     *
+     * <br /><p>[向所有正在追踪方块的玩家发送数据包。
+     */
+    void sendToAllPlayersTrackingBlock(@NotNull class_3218 pLevel, @NotNull class_2338 pPos,
+                                       @NotNull NetworkPacket<?> pPacket);
 }

@@ -2,160 +2,158 @@ package com.vallerel.core.api.net;
 
 import java.util.function.Function;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Metadata describing a packet and its handling.
+ * <p>   网络包注册信息。</p>
+ * <p>用于储存网络包注册信息。</p>
  *
- * <p>
- * Provides:
- * <ul>
- *   <li>ID</li>
- *   <li>Decoder</li>
- *   <li>Handler</li>
- * </ul>
- * </p>
- *
- * @param <T> packet implementing Encodable
+ * <br /><p>[网络包注册信息。
  */
+@SuppressWarnings("unused")
 public class PacketRegisterInfo<T extends NetworkPacket<T> & Encodable> {
-
     /**
-     * Unique identifier for the custom payload.
+     * <p>   该数据包的ID。</p>
+     *
+     * <br /><p>[该数据包的ID。
      */
     @NotNull
-    private final ResourceLocation id;
+    private final class_2960 id;
 
     /**
-     * Function to decode the packet from a byte buffer.
+     * <p>   数据包的解码器。</p>
+     *
+     * <br /><p>[数据包的解码器。
      */
     @NotNull
-    private final Function<@NotNull RegistryFriendlyByteBuf, @NotNull T> decoder;
+    private final Function<@NotNull class_9129, @NotNull T> decoder;
 
     /**
-     * The packet handler responsible for processing the packet.
+     * <p>   数据包的处理器。</p>
+     *
+     * <br /><p>[数据包的处理器。
      */
     @NotNull
     private final PacketHandler<@NotNull T> handler;
 
     /**
-     * Type token for the payload.
+     * 数据包的ID。
      */
     @NotNull
-    private final CustomPacketPayload.Type<@NotNull T> payloadId;
+    private final class_8710.class_9154<@NotNull T> payloadId;
 
     /**
-     * Stream codec for encoding/decoding packets.
+     * 数据包的编解码器。
      */
     @NotNull
-    private final StreamCodec<@NotNull RegistryFriendlyByteBuf, @NotNull T> codec;
+    private final class_9139<@NotNull class_9129, @NotNull T> codec;
 
     /**
-     * Constructs a packet registration info with a stream codec.
-     *
-     * @param payloadLocation id
-     * @param packetDecoder   decoder
-     * @param packetHandler   handler
-     * @param streamCodec     stream codec for encoding/decoding, or null to use the default codec
+     * A null pCodec falls back to the default codec built from encode and pDecoder; a given codec
+     * is used as is, and pDecoder is then stored but not used for it.
      */
-    public PacketRegisterInfo(@NotNull ResourceLocation payloadLocation,
-                              @NotNull Function<@NotNull RegistryFriendlyByteBuf, @NotNull T> packetDecoder,
-                              @NotNull PacketHandler<@NotNull T> packetHandler,
-                              @Nullable StreamCodec<@NotNull RegistryFriendlyByteBuf, @NotNull T> streamCodec) {
-        // Both constructors set the same fields; the payload type wraps the same location as id,
-        // so getId() and getPayloadId() never disagree.
-        this.id = payloadLocation;
-        this.decoder = packetDecoder;
-        this.handler = packetHandler;
-        this.payloadId = new CustomPacketPayload.Type<>(payloadLocation);
-        // A null stream codec falls back to the default built from encode and the decoder, so
-        // passing null equals the three-argument constructor.
-        this.codec = streamCodec != null ? streamCodec : createDefaultCodec(packetDecoder);
+    public PacketRegisterInfo(@NotNull class_2960 pId,
+                              @NotNull Function<@NotNull class_9129, @NotNull T> pDecoder,
+                              @NotNull PacketHandler<@NotNull T> pHandler,
+                              @Nullable class_9139<@NotNull class_9129, @NotNull T> pCodec) {
+        // The id, payload id and codec are all fixed here; every field is final, so one instance
+        // always describes one packet id.
+        this.id = pId;
+        this.decoder = pDecoder;
+        this.handler = pHandler;
+        // Wraps the same pId, so getPayloadId and getId always agree.
+        this.payloadId = new class_8710.class_9154<>(pId);
+        this.codec = pCodec == null ? this.createDefaultCodec(pDecoder) : pCodec;
     }
 
     /**
-     * Constructs a packet registration info using a default codec based on encode/decode.
-     *
-     * @param payloadLocation id
-     * @param packetDecoder   decoder
-     * @param packetHandler   handler
+     * Same as passing a null codec to the four-argument constructor.
      */
-    public PacketRegisterInfo(@NotNull ResourceLocation payloadLocation,
-                              @NotNull Function<@NotNull RegistryFriendlyByteBuf, @NotNull T> packetDecoder,
-                              @NotNull PacketHandler<@NotNull T> packetHandler) {
-        this.id = payloadLocation;
-        this.decoder = packetDecoder;
-        this.handler = packetHandler;
-        this.payloadId = new CustomPacketPayload.Type<>(payloadLocation);
-        // With no codec given, writing always goes through the packet's own encode and reading
-        // through the decoder, so the two must agree on field order.
-        this.codec = createDefaultCodec(packetDecoder);
+    public PacketRegisterInfo(@NotNull class_2960 pId,
+                              @NotNull Function<@NotNull class_9129, @NotNull T> pDecoder,
+                              @NotNull PacketHandler<@NotNull T> pHandler) {
+        this.id = pId;
+        this.decoder = pDecoder;
+        this.handler = pHandler;
+        this.payloadId = new class_8710.class_9154<>(pId);
+        this.codec = this.createDefaultCodec(pDecoder);
     }
 
     /**
-     * Create a default stream codec using the packet's encode method and decoder.
+     * <p>   创建默认的codec（编解码器）。</p>
+     * <p>使用方法：</p>
+     * <p><code>class_9139.method_56437({@code T#encode}, {@code T#decoder});</code></p>
      *
-     * @param packetDecoder decoder
-     * @return a default StreamCodec
+     * <br /><p>[创建默认的codec（编解码器）]</p>
      */
     @NotNull
     @Contract(pure = true)
-    private StreamCodec<@NotNull RegistryFriendlyByteBuf, @NotNull T> createDefaultCodec(
-            @NotNull Function<@NotNull RegistryFriendlyByteBuf, @NotNull T> packetDecoder) {
-        // The encoder calls encode on the packet itself, which is why T is bounded by Encodable;
-        // the decoder is wrapped as a method reference so its result is returned unchanged.
-        return StreamCodec.of((buf, packet) -> packet.encode(buf), packetDecoder::apply);
+    private class_9139<@NotNull class_9129, @NotNull T> createDefaultCodec(
+            @NotNull Function<@NotNull class_9129, @NotNull T> pDecoder) {
+        // Encoding calls the packet's own encode and decoding calls pDecoder, so the two must read
+        // and write fields in the same order.
+        return class_9139.method_56437((pBuf, pPacket) -> pPacket.encode(pBuf), pDecoder::apply);
     }
 
     /**
-     * @return the resource location identifier
+     * <p>   获取数据包的唯一标识符（PacketID）。</p>
+     *
+     * <br /><p>[获取数据包的唯一标识符（PacketID）]</p>
      */
     @NotNull
     @Contract(pure = true)
-    public ResourceLocation getId() {
-        return id;
+    public class_2960 getId() {
+        return this.id;
     }
 
     /**
-     * @return the packet decoder
+     * <p>   获取该数据包的解码器{@link Function}对象。</p>
+     *
+     * <br /><p>[获取该数据包的解码器{@link Function}对象。]</p>
      */
     @NotNull
     @Contract(pure = true)
-    public Function<@NotNull RegistryFriendlyByteBuf, @NotNull T> getDecoder() {
-        return decoder;
+    public Function<@NotNull class_9129, @NotNull T> getDecoder() {
+        return this.decoder;
     }
 
     /**
-     * @return the packet handler
+     * <p>   获取该数据包处理器{@link PacketHandler}对象。</p>
+     *
+     * <br /><p>[获取该数据包处理器{@link PacketHandler}对象。]</p>
      */
     @NotNull
     @Contract(pure = true)
     public PacketHandler<@NotNull T> getHandler() {
-        return handler;
+        return this.handler;
     }
 
     /**
-     * @return the payload type identifier
+     * <p>   获取数据包的ID。</p>
+     *
+     * <br /><p>[获取数据包的ID。]</p>
      */
     @NotNull
     @Contract(pure = true)
-    public CustomPacketPayload.Type<@NotNull T> getPayloadId() {
-        return payloadId;
+    public class_8710.class_9154<@NotNull T> getPayloadId() {
+        return this.payloadId;
     }
 
     /**
-     * @return the stream codec
+     * <p>   获取数据包的编解码器。</p>
+     *
+     * <br /><p>[获取数据包的编解码器。]</p>
      */
     @NotNull
     @Contract(pure = true)
-    public StreamCodec<@NotNull RegistryFriendlyByteBuf, @NotNull T> getCodec() {
-        return codec;
+    public class_9139<@NotNull class_9129, @NotNull T> getCodec() {
+        return this.codec;
     }
 }

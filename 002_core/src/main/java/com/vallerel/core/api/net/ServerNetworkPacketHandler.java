@@ -1,25 +1,25 @@
 package com.vallerel.core.api.net;
 
+import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Handler for packets received on the server.
- * Implementations can update server state and query/modify world data.
+ * <p>   服务端网络数据包处理器——{@link PacketHandler}的子类。</p>
+ * <p>当网络数据包传输到服务端时，使用此处理器进行处理。</p>
  *
- * @param <T> the concrete packet type handled by this processor
+ * <br /><p>[服务端网络数据包处理器——{@link PacketHandler}的子类。
+ * <p>服务端的{@link NetworkPacket}都应该被此处理器处理。
  */
+@SuppressWarnings("unused")
 public interface ServerNetworkPacketHandler<T extends NetworkPacket<T>> extends PacketHandler<T> {
-
     /**
-     * Handle the received packet on the server.
+     * <p>   服务端数据包处理函数。</p>
+     * <p>将网络数据包处理逻辑放到{@code pServer.execute()}回调中，确保处理器在主线程执行。</p>
      *
-     * @param packet non-null packet instance that was deserialized (not null)
-     * @param server The Minecraft Server (may be null)
-     * @param sender the sending player
+     * <br /><p>[服务端的数据包处理器。
      */
-    void handle(@NotNull T packet, @Nullable MinecraftServer server, @NotNull ServerPlayer sender);
+    void handle(@NotNull T pPacket, @Nullable MinecraftServer pServer, @NotNull class_3222 pPlayer);
 }

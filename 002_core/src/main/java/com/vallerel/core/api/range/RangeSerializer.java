@@ -2,36 +2,30 @@ package com.vallerel.core.api.range;
 
 import com.mojang.serialization.Codec;
 
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.class_2487;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Range serializer provides serialization and deserialization for numeric range.
+ * <p>   范围序列化器。</p>
  *
- * @param <R> the concrete numeric range type that this serializer can read/write
+ * <br /><p>[范围序列化器]</p>
  */
+@SuppressWarnings("unused")
 public interface RangeSerializer<R extends @NotNull Range<?>> {
+    /**
+     * 获取范围序列化器的编解码器。
+     */
+    @NotNull
+    Codec<@NotNull R> codec();
 
     /**
-     * Gets the Mojang Codec runtime codec for this range type.
-     *
-     * @return codec used for runtime serialization
+     * 从NBT标签中读取范围对象。
      */
-    @NotNull Codec<R> codec();
+    R read(@NotNull class_2487 pTag);
 
     /**
-     * Read an NBT compound into range
-     *
-     * @param tag the compound tag containing range data
-     * @return new range instance
+     * 将范围对象写入NBT标签。
      */
-    R read(@NotNull CompoundTag tag);
-
-    /**
-     * Write an NBT compound from the range
-     *
-     * @param tag the compound tag to store range data
-     */
-    void write(@NotNull CompoundTag tag);
+    void write(@NotNull class_2487 pTag);
 }

@@ -10,29 +10,32 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Maps a Component to and from a plain JSON string; serializing keeps only the resolved text, so
- * styling is lost on a round trip.
+ * Components go to JSON as their plain string, so styling and structure are lost and a round trip
+ * gives back only the text.
  */
-public class ComponentAdapter implements JsonSerializer<@NotNull Component>, JsonDeserializer<@NotNull Component> {
+public class ComponentAdapter implements JsonSerializer<@NotNull class_2561>, JsonDeserializer<@NotNull class_2561> {
 
+    /**
+     * The adapter keeps no state, so this one instance can be registered with any number of Gson
+     * builders.
+     */
     public static final ComponentAdapter INSTANCE = new ComponentAdapter();
-    public ComponentAdapter() {
-        super();
+
+    @Override
+    public @NotNull class_2561 deserialize(@NotNull JsonElement json, @NotNull Type typeOfT, @NotNull JsonDeserializationContext context) {
+        // A non-primitive JSON element makes getAsString throw, so a component must be written as
+        // a single string.
+        return Text.toMutableComponent(json.getAsString());
     }
 
-    @NotNull
-    public Component deserialize(@NotNull JsonElement pJson, @NotNull Type pTypeOfT, @NotNull JsonDeserializationContext pContext) {
-        // Throws if the element is not a primitive, for example an object or an array.
-        return Text.toMutableComponent(pJson.getAsString());
+    @Override
+    public @NotNull JsonElement serialize(@NotNull class_2561 object, @NotNull Type type, @NotNull JsonSerializationContext context) {
+        return new JsonPrimitive(object.getString());
     }
 
-    @NotNull
-    public JsonElement serialize(@NotNull Component pComponent, @NotNull Type pTypeOfSrc, @NotNull JsonSerializationContext pContext) {
-        return new JsonPrimitive(pComponent.getString());
-    }
 }

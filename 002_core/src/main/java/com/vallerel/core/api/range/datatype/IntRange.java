@@ -18,44 +18,36 @@ import java.lang.reflect.Type;
 import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.util.GsonHelper;
+import net.minecraft.class_2487;
+import net.minecraft.class_3518;
+import net.minecraft.class_9331;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Inclusive, mutable-free range of 32-bit signed integers with typical Minecraft-style JSON formats.
- *
- * <p><b>Immutability:</b> {@code min} and {@code max} are read-only.</p>
- *
- * @param min lower bound (inclusive)
- * @param max upper bound (inclusive)
+ * Inclusive range of ints; any range with min greater than max counts as empty, whatever the two
+ * values are.
  */
 public record IntRange(Integer min, Integer max) implements Range<Integer>, RangeSerializer<IntRange> {
+
     /**
-     * Empty range.
+     * Any min above max is empty; 1..0 is the shared form for it.
      */
     public static final IntRange EMPTY = new IntRange(1, 0);
 
     /**
-     * Mojang Codec for this range type.
+     * Goes through NBT with the keys "min" and "max", matching write.
      */
     @NotNull
-    public static final Codec<IntRange> CODEC = CodecUtils.fromNbt(IntRange::readFromNBT, IntRange::write);
-    
-    /**
-     * The range data component.
-     */
+    public static final Codec<@NotNull IntRange> CODEC = CodecUtils.fromNbt(IntRange::readFromNBT, IntRange::write);
+
     @NotNull
-    public static final DataComponentType<IntRange> INT_RANGE_DATA =
-            DataComponentType.<IntRange>builder()
-            .persistent(IntRange.CODEC)
-            .build();
+    public static final class_9331<@NotNull IntRange> INT_RANGE_DATA = class_9331.<@NotNull IntRange>method_57873().method_57881(CODEC).method_57880();
 
     @Override
-    public boolean contains(@NotNull Integer val) {
-        return this.min <= val && val <= this.max;
+    public boolean contains(@NotNull Integer pValue) {
+        // Both ends inclusive: 2..4 contains 2, 3 and 4. Unboxing throws if either bound is null.
+        return this.min <= pValue && pValue <= this.max;
     }
 
     @Override
@@ -64,166 +56,144 @@ public record IntRange(Integer min, Integer max) implements Range<Integer>, Rang
     }
 
     /**
-     * Picks a random integer within [min, max]. If max==Integer.MAX_VALUE, the upper bound is handled
-     * separately to avoid overflow.
-     * @return sampled value
+     * Picks uniformly from min..max inclusive; an empty range throws instead of returning a value.
      */
     public int getRandomValue() {
-        if (this.isEmpty()) throw new IllegalStateException("Cannot pick a random value from an empty range");
+        // Check if the range is empty
 
-        // nextInt(min, max + 1) would overflow to Integer.MIN_VALUE here, so a draw over [min,
-        // max) is taken and a hit on max - 1 is mapped to max. This makes max - 1 itself
-        // unreachable, and the second draw is independent of the first.
-        if (this.max == Integer.MAX_VALUE)
-            return ThreadLocalRandom.current().nextInt(this.min, this.max)
-                    == this.max - 1 ? this.max : ThreadLocalRandom.current().nextInt(this.min, this.max);
-        // The exclusive upper bound needs max + 1; for [3, 5] that is nextInt(3, 6), giving 3, 4
-        // or 5.
-        return ThreadLocalRandom.current().nextInt(this.min, this.max + 1);
+        if (isEmpty()) {
+            throw new IllegalStateException("Cannot pick a random value from an empty range");
+        }
+
+        // Generate a random value where the maximum value is included
+
+        if (this.max == Integer.MAX_VALUE) {
+            // max + 1 would overflow at Integer.MAX_VALUE, so the exclusive bound stays max and a
+            // draw of max - 1 is mapped up to max.
+            return ThreadLocalRandom.current().nextInt(this.min, this.max) == this.max - 1 ? this.max :
+                    ThreadLocalRandom.current().nextInt(this.min, this.max);
+        } else {
+            // nextInt's upper bound is exclusive, so max + 1 makes max reachable: 2..4 draws from
+            // 2, 3, 4.
+            return ThreadLocalRandom.current().nextInt(this.min, this.max + 1);
+        }
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof IntRange other)) return false;
-        // All empty ranges are equal regardless of bounds, so (1, 0) and (5, 2) both equal EMPTY;
-        // hashCode must agree.
-        if (this.isEmpty() && other.isEmpty()) return true;
-        return this.min.equals(other.min) && this.max.equals(other.max);
+    public boolean equals(Object pOther) {
+        if (pOther instanceof IntRange intRange) {
+            // All empty ranges are equal to each other, so 1..0 equals 5..3.
+            if (this.isEmpty() && intRange.isEmpty()) {
+                return true;
+            }
+            return this.min.equals(intRange.min) && this.max.equals(intRange.max);
+        } else {
+            return false;
+        }
     }
 
     @Override
     public int hashCode() {
-        // Every empty range hashes to -1 to keep the equals rule above; for [2, 3] the hash is 31
-        // * 2 + 3 = 65.
+        // Matches equals: every empty range hashes to -1 so equal ranges share a hash.
         return this.isEmpty() ? -1 : 31 * this.min + this.max;
     }
 
     @Override
-    public @NotNull String toString() {
-        return "" + this.min + ".." + this.max;
-    }
-
-    @Override
-    public @NotNull Codec<IntRange> codec() {
-        return IntRange.CODEC;
-    }
-
-    /**
-     * Deserialize from {@link CompoundTag} (keys: "min", "max").
-     * @param nbt the compound tag containing range data
-     * @return the IntRange instance
-     */
     @NotNull
-    public static IntRange readFromNBT(@NotNull CompoundTag nbt) {
-        // A missing key reads as 0, so an empty tag yields the single-value range [0, 0] rather
-        // than EMPTY.
-        return new IntRange(nbt.getInt("min"), nbt.getInt("max"));
+    public String toString() {
+        return this.min + ".." + this.max;
     }
 
     @Override
-    public @NotNull IntRange read(@NotNull CompoundTag nbt) {
-        return IntRange.readFromNBT(nbt);
+    @NotNull
+    public Codec<@NotNull IntRange> codec() {
+        return CODEC;
+    }
+
+    @NotNull
+    public static IntRange readFromNBT(@NotNull class_2487 pTag) {
+        // Missing keys read as whatever method_10550 gives for an absent key, not as an error.
+        return new IntRange(pTag.method_10550("min"), pTag.method_10550("max"));
     }
 
     @Override
-    public void write(@NotNull CompoundTag nbt) {
-        nbt.putInt("min", this.min());
-        nbt.putInt("max", this.max());
+    @NotNull
+    public IntRange read(@NotNull class_2487 pTag) {
+        return readFromNBT(pTag);
+    }
+
+    @Override
+    public void write(@NotNull class_2487 pTag) {
+        pTag.method_10569("min", this.min());
+        pTag.method_10569("max", this.max());
     }
 
     /**
-     * JSON adapter for {@link IntRange} supporting both object {"min","max"} and string "min-max" or single number.
-     * Write form depends on {@link RangeJsonFormat} ctor param.
-     * <p><b>Thread-safety:</b> Stateless aside from {@code format}; safe to share.</p>
+     * Writes either an object with min and max, or a string like "3-7" (a single number when min
+     * equals max), chosen by format; deserialize accepts all three forms whatever the format.
      */
     public static class JsonAdapter implements JsonSerializer<@NotNull IntRange>, JsonDeserializer<@NotNull IntRange> {
-        /** Output format to use for serialization (never null). */
+
         @NotNull
         private final RangeJsonFormat format;
 
-        /**
-         * Creates an adapter with a non-null format.
-         * @param rangeFormat serialization format
-         */
-        public JsonAdapter(@NotNull RangeJsonFormat rangeFormat) {
-            this.format = rangeFormat;
+        public JsonAdapter(@NotNull RangeJsonFormat pFormat) {
+            this.format = pFormat;
         }
 
-        /**
-         * Serialize to JSON based on the configured format.
-         *
-         * @param range        non-null range
-         * @param srcType      unused
-         * @param jsonSerializationContext unused
-         * @return JsonElement representation
-         */
         @Override
-        public JsonElement serialize(@NotNull IntRange range, Type srcType, JsonSerializationContext jsonSerializationContext) {
+        public JsonElement serialize(@NotNull IntRange pIntRange, Type pTypeOfSrc,
+                                     JsonSerializationContext pContext) {
             switch (this.format) {
                 case OBJECT -> {
                     JsonObject obj = new JsonObject();
-                    obj.addProperty("min", range.min());
-                    obj.addProperty("max", range.max());
+                    obj.addProperty("min", pIntRange.min());
+                    obj.addProperty("max", pIntRange.max());
                     return obj;
                 }
                 case STRING -> {
-                    // A single-value range is written as a bare number, e.g. [4, 4] as 4, which
-                    // deserialize reads back through the number branch.
-                    if (Objects.equals(range.min(), range.max())) return new JsonPrimitive(range.min());
-                    // Negative bounds give strings like "-5--2"; deserialize splits at the first
-                    // dash after index 0, recovering -5 and -2.
-                    return new JsonPrimitive(range.min() + "-" + range.max());
+                    if (Objects.equals(pIntRange.min(), pIntRange.max())) {
+                        return new JsonPrimitive(pIntRange.min());
+                    } else {
+                        return new JsonPrimitive(pIntRange.min() + "-" + pIntRange.max());
+                    }
                 }
                 default -> throw new IllegalStateException("Unknown format: " + this.format);
             }
         }
 
-        /**
-         * Deserialize from JSON. Accepts:
-         * <ul>
-         *   <li>Object: {"min": a, "max": b}</li>
-         *   <li>Number: a → [a,a]</li>
-         *   <li>String: "a-b" or "a"</li>
-         * </ul>
-         *
-         * @param jsonElement        non-null JSON element
-         * @param type               ignored
-         * @param jsonDeserializationContext unused
-         * @return a non-null {@link IntRange}
-         * @throws JsonParseException when the element is neither an object, a number nor a string
-         */
+        @SuppressWarnings("DuplicateExpressions")
         @Override
-        public @NotNull IntRange deserialize(@NotNull JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
-            if (jsonElement.isJsonObject()) {
-                JsonObject obj = jsonElement.getAsJsonObject();
-                int min = GsonHelper.getAsInt(obj, "min");
-                // A missing max defaults to min, so {"min": 3} reads as [3, 3].
-                int max = GsonHelper.getAsInt(obj, "max", min);
+        @NotNull
+        public IntRange deserialize(@NotNull JsonElement pJson, Type pTypeOfT,
+                                    JsonDeserializationContext pContext) {
+            if (pJson.isJsonObject()) {
+                JsonObject obj = pJson.getAsJsonObject();
+                int min = class_3518.method_15260(obj, "min");
+                // A missing "max" defaults to min, giving a one-value range.
+                int max = class_3518.method_15282(obj, "max", min);
                 return new IntRange(min, max);
-            }
-
-            if (jsonElement.isJsonPrimitive() && jsonElement.getAsJsonPrimitive().isNumber()) {
-                // A fractional number is truncated by getAsInt rather than rejected.
-                int v = jsonElement.getAsInt();
+            } else if (pJson.isJsonPrimitive() && pJson.getAsJsonPrimitive().isNumber()) {
+                int v = pJson.getAsInt();
                 return new IntRange(v, v);
-            }
-
-            if (jsonElement.isJsonPrimitive() && jsonElement.getAsJsonPrimitive().isString()) {
-                String str = jsonElement.getAsString();
-                // skip a leading minus sign so negative lower bounds are parsed correctly
-                int dash = str.indexOf('-', 1);
+            } else if (pJson.isJsonPrimitive() && pJson.getAsJsonPrimitive().isString()) {
+                String text = pJson.getAsString();
+                // Skip the first character so a leading minus sign is not taken as the separator
+                int dash = text.indexOf('-', 1);
                 if (dash < 0) {
-                    int v = Integer.parseInt(str);
+                    // A malformed number throws NumberFormatException here, not
+                    // JsonParseException.
+                    int v = Integer.parseInt(text);
                     return new IntRange(v, v);
+                } else {
+                    int start = Integer.parseInt(text.substring(0, dash));
+                    int end = Integer.parseInt(text.substring(dash + 1));
+                    return new IntRange(start, end);
                 }
-                // Bounds are not reordered, so "7-3" yields an empty range; malformed text throws
-                // NumberFormatException instead of JsonParseException.
-                int a = Integer.parseInt(str.substring(0, dash));
-                int b = Integer.parseInt(str.substring(dash + 1));
-                return new IntRange(a, b);
+            } else {
+                throw new JsonParseException("Unsupported range format: " + pJson);
             }
-
-            throw new JsonParseException("Unsupported range format: " + jsonElement);
         }
     }
+
 }

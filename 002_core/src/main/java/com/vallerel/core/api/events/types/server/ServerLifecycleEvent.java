@@ -2,86 +2,152 @@ package com.vallerel.core.api.events.types.server;
 
 import java.util.Collection;
 
+import net.minecraft.class_3222;
+import net.minecraft.class_6860;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.CloseableResourceManager;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Lifecycle phases of the server; each record carries only the server it refers to.
+ * Only the four lifecycle records put this type on; the data pack and save records put on
+ * ServerEvent directly, so a switch over this type will not see them.
  */
 public interface ServerLifecycleEvent extends ServerEvent {
-    @NotNull
+
     @Contract(pure = true)
-    MinecraftServer server();
+    @Override
+    @NotNull MinecraftServer server();
 
-    record Starting(@NotNull MinecraftServer server) implements ServerLifecycleEvent {}
+    record Starting(@NotNull MinecraftServer server) implements ServerLifecycleEvent {
 
-    record Started(@NotNull MinecraftServer server) implements ServerLifecycleEvent {}
-
-    record Stopping(@NotNull MinecraftServer server) implements ServerLifecycleEvent {}
-
-    record Stopped(@NotNull MinecraftServer server) implements ServerLifecycleEvent {}
-
-    /**
-     * Sent per player when data pack contents are synced; joined distinguishes a fresh login from
-     * a resync to an already connected player.
-     */
-    record SyncDataPackContents(@NotNull MinecraftServer server, @NotNull ServerPlayer player, boolean joined) implements ServerEvent {
-        @NotNull
-        public MinecraftServer server() {
+        @Override
+        public @NotNull MinecraftServer server() {
             return server;
         }
 
-        @NotNull
-        public ServerPlayer player() {
+    }
+
+    record Started(@NotNull MinecraftServer server) implements ServerLifecycleEvent {
+
+        @Override
+        public @NotNull MinecraftServer server() {
+            return server;
+        }
+
+    }
+
+    record Stopping(@NotNull MinecraftServer server) implements ServerLifecycleEvent {
+
+        @Override
+        public @NotNull MinecraftServer server() {
+            return server;
+        }
+
+    }
+
+    record Stopped(@NotNull MinecraftServer server) implements ServerLifecycleEvent {
+
+        @Override
+        public @NotNull MinecraftServer server() {
+            return server;
+        }
+
+    }
+
+    /**
+     * joined tells a sync on player join apart from a sync that a data pack reload causes.
+     */
+    record SyncDataPackContents(
+            @NotNull MinecraftServer server,
+            @NotNull class_3222 player,
+            boolean joined
+    ) implements ServerEvent {
+
+        @Override
+        public @NotNull MinecraftServer server() {
+            return server;
+        }
+
+        public @NotNull class_3222 player() {
             return player;
         }
+
     }
 
     /**
-     * Fired before a data pack reload; pDatapackIds carries no non-null annotation here, unlike in
-     * EndDataPackReload.
+     * The resource manager here is the one that is about to be used for the reload.
      */
-    record StartDataPackReload(@NotNull MinecraftServer server, @NotNull CloseableResourceManager resourceManager, Collection<String> pDatapackIds) implements ServerEvent {
-        @NotNull
-        public MinecraftServer server() {
+    record StartDataPackReload(
+            @NotNull MinecraftServer server,
+            @NotNull class_6860 resourceManager,
+            Collection<String> pDatapackIds
+    ) implements ServerEvent {
+
+        @Override
+        public @NotNull MinecraftServer server() {
             return server;
         }
 
-        @NotNull
-        public CloseableResourceManager resourceManager() {
+        public @NotNull class_6860 resourceManager() {
             return resourceManager;
         }
+
     }
 
     /**
-     * Fired after a data pack reload; success reports whether the reload completed.
+     * success tells whether the reload finished; when it is false, listeners should not rely on
+     * the new resource manager's contents.
      */
-    record EndDataPackReload(@NotNull MinecraftServer server, @NotNull CloseableResourceManager resourceManager, @NotNull Collection<String> pDatapackIds, boolean success) implements ServerEvent {
-        @NotNull
-        public MinecraftServer server() {
+    record EndDataPackReload(
+            @NotNull MinecraftServer server,
+            @NotNull class_6860 resourceManager,
+            @NotNull Collection<String> pDatapackIds,
+            boolean success
+    ) implements ServerEvent {
+
+        @Override
+        public @NotNull MinecraftServer server() {
             return server;
         }
 
-        @NotNull
-        public CloseableResourceManager resourceManager() {
+        public @NotNull class_6860 resourceManager() {
             return resourceManager;
         }
 
-        @NotNull
-        public Collection<String> pDatapackIds() {
+        public @NotNull Collection<String> pDatapackIds() {
             return pDatapackIds;
         }
+
     }
 
     /**
-     * The flush and force flags are passed through unchanged, so listeners see the same save mode
-     * as the matching AfterSave.
+     * flush and force are passed on from the save call as they stand.
      */
-    record BeforeSave(@NotNull MinecraftServer server, boolean flush, boolean force) implements ServerEvent {}
+    record BeforeSave(
+            @NotNull MinecraftServer server,
+            boolean flush,
+            boolean force
+    ) implements ServerEvent {
 
-    record AfterSave(@NotNull MinecraftServer server, boolean flush, boolean force) implements ServerEvent {}
+        @Override
+        public @NotNull MinecraftServer server() {
+            return server;
+        }
+
+    }
+
+    record AfterSave(
+            @NotNull MinecraftServer server,
+            boolean flush,
+            boolean force
+    ) implements ServerEvent {
+
+        @Override
+        public @NotNull MinecraftServer server() {
+            return server;
+        }
+
+    }
+
 }

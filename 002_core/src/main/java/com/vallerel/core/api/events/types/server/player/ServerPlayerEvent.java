@@ -2,60 +2,69 @@ package com.vallerel.core.api.events.types.server.player;
 
 import com.vallerel.core.api.events.types.server.ServerEvent;
 
-import net.minecraft.network.Connection;
+import net.minecraft.class_2535;
+import net.minecraft.class_3222;
+import net.minecraft.class_8792;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.CommonListenerCookie;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Events tied to a single player on the server.
+ * player() is declared here so that handlers can take any player event without checking which
+ * record it is.
  */
 public interface ServerPlayerEvent extends ServerEvent {
 
-    @NotNull
     @Contract(pure = true)
-    ServerPlayer player();
+    @NotNull class_3222 player();
 
     /**
-     * Fired when a player joins; clientData holds the cookie passed along with the connection.
+     * connection and clientData come from the login and are only held by Join; Remove carries the
+     * player alone.
      */
-    record Join(@NotNull Connection connection, @NotNull ServerPlayer player, @NotNull CommonListenerCookie clientData, @NotNull MinecraftServer server) implements ServerPlayerEvent {
-        @NotNull
-        public Connection connection() {
+    record Join(
+            @NotNull class_2535 connection,
+            @NotNull class_3222 player,
+            @NotNull class_8792 clientData,
+            @NotNull MinecraftServer server
+    ) implements ServerPlayerEvent {
+
+        public @NotNull class_2535 connection() {
             return connection;
         }
 
-        @NotNull
-        public ServerPlayer player() {
+        @Override
+        public @NotNull class_3222 player() {
             return player;
         }
 
-        @NotNull
-        public CommonListenerCookie clientData() {
+        public @NotNull class_8792 clientData() {
             return clientData;
         }
 
-        @NotNull
-        public MinecraftServer server() {
+        @Override
+        public @NotNull MinecraftServer server() {
             return server;
         }
+
     }
 
-    /**
-     * Fired when a player is removed from the server.
-     */
-    record Remove(@NotNull ServerPlayer player, @NotNull MinecraftServer server) implements ServerPlayerEvent {
-        @NotNull
-        public ServerPlayer player() {
+    record Remove(
+            @NotNull class_3222 player,
+            @NotNull MinecraftServer server
+    ) implements ServerPlayerEvent {
+
+        @Override
+        public @NotNull class_3222 player() {
             return player;
         }
 
-        @NotNull
-        public MinecraftServer server() {
+        @Override
+        public @NotNull MinecraftServer server() {
             return server;
         }
+
     }
+
 }
