@@ -3,10 +3,10 @@ package com.vallerel.bda;
 import com.vallerel.common.BDACreativeContents;
 import com.vallerel.common.BDAItems;
 
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1761;
+import net.minecraft.class_1799;
+import net.minecraft.class_2561;
+import net.minecraft.class_7924;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -15,18 +15,18 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * they already exist by the time register is called.
  */
 public final class BDACreativeModeTabs {
-	private static final DeferredRegister<CreativeModeTab> TABS =
-			DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "bda");
+	private static final DeferredRegister<class_1761> TABS =
+			DeferredRegister.create(class_7924.field_44688, "bda");
 
 	private BDACreativeModeTabs() {
 	}
 
 	static {
-		TABS.register("bda_items", () -> CreativeModeTab.builder()
-				.title(Component.translatable("itemGroup.bda"))
-				.icon(() -> new ItemStack(BDAItems.roundShield(1)))
-				.displayItems(BDACreativeContents::populate)
-				.build());
+		TABS.register("bda_items", () -> class_1761.builder()
+				.method_47321(class_2561.method_43471("itemGroup.bda"))
+				.method_47320(() -> new class_1799(BDAItems.roundShield(1)))
+				.method_47317(BDACreativeContents::populate)
+				.method_47324());
 	}
 
 	/**

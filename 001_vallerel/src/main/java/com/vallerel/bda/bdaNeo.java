@@ -43,33 +43,33 @@ import com.vallerel.core.api.net.NetworkManager;
 import java.util.List;
 import java.util.function.Supplier;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.class_1277;
+import net.minecraft.class_1291;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1308;
+import net.minecraft.class_1429;
+import net.minecraft.class_1707;
+import net.minecraft.class_1792;
+import net.minecraft.class_1826;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
+import net.minecraft.class_2591;
+import net.minecraft.class_2902;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3264;
+import net.minecraft.class_3773;
+import net.minecraft.class_3828;
+import net.minecraft.class_3917;
+import net.minecraft.class_4013;
+import net.minecraft.class_6875;
+import net.minecraft.class_7151;
+import net.minecraft.class_7924;
+import net.minecraft.class_9169;
+import net.minecraft.class_9331;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
-import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.SpawnPlacementTypes;
-import net.minecraft.world.entity.animal.Animal;
-import net.minecraft.world.inventory.ChestMenu;
-import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.SpawnEggItem;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.structure.StructureType;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
-import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
@@ -104,30 +104,30 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	 * only after the matching registerXxx method below has attached that register to the mod event
 	 * bus.
 	 */
-	private static final DeferredRegister<EntityType<?>> ENTITIES =
-			DeferredRegister.create(Registries.ENTITY_TYPE, "bda");
-	private static final DeferredRegister<MobEffect> EFFECTS =
-			DeferredRegister.create(Registries.MOB_EFFECT, "bda");
-	private static final DeferredRegister<Item> ITEMS =
-			DeferredRegister.create(Registries.ITEM, "bda");
-	private static final DeferredRegister<Block> BLOCKS =
-			DeferredRegister.create(Registries.BLOCK, "bda");
-	private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITY_TYPES =
-			DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "bda");
-	private static final DeferredRegister<ResourceLocation> STATS =
-			DeferredRegister.create(Registries.CUSTOM_STAT, "bda");
-	private static final DeferredRegister<DataComponentType<?>> DATA_COMPONENTS =
-			DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, "bda");
-	private static final DeferredRegister<MenuType<?>> MENUS =
-			DeferredRegister.create(Registries.MENU, "bda");
-	private static final DeferredRegister<StructureType<?>> STRUCTURE_TYPES =
-			DeferredRegister.create(Registries.STRUCTURE_TYPE, "bda");
-	private static final DeferredRegister<StructurePieceType> STRUCTURE_PIECE_TYPES =
-			DeferredRegister.create(Registries.STRUCTURE_PIECE, "bda");
-	private static final DeferredRegister<StructurePlacementType<?>> STRUCTURE_PLACEMENT_TYPES =
-			DeferredRegister.create(Registries.STRUCTURE_PLACEMENT, "bda");
-	private static final DeferredRegister<StructureProcessorType<?>> STRUCTURE_PROCESSOR_TYPES =
-			DeferredRegister.create(Registries.STRUCTURE_PROCESSOR, "bda");
+	private static final DeferredRegister<class_1299<?>> ENTITIES =
+			DeferredRegister.create(class_7924.field_41266, "bda");
+	private static final DeferredRegister<class_1291> EFFECTS =
+			DeferredRegister.create(class_7924.field_41208, "bda");
+	private static final DeferredRegister<class_1792> ITEMS =
+			DeferredRegister.create(class_7924.field_41197, "bda");
+	private static final DeferredRegister<class_2248> BLOCKS =
+			DeferredRegister.create(class_7924.field_41254, "bda");
+	private static final DeferredRegister<class_2591<?>> BLOCK_ENTITY_TYPES =
+			DeferredRegister.create(class_7924.field_41255, "bda");
+	private static final DeferredRegister<class_2960> STATS =
+			DeferredRegister.create(class_7924.field_41263, "bda");
+	private static final DeferredRegister<class_9331<?>> DATA_COMPONENTS =
+			DeferredRegister.create(class_7924.field_49659, "bda");
+	private static final DeferredRegister<class_3917<?>> MENUS =
+			DeferredRegister.create(class_7924.field_41207, "bda");
+	private static final DeferredRegister<class_7151<?>> STRUCTURE_TYPES =
+			DeferredRegister.create(class_7924.field_41231, "bda");
+	private static final DeferredRegister<class_3773> STRUCTURE_PIECE_TYPES =
+			DeferredRegister.create(class_7924.field_41227, "bda");
+	private static final DeferredRegister<class_6875<?>> STRUCTURE_PLACEMENT_TYPES =
+			DeferredRegister.create(class_7924.field_41228, "bda");
+	private static final DeferredRegister<class_3828<?>> STRUCTURE_PROCESSOR_TYPES =
+			DeferredRegister.create(class_7924.field_41230, "bda");
 
 	private final IEventBus eventBus;
 	private final NetworkManager networkManager = new NeoForgeNetworkManager();
@@ -146,9 +146,9 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 		common.preInitialize(this);
 		// The extra network buffer is ignored by all three factories. The cargo menu always opens
 		// a fresh 27-slot container shown as 3 rows of 9.
-		MENUS.register(BDAMenuTypes.DRAGON_SADDLE_ID.getPath(), () -> IMenuTypeExtension.create((pContainerId, pInventory, pBuffer) -> new DragonSaddleMenu(pContainerId, pInventory)));
-		MENUS.register(BDAMenuTypes.DRAGON_CARGO_ID.getPath(), () -> IMenuTypeExtension.create((pContainerId, pInventory, pBuffer) -> new ChestMenu(BDAMenuTypes.dragonCargo(), pContainerId, pInventory, new SimpleContainer(27), 3)));
-		MENUS.register(BDAMenuTypes.HOOLIGAN_MERCHANT_ID.getPath(), () -> IMenuTypeExtension.create((pContainerId, pInventory, pBuffer) -> new HooliganMerchantMenu(pContainerId, pInventory)));
+		MENUS.register(BDAMenuTypes.DRAGON_SADDLE_ID.method_12832(), () -> IMenuTypeExtension.create((pContainerId, pInventory, pBuffer) -> new DragonSaddleMenu(pContainerId, pInventory)));
+		MENUS.register(BDAMenuTypes.DRAGON_CARGO_ID.method_12832(), () -> IMenuTypeExtension.create((pContainerId, pInventory, pBuffer) -> new class_1707(BDAMenuTypes.dragonCargo(), pContainerId, pInventory, new class_1277(27), 3)));
+		MENUS.register(BDAMenuTypes.HOOLIGAN_MERCHANT_ID.method_12832(), () -> IMenuTypeExtension.create((pContainerId, pInventory, pBuffer) -> new HooliganMerchantMenu(pContainerId, pInventory)));
 		MENUS.register(eventBus);
 		eventBus.addListener(NeoForgeDragonProfileNetwork::register);
 		// The inspector is wired only in non-production environments, or in whatever other case
@@ -172,32 +172,32 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	public void registerEntityTypes() {
 		// The registry entry keeps only the path of each id. The namespace always comes from this
 		// register, so ids from another namespace would be moved into "bda".
-		BDAEntities.INSTANCE.register((id, entry) -> ENTITIES.register(id.getPath(), entry::create));
+		BDAEntities.INSTANCE.register((id, entry) -> ENTITIES.register(id.method_12832(), entry::create));
 		ENTITIES.register(eventBus);
 	}
 
 	@Override
 	public void registerMobEffects() {
-		BDAEffects.INSTANCE.register((id, entry) -> EFFECTS.register(id.getPath(), entry::create));
+		BDAEffects.INSTANCE.register((id, entry) -> EFFECTS.register(id.method_12832(), entry::create));
 		EFFECTS.register(eventBus);
 	}
 
 	@Override
 	public void registerBlocks() {
-		BDABlocks.INSTANCE.register((id, entry) -> BLOCKS.register(id.getPath(), entry::create));
+		BDABlocks.INSTANCE.register((id, entry) -> BLOCKS.register(id.method_12832(), entry::create));
 		BLOCKS.register(eventBus);
 	}
 
 	@Override
 	public void registerBlockEntityTypes() {
 		BDABlockEntities.INSTANCE.register((id, entry) ->
-				BLOCK_ENTITY_TYPES.register(id.getPath(), entry::create));
+				BLOCK_ENTITY_TYPES.register(id.method_12832(), entry::create));
 		BLOCK_ENTITY_TYPES.register(eventBus);
 	}
 
 	@Override
 	public void registerItems() {
-		BDAItems.INSTANCE.register((id, entry) -> ITEMS.register(id.getPath(), entry::create));
+		BDAItems.INSTANCE.register((id, entry) -> ITEMS.register(id.method_12832(), entry::create));
 		ITEMS.register(eventBus);
 		// The creative tabs are registered right after the items, because the tab icon and
 		// contents look up mod items.
@@ -209,7 +209,7 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 		// Attributes are only collected here. They are filled in later, when
 		// EntityAttributeCreationEvent fires.
 		eventBus.addListener((EntityAttributeCreationEvent event) -> BDAEntities.INSTANCE.registerAttributes((entityType, attributes) ->
-				event.put(entityType, attributes.build())));
+				event.put(entityType, attributes.method_26866())));
 	}
 
 	@Override
@@ -218,37 +218,37 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 
 	@Override
 	public void registerStats() {
-		BDAStats.INSTANCE.register((id, entry) -> STATS.register(id.getPath(), entry::create));
+		BDAStats.INSTANCE.register((id, entry) -> STATS.register(id.method_12832(), entry::create));
 		STATS.register(eventBus);
 	}
 
 	@Override
 	public void registerDataComponents() {
-		BDADataComponents.INSTANCE.register((id, entry) -> DATA_COMPONENTS.register(id.getPath(), entry::create));
+		BDADataComponents.INSTANCE.register((id, entry) -> DATA_COMPONENTS.register(id.method_12832(), entry::create));
 		DATA_COMPONENTS.register(eventBus);
 	}
 
 	@Override
 	public void registerWorldgenTypes() {
 		BDAWorldgenTypes.STRUCTURE_TYPES.register((id, entry) ->
-				STRUCTURE_TYPES.register(id.getPath(), entry::create));
+				STRUCTURE_TYPES.register(id.method_12832(), entry::create));
 		STRUCTURE_TYPES.register(eventBus);
 		BDAWorldgenTypes.STRUCTURE_PIECE_TYPES.register((id, entry) ->
-				STRUCTURE_PIECE_TYPES.register(id.getPath(), entry::create));
+				STRUCTURE_PIECE_TYPES.register(id.method_12832(), entry::create));
 		STRUCTURE_PIECE_TYPES.register(eventBus);
 		BDAWorldgenTypes.STRUCTURE_PLACEMENT_TYPES.register((id, entry) ->
-				STRUCTURE_PLACEMENT_TYPES.register(id.getPath(), entry::create));
+				STRUCTURE_PLACEMENT_TYPES.register(id.method_12832(), entry::create));
 		STRUCTURE_PLACEMENT_TYPES.register(eventBus);
 		BDAWorldgenTypes.STRUCTURE_PROCESSOR_TYPES.register((id, entry) ->
-				STRUCTURE_PROCESSOR_TYPES.register(id.getPath(), entry::create));
+				STRUCTURE_PROCESSOR_TYPES.register(id.method_12832(), entry::create));
 		STRUCTURE_PROCESSOR_TYPES.register(eventBus);
 	}
 
 	@Override
-	public SpawnEggItem createSpawnEgg(Supplier<? extends EntityType<? extends Mob>> pEntityType,
+	public class_1826 createSpawnEgg(Supplier<? extends class_1299<? extends class_1308>> pEntityType,
 			int pBackgroundColor,
 			int pHighlightColor,
-			Item.Properties pProperties) {
+			class_1792.class_1793 pProperties) {
 		// The raw Supplier cast matches DeferredSpawnEggItem's expected type, which the wildcarded
 		// parameter would not fit without it.
 		return new DeferredSpawnEggItem((Supplier) pEntityType,
@@ -258,14 +258,14 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	}
 
 	@Override
-	public SpawnEggItem createHooliganSpawnEgg(boolean pChild, int pBackgroundColor, int pHighlightColor, Item.Properties pProperties) {
+	public class_1826 createHooliganSpawnEgg(boolean pChild, int pBackgroundColor, int pHighlightColor, class_1792.class_1793 pProperties) {
 		return new HooliganDeferredSpawnEggItem(pChild, pBackgroundColor, pHighlightColor, pProperties);
 	}
 
 	@Override
-	public <T extends Entity> EntityType<T> buildEntityType(EntityType.Builder<T> pBuilder, ResourceLocation pId) {
+	public <T extends class_1297> class_1299<T> buildEntityType(class_1299.class_1300<T> pBuilder, class_2960 pId) {
 		// The full namespaced id string is passed as the type's name.
-		return pBuilder.build(pId.toString());
+		return pBuilder.method_5905(pId.toString());
 	}
 
 	@Override
@@ -305,14 +305,14 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	 * cancelled the event and none set a child, since a listener-set child would replace the egg.
 	 */
 	@Override
-	public boolean authorizeDragonEggBreeding(ServerLevel pLevel, Animal pFirst, Animal pSecond, BlockPos pEggPosition) {
+	public boolean authorizeDragonEggBreeding(class_3218 pLevel, class_1429 pFirst, class_1429 pSecond, class_2338 pEggPosition) {
 		BabyEntitySpawnEvent event = NeoForge.EVENT_BUS.post(new BabyEntitySpawnEvent(pFirst, pSecond, null));
 		return !event.isCanceled() && event.getChild() == null;
 	}
 
 	private void addReloadListeners(AddReloadListenerEvent pEvent) {
-		pEvent.addListener((ResourceManagerReloadListener) resourceManager ->
-				BDADataProvider.INSTANCE.reload(PackType.SERVER_DATA, resourceManager));
+		pEvent.addListener((class_4013) resourceManager ->
+				BDADataProvider.INSTANCE.reload(class_3264.field_14190, resourceManager));
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	 * cancelled and no later handler sees that entity.
 	 */
 	private void onEntityJoinLevel(EntityJoinLevelEvent pEvent) {
-		if (!(pEvent.getLevel() instanceof ServerLevel level)) {
+		if (!(pEvent.getLevel() instanceof class_3218 level)) {
 			return;
 		}
 		if (DragonEggPersistenceCoordinator.onEntityLoaded(level, pEvent.getEntity())) {
@@ -357,19 +357,19 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	 * recorded before the entity leaves the level.
 	 */
 	private void onEntityLeaveLevel(EntityLeaveLevelEvent pEvent) {
-		if (!pEvent.getLevel().isClientSide() && pEvent.getEntity() instanceof DragonAwarenessAccess aware) {
+		if (!pEvent.getLevel().method_8608() && pEvent.getEntity() instanceof DragonAwarenessAccess aware) {
 			aware.dragonAwareness().clear();
 		}
-		if (!pEvent.getLevel().isClientSide() && pEvent.getEntity() instanceof DragonNavigationAccess navigation) {
+		if (!pEvent.getLevel().method_8608() && pEvent.getEntity() instanceof DragonNavigationAccess navigation) {
 			navigation.dragonNavigation().clear();
 		}
-		if (pEvent.getLevel() instanceof ServerLevel level && pEvent.getEntity() instanceof DragonProfileHost dragon) {
+		if (pEvent.getLevel() instanceof class_3218 level && pEvent.getEntity() instanceof DragonProfileHost dragon) {
 			DragonProfileServerService.recordUnloadedProfile(level, dragon);
 		}
 	}
 
 	private void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent pEvent) {
-		if (pEvent.getEntity() instanceof ServerPlayer player) {
+		if (pEvent.getEntity() instanceof class_3222 player) {
 			DragonProfileServerService.clearPlayerState(player);
 		}
 	}
@@ -409,14 +409,14 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	 * The DRAGON type uses the Night Fury rules.
 	 */
 	private void registerAnimalSpawnPlacements(RegisterSpawnPlacementsEvent pEvent) {
-		pEvent.register(BDAEntities.CHICKEN.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.SHEEP.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.YAK.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BDAAnimalSpawns::checkYakSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.SEAGULL.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BDAAnimalSpawns::checkSeagullSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.SONGBIRD.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.CROW.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.DRAGON.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, DragonNaturalSpawnRules::checkNightFury, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.DEADLY_NADDER.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, DragonNaturalSpawnRules::checkNadder, RegisterSpawnPlacementsEvent.Operation.REPLACE);
-		pEvent.register(BDAEntities.GRONCKLE.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, DragonNaturalSpawnRules::checkGronckle, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.CHICKEN.get(), class_9169.field_48745, class_2902.class_2903.field_13203, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.SHEEP.get(), class_9169.field_48745, class_2902.class_2903.field_13203, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.YAK.get(), class_9169.field_48745, class_2902.class_2903.field_13203, BDAAnimalSpawns::checkYakSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.SEAGULL.get(), class_9169.field_48745, class_2902.class_2903.field_13203, BDAAnimalSpawns::checkSeagullSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.SONGBIRD.get(), class_9169.field_48745, class_2902.class_2903.field_13203, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.CROW.get(), class_9169.field_48745, class_2902.class_2903.field_13203, BDAAnimalSpawns::checkPassiveAnimalSpawnRules, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.DRAGON.get(), class_9169.field_48745, class_2902.class_2903.field_13203, DragonNaturalSpawnRules::checkNightFury, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.DEADLY_NADDER.get(), class_9169.field_48745, class_2902.class_2903.field_13203, DragonNaturalSpawnRules::checkNadder, RegisterSpawnPlacementsEvent.Operation.REPLACE);
+		pEvent.register(BDAEntities.GRONCKLE.get(), class_9169.field_48745, class_2902.class_2903.field_13203, DragonNaturalSpawnRules::checkGronckle, RegisterSpawnPlacementsEvent.Operation.REPLACE);
 	}
 }

@@ -41,16 +41,16 @@ import com.vallerel.common.client.render.entity.SongbirdRenderer;
 import com.vallerel.common.client.render.entity.YakRenderer;
 import com.vallerel.common.entity.dragon.MountedDragonHost;
 import com.vallerel.common.entity.hooligan.HooliganArchetype;
-import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.Util;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.entity.NoopRenderer;
-import net.minecraft.client.renderer.entity.ThrownItemRenderer;
-import net.minecraft.client.renderer.item.ItemProperties;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
+import net.minecraft.class_1297;
+import net.minecraft.class_156;
+import net.minecraft.class_1792;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_4587;
+import net.minecraft.class_5272;
+import net.minecraft.class_6344;
+import net.minecraft.class_953;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -94,8 +94,8 @@ public final class BDAClientEvents {
      * The "blocking" property reads 1.0 only while this exact stack is the one the holder is
      * using, so a second shield carried in the other hand stays at 0.0.
      */
-    private static void registerRoundShield(Item item) {
-        ItemProperties.register(item, ResourceLocation.withDefaultNamespace("blocking"), (stack, level, entity, seed) -> entity != null && entity.isUsingItem() && entity.getUseItem() == stack ? 1.0F : 0.0F);
+    private static void registerRoundShield(class_1792 item) {
+        class_5272.method_27879(item, class_2960.method_60656("blocking"), (stack, level, entity, seed) -> entity != null && entity.method_6115() && entity.method_6030() == stack ? 1.0F : 0.0F);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class BDAClientEvents {
             // The first callback opens a link through the platform; the second replaces the
             // current screen with the settings screen and passes in the screen it came from as the
             // parent.
-            BDAClientPauseActions.install(pUri -> Util.getPlatform().openUri(pUri), pParent -> Minecraft.getInstance().setScreen(new BDASettingsScreen(pParent)));
+            BDAClientPauseActions.install(pUri -> class_156.method_668().method_673(pUri), pParent -> class_310.method_1551().method_1507(new BDASettingsScreen(pParent)));
             // The hooligan shield is registered on its own, apart from the ROUND_SHIELDS list.
             registerRoundShield(BDAItems.HOOLIGAN_ROUND_SHIELD.get());
             BDAItems.ROUND_SHIELDS.forEach(entry -> registerRoundShield(entry.get()));
@@ -148,10 +148,10 @@ public final class BDAClientEvents {
      * example, a scale of 1.5 gives at least 15.0 blocks.
      */
     private static void calculateDetachedCameraDistance(CalculateDetachedCameraDistanceEvent pEvent) {
-        Entity cameraEntity = pEvent.getCamera().getEntity();
+        class_1297 cameraEntity = pEvent.getCamera().method_19331();
         // A camera with no entity, or an entity not riding a dragon, leaves the distance
         // unchanged.
-        MountedDragonHost dragon = cameraEntity == null ? null : MountedDragonHost.fromVehicle(cameraEntity.getVehicle());
+        MountedDragonHost dragon = cameraEntity == null ? null : MountedDragonHost.fromVehicle(cameraEntity.method_5854());
         if (dragon != null) {
             float configuredDistance = BDAConstants.config == null ? 10.0F : BDAConstants.config.thirdPersonCameraDistance;
             pEvent.setDistance(Math.max(pEvent.getDistance(), configuredDistance * dragon.boundedMountedThirdPersonCameraDistanceScale()));
@@ -174,12 +174,12 @@ public final class BDAClientEvents {
 
     @SubscribeEvent
     public static void registerEntityRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        event.registerEntityRenderer(BDAEntities.BOLAS_PROJECTILE.get(), ThrownItemRenderer::new);
+        event.registerEntityRenderer(BDAEntities.BOLAS_PROJECTILE.get(), class_953::new);
         event.registerEntityRenderer(BDAEntities.DRAGON.get(), NightFuryRenderer::new);
         event.registerEntityRenderer(BDAEntities.DEADLY_NADDER.get(), DeadlyNadderRenderer::new);
         event.registerEntityRenderer(BDAEntities.RED_DEATH.get(), RedDeathRenderer::new);
         // The hitbox entity has no visual of its own, so it uses a renderer that draws nothing.
-        event.registerEntityRenderer(BDAEntities.RED_DEATH_HITBOX.get(), NoopRenderer::new);
+        event.registerEntityRenderer(BDAEntities.RED_DEATH_HITBOX.get(), class_6344::new);
         event.registerEntityRenderer(BDAEntities.DEADLY_NADDER_FIRE_PROJECTILE.get(), DeadlyNadderProjectileRenderer::new);
         event.registerEntityRenderer(BDAEntities.DEADLY_NADDER_SPIKE_PROJECTILE.get(), DeadlyNadderProjectileRenderer::new);
         event.registerEntityRenderer(BDAEntities.NIGHT_FURY_PLASMA_PROJECTILE.get(), NightFuryPlasmaRenderer::new);
@@ -223,7 +223,7 @@ public final class BDAClientEvents {
      * opening a screen is held back.
      */
     private static void clientTick(ClientTickEvent.Post pEvent) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         DragonFireNativeEffects.tick(minecraft);
         DragonTransientLight.tick(minecraft);
         DragonProfileClientRequests.clientTick(minecraft);
@@ -233,16 +233,16 @@ public final class BDAClientEvents {
         // All queued presses are drained every tick, even when they cannot be acted on. This stops
         // a press made while a screen was open from firing later.
         boolean openBookRequested = false;
-        while (BDAKeyMappings.OPEN_BOOK_OF_DRAGONS.consumeClick()) {
+        while (BDAKeyMappings.OPEN_BOOK_OF_DRAGONS.method_1436()) {
             openBookRequested = true;
         }
         boolean openDragonPreviewRequested = false;
         if (!FMLEnvironment.production) {
-            while (BDAKeyMappings.OPEN_DRAGON_PROFILE_PREVIEW.consumeClick()) {
+            while (BDAKeyMappings.OPEN_DRAGON_PROFILE_PREVIEW.method_1436()) {
                 openDragonPreviewRequested = true;
             }
         }
-        if (minecraft.player == null || minecraft.screen != null) {
+        if (minecraft.field_1724 == null || minecraft.field_1755 != null) {
             return;
         }
         // If both keys were pressed in the same tick, the preview request wins over opening the
@@ -250,7 +250,7 @@ public final class BDAClientEvents {
         if (openDragonPreviewRequested) {
             DragonProfileClientRequests.requestOpen();
         } else if (openBookRequested) {
-            minecraft.setScreen(new BookOfDragonsScreen());
+            minecraft.method_1507(new BookOfDragonsScreen());
         }
     }
 
@@ -262,10 +262,10 @@ public final class BDAClientEvents {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
             return;
         }
-        PoseStack view = new PoseStack();
-        view.mulPose(event.getModelViewMatrix());
+        class_4587 view = new class_4587();
+        view.method_34425(event.getModelViewMatrix());
         DragonFireNativeEffects.render(event.getCamera(),
-                event.getPartialTick().getGameTimeDeltaPartialTick(false), view);
+                event.getPartialTick().method_60637(false), view);
     }
 
     private static void renderTamingDiagnostics(RenderGuiEvent.Post pEvent) {

@@ -36,7 +36,7 @@ public final class NeoForgeDragonInspectorClient {
      */
     private static void world(RenderLevelStageEvent event) {
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
-            DragonInspectorClient.renderWorld(event.getPoseStack(), event.getCamera().getPosition());
+            DragonInspectorClient.renderWorld(event.getPoseStack(), event.getCamera().method_19326());
         }
     }
 

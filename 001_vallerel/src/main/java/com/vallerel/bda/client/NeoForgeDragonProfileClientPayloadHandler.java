@@ -19,7 +19,7 @@ import com.vallerel.common.network.dragon.MountedFlightSnapshotPayload;
 import com.vallerel.common.network.dragon.TamingDiagnosticsPayload;
 import com.vallerel.common.network.map.RedDeathMapSnapshotPayload;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
@@ -37,36 +37,36 @@ public final class NeoForgeDragonProfileClientPayloadHandler {
      * queue it.
      */
     public static void handle(DragonProfileSnapshotPayload pPayload) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         minecraft.execute(() -> DragonProfileClientRequests.acceptSnapshot(pPayload, minecraft));
     }
 
     public static void handle(DragonRecallStatusPayload pPayload) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         minecraft.execute(() -> DragonRecallClientState.accept(pPayload, minecraft));
     }
 
     public static void handle(DragonRosterSnapshotPayload pPayload) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         minecraft.execute(() -> DragonRosterClientState.accept(pPayload, minecraft));
     }
 
     public static void handle(TamingDiagnosticsPayload pPayload) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         minecraft.execute(() -> TamingDiagnosticsClientState.accept(pPayload));
     }
 
     public static void handle(MountedFlightSnapshotPayload pPayload) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         minecraft.execute(() -> MountedFlightClientSnapshots.accept(pPayload, minecraft));
     }
 
     public static void handle(DragonImpactPayload payload) {
-        Minecraft.getInstance().execute(() -> DragonImpactClient.accept(payload));
+        class_310.method_1551().execute(() -> DragonImpactClient.accept(payload));
     }
 
     public static void handle(RedDeathFlapPayload pPayload) {
-        Minecraft.getInstance().execute(() -> RedDeathFlapAudio.accept(pPayload));
+        class_310.method_1551().execute(() -> RedDeathFlapAudio.accept(pPayload));
     }
 
     /**
@@ -78,7 +78,7 @@ public final class NeoForgeDragonProfileClientPayloadHandler {
     }
 
     public static void handle(RedDeathMapSnapshotPayload pPayload) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         minecraft.execute(() -> RedDeathMapClientState.accept(pPayload, minecraft));
     }
 }

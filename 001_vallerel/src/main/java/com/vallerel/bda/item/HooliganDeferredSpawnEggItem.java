@@ -2,8 +2,8 @@ package com.vallerel.bda.item;
 
 import com.vallerel.common.item.HooliganSpawnEggSelection;
 
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1299;
+import net.minecraft.class_1799;
 import net.neoforged.neoforge.common.DeferredSpawnEggItem;
 
 /**
@@ -17,7 +17,7 @@ public final class HooliganDeferredSpawnEggItem extends DeferredSpawnEggItem {
             boolean child,
             int backgroundColor,
             int highlightColor,
-            Properties properties
+            class_1793 properties
     ) {
         this(new HooliganSpawnEggSelection(child), backgroundColor, highlightColor, properties);
     }
@@ -26,7 +26,7 @@ public final class HooliganDeferredSpawnEggItem extends DeferredSpawnEggItem {
             HooliganSpawnEggSelection selection,
             int backgroundColor,
             int highlightColor,
-            Properties properties
+            class_1793 properties
     ) {
         // The superclass supplier only ever yields the male type; per-stack choice comes from the
         // getType override below.
@@ -35,12 +35,12 @@ public final class HooliganDeferredSpawnEggItem extends DeferredSpawnEggItem {
     }
 
     @Override
-    public EntityType<?> getType(ItemStack stack) {
+    public class_1299<?> method_8015(class_1799 stack) {
         return selection.getType(stack);
     }
 
     @Override
-    public boolean spawnsEntity(ItemStack stack, EntityType<?> type) {
+    public boolean method_8018(class_1799 stack, class_1299<?> type) {
         // Matches any type the selection holds, so the egg counts as spawning each variant, not
         // just the default one.
         return selection.contains(type);

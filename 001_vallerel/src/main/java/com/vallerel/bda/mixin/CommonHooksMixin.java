@@ -5,10 +5,10 @@ import com.vallerel.common.server.dragon.DragonEggPersistenceCoordinator;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.Level;
+import net.minecraft.class_1269;
+import net.minecraft.class_1838;
+import net.minecraft.class_1937;
+import net.minecraft.class_3218;
 import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 
@@ -29,9 +29,9 @@ abstract class CommonHooksMixin {
      * begin and end always pair.
      */
     @WrapMethod(method = "onPlaceItemIntoWorld")
-    private static InteractionResult bda$wrapDragonEggPlacementBoundary(
-            UseOnContext context,
-            Operation<InteractionResult> original
+    private static class_1269 bda$wrapDragonEggPlacementBoundary(
+            class_1838 context,
+            Operation<class_1269> original
     ) {
         DragonEggPersistenceCoordinator.beginPlacementBoundary();
         try {
@@ -46,7 +46,7 @@ abstract class CommonHooksMixin {
                 throwable.addSuppressed(cleanupFailure);
             }
 
-            Level level = context.getLevel();
+            class_1937 level = context.method_8045();
             // Capture is switched off first so the restores below are not recorded as new
             // snapshots.
             level.captureBlockSnapshots = false;
@@ -93,7 +93,7 @@ abstract class CommonHooksMixin {
     ) {
         // Only server levels go through the coordinator; on any other level the snapshot is
         // restored as usual.
-        if (snapshot.getLevel() instanceof ServerLevel level) {
+        if (snapshot.getLevel() instanceof class_3218 level) {
             DragonEggPersistenceCoordinator.PlacementCancellationOutcome outcome =
                     DragonEggPersistenceCoordinator.cancelPendingPlacement(
                     level,
@@ -106,7 +106,7 @@ abstract class CommonHooksMixin {
             // Any other outcome, or an egg position without a dragon-egg block entity, falls
             // through to the plain restore.
             if (outcome == DragonEggPersistenceCoordinator.PlacementCancellationOutcome.NOT_PENDING
-                    && level.getBlockEntity(snapshot.getPos()) instanceof DragonEggBlockEntity blockEntity) {
+                    && level.method_8321(snapshot.getPos()) instanceof DragonEggBlockEntity blockEntity) {
                 /* An egg without a pending placement rolls itself back
                  * instead of being restored from the snapshot. */
                 blockEntity.cancelPlacementRollback(level);

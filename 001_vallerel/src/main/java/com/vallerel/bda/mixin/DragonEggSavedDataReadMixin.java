@@ -1,8 +1,8 @@
 package com.vallerel.bda.mixin;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.class_2487;
+import net.minecraft.class_26;
+import net.minecraft.class_4284;
 import net.neoforged.neoforge.common.IOUtilities;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -14,15 +14,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Waits for NeoForge's pending IO work before the dragon-egg lifecycle saved
  * data is read from disk, so the read sees the last queued save.
  */
-@Mixin(DimensionDataStorage.class)
+@Mixin(class_26.class)
 abstract class DragonEggSavedDataReadMixin {
 
     @Inject(method = "readTagFromDisk", at = @At("HEAD"))
     private void bda$awaitDragonEggPrimarySave(
             String savedDataId,
-            DataFixTypes type,
+            class_4284 type,
             int targetVersion,
-            CallbackInfoReturnable<CompoundTag> callback
+            CallbackInfoReturnable<class_2487> callback
     ) {
         // Only this saved-data id waits on the IO worker; every other read proceeds without
         // blocking.

@@ -4,8 +4,8 @@ import com.vallerel.common.entity.projectile.SpineCollisionAudit;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
-import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.phys.HitResult;
+import net.minecraft.class_1676;
+import net.minecraft.class_239;
 import net.neoforged.neoforge.event.EventHooks;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -22,8 +22,8 @@ abstract class SpineCollisionEventMixin {
      */
     @WrapMethod(method = "onProjectileImpact")
     private static boolean bda$observeActualCancellation(
-            Projectile projectile,
-            HitResult hit,
+            class_1676 projectile,
+            class_239 hit,
             Operation<Boolean> original
     ) {
         boolean canceled = original.call(projectile, hit);

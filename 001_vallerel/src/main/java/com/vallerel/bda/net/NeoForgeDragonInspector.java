@@ -4,7 +4,7 @@ import com.vallerel.bda.client.NeoForgeDragonInspectorClient;
 import com.vallerel.common.diagnostics.DragonInspectorPayload;
 import com.vallerel.common.diagnostics.DragonInspectorServer;
 
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.class_3222;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -67,7 +67,7 @@ public final class NeoForgeDragonInspector {
      */
     private static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         // Only server-side players hold inspector state, so other player types are ignored.
-        if (event.getEntity() instanceof ServerPlayer player) {
+        if (event.getEntity() instanceof class_3222 player) {
             DragonInspectorServer.clearPlayer(player, "disconnected");
         }
     }

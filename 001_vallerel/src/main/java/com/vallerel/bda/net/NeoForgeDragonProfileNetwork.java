@@ -31,8 +31,8 @@ import com.vallerel.common.server.dragon.MountedCameraAimServerService;
 import com.vallerel.common.server.dragon.MountedDragonCombatServerService;
 import com.vallerel.common.server.dragon.MountedDragonFlightServerService;
 
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.class_1657;
+import net.minecraft.class_3222;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -58,10 +58,10 @@ public final class NeoForgeDragonProfileNetwork {
                 MountedCameraAimPayload.TYPE,
                 MountedCameraAimPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
+                    class_1657 player = context.player();
                     // Each server-bound handler acts only on a server player; any other sender is
                     // dropped silently.
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    if (player instanceof class_3222 serverPlayer) {
                         MountedCameraAimServerService.request(serverPlayer, payload);
                     }
                 });
@@ -110,8 +110,8 @@ public final class NeoForgeDragonProfileNetwork {
                 RequestDragonProfilePayload.TYPE,
                 RequestDragonProfilePayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.requestProfile(
                                 serverPlayer,
                                 payload.dragonId(),
@@ -122,8 +122,8 @@ public final class NeoForgeDragonProfileNetwork {
                 RequestDragonRosterPayload.TYPE,
                 RequestDragonRosterPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.requestRoster(serverPlayer);
                     }
                 });
@@ -132,8 +132,8 @@ public final class NeoForgeDragonProfileNetwork {
                 MoveDragonRosterPayload.TYPE,
                 MoveDragonRosterPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.moveRosterEntry(
                                 serverPlayer, payload.dragonId(), payload.beforeId());
                     }
@@ -144,8 +144,8 @@ public final class NeoForgeDragonProfileNetwork {
                 CallDragonPayload.TYPE,
                 CallDragonPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.callDragon(serverPlayer, payload.profileId());
                     }
                 });
@@ -153,8 +153,8 @@ public final class NeoForgeDragonProfileNetwork {
                 SetDragonCommandPayload.TYPE,
                 SetDragonCommandPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.updateCommand(
                                 serverPlayer, payload.profileId(), payload.command());
                     }
@@ -163,8 +163,8 @@ public final class NeoForgeDragonProfileNetwork {
                 OpenDragonCargoPayload.TYPE,
                 OpenDragonCargoPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.handleOpenCargoRequest(
                                 serverPlayer, payload.profileId());
                     }
@@ -173,8 +173,8 @@ public final class NeoForgeDragonProfileNetwork {
                 OpenDragonSaddlePayload.TYPE,
                 OpenDragonSaddlePayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.handleOpenSaddleRequest(
                                 serverPlayer, payload.profileId());
                     }
@@ -184,8 +184,8 @@ public final class NeoForgeDragonProfileNetwork {
                 NaturalTamingInvitationPayload.TYPE,
                 NaturalTamingInvitationPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         payload.handle(serverPlayer);
                     }
                 });
@@ -194,8 +194,8 @@ public final class NeoForgeDragonProfileNetwork {
                 MountedBitePayload.TYPE,
                 MountedBitePayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         MountedDragonCombatServerService.requestBite(
                                 serverPlayer, payload.inputSequence());
                     }
@@ -204,8 +204,8 @@ public final class NeoForgeDragonProfileNetwork {
                 MountedPlasmaBlastPayload.TYPE,
                 MountedPlasmaBlastPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         MountedDragonCombatServerService.requestRangedAttack(
                                 serverPlayer,
                                 payload.inputSequence()
@@ -216,8 +216,8 @@ public final class NeoForgeDragonProfileNetwork {
                 MountedPlasmaChargePayload.TYPE,
                 MountedPlasmaChargePayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         // Plasma charge hands the whole payload on, not just its input sequence.
                         MountedDragonCombatServerService.setPlasmaCharge(serverPlayer, payload);
                     }
@@ -226,8 +226,8 @@ public final class NeoForgeDragonProfileNetwork {
                 MountedSecondaryRangedAttackPayload.TYPE,
                 MountedSecondaryRangedAttackPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         MountedDragonCombatServerService.requestSecondaryRangedAttack(
                                 serverPlayer,
                                 payload.inputSequence()
@@ -238,8 +238,8 @@ public final class NeoForgeDragonProfileNetwork {
                 MountedTakeoffPayload.TYPE,
                 MountedTakeoffPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         // Takeoff passes only the requested new intent, while later flight updates
                         // pass the whole payload.
                         MountedDragonFlightServerService.requestTakeoff(
@@ -250,8 +250,8 @@ public final class NeoForgeDragonProfileNetwork {
                 MountedFlightIntentPayload.TYPE,
                 MountedFlightIntentPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         MountedDragonFlightServerService.requestIntent(serverPlayer, payload);
                     }
                 });
@@ -260,8 +260,8 @@ public final class NeoForgeDragonProfileNetwork {
                 RequestRedDeathMapPayload.TYPE,
                 RequestRedDeathMapPayload.CODEC,
                 (payload, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    class_1657 player = context.player();
+                    if (player instanceof class_3222 serverPlayer) {
                         DragonProfileServerService.requestRedDeathMap(serverPlayer);
                     }
                 });

@@ -273,6 +273,16 @@ public final class BaseLogger {
         });
     }
 
-    private record CallerContext(@NotNull String prefix, boolean isLoggingDisabled) {}
+    private record CallerContext(@NotNull String prefix, boolean isLoggingDisabled) {
+        public CallerContext(@NotNull String prefix, boolean isLoggingDisabled) {
+            this.prefix = prefix;
+            this.isLoggingDisabled = isLoggingDisabled;
+        }
+
+        @NotNull
+        public String prefix() {
+            return prefix;
+        }
+    }
 
 }

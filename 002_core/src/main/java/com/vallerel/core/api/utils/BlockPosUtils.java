@@ -1,7 +1,7 @@
 package com.vallerel.core.api.utils;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.class_2338;
+import net.minecraft.class_243;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -9,8 +9,8 @@ import org.jetbrains.annotations.NotNull;
 public final class BlockPosUtils {
     @NotNull
     @Contract(pure = true)
-    public static Vec3 toVec3(@NotNull BlockPos pBlockPos) {
+    public static class_243 toVec3(@NotNull class_2338 pBlockPos) {
         // Integer coordinates become the block's minimum corner, not its centre.
-        return new Vec3(pBlockPos.getX(), pBlockPos.getY(), pBlockPos.getZ());
+        return new class_243(pBlockPos.method_10263(), pBlockPos.method_10264(), pBlockPos.method_10260());
     }
 }

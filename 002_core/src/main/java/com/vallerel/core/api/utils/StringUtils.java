@@ -2,7 +2,7 @@ package com.vallerel.core.api.utils;
 
 import com.vallerel.core.api.Logger;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -35,7 +35,7 @@ public final class StringUtils {
                 }
             } catch (NumberFormatException pNumberFormatException) {
                 // Non-numeric segments are logged and treated as not later.
-                Logger.error(Component.literal("Tried comparing versions " + pCurrentVersion + " and " + pNewVersion + " but at least one of them isn't formatted like a version."));
+                Logger.error(class_2561.method_43470("Tried comparing versions " + pCurrentVersion + " and " + pNewVersion + " but at least one of them isn't formatted like a version."));
                 return false;
             }
         }

@@ -28,7 +28,7 @@ public abstract class MinecraftServerMixin {
      * Read at both reload hooks to hand listeners the current resource manager.
      */
     @Shadow
-    private MinecraftServer.ReloadableResources resources;
+    private MinecraftServer.class_6897 resources;
 
     @Inject(at = @At("HEAD"), method = "runServer")
     private void beforeRunServer(CallbackInfo ci) {

@@ -3,11 +3,11 @@ package com.vallerel.core.mixin.events;
 import com.vallerel.core.api.events.MinecraftEvents;
 import com.vallerel.core.api.events.types.server.player.ServerPlayerEvent;
 
-import net.minecraft.network.Connection;
+import net.minecraft.class_2535;
+import net.minecraft.class_3222;
+import net.minecraft.class_3324;
+import net.minecraft.class_8792;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.server.players.PlayerList;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Posts player join and remove events from PlayerList.
  */
-@Mixin(PlayerList.class)
+@Mixin(class_3324.class)
 public abstract class PlayerListMixin {
 
     @Shadow
@@ -28,7 +28,7 @@ public abstract class PlayerListMixin {
      * Posted only on a normal return, after the player is fully placed.
      */
     @Inject(method = "placeNewPlayer", at = @At("RETURN"))
-    private void firePlayerJoinEvent(Connection connection, ServerPlayer serverPlayer, CommonListenerCookie commonListenerCookie, CallbackInfo ci) {
+    private void firePlayerJoinEvent(class_2535 connection, class_3222 serverPlayer, class_8792 commonListenerCookie, CallbackInfo ci) {
         MinecraftEvents.SERVER_PLAYER_JOIN.post(new ServerPlayerEvent.Join(connection, serverPlayer, commonListenerCookie, this.getServer()));
     }
 
@@ -36,7 +36,7 @@ public abstract class PlayerListMixin {
      * Posted at HEAD, so listeners still see the player in the list and world before removal.
      */
     @Inject(method = "remove", at = @At("HEAD"))
-    private void firePlayerLeaveEvent(ServerPlayer serverPlayer, CallbackInfo ci) {
+    private void firePlayerLeaveEvent(class_3222 serverPlayer, CallbackInfo ci) {
         MinecraftEvents.SERVER_PLAYER_REMOVE.post(new ServerPlayerEvent.Remove(serverPlayer, this.getServer()));
     }
 

@@ -26,6 +26,10 @@ public class ComponentAdapter implements JsonSerializer<@NotNull class_2561>, Js
      */
     public static final ComponentAdapter INSTANCE = new ComponentAdapter();
 
+    public ComponentAdapter() {
+        super();
+    }
+
     @Override
     public @NotNull class_2561 deserialize(@NotNull JsonElement json, @NotNull Type typeOfT, @NotNull JsonDeserializationContext context) {
         // A non-primitive JSON element makes getAsString throw, so a component must be written as

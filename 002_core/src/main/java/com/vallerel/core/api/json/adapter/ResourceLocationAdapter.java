@@ -24,6 +24,10 @@ public final class ResourceLocationAdapter implements JsonSerializer<@NotNull cl
      */
     public static final ResourceLocationAdapter INSTANCE = new ResourceLocationAdapter();
 
+    public ResourceLocationAdapter() {
+        super();
+    }
+
     /**
      * Deserializes a {@link JsonElement} into a {@link class_2960} object.
      *
