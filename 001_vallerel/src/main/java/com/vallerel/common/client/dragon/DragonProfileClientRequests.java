@@ -98,7 +98,7 @@ public final class DragonProfileClientRequests {
         // No call is sent while this dragon's recall is pending. An unknown status counts as not
         // pending.
         if (DragonRecallClientState.status(dragonId)
-                .map(DragonRecallStatusPayload::pending)
+                .map(DragonRecallStatusPayload.Status::pending)
                 .orElse(false)) {
             return;
         }

@@ -39,7 +39,7 @@ public final class BaseLogger {
     });
 
     @ApiStatus.Internal
-    private static final @NotNull String LOGGER_WRAPPER_CLASS = "com.vallerel.common.utils.Logger";
+    private static final @NotNull String LOGGER_WRAPPER_CLASS = "com.vallerel.core.api.Logger";
 
     /**
      * Filled lazily per method signature, so the reflection behind a DisableLogging lookup runs
