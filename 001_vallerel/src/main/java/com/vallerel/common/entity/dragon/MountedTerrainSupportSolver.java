@@ -615,7 +615,7 @@ public final class MountedTerrainSupportSolver {
                 pose.add(new FootDiagnostic(foot.name, actualSole, vec(contact.target()),
                         state.surface[i] == null ? null : state.surface[i].y(),
                         contact.planted(), contact.weight(), actualSole.method_1022(vec(contact.target())),
-                        foot.reach() * scale, targets[i], world(worldPose, origin, foot.hip.point()),
+                        foot.reach() * scale, world(worldPose, origin, targets[i]), world(worldPose, origin, foot.hip.point()),
                         List.copyOf(corrections), state.contacts[i].stepping(),
                         authoredChains.get(i),
                         state.stepReasons[i] == null ? "none" : state.stepReasons[i],

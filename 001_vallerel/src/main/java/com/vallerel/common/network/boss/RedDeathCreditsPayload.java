@@ -21,7 +21,7 @@ public record RedDeathCreditsPayload() implements NetworkPacket<RedDeathCreditsP
     /**
      * The decoder ignores the buffer and builds a fresh empty record, matching the empty encode.
      */
-    public static final class_9139<class_9129, RedDeathCreditsPayload> CODEC = class_9139.method_56437(
+    public static final class_9139<class_9129, RedDeathCreditsPayload> CODEC = class_9139.method_56438(
             RedDeathCreditsPayload::encode,
             buffer -> new RedDeathCreditsPayload());
 

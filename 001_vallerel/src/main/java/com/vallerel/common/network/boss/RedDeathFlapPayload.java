@@ -29,7 +29,7 @@ public record RedDeathFlapPayload(UUID bossId,
      * Reads must mirror encode one for one: UUID, var-int entity id, identifier, three doubles,
      * then the boolean.
      */
-    public static final class_9139<class_9129, RedDeathFlapPayload> CODEC = class_9139.method_56437(
+    public static final class_9139<class_9129, RedDeathFlapPayload> CODEC = class_9139.method_56438(
             RedDeathFlapPayload::encode,
             buffer -> new RedDeathFlapPayload(
                     buffer.method_10790(),

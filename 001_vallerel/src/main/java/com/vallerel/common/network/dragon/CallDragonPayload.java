@@ -20,7 +20,7 @@ public record CallDragonPayload(UUID profileId) implements NetworkPacket<CallDra
 
     public static final class_2960 ID = BDAResource.resource("call_dragon");
     public static final class_8710.class_9154<CallDragonPayload> TYPE = new class_8710.class_9154<>(ID);
-    public static final class_9139<class_9129, CallDragonPayload> CODEC = class_9139.method_56437(
+    public static final class_9139<class_9129, CallDragonPayload> CODEC = class_9139.method_56438(
             (pPayload, pBuffer) -> pPayload.encode(pBuffer), CallDragonPayload::decode);
 
     public CallDragonPayload {

@@ -36,7 +36,7 @@ public record DragonImpactPayload(UUID shot,
     public static final class_8710.class_9154<DragonImpactPayload> TYPE =
             new class_8710.class_9154<>(ID);
     public static final class_9139<class_9129, DragonImpactPayload> CODEC =
-            class_9139.method_56437(
+            class_9139.method_56438(
                     DragonImpactPayload::encode,
                     buffer -> new DragonImpactPayload(
                             buffer.method_10790(),

@@ -178,7 +178,7 @@ public record MountedFlightSnapshotPayload(
         buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readFloat(),
         buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readFloat(),
         buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readFloat(),
-        MountedAnatomyCodec.read(buffer));
+        buffer.readFloat(), MountedAnatomyCodec.read(buffer));
   }
 
   @Override

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's ServerPlayerEntity (class_3222): the members this mod calls, with plain behaviour.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.MinecraftServer;
+
+public class class_3222 extends class_1657 {
+    public final MinecraftServer field_13995;
+    public class_3244 field_13987;
+    private final class_2985 advancementTracker;
+    private class_243 movement = class_243.field_1353;
+
+    public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
+        super(world, class_2338.field_10980, 0.0F, profile);
+        this.field_13995 = server;
+        this.advancementTracker = new class_2985(server.method_3851(), this);
+    }
+
+    public int method_52371() {
+        return 10;
+    }
+
+    public void method_43496(class_2561 message) {
+        method_7353(message, false);
+    }
+
+    public class_3218 method_51469() {
+        return (class_3218) method_37908();
+    }
+
+    public class_2985 method_14236() {
+        return advancementTracker;
+    }
+
+    public void method_52208(class_243 movement) {
+        this.movement = movement;
+    }
+}

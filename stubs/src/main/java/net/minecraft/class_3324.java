@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's PlayerManager (class_3324): the members this mod calls, with plain behaviour.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import org.jetbrains.annotations.Nullable;
+
+public class class_3324 {
+    private final MinecraftServer server;
+    private final List<class_3222> players = new ArrayList<>();
+
+    public class_3324(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public void method_14570(class_2535 connection, class_3222 player, class_8792 clientData) {
+        new class_3244(server, connection, player, clientData);
+        players.add(player);
+        player.method_51469().method_8649(player);
+    }
+
+    public void method_14611(class_3222 player) {
+        players.remove(player);
+        player.method_5650(class_1297.class_5529.field_27000);
+    }
+
+    public List<class_3222> method_14571() {
+        return players;
+    }
+
+    @Nullable
+    public class_3222 method_14602(UUID uuid) {
+        for (class_3222 player : players) {
+            if (uuid.equals(player.method_5667())) return player;
+        }
+        return null;
+    }
+
+    public void method_14617() {
+    }
+
+    public void tick() {
+        for (class_3222 player : players) player.field_13987.tick();
+    }
+
+    public void disconnectAllPlayers() {
+        for (class_3222 player : List.copyOf(players)) method_14611(player);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's HeldItemRenderer (class_759): drawing held items does nothing.
+package net.minecraft;
+
+public class class_759 {
+    public void method_3233(class_1309 entity, class_1799 stack, class_811 mode, boolean leftHanded, class_4587 matrices, class_4597 vertexConsumers, int light) {
+    }
+}

@@ -1,0 +1,147 @@
+// Stand-in for Minecraft's MinecraftServer: the members this mod calls, with plain behaviour.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import net.minecraft.class_1937;
+import net.minecraft.class_2794;
+import net.minecraft.class_2989;
+import net.minecraft.class_3218;
+import net.minecraft.class_3324;
+import net.minecraft.class_3738;
+import net.minecraft.class_5218;
+import net.minecraft.class_5321;
+import net.minecraft.class_5455;
+import net.minecraft.class_6860;
+import org.jetbrains.annotations.Nullable;
+
+public class MinecraftServer implements Executor {
+    private final Path saveDirectory;
+    private final class_5455 registryManager;
+    private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
+    private final class_3324 playerManager = new class_3324(this);
+    private final class_2989 advancementLoader = new class_2989();
+    private final Queue<class_3738> tasks = new ConcurrentLinkedQueue<>();
+    private Thread serverThread;
+    private int ticks;
+    private boolean stopped;
+
+    public MinecraftServer(Path saveDirectory, class_5455 registryManager, long seed) {
+        this(saveDirectory, registryManager, seed, null);
+    }
+
+    public MinecraftServer(Path saveDirectory, class_5455 registryManager, long seed, @Nullable class_2794 generator) {
+        this.saveDirectory = saveDirectory;
+        this.registryManager = registryManager;
+        this.serverThread = Thread.currentThread();
+        worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179, seed, generator));
+    }
+
+    public void start() {
+        serverThread = Thread.currentThread();
+    }
+
+    public void tick(BooleanSupplier shouldKeepTicking) {
+        ticks++;
+        runTasks();
+        for (class_3218 world : worlds.values()) world.method_18765(shouldKeepTicking);
+        playerManager.tick();
+    }
+
+    public void stop() {
+        runTasks();
+        method_39218(true, true, true);
+        playerManager.disconnectAllPlayers();
+        for (class_3218 world : worlds.values()) world.close();
+        stopped = true;
+    }
+
+    private void runTasks() {
+        List<class_3738> deferred = new ArrayList<>();
+        class_3738 task;
+        while ((task = tasks.poll()) != null) {
+            if (task.getCreationTicks() > ticks) deferred.add(task);
+            else task.run();
+        }
+        tasks.addAll(deferred);
+    }
+
+    public boolean method_3750() {
+        return stopped;
+    }
+
+    public class_3218 method_30002() {
+        return worlds.get(class_1937.field_25179);
+    }
+
+    @Nullable
+    public class_3218 method_3847(class_5321<class_1937> key) {
+        return worlds.get(key);
+    }
+
+    public Iterable<class_3218> method_3738() {
+        return worlds.values();
+    }
+
+    public class_3324 method_3760() {
+        return playerManager;
+    }
+
+    public class_5455 method_30611() {
+        return registryManager;
+    }
+
+    public class_2989 method_3851() {
+        return advancementLoader;
+    }
+
+    public int method_3780() {
+        return ticks;
+    }
+
+    public Path method_27050(class_5218 savePath) {
+        return saveDirectory.resolve(savePath.method_27423()).normalize();
+    }
+
+    public String method_3827() {
+        return "1.21.1";
+    }
+
+    public boolean method_19466(GameProfile profile) {
+        return false;
+    }
+
+    public boolean method_3723(boolean suppressLogs, boolean flush, boolean force) {
+        for (class_3218 world : worlds.values()) world.method_17983().method_125();
+        return true;
+    }
+
+    public boolean method_39218(boolean suppressLogs, boolean flush, boolean force) {
+        playerManager.method_14617();
+        return method_3723(suppressLogs, flush, force);
+    }
+
+    public boolean method_18854() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public void method_18858(class_3738 task) {
+        tasks.add(task);
+    }
+
+    @Override
+    public void execute(Runnable runnable) {
+        tasks.add(new class_3738(ticks, runnable));
+    }
+
+    public record class_6897(class_6860 resourceManager) {
+    }
+}

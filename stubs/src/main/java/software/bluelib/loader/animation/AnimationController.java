@@ -1,0 +1,180 @@
+// Stand-in for BlueLib's AnimationController: runs its predicate each tick, holds the queued clips and their timing, and plays triggered animations.
+package software.bluelib.loader.animation;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.function.Function;
+
+import software.bluelib.loader.animatable.base.BlueAnimatable;
+import software.bluelib.loader.animation.bone.BoneSnapshot;
+import software.bluelib.loader.animation.state.PlayState;
+import software.bluelib.loader.cache.animations.AnimationCache;
+import software.bluelib.loader.cache.animations.keyframe.BoneAnimationCache;
+
+public class AnimationController<T extends BlueAnimatable> {
+    public enum State { RUNNING, TRANSITIONING, STOPPED }
+
+    @FunctionalInterface
+    public interface AnimationStateHandler<A extends BlueAnimatable> {
+        PlayState handle(AnimationState<A> state);
+    }
+
+    protected final T animatable;
+    protected final String name;
+    protected final AnimationStateHandler<T> stateHandler;
+    protected final Queue<AnimationProcessor.QueuedAnimation> animationQueue = new LinkedList<>();
+    protected final Map<String, BoneAnimationCache> boneAnimationQueues = new HashMap<>();
+    protected final Map<String, BoneSnapshot> boneSnapshots = new HashMap<>();
+    protected final Map<String, Animation> triggerableAnimations = new HashMap<>();
+    protected AnimationProcessor.QueuedAnimation currentAnimation;
+    protected Animation currentRawAnimation;
+    protected Animation triggeredAnimation;
+    protected boolean triggerStarted;
+    protected boolean handlesTriggeredAnimations;
+    protected State animationState = State.STOPPED;
+    protected boolean needsAnimationReload;
+    /** In ticks. */
+    protected double transitionLength;
+    protected double animationSpeed = 1.0D;
+    /** Seek time of the last run, or -1 before the first. */
+    protected double lastPollTime = -1.0D;
+    protected double startTick = -1.0D;
+    protected double animTime;
+    private Function<String, AnimationCache> animations = clip -> null;
+
+    public AnimationController(T animatable, String name, int transitionTicks, AnimationStateHandler<T> handler) {
+        this.animatable = animatable;
+        this.name = name;
+        this.transitionLength = transitionTicks;
+        this.stateHandler = handler;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public AnimationController<T> transitionLength(int ticks) {
+        this.transitionLength = ticks;
+        return this;
+    }
+
+    public void setAnimationSpeed(double speed) {
+        this.animationSpeed = speed;
+    }
+
+    public AnimationController<T> triggerableAnim(String animName, Animation animation) {
+        triggerableAnimations.put(animName, animation);
+        return this;
+    }
+
+    public AnimationController<T> receiveTriggeredAnimations() {
+        handlesTriggeredAnimations = true;
+        return this;
+    }
+
+    /** Records a trigger; it plays from the next run until it finishes or is stopped. */
+    public boolean tryTriggerAnimation(String animName) {
+        Animation animation = triggerableAnimations.get(animName);
+        if (animation == null) return false;
+        triggeredAnimation = animation;
+        triggerStarted = false;
+        return true;
+    }
+
+    public boolean isPlayingTriggeredAnimation() {
+        return triggeredAnimation != null;
+    }
+
+    public void stopTriggeredAnimation() {
+        triggeredAnimation = null;
+    }
+
+    public AnimationProcessor.QueuedAnimation getCurrentAnimation() {
+        return currentAnimation;
+    }
+
+    public State getAnimationState() {
+        return animationState;
+    }
+
+    /** Ticks into the current clip or transition. */
+    public double getAnimTime() {
+        return animTime;
+    }
+
+    public void forceAnimationReset() {
+        needsAnimationReload = true;
+    }
+
+    /** Queues the stages of a new (or reloaded) animation; requesting the playing one again changes nothing. */
+    public void setAnimation(Animation animation) {
+        if (animation == null || animation.getAnimationStages().isEmpty()) {
+            stop();
+            return;
+        }
+        if (!needsAnimationReload && animation.equals(currentRawAnimation)) return;
+        animationQueue.clear();
+        for (Animation.Stage stage : animation.getAnimationStages()) {
+            AnimationCache clip = animations.apply(stage.animationName());
+            animationQueue.add(new AnimationProcessor.QueuedAnimation(
+                    clip != null ? clip : new AnimationCache(stage.animationName(), 0.0D, List.of()), stage.loopType()));
+        }
+        currentRawAnimation = animation;
+        currentAnimation = animationQueue.poll();
+        animationState = transitionLength > 0 && lastPollTime >= 0 ? State.TRANSITIONING : State.RUNNING;
+        startTick = -1.0D;
+        needsAnimationReload = false;
+    }
+
+    private void stop() {
+        animationQueue.clear();
+        currentAnimation = null;
+        currentRawAnimation = null;
+        animationState = State.STOPPED;
+    }
+
+    protected PlayState handleAnimationState(AnimationState<T> state) {
+        if (triggeredAnimation != null && !triggerStarted) {
+            triggerStarted = true;
+            forceAnimationReset();
+            setAnimation(triggeredAnimation);
+        } else if (triggeredAnimation != null && currentAnimation == null && animationQueue.isEmpty()) {
+            triggeredAnimation = null;
+        }
+        return stateHandler.handle(state);
+    }
+
+    /** One run: asks the predicate, then advances the transition and the clip queue to seekTime (in ticks). */
+    public void process(AnimationState<T> state, double seekTime, Function<String, AnimationCache> animations) {
+        if (animations != null) this.animations = animations;
+        state.withController(this);
+        if (handleAnimationState(state) == PlayState.STOP) {
+            stop();
+        } else if (currentAnimation != null) {
+            if (startTick < 0) startTick = seekTime;
+            animTime = (seekTime - startTick) * animationSpeed;
+            if (animationState == State.TRANSITIONING && animTime >= transitionLength) {
+                animationState = State.RUNNING;
+                startTick = seekTime;
+                animTime = 0;
+            }
+            if (animationState == State.RUNNING && animTime >= currentAnimation.animationCache().length() * 20.0D) {
+                switch (currentAnimation.loopType()) {
+                    case LOOP -> startTick = seekTime;
+                    case HOLD_ON_LAST_FRAME -> { }
+                    case PLAY_ONCE -> {
+                        currentAnimation = animationQueue.poll();
+                        startTick = seekTime;
+                        if (currentAnimation == null) animationState = State.STOPPED;
+                    }
+                }
+            }
+        } else {
+            animationState = State.STOPPED;
+        }
+        lastPollTime = seekTime;
+    }
+}
