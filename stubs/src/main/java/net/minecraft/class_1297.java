@@ -474,8 +474,6 @@ public abstract class class_1297 {
 
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
 
-    public boolean method_5701() { return silent; }
-
     protected boolean method_5776() { return false; }
 
     protected void method_5801() { }
@@ -589,8 +587,6 @@ public abstract class class_1297 {
         method_5647(nbt);
         return true;
     }
-
-    public boolean method_5786(class_2487 nbt) { return method_31746() && method_5662(nbt); }
 
     @Override
     public String toString() {

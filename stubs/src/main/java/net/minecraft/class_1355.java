@@ -2,39 +2,26 @@
 package net.minecraft;
 
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 public class class_1355 {
     private final Map<class_1352.class_4134, class_4135> goalsByControl = new EnumMap<>(class_1352.class_4134.class);
     private final Set<class_4135> goals = new LinkedHashSet<>();
-    private final EnumSet<class_1352.class_4134> disabledControls = EnumSet.noneOf(class_1352.class_4134.class);
 
     public void method_6277(int priority, class_1352 goal) { goals.add(new class_4135(priority, goal)); }
-
-    public void method_35113(Predicate<class_1352> predicate) {
-        for (class_4135 goal : List.copyOf(goals)) {
-            if (predicate.test(goal.method_19058())) {
-                goal.method_6270();
-                goals.remove(goal);
-            }
-        }
-        goalsByControl.values().removeIf(g -> !goals.contains(g));
-    }
 
     public Set<class_4135> method_35115() { return goals; }
 
     public void method_6275() {
         for (class_4135 goal : List.copyOf(goals)) {
-            if (goal.method_19056() && (usesAny(goal, disabledControls) || !goal.method_6266())) goal.method_6270();
+            if (goal.method_19056() && !goal.method_6266()) goal.method_6270();
         }
         goalsByControl.values().removeIf(g -> !g.method_19056());
         for (class_4135 goal : List.copyOf(goals)) {
-            if (!goal.method_19056() && !usesAny(goal, disabledControls) && canReplaceAll(goal) && goal.method_6264()) {
+            if (!goal.method_19056() && canReplaceAll(goal) && goal.method_6264()) {
                 for (class_1352.class_4134 control : goal.method_6271()) {
                     class_4135 previous = goalsByControl.put(control, goal);
                     if (previous != null) previous.method_6270();
@@ -51,11 +38,6 @@ public class class_1355 {
         }
     }
 
-    private static boolean usesAny(class_4135 goal, EnumSet<class_1352.class_4134> controls) {
-        for (class_1352.class_4134 control : goal.method_6271()) if (controls.contains(control)) return true;
-        return false;
-    }
-
     private boolean canReplaceAll(class_4135 goal) {
         for (class_1352.class_4134 control : goal.method_6271()) {
             class_4135 current = goalsByControl.get(control);
@@ -63,8 +45,4 @@ public class class_1355 {
         }
         return true;
     }
-
-    public void method_6274(class_1352.class_4134 control) { disabledControls.add(control); }
-
-    public void method_6273(class_1352.class_4134 control) { disabledControls.remove(control); }
 }

@@ -33,8 +33,6 @@ public class class_1542 extends class_1297 {
 
     public void method_6989() { pickupDelay = NEVER; }
 
-    public void method_48349(@Nullable UUID owner) { this.owner = owner; }
-
     @Nullable
     public class_1297 method_24921() {
         return owner != null && method_37908() instanceof class_3218 world ? world.method_14190(owner) : null;
