@@ -58,6 +58,6 @@ public class BDACommon {
         BDADataProvider.INSTANCE.registerDefaults();
 
         // Emit events
-        BDAEvents.BDA_INIT.emit();
+        BDAEvents.BDA_INIT.emit((Void) null);
     }
 }

@@ -135,6 +135,8 @@ public class BDAFabric implements BDAImplementation {
         class_3917<class_1728> hooliganMerchantMenu = new class_3917(HooliganMerchantMenu::new, class_7701.field_40182);
         class_2378.method_10230(class_7923.field_41187, BDAMenuTypes.HOOLIGAN_MERCHANT_ID, hooliganMerchantMenu);
         FabricDragonProfileNetwork.initialize();
+        FabricNetworkManager.registerMessages();
+        FabricNetworkManager.registerServerHandlers();
         if (BDADeveloperTools.enabled()) {
             FabricDragonInspector.initialize();
         }

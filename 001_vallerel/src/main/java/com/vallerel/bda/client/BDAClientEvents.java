@@ -8,6 +8,7 @@ import com.vallerel.common.client.BDAClient;
 import com.vallerel.common.client.BDAClientImplementation;
 import com.vallerel.common.client.book.BDAKeyMappings;
 import com.vallerel.common.client.book.BookOfDragonsScreen;
+import com.vallerel.common.client.client.blockbench.model.ModelRepository;
 import com.vallerel.common.client.dragon.DragonCargoScreen;
 import com.vallerel.common.client.dragon.DragonProfileClientRequests;
 import com.vallerel.common.client.dragon.DragonSaddleScreen;
@@ -41,6 +42,8 @@ import com.vallerel.common.client.render.entity.SongbirdRenderer;
 import com.vallerel.common.client.render.entity.YakRenderer;
 import com.vallerel.common.entity.dragon.MountedDragonHost;
 import com.vallerel.common.entity.hooligan.HooliganArchetype;
+
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_156;
@@ -88,6 +91,10 @@ public final class BDAClientEvents {
     @SubscribeEvent
     public static void registerClientResourceReloads(RegisterClientReloadListenersEvent pEvent) {
         pEvent.registerReloadListener(MountedRigResourceValidation.INSTANCE);
+        pEvent.registerReloadListener((pSynchronizer, pManager, pPrepareProfiler, pApplyProfiler, pPrepareExecutor, pApplyExecutor) ->
+                CompletableFuture.supplyAsync(() -> ModelRepository.loadModels(pManager), pPrepareExecutor)
+                        .thenCompose(pSynchronizer::method_18352)
+                        .thenAcceptAsync(ModelRepository::applyModels, pApplyExecutor));
     }
 
     /**
