@@ -206,7 +206,7 @@ public final class BaseLogger {
     @ApiStatus.Internal
     private static void logInternal(@NotNull Level level, @NotNull class_2561 message, @NotNull Throwable... throwable) {
         String translatedMessage = message.getString();
-        LibConstants.LOGGER.log(level, translatedMessage, throwable);
+        LibConstants.LOGGER.log(level, translatedMessage, throwable.length == 0 ? null : throwable[0]);
     }
 
     // Helper class and methods
