@@ -8,8 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class class_1937 implements class_1936, AutoCloseable {
@@ -184,10 +188,20 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
     }
 
+    /** Adds the entity and fires the loaders' load events (NeoForge's join event can keep it out). */
     public boolean method_8649(class_1297 entity) {
         if (getEntityByUuid(entity.method_5667()) != null) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.put(entity.method_5628(), entity);
+        if (this instanceof class_3218 world) ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, world);
         return true;
+    }
+
+    /** Takes the entity out of this world and fires the loaders' unload events. */
+    void unloadEntity(class_1297 entity) {
+        if (!entities.remove(entity.method_5628(), entity)) return;
+        if (this instanceof class_3218 world) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, world);
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
     @Nullable
@@ -242,7 +256,9 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         for (class_1297 entity : List.copyOf(entities.values())) {
             if (!entity.method_31481()) entity.method_5773();
         }
-        entities.values().removeIf(class_1297::method_31481);
+        for (class_1297 entity : List.copyOf(entities.values())) {
+            if (entity.method_31481()) unloadEntity(entity);
+        }
         for (class_2586 blockEntity : List.copyOf(blockEntities.values())) {
             class_2680 state = method_8320(blockEntity.field_11867);
             if (!blockEntity.removed && state.method_26204() instanceof class_2237 provider) {
@@ -297,6 +313,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     @Override
     public void close() {
+        for (class_1297 entity : List.copyOf(entities.values())) unloadEntity(entity);
     }
 
     public enum class_7867 {

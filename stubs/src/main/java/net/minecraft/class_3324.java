@@ -28,6 +28,7 @@ public class class_3324 {
     public void method_14611(class_3222 player) {
         players.remove(player);
         player.method_5650(class_1297.class_5529.field_27000);
+        player.method_51469().unloadEntity(player);
     }
 
     public List<class_3222> method_14571() {

@@ -1,7 +1,14 @@
 // Stand-in for Minecraft's MinecraftServer: the members this mod calls, with plain behaviour.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,15 +19,19 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import net.minecraft.class_1937;
+import net.minecraft.class_2378;
 import net.minecraft.class_2794;
 import net.minecraft.class_2989;
 import net.minecraft.class_3218;
+import net.minecraft.class_3264;
 import net.minecraft.class_3324;
 import net.minecraft.class_3738;
 import net.minecraft.class_5218;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
 import net.minecraft.class_6860;
+import net.minecraft.class_7924;
+import net.minecraft.class_8110;
 import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer implements Executor {
@@ -42,7 +53,24 @@ public class MinecraftServer implements Executor {
         this.saveDirectory = saveDirectory;
         this.registryManager = registryManager;
         this.serverThread = Thread.currentThread();
+        loadDataRegistries();
         worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179, seed, generator));
+    }
+
+    /** Fills the data-driven registries from the data packs on the classpath (damage types). */
+    private void loadDataRegistries() {
+        class_2378<class_8110> damageTypes = registryManager.method_30530(class_7924.field_42534);
+        class_6860.fromClasspath(class_3264.field_14190).method_14488("damage_type", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.method_12832();
+            class_5321<class_8110> key = class_5321.method_29179(class_7924.field_42534, file.method_45136(path.substring("damage_type/".length(), path.length() - 5)));
+            if (damageTypes.method_40264(key).isPresent()) return;
+            try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                damageTypes.add(key, new class_8110(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     public void start() {

@@ -40,8 +40,8 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    /** Loads every mod found; set FMLEnvironment.dist and production first. */
-    public static void loadMods() throws IOException, ReflectiveOperationException {
+    /** Loads every mod found and returns the @Mod classes constructed; set FMLEnvironment.dist and production first. */
+    public static List<Class<?>> loadMods() throws IOException, ReflectiveOperationException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> modClasses = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();
@@ -75,6 +75,7 @@ public final class ModLoader {
                 (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus(sub.modid()) : NeoForge.EVENT_BUS).register(c);
             }
         }
+        return modClasses;
     }
 
     /** The mod's own event bus; an empty id names the first mod loaded. */

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's EntityAttributeCreationEvent: collects the default attributes of the mods' entity types.
+// Stand-in for NeoForge's EntityAttributeCreationEvent: collects the default attributes of the mods' entity types and hands them to the game's defaults.
 package net.neoforged.neoforge.event.entity;
 
 import java.util.LinkedHashMap;
@@ -15,6 +15,7 @@ public class EntityAttributeCreationEvent extends Event {
         if (attributes.putIfAbsent(type, map) != null) {
             throw new IllegalStateException("Duplicate default attributes for " + type);
         }
+        class_5132.register(type, map);
     }
 
     public Map<class_1299<? extends class_1309>, class_5132> getAttributes() {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's FabricDefaultAttributeRegistry: holds the built default attributes of each entity type.
+// Stand-in for Fabric API's FabricDefaultAttributeRegistry: holds the built default attributes of each entity type and hands them to the game's defaults.
 package net.fabricmc.fabric.api.object.builder.v1.entity;
 
 import java.util.Map;
@@ -14,7 +14,9 @@ public final class FabricDefaultAttributeRegistry {
     }
 
     public static void register(class_1299<? extends class_1309> type, class_5132.class_5133 builder) {
-        ATTRIBUTES.put(type, builder.method_26866());
+        class_5132 container = builder.method_26866();
+        ATTRIBUTES.put(type, container);
+        class_5132.register(type, container);
     }
 
     public static Map<class_1299<?>, class_5132> getAttributes() {
