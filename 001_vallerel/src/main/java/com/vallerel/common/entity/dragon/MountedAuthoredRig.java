@@ -263,24 +263,8 @@ public final class MountedAuthoredRig {
 
     private MountedAuthoredPose place(MountedAuthoredPose base, String name, double phaseTicks, boolean ancestorsOnly) {
         require(base);
-        Clip clip = clip(name);
         double[] values = base.copyValues();
-        double[] key = new double[3];
-        double seconds = clip.seconds(phaseTicks);
-        for (int track = 0; track < clip.bones.length; track++) {
-            int bone = clip.bones[track];
-            if (ancestorsOnly && !locatorAncestors[bone]) {
-                continue;
-            }
-            for (int channel = 0; channel < 3; channel++) {
-                if (clip.channels[track][channel] != null) {
-                    clip.channels[track][channel].value(seconds, key);
-                    for (int axis = 0; axis < 3; axis++) {
-                        values[bone * STRIDE + channel * 3 + axis] = absolute(bone, channel, axis, key[axis]);
-                    }
-                }
-            }
-        }
+        write(values, clip(name), phaseTicks, ancestorsOnly, this::absolute);
         return MountedAuthoredPose.owned(this, values);
     }
 
@@ -396,6 +380,18 @@ public final class MountedAuthoredRig {
         for (int index = 0; index < delta.length; index++) {
             delta[index] = index % STRIDE >= 6 ? 1.0D : 0.0D;
         }
+        // Rest position is 0 and rest scale 1, so the key itself is the change there.
+        write(delta, clip, phaseTicks, ancestorsOnly,
+                (bone, channel, axis, key) -> channel == 0 ? Math.toRadians(axis < 2 ? -key : key) : key);
+        return delta;
+    }
+
+    private interface KeyValue {
+        double of(int bone, int channel, int axis, double key);
+    }
+
+    /** Writes each keyed channel of the clip at the phase into values, as the given function turns it. */
+    private void write(double[] values, Clip clip, double phaseTicks, boolean ancestorsOnly, KeyValue value) {
         double[] key = new double[3];
         double seconds = clip.seconds(phaseTicks);
         for (int track = 0; track < clip.bones.length; track++) {
@@ -407,14 +403,11 @@ public final class MountedAuthoredRig {
                 if (clip.channels[track][channel] != null) {
                     clip.channels[track][channel].value(seconds, key);
                     for (int axis = 0; axis < 3; axis++) {
-                        int at = bone * STRIDE + channel * 3 + axis;
-                        // Rest position is 0 and rest scale 1, so the key itself is the change there.
-                        delta[at] = channel == 0 ? Math.toRadians(axis < 2 ? -key[axis] : key[axis]) : key[axis];
+                        values[bone * STRIDE + channel * 3 + axis] = value.of(bone, channel, axis, key[axis]);
                     }
                 }
             }
         }
-        return delta;
     }
 
     /** One named clip: its length, whether it loops, and keyframe tracks per animated bone. */
