@@ -24,6 +24,7 @@ public abstract class class_1309 extends class_1297 {
     @Nullable private class_2338 sleepingPosition;
     private class_1268 activeHand = class_1268.field_5808;
     private class_1799 activeItem = class_1799.field_8037;
+    private int itemUseTimeLeft;
     public float field_6212;
     public float field_6227;
     public float field_6250;
@@ -118,6 +119,7 @@ public abstract class class_1309 extends class_1297 {
     @Override
     public void method_5773() {
         super.method_5773();
+        method_6076();
         method_6007();
         field_6241 = method_6031(field_6283, field_6241);
     }
@@ -342,6 +344,26 @@ public abstract class class_1309 extends class_1297 {
     public void method_6019(class_1268 hand) {
         activeHand = hand;
         activeItem = method_5998(hand);
+        itemUseTimeLeft = activeItem.method_7960() ? 0 : activeItem.method_7909().method_7881(activeItem, this);
+    }
+
+    public int method_6014() { return itemUseTimeLeft; }
+
+    /** Each tick of a held use: the count left goes down by one and the item is told, while that stack is still in the hand. */
+    public void method_6076() {
+        if (!method_6115()) return;
+        if (activeItem != method_5998(activeHand)) {
+            method_6021();
+            return;
+        }
+        if (itemUseTimeLeft > 0) itemUseTimeLeft--;
+        activeItem.method_7909().method_7852(method_37908(), this, activeItem, itemUseTimeLeft);
+    }
+
+    /** The use is let go: the item is told how many ticks were left. */
+    public void method_6075() {
+        if (method_6115()) activeItem.method_7909().method_7840(activeItem, method_37908(), this, itemUseTimeLeft);
+        method_6021();
     }
 
     public void method_6021() { activeItem = class_1799.field_8037; }

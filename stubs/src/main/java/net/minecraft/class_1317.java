@@ -17,6 +17,12 @@ public final class class_1317 {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T extends class_1297> boolean method_20638(class_1299<T> type, class_5425 world, class_3730 reason, class_2338 pos, class_5819 random) {
+        Entry entry = RESTRICTIONS.get(type);
+        return entry == null || ((class_4306<T>) entry.predicate()).test(type, world, reason, pos, random);
+    }
+
     @FunctionalInterface
     public interface class_4306<T extends class_1297> {
         boolean test(class_1299<T> type, class_1936 world, class_3730 reason, class_2338 pos, class_5819 random);

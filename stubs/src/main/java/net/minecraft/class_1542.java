@@ -38,6 +38,8 @@ public class class_1542 extends class_1297 {
         return owner != null && method_37908() instanceof class_3218 world ? world.method_14190(owner) : null;
     }
 
+    public void method_6981(@Nullable class_1297 thrower) { owner = thrower == null ? null : thrower.method_5667(); }
+
     public void method_35190() { neverDespawn = true; }
 
     public void method_6976() { coveted = true; }

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.OptionalInt;
+import org.jetbrains.annotations.Nullable;
 
 public abstract class class_1657 extends class_1309 {
     private final GameProfile gameProfile;
@@ -54,6 +55,28 @@ public abstract class class_1657 extends class_1309 {
     public void method_7281(class_2960 stat) { stats.merge(stat, 1, Integer::sum); }
 
     public void method_7353(class_2561 message, boolean overlay) { }
+
+    /** The player uses the hand on the entity: the entity answers first, then the held stack is used on a living entity. */
+    public class_1269 method_7287(class_1297 entity, class_1268 hand) {
+        class_1269 result = entity.method_5688(this, hand);
+        if (result.method_23665()) return result;
+        class_1799 stack = method_5998(hand);
+        if (stack.method_7960() || !(entity instanceof class_1309 living)) return class_1269.field_5811;
+        class_1269 used = stack.method_7920(this, living, hand);
+        return used.method_23665() ? used : class_1269.field_5811;
+    }
+
+    /** Throws the stack from the eyes along the look direction; the thrower is kept when asked, and the server spawns it. */
+    @Nullable
+    public class_1542 method_7329(class_1799 stack, boolean throwRandomly, boolean retainOwnership) {
+        if (stack.method_7960()) return null;
+        class_1542 item = new class_1542(method_37908(), method_23317(), method_23320() - 0.3, method_23321(), stack);
+        item.method_6982(40);
+        if (retainOwnership) item.method_6981(this);
+        item.method_18799(method_5720().method_1021(0.3));
+        if (!method_37908().field_9236) method_37908().method_8649(item);
+        return item;
+    }
 
     public OptionalInt method_17355(class_3908 factory) { return OptionalInt.empty(); }
 

@@ -15,4 +15,8 @@ public class class_167 {
     public boolean method_743(String criterion) {
         return criteria.contains(criterion) && obtained.add(criterion);
     }
+
+    public boolean method_53663(String criterion) {
+        return obtained.contains(criterion);
+    }
 }

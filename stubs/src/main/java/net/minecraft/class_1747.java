@@ -32,6 +32,11 @@ public class class_1747 extends class_1792 {
         if (!world.method_8652(pos, state, 11)) return class_1269.field_5814;
         class_1799 stack = placeContext.method_8041();
         class_2680 placed = world.method_8320(pos);
+        // The stack's block-entity data reaches the placed block entity before the block hears of the placement.
+        class_9279 blockEntityData = stack.method_57824(class_9334.field_49611);
+        if (blockEntityData != null && world.method_8321(pos) instanceof class_2586 blockEntity) {
+            blockEntity.method_11014(blockEntityData.method_57461(), world.method_30349());
+        }
         placed.method_26204().method_9567(world, pos, placed, placeContext.method_8036(), stack);
         stack.method_57008(1, placeContext.method_8036());
         return class_1269.method_29236(world.field_9236);

@@ -27,6 +27,10 @@ public class class_1792 implements class_1935 {
         return true;
     }
 
+    public class_9285 method_7844() {
+        return attributeModifiers;
+    }
+
     @Override
     public class_1792 method_8389() {
         return this;

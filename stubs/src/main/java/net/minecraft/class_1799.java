@@ -93,6 +93,10 @@ public final class class_1799 {
         if (!(entity instanceof class_1657 player && player.method_7337())) method_7934(amount);
     }
 
+    public int method_7919() {
+        return damage;
+    }
+
     public void method_7970(int amount, class_1309 entity, class_1304 slot) {
         int maxDamage = method_7909().maxDamage;
         if (maxDamage <= 0 || entity instanceof class_1657 player && player.method_7337()) return;
@@ -140,6 +144,14 @@ public final class class_1799 {
 
     public class_1269 method_7920(class_1657 user, class_1309 entity, class_1268 hand) {
         return method_7909().method_7847(this, user, entity, hand);
+    }
+
+    public class_1271<class_1799> method_7913(class_1937 world, class_1657 user, class_1268 hand) {
+        return method_7909().method_7836(world, user, hand);
+    }
+
+    public class_1269 method_7981(class_1838 context) {
+        return method_7909().method_7884(context);
     }
 
     public class_1799 method_7972() {

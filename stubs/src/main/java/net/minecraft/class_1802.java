@@ -21,6 +21,15 @@ public final class class_1802 {
     public static final class_1792 field_8687 = register("emerald", new class_1792(new class_1792.class_1793()));
     public static final class_1792 field_8726 = register("item_8726", new class_1792(new class_1792.class_1793()));
 
+    static {
+        // Vanilla items looked up only by id: the Hooligan purchase rows, and the seeds of the host's bird-food tag.
+        for (String id : new String[] {"wheat", "carrot", "potato", "beetroot", "sweet_berries", "sugar_cane", "raw_iron",
+                "copper_ingot", "coal", "leather", "rabbit_hide", "white_wool", "string", "bow", "shield", "iron_sword",
+                "iron_axe", "leather_boots", "bread", "wheat_seeds"}) {
+            register(id, new class_1792(new class_1792.class_1793()));
+        }
+    }
+
     private class_1802() {
     }
 

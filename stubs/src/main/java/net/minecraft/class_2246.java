@@ -102,6 +102,14 @@ public final class class_2246 {
     public static final class_2248 field_9989 = register("block_9989", new class_2248(solid()));
     public static final class_2248 field_9993 = register("block_9993", new class_2248(solid()));
 
+    static {
+        // Vanilla blocks named only by the mod's structure templates.
+        register("oak_fence", new class_2354(solid()));
+        register("oak_fence_gate", new class_2349(solid()));
+        register("oak_door", new class_2323(new class_8177("oak", true), solid()));
+        register("red_bed", new class_2244(solid()));
+    }
+
     private class_2246() {
     }
 

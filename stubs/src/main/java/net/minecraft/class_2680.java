@@ -44,6 +44,21 @@ public final class class_2680 {
         return block.stateManager.get(copy);
     }
 
+    /** This state with the named property set from its text form (a palette entry); unknown names or values change nothing. */
+    class_2680 withText(String name, String text) {
+        for (Map.Entry<class_2769<?>, Comparable<?>> entry : values.entrySet()) {
+            if (!entry.getKey().method_11899().equals(name)) continue;
+            for (Comparable<?> value : entry.getKey().method_11898()) {
+                if ((value instanceof class_3542 named ? named.method_15434() : String.valueOf(value)).equals(text)) {
+                    Map<class_2769<?>, Comparable<?>> copy = new HashMap<>(values);
+                    copy.put(entry.getKey(), value);
+                    return block.stateManager.get(copy);
+                }
+            }
+        }
+        return this;
+    }
+
     public boolean method_26164(class_6862<class_2248> tag) {
         return class_7923.field_41175.method_47983(block).method_40220(tag);
     }

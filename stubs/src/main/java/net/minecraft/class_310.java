@@ -51,6 +51,11 @@ public class class_310 implements Executor {
 
     public void method_1574() {
         runTasks();
+        // The client world's clock advances with each unpaused tick.
+        if (field_1687 != null && !paused) {
+            field_1687.time++;
+            field_1687.timeOfDay++;
+        }
         if (field_1755 != null) field_1755.method_25393();
         field_1713.tick();
         musicTracker.method_18669();

@@ -91,10 +91,9 @@ public class class_3218 extends class_1937 implements class_5425 {
         persistentStateManager.method_123("map_" + id.comp_2315(), state);
     }
 
+    /** Whether no block collides with the entity's box where it stands (the mod checks this before it spawns a hatchling). */
     public boolean method_17892(class_1297 entity) {
-        if (!method_8649(entity)) return false;
-        for (class_1297 passenger : entity.method_5685()) method_17892(passenger);
-        return true;
+        return method_52569(entity, entity.method_5829());
     }
 
     public class_3485 method_14183() {

@@ -35,4 +35,27 @@ public class class_3222 extends class_1657 {
     public void method_52208(class_243 movement) {
         this.movement = movement;
     }
+
+    private int screenHandlerSyncId;
+
+    /** Operators have permission level 4, other players 0. */
+    @Override
+    public boolean method_5687(int level) {
+        return (field_13995.method_3760().method_14569(method_7334()) ? 4 : 0) >= level;
+    }
+
+    public class_2168 method_5671() {
+        return new class_2168(field_13995, method_51469(), method_19538(), this, field_13995.method_3760().method_14569(method_7334()) ? 4 : 0);
+    }
+
+    /** Builds the menu from the factory and makes it the player's open menu. */
+    @Override
+    public java.util.OptionalInt method_17355(class_3908 factory) {
+        if (factory == null) return java.util.OptionalInt.empty();
+        screenHandlerSyncId = screenHandlerSyncId % 100 + 1;
+        class_1703 handler = factory.method_17357(screenHandlerSyncId, method_31548(), this);
+        if (handler == null) return java.util.OptionalInt.empty();
+        field_7512 = handler;
+        return java.util.OptionalInt.of(screenHandlerSyncId);
+    }
 }

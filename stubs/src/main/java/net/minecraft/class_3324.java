@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's PlayerManager (class_3324): the members this mod calls, with plain behaviour.
 package net.minecraft;
 
+import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import org.jetbrains.annotations.Nullable;
@@ -10,6 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public class class_3324 {
     private final MinecraftServer server;
     private final List<class_3222> players = new ArrayList<>();
+    private final Set<UUID> operators = new HashSet<>();
 
     public class_3324(MinecraftServer server) {
         this.server = server;
@@ -29,6 +33,15 @@ public class class_3324 {
         players.remove(player);
         player.method_5650(class_1297.class_5529.field_27000);
         player.method_51469().unloadEntity(player);
+    }
+
+    /** Ops the player (permission level 4). */
+    public void method_14582(GameProfile profile) {
+        operators.add(profile.getId());
+    }
+
+    public boolean method_14569(GameProfile profile) {
+        return operators.contains(profile.getId());
     }
 
     public List<class_3222> method_14571() {

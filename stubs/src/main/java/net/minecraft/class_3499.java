@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's StructureTemplate (class_3499): the members this mod calls, with plain behaviour.
-// Holds one palette of blocks read from structure NBT (default states: palette properties are kept only
-// in the NBT); entities are kept as NBT and not spawned.
+// Holds one palette of blocks read from structure NBT, with the palette's properties applied;
+// entities are kept as NBT and not spawned.
 package net.minecraft;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -37,7 +37,10 @@ public class class_3499 {
     private static class_2680 toState(class_2487 entry) {
         class_2248 air = class_2246.field_10124;
         class_2248 block = class_7923.field_41175.method_10223(class_2960.method_60654(entry.method_10558("Name")));
-        return (block == null ? air : block).method_9564();
+        class_2680 state = (block == null ? air : block).method_9564();
+        class_2487 properties = entry.method_10562("Properties");
+        for (String name : properties.method_10541()) state = state.withText(name, properties.method_10558(name));
+        return state;
     }
 
     public class_2382 method_15160() {

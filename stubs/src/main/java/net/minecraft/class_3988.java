@@ -54,4 +54,21 @@ public abstract class class_3988 extends class_1296 {
         super.method_5773();
         if (headRollingTimeLeft > 0) headRollingTimeLeft--;
     }
+
+    /** Saves the offers once they were made and are not empty. */
+    @Override
+    public void method_5652(class_2487 nbt) {
+        super.method_5652(nbt);
+        if (field_17721 != null && !field_17721.isEmpty()) {
+            nbt.method_10566("Offers", class_1916.field_48850.encodeStart(method_56673().method_57093(class_2509.field_11560), field_17721).getOrThrow());
+        }
+    }
+
+    @Override
+    public void method_5749(class_2487 nbt) {
+        super.method_5749(nbt);
+        if (nbt.method_10545("Offers")) {
+            field_17721 = class_1916.field_48850.parse(method_56673().method_57093(class_2509.field_11560), nbt.method_10580("Offers")).getOrThrow();
+        }
+    }
 }

@@ -18,6 +18,8 @@ public class class_8109 {
 
     public class_1282 method_48812(class_1309 attacker) { return new class_1282(entry("mob_attack"), attacker); }
 
+    public class_1282 method_48802(class_1657 attacker) { return new class_1282(entry("player"), attacker); }
+
     public class_1282 method_48800(class_1297 source, @Nullable class_1309 attacker) { return new class_1282(entry("mob_projectile"), source, attacker); }
 
     public class_1282 method_48811(class_1297 source, @Nullable class_1297 attacker) { return new class_1282(entry("thrown"), source, attacker); }

@@ -14,13 +14,16 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import net.minecraft.class_161;
 import net.minecraft.class_1937;
 import net.minecraft.class_2378;
 import net.minecraft.class_2794;
+import net.minecraft.class_2960;
 import net.minecraft.class_2989;
 import net.minecraft.class_3218;
 import net.minecraft.class_3264;
@@ -32,6 +35,7 @@ import net.minecraft.class_5455;
 import net.minecraft.class_6860;
 import net.minecraft.class_7924;
 import net.minecraft.class_8110;
+import net.minecraft.class_8779;
 import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer implements Executor {
@@ -40,6 +44,7 @@ public class MinecraftServer implements Executor {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_3324 playerManager = new class_3324(this);
     private final class_2989 advancementLoader = new class_2989();
+    private final net.minecraft.class_2170 commandManager = new net.minecraft.class_2170(net.minecraft.class_2170.class_5364.field_25419, new net.minecraft.class_7157());
     private final Queue<class_3738> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread;
     private int ticks;
@@ -54,6 +59,7 @@ public class MinecraftServer implements Executor {
         this.registryManager = registryManager;
         this.serverThread = Thread.currentThread();
         loadDataRegistries();
+        loadAdvancements();
         worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179, seed, generator));
     }
 
@@ -67,6 +73,22 @@ public class MinecraftServer implements Executor {
             try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 damageTypes.add(key, new class_8110(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** Loads the advancements of the data packs on the classpath: their ids, parents and criterion names. */
+    private void loadAdvancements() {
+        class_6860.fromClasspath(class_3264.field_14190).method_14488("advancement", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.method_12832();
+            try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                Map<String, Object> criteria = new LinkedHashMap<>(json.getAsJsonObject("criteria").asMap());
+                Optional<class_2960> parent = json.has("parent") ? Optional.of(class_2960.method_60654(json.get("parent").getAsString())) : Optional.empty();
+                class_2960 id = file.method_45136(path.substring("advancement/".length(), path.length() - 5));
+                advancementLoader.add(new class_8779(id, new class_161(parent, Optional.empty(), criteria)));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -129,6 +151,10 @@ public class MinecraftServer implements Executor {
 
     public class_2989 method_3851() {
         return advancementLoader;
+    }
+
+    public net.minecraft.class_2170 method_3734() {
+        return commandManager;
     }
 
     public int method_3780() {

@@ -11,6 +11,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -63,6 +64,7 @@ public final class FabricClientLauncher {
         var listeners = ResourceManagerHelper.get(class_3264.field_14188).getReloadListeners();
         FabricServerLauncher.reload(listeners, class_3264.field_14188);
         System.out.println("[fabric-client] client resources reloaded (" + listeners.size() + " reload listeners)");
+        registerEntityRenderers();
         buildCreativeTabs();
         server = FabricServerLauncher.startServer(new class_1132(Files.createTempDirectory("bda-save"), class_5455.create(), 1L));
         serverPlayer = FabricServerLauncher.join(server, "Player");
@@ -77,6 +79,12 @@ public final class FabricClientLauncher {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, client);
         System.out.println("[fabric-client] client joined the integrated server's overworld; fired ClientPlayConnectionEvents.JOIN");
         return client;
+    }
+
+    /** Builds the entity renderers registered through EntityRendererRegistry into the client's dispatcher, as the resource reload does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void registerEntityRenderers() {
+        EntityRendererRegistry.getFactories().forEach((type, factory) -> client.method_1561().register((net.minecraft.class_1299) type, (net.minecraft.class_5617) factory));
     }
 
     /** Fills each registered creative tab and the vanilla spawn-egg tab, firing ItemGroupEvents for each. */

@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -28,17 +29,21 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.EntrypointContainer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_2170;
 import net.minecraft.class_2378;
 import net.minecraft.class_2535;
+import net.minecraft.class_2794;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_3302;
 import net.minecraft.class_3695;
 import net.minecraft.class_5455;
 import net.minecraft.class_6860;
+import net.minecraft.class_7157;
 import net.minecraft.class_7923;
 import net.minecraft.class_8792;
 import net.minecraft.server.MinecraftServer;
+import org.jetbrains.annotations.Nullable;
 
 public final class FabricServerLauncher {
     static final AtomicInteger ENTITY_LOADS = new AtomicInteger();
@@ -59,8 +64,13 @@ public final class FabricServerLauncher {
 
     /** Runs the main and server entrypoints (once per JVM), starts a server with one overworld and lets one player join. */
     public static MinecraftServer boot() throws IOException {
+        return boot(null);
+    }
+
+    /** As boot(), with the overworld made by the given chunk generator (null: none, a world of placed blocks only). */
+    public static MinecraftServer boot(@Nullable class_2794 generator) throws IOException {
         initialize(EnvType.SERVER, "server", DedicatedServerModInitializer.class, DedicatedServerModInitializer::onInitializeServer);
-        server = startServer(new MinecraftServer(Files.createTempDirectory("bda-save"), class_5455.create(), 1L));
+        server = startServer(new MinecraftServer(Files.createTempDirectory("bda-save"), class_5455.create(), 1L, generator));
         player = join(server, "Player");
         return server;
     }
@@ -135,11 +145,13 @@ public final class FabricServerLauncher {
         List<? extends class_3302> listeners = ResourceManagerHelper.get(class_3264.field_14190).getReloadListeners();
         reload(listeners, class_3264.field_14190);
         System.out.println("[fabric] server data reloaded (" + listeners.size() + " reload listeners)");
+        CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(),
+                new class_7157(), class_2170.class_5364.field_25419);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         server.start();
         List<String> worlds = new ArrayList<>();
         server.method_3738().forEach(w -> worlds.add(w.method_27983().method_29177().toString()));
-        System.out.println("[fabric] fired ServerLifecycleEvents.SERVER_STARTING; " + server.getClass().getSimpleName() + " started, worlds " + worlds);
+        System.out.println("[fabric] fired CommandRegistrationCallback, ServerLifecycleEvents.SERVER_STARTING; " + server.getClass().getSimpleName() + " started, worlds " + worlds);
         return server;
     }
 

@@ -1,0 +1,49 @@
+package com.vallerel.common.client.render.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.vallerel.common.entity.dragon.DragonEntity;
+import com.vallerel.common.entity.projectile.NightFuryPlasmaProjectile;
+import net.fabricmc.loader.impl.launch.FabricClientLauncher;
+import net.minecraft.class_1944;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_243;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_7923;
+import org.junit.jupiter.api.Test;
+
+/** Job 33: a plasma shot that strikes a wall on the server lights the struck cell on the client for a few ticks. */
+class DragonImpactLightJobTest {
+
+    @Test
+    void aPlasmaImpactGlowsOnTheClientThenFades() throws Exception {
+        class_310 client = FabricClientLauncher.boot();
+        class_3218 world = FabricClientLauncher.server().method_30002();
+        for (int x = -3; x <= 3; x++)
+            for (int y = 0; y <= 4; y++) world.method_8652(new class_2338(x, y, 8), class_2246.field_10340.method_9564(), 3);
+        DragonEntity dragon = (DragonEntity) class_7923.field_41177.method_10223(class_2960.method_60655("bda", "dragon")).method_5883(world);
+        dragon.method_5808(0.5, 0, -3.5, 0, 0);
+        world.method_8649(dragon);
+        NightFuryPlasmaProjectile shot = (NightFuryPlasmaProjectile) class_7923.field_41177
+                .method_10223(class_2960.method_60655("bda", "night_fury_plasma")).method_5883(world);
+        shot.method_7432(dragon);
+        shot.method_5808(0.5, 1.5, 2.5, 0, 0);
+        shot.method_18799(new class_243(0, 0, 1.0));
+        world.method_8649(shot);
+        Object engine = client.field_1687.method_22336().method_15562(class_1944.field_9282);
+        long struck = new class_2338(0, 1, 8).method_10063();
+        int brightest = 0;
+        for (int tick = 0; tick < 20 && brightest == 0; tick++) {
+            FabricClientLauncher.tickClient(1);
+            brightest = DragonTransientLight.emission(engine, struck);
+        }
+        assertEquals(15, brightest);
+        assertEquals(0, DragonTransientLight.emission(engine, new class_2338(0, 1, 2).method_10063()));
+        FabricClientLauncher.tickClient(10);
+        assertEquals(0, DragonTransientLight.emission(engine, struck), "the glow fades");
+        FabricClientLauncher.shutdown();
+    }
+}

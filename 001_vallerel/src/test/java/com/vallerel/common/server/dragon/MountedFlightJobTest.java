@@ -1,0 +1,45 @@
+package com.vallerel.common.server.dragon;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vallerel.common.entity.dragon.DragonEntity;
+import com.vallerel.common.entity.dragon.DragonJobWorld;
+import com.vallerel.common.network.dragon.MountedTakeoffPayload;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.impl.launch.FabricServerLauncher;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import org.junit.jupiter.api.Test;
+
+/** Job 24: the rider's takeoff input reaches the server and the saddled Night Fury lifts off into mounted flight. */
+class MountedFlightJobTest {
+
+    @Test
+    void takeoffPayloadStartsMountedFlightAndTheDragonClimbs() throws Exception {
+        class_3218 world = FabricServerLauncher.boot().method_30002();
+        DragonJobWorld.stoneFloor(world, 8);
+        DragonEntity fury = DragonJobWorld.spawn(world, "dragon", 0.5, 0.5, 0.0F);
+        class_3222 rider = FabricServerLauncher.player();
+        rider.method_5808(0.5, 64.0, 4.5, 180.0F, 0.0F);
+        DragonJobWorld.tameWithStaff(rider, fury);
+        rider.method_6122(class_1268.field_5808, new class_1799(DragonJobWorld.item("dragon_saddle")));
+        fury.method_5688(rider, class_1268.field_5808);
+        fury.method_5688(rider, class_1268.field_5808);
+        assertSame(fury, rider.method_5854());
+        DragonJobWorld.tick(10, fury);
+        assertFalse(fury.isMountedFlightActive());
+
+        ServerPlayNetworking.receive(rider, PayloadTypeRegistry.playC2S().transfer(new MountedTakeoffPayload(true), rider));
+        DragonJobWorld.tick(1, fury);
+        assertTrue(fury.isMountedFlightActive());
+        DragonJobWorld.tick(40, fury);
+        assertTrue(fury.method_23318() > 70.0, () -> "altitude " + fury.method_23318());
+        assertSame(fury, rider.method_5854());
+        FabricServerLauncher.shutdown();
+    }
+}

@@ -1,0 +1,65 @@
+package com.vallerel.common.server.map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vallerel.common.entity.hooligan.HooliganTradePool;
+import com.vallerel.common.map.RedDeathMapStage;
+import com.vallerel.common.network.map.RequestRedDeathMapPayload;
+import java.util.List;
+import java.util.stream.IntStream;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.impl.launch.FabricServerLauncher;
+import net.minecraft.class_1799;
+import net.minecraft.class_1923;
+import net.minecraft.class_1937;
+import net.minecraft.class_1959;
+import net.minecraft.class_1966;
+import net.minecraft.class_2246;
+import net.minecraft.class_3222;
+import net.minecraft.class_3754;
+import net.minecraft.class_5284;
+import net.minecraft.class_5309;
+import net.minecraft.class_6880;
+import net.minecraft.class_6916;
+import net.minecraft.server.MinecraftServer;
+import org.junit.jupiter.api.Test;
+
+/** Job 39: a chart holder gets the island chart and the route stages follow the player's voyage. */
+class RedDeathChartJobTest {
+
+    @Test
+    void anUnlockedPlayerReceivesTheChartAndReachesTheGateStageWithin850Blocks() throws Exception {
+        class_6880<class_1959> ocean = class_6880.method_40223(new class_1959());
+        class_1966 biomes = new class_1966() {
+            @Override
+            public class_6880<class_1959> method_38109(int x, int y, int z, net.minecraft.class_6544.class_6552 noise) {
+                return ocean;
+            }
+        };
+        MinecraftServer server = FabricServerLauncher.boot(new class_3754(biomes, class_6880.method_40223(new class_5284(
+                new class_5309(-64, 384, 1, 2), class_2246.field_10340.method_9564(), class_2246.field_10382.method_9564(),
+                class_6916.method_40481(40, 56, 1.0, -1.0), 63))));
+        class_3222 player = FabricServerLauncher.player();
+        // A world from an older version: the island is bound to chunk (100, 0) and this player unlocked the chart.
+        RedDeathMapSavedData data = RedDeathMapSavedData.get(server);
+        data.bindDestination(class_1937.field_25179.method_29177(), new class_1923(100, 0));
+        data.unlock(player.method_5667(), 0L, null);
+
+        ServerPlayNetworking.receive(player, new RequestRedDeathMapPayload());
+        FabricServerLauncher.tickServer(1);
+
+        List<class_1799> charts = IntStream.range(0, player.method_31548().method_5439()).mapToObj(player.method_31548()::method_5438)
+                .filter(HooliganTradePool::isRedDeathChartPresentation).toList();
+        assertEquals(1, charts.size());
+        assertTrue(data.hasReceivedPhysicalMap(player.method_5667()));
+        assertEquals(RedDeathMapStage.CHART_REVEALED, data.player(player.method_5667()).orElseThrow().stage());
+
+        // The gate waypoint lies 848 blocks east of the island centre (1608, 8); progress is checked every 20 ticks.
+        player.method_5814(2456.5, 64.0, 8.5);
+        FabricServerLauncher.tickServer(20);
+
+        assertEquals(RedDeathMapStage.GATE_FOUND, data.player(player.method_5667()).orElseThrow().stage());
+        FabricServerLauncher.shutdown();
+    }
+}

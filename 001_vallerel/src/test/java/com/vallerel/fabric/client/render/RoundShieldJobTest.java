@@ -1,0 +1,78 @@
+package com.vallerel.fabric.client.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
+import net.fabricmc.loader.impl.launch.FabricClientLauncher;
+import net.minecraft.class_1268;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1921;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_4587;
+import net.minecraft.class_4588;
+import net.minecraft.class_4597;
+import net.minecraft.class_5272;
+import net.minecraft.class_6395;
+import net.minecraft.class_746;
+import net.minecraft.class_7923;
+import net.minecraft.class_811;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 12: a raised round shield reports "blocking" to its model and is drawn with its design: the 3D model or the flat icon. */
+class RoundShieldJobTest {
+    private static class_310 client;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        client = FabricClientLauncher.boot();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        FabricClientLauncher.shutdown();
+    }
+
+    /** Draws the stack in the given mode and returns the layer drawn into and its vertex count. */
+    private static List<Object> draw(class_1799 stack, class_811 mode) {
+        List<Object> drawn = new ArrayList<>(List.of("no layer", 0));
+        class_4597 buffers = layer -> {
+            drawn.set(0, layer);
+            return new class_4588() {
+                @Override
+                public class_4588 method_22912(float x, float y, float z) {
+                    drawn.set(1, (Integer) drawn.get(1) + 1);
+                    return this;
+                }
+            };
+        };
+        BuiltinItemRendererRegistry.INSTANCE.get(stack.method_7909()).render(stack, mode, new class_4587(), buffers, 0xF000F0, 0);
+        return drawn;
+    }
+
+    @Test
+    void raisedShieldIsBlockingAndDrawsItsDesign() {
+        class_746 player = client.field_1724;
+        class_1792 shield = class_7923.field_41178.method_10223(class_2960.method_60655("bda", "hooligan_round_shield_7"));
+        class_1799 raised = new class_1799(shield);
+        class_1799 spare = new class_1799(shield);
+        player.method_6122(class_1268.field_5808, raised);
+        raised.method_7913(client.field_1687, player, class_1268.field_5808);
+
+        class_6395 blocking = class_5272.method_27878(raised, class_2960.method_60656("blocking"));
+        assertEquals(1.0F, blocking.call(raised, client.field_1687, player, 0));
+        assertEquals(0.0F, blocking.call(spare, client.field_1687, player, 0));
+        assertEquals(0.0F, blocking.call(raised, client.field_1687, null, 0));
+
+        // 114 quads of the shipped OBJ in hand; one quad with the icon texture in the inventory.
+        assertEquals(List.of(class_1921.method_23578(class_2960.method_60655("bda", "textures/item/hooligan_round_shield_7.png")), 456),
+                draw(raised, class_811.field_4320));
+        assertEquals(List.of(class_1921.method_23578(class_2960.method_60655("bda", "textures/item/hooligan_round_shield_icon_7.png")), 4),
+                draw(raised, class_811.field_4317));
+    }
+}
