@@ -13,5 +13,6 @@ public class class_2244 extends class_2248 {
 
     public class_2244(class_2251 settings) {
         super(settings);
+        method_9590(method_9564().method_11657(field_9968, false));
     }
 }

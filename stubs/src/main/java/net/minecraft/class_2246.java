@@ -34,7 +34,7 @@ public final class class_2246 {
     public static final class_2248 field_10251 = register("block_10251", new class_2248(solid()));
     public static final class_2248 field_10253 = register("block_10253", new class_2248(solid()));
     public static final class_2248 field_10255 = register("gravel", new class_2248(solid()));
-    public static final class_2248 field_10291 = register("block_10291", new class_2248(solid()));
+    public static final class_2248 field_10291 = register("block_10291", new class_2349(solid()));
     public static final class_2248 field_10293 = register("wheat", new class_2302(class_4970.class_2251.method_9637().method_9634()));
     public static final class_2248 field_10295 = register("block_10295", new class_2248(solid()));
     public static final class_2248 field_10313 = register("block_10313", new class_2248(solid()));
@@ -103,11 +103,11 @@ public final class class_2246 {
     public static final class_2248 field_9993 = register("block_9993", new class_2248(solid()));
 
     static {
-        // Vanilla blocks named only by the mod's structure templates.
+        // Vanilla blocks named only by the mod's structure templates; the bed is in the beds tag.
         register("oak_fence", new class_2354(solid()));
         register("oak_fence_gate", new class_2349(solid()));
         register("oak_door", new class_2323(new class_8177("oak", true), solid()));
-        register("red_bed", new class_2244(solid()));
+        ((class_2370<class_2248>) class_7923.field_41175).bindTag(class_3481.field_16443, java.util.List.of(register("red_bed", new class_2244(solid()))));
     }
 
     private class_2246() {

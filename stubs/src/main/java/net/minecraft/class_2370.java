@@ -10,6 +10,7 @@ public class class_2370<T> implements class_7922<T> {
     private final Map<class_2960, class_6880.class_6883<T>> byId = new LinkedHashMap<>();
     private final Map<T, class_6880.class_6883<T>> byValue = new IdentityHashMap<>();
     private final Map<class_6862<T>, List<class_6880<T>>> tags = new HashMap<>();
+    private final Map<class_6862<T>, Set<class_2960>> tagIds = new HashMap<>();
 
     public class_2370(class_5321<? extends class_2378<T>> key, class_2960 defaultId) {
         this.key = key;
@@ -29,7 +30,20 @@ public class class_2370<T> implements class_7922<T> {
         class_6880.class_6883<T> ref = new class_6880.class_6883<>(entryKey, value);
         byId.put(entryKey.method_29177(), ref);
         byValue.put(value, ref);
+        tagIds.forEach((tag, ids) -> {
+            if (ids.contains(entryKey.method_29177()) && ref.tags.add(tag)) tags.computeIfAbsent(tag, t -> new ArrayList<>()).add(ref);
+        });
         return ref;
+    }
+
+    /** Binds the tag to the entries with these ids, those present now and those added later (a data pack's tag file). */
+    public synchronized void bindTagIds(class_6862<T> tag, Collection<class_2960> ids) {
+        tagIds.computeIfAbsent(tag, t -> new LinkedHashSet<>()).addAll(ids);
+        List<class_6880<T>> list = tags.computeIfAbsent(tag, t -> new ArrayList<>());
+        for (class_2960 id : ids) {
+            class_6880.class_6883<T> ref = byId.get(id);
+            if (ref != null && ref.tags.add(tag)) list.add(ref);
+        }
     }
 
     public synchronized void bindTag(class_6862<T> tag, Collection<T> values) {

@@ -108,6 +108,14 @@ public class class_3218 extends class_1937 implements class_5425 {
         return pointOfInterestStorage;
     }
 
+    @Override
+    public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
+        class_2680 old = method_8320(pos);
+        if (!super.method_8652(pos, state, flags)) return false;
+        pointOfInterestStorage.onBlockChanged(pos, old, state);
+        return true;
+    }
+
     public boolean method_37118(class_2338 pos) {
         return true;
     }

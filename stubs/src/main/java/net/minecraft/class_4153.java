@@ -16,6 +16,14 @@ public class class_4153 {
         pointsOfInterest.put(pos.method_10062(), new class_4156(pos, type));
     }
 
+    /** Keeps the points of interest in step with the blocks: a change of type replaces the point at that position. */
+    void onBlockChanged(class_2338 pos, class_2680 oldState, class_2680 newState) {
+        Optional<class_6880<class_4158>> type = class_7477.typeOf(newState);
+        if (type.equals(class_7477.typeOf(oldState))) return;
+        if (type.isPresent()) method_19115(pos, type.get());
+        else pointsOfInterest.remove(pos.method_10062());
+    }
+
     public Optional<class_6880<class_4158>> method_19132(class_2338 pos) {
         return Optional.ofNullable(pointsOfInterest.get(pos)).map(class_4156::method_19142);
     }

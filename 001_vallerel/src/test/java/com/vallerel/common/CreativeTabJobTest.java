@@ -1,10 +1,14 @@
 package com.vallerel.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vallerel.common.item.HooliganSpawnEggSelection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import net.fabricmc.fabric.api.itemgroup.v1.FabricItemGroupEntries;
 import net.fabricmc.fabric.api.itemgroup.v1.ItemGroupEvents;
 import net.fabricmc.loader.impl.launch.FabricClientLauncher;
@@ -80,5 +84,19 @@ class CreativeTabJobTest {
         assertEquals(1, spawned.size());
         assertSame(BDAEntities.HOOLIGAN_CHILD_FEMALE.get(), spawned.get(0).method_5864());
         assertEquals(1, egg.method_7947());
+    }
+
+    @Test
+    void aStoredIdOfAnotherAgeOrAMalformedIdLeavesTheChoiceToTheEggsOwnAge() {
+        HooliganSpawnEggSelection adults = new HooliganSpawnEggSelection(false);
+        Set<Object> adultTypes = Set.of(BDAEntities.HOOLIGAN_ADULT_MALE.get(), BDAEntities.HOOLIGAN_ADULT_FEMALE.get());
+        for (String id : new String[] {"bda:hooligan_child_male", "Not An Id"}) {
+            class_1799 egg = new class_1799(BDAItems.HOOLIGAN_ADULT_SPAWN_EGG.get());
+            class_2487 data = new class_2487();
+            data.method_10582("id", id);
+            egg.method_57379(class_9334.field_49609, class_9279.method_57456(data));
+            assertTrue(adultTypes.contains(adults.getType(egg)));
+        }
+        assertFalse(adults.contains(BDAEntities.HOOLIGAN_CHILD_MALE.get()));
     }
 }

@@ -60,6 +60,7 @@ public class MinecraftServer implements Executor {
         this.serverThread = Thread.currentThread();
         loadDataRegistries();
         loadAdvancements();
+        loadTags();
         worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179, seed, generator));
     }
 
@@ -76,6 +77,30 @@ public class MinecraftServer implements Executor {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        });
+    }
+
+    /** Binds the data packs' tag files (data/<namespace>/tags/<registry>/...) to the biome, block and item registries. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void loadTags() {
+        Map<String, class_5321<? extends class_2378<?>>> registries = Map.of("worldgen/biome", class_7924.field_41236,
+                "block", class_7924.field_41254, "item", class_7924.field_41197);
+        class_6860.fromClasspath(class_3264.field_14190).method_14488("tags", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.method_12832().substring("tags/".length(), file.method_12832().length() - 5);
+            registries.forEach((folder, key) -> {
+                if (!path.startsWith(folder + "/")) return;
+                List<class_2960> ids = new ArrayList<>();
+                try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
+                    JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values").forEach(value -> {
+                        String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                        if (!id.startsWith("#")) ids.add(class_2960.method_60654(id));
+                    });
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                ((net.minecraft.class_2370) registryManager.method_30530(key)).bindTagIds(
+                        net.minecraft.class_6862.method_40092((class_5321) key, file.method_45136(path.substring(folder.length() + 1))), ids);
+            });
         });
     }
 

@@ -18,6 +18,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5134;
 import net.minecraft.class_7923;
+import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +37,7 @@ class BolasJobTest {
     }
 
     private static boolean charged(class_1799 stack) {
-        return stack.method_57825(class_9334.field_49628, net.minecraft.class_9279.field_49302).method_57461().method_10577("bda_bolas_charged");
+        return stack.method_57825(class_9334.field_49628, class_9279.field_49302).method_57461().method_10577("bda_bolas_charged");
     }
 
     private static List<BolasProjectile> bolasInFlight(class_3218 level) {
@@ -47,6 +48,7 @@ class BolasJobTest {
     void chargedBolasHitAWildMobForFourAndStopIt() {
         class_3222 player = FabricServerLauncher.player();
         class_3218 level = player.method_51469();
+        // The world has no floor here: thrower and target stay where they are put.
         player.method_5875(true);
         class_1799 bolas = new class_1799(class_7923.field_41178.method_10223(class_2960.method_60655("bda", "hooligan_bolas")));
         player.method_6122(class_1268.field_5808, bolas);

@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vallerel.common.block.entity.DragonEggBlockEntity;
 import com.vallerel.common.entity.dragon.DragonEntity;
 import com.vallerel.common.entity.dragon.DragonIncubationRules;
-import java.util.List;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1838;
-import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
-import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -26,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the creative Tame Staff tames a dragon, the Hatch Stick hurries an egg. */
+/** Job 14: the creative Tame Staff tames a dragon, the Hatch Stick hurries an egg (its hatching when warm: job 30). */
 class CreativeToolsJobTest {
     private static class_3222 player;
     private static class_3218 level;
@@ -55,6 +52,7 @@ class CreativeToolsJobTest {
         dragon.method_5814(2.0, 0.0, 2.0);
         level.method_8649(dragon);
         hold("tame_staff");
+        player.method_31549().field_7477 = false;
         player.method_7287(dragon, class_1268.field_5808);
         assertFalse(dragon.method_6181());
 
@@ -65,28 +63,25 @@ class CreativeToolsJobTest {
     }
 
     @Test
-    void hatchStickBringsACreativePlayersEggNearlyToTermAndItHatchesOnceWarm() {
-        player.method_31549().field_7477 = true;
+    void hatchStickBringsACreativePlayersEggNearlyToTermAndAColdEggStaysPaused() {
         class_2338 pos = new class_2338(6, 0, 6);
         level.method_8652(pos, class_7923.field_41175.method_10223(class_2960.method_60655("bda", "night_fury_egg")).method_9564(), 3);
         DragonEggBlockEntity egg = (DragonEggBlockEntity) level.method_8321(pos);
         class_1799 stick = hold("hatch_stick");
-        class_3965 hit = new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false);
+        class_1838 use = new class_1838(level, player, class_1268.field_5808, stick,
+                new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
 
-        stick.method_7981(new class_1838(level, player, class_1268.field_5808, stick, hit));
+        player.method_31549().field_7477 = false;
+        stick.method_7981(use);
+        assertEquals(0, egg.snapshot().incubationTicks());
+
+        player.method_31549().field_7477 = true;
+        stick.method_7981(use);
         assertEquals(71280, egg.snapshot().incubationTicks());
         assertEquals(player.method_5667(), egg.snapshot().owner());
+        // No heat source near: the stick reports the egg cold and it waits.
         assertEquals(DragonIncubationRules.State.PAUSED, egg.incubationState());
-
-        level.method_8652(pos.method_10069(2, 0, 0), class_2246.field_10164.method_9564(), 3);
-        stick.method_7981(new class_1838(level, player, class_1268.field_5808, stick, hit));
-        assertEquals(DragonIncubationRules.State.INCUBATING, egg.incubationState());
-        // The boost spreads the last 720 ticks over 80; the owner's hatchling then takes the egg's id.
-        FabricServerLauncher.tickServer(100);
-        assertEquals(DragonIncubationRules.State.HATCHING, egg.incubationState());
-        List<DragonEntity> hatchlings = level.method_8390(DragonEntity.class, new class_238(pos).method_1014(2.0),
-                dragon -> dragon.method_5667().equals(egg.snapshot().eggId()));
-        assertEquals(1, hatchlings.size());
-        assertEquals(player.method_5667(), hatchlings.get(0).method_6139());
+        FabricServerLauncher.tickServer(40);
+        assertEquals(71280, egg.snapshot().incubationTicks());
     }
 }

@@ -100,7 +100,7 @@ public final class NaturalTamingProgress {
 		for(int i=0;i<Math.min(species.meals,migratedMeals);i++)offerings.add(new UUID(4775013300755185987L,i));
 		// A fully trusted Night Fury is topped up with stack meals so its meal count reaches the
 		// food target.
-		if(species==Species.NIGHT_FURY&&oldTrust>=100)consumedStackMeals=nightFuryFoodTarget()-offerings.size();
+		if(species==Species.NIGHT_FURY&&oldTrust>=100){initializeFoodTarget(species,0);consumedStackMeals=nightFuryFoodTarget()-offerings.size();}
 		calmTicks=oldTrust>=(species==Species.GRONCKLE?70:100)
 			?species.calmTicks
 			:(int)(Math.max(0,oldTrust-45)/55F*species.calmTicks);

@@ -44,7 +44,7 @@ public final class DragonJobWorld {
     public static void tameWithStaff(class_1657 player, class_1308 dragon) {
         player.method_31549().field_7477 = true;
         player.method_6122(class_1268.field_5808, new class_1799(item("tame_staff")));
-        dragon.method_5688(player, class_1268.field_5808);
+        player.method_7287(dragon, class_1268.field_5808);
         player.method_31549().field_7477 = false;
         player.method_6122(class_1268.field_5808, class_1799.field_8037);
     }

@@ -23,11 +23,11 @@ class DragonMountJobTest {
         DragonJobWorld.tameWithStaff(owner, fury);
 
         owner.method_6122(class_1268.field_5808, new class_1799(DragonJobWorld.item("dragon_saddle")));
-        fury.method_5688(owner, class_1268.field_5808);
+        owner.method_7287(fury, class_1268.field_5808);
         assertTrue(fury.isSaddled());
         assertTrue(owner.method_6047().method_7960());
 
-        fury.method_5688(owner, class_1268.field_5808);
+        owner.method_7287(fury, class_1268.field_5808);
         assertSame(fury, owner.method_5854());
         assertSame(owner, fury.method_5642());
         FabricServerLauncher.shutdown();

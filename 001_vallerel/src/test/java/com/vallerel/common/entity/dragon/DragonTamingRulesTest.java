@@ -125,6 +125,12 @@ class DragonTamingRulesTest {
         assertEquals(320, gronckle.calmTicks());
         assertTrue(gronckle.ready(Species.GRONCKLE));
 
+        // A fully trusted Night Fury is topped up to its food target and is ready.
+        NaturalTamingProgress nightFury = new NaturalTamingProgress();
+        nightFury.migrateLegacy(new class_2487(), 100.0F, Species.NIGHT_FURY);
+        assertEquals(100.0F, nightFury.trust(Species.NIGHT_FURY));
+        assertTrue(nightFury.ready(Species.NIGHT_FURY));
+
         class_2487 saved = new class_2487();
         saved.method_10566("NaturalTaming", new class_2487());
         NaturalTamingProgress current = new NaturalTamingProgress();

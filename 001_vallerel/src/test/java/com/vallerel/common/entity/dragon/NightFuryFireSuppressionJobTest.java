@@ -34,14 +34,14 @@ class NightFuryFireSuppressionJobTest {
         player.method_5808(0.5, 64.0, 3.5, 180.0F, 0.0F);
 
         player.method_6122(class_1268.field_5808, waterBottle());
-        fury.method_5688(player, class_1268.field_5808);
+        player.method_7287(fury, class_1268.field_5808);
         assertSame(class_1802.field_8469, player.method_6047().method_7909());
         assertEquals(DragonConfigValues.waterFireSuppressionTicks(),
                 fury.method_5647(new class_2487()).method_10550("NightFuryFireSuppressionTicks"));
 
-        // A second bottle right away meets the cooldown and stays full.
+        // A second bottle right away meets the running timers and stays full.
         player.method_6122(class_1268.field_5808, waterBottle());
-        fury.method_5688(player, class_1268.field_5808);
+        player.method_7287(fury, class_1268.field_5808);
         assertSame(class_1802.field_8574, player.method_6047().method_7909());
         FabricServerLauncher.shutdown();
     }

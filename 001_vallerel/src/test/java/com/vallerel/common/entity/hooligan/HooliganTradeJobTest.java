@@ -1,6 +1,5 @@
 package com.vallerel.common.entity.hooligan;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +31,7 @@ class HooliganTradeJobTest {
 
         hooligan.method_5688(player, class_1268.field_5808);
 
-        HooliganMerchantMenu menu = assertInstanceOf(HooliganMerchantMenu.class, player.field_7512);
+        assertInstanceOf(HooliganMerchantMenu.class, player.field_7512);
         assertSame(player, hooligan.method_8257());
         List<class_1914> offers = List.copyOf(hooligan.method_8264());
         // The last three rows buy one harvest, one material and one product for emeralds.
@@ -54,7 +53,6 @@ class HooliganTradeJobTest {
                     && class_7923.field_41178.method_10221(row.method_8250().method_7909()).method_12836().equals("bda");
             assertTrue(sellsGear || HooliganTradePool.isFoodBuyOffer(row), row::toString);
         }
-        assertEquals(HooliganMerchantMenu.class, menu.getClass());
         FabricServerLauncher.shutdown();
     }
 }

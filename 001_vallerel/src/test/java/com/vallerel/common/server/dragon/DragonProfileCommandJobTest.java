@@ -29,7 +29,7 @@ class DragonProfileCommandJobTest {
         assertEquals(DragonCommand.FOLLOW, fury.getCommand());
 
         owner.method_5660(true);
-        fury.method_5688(owner, class_1268.field_5808);
+        owner.method_7287(fury, class_1268.field_5808);
         FabricClientLauncher.tickClient(1);
         DragonProfileScreen screen = assertInstanceOf(DragonProfileScreen.class, client.field_1755);
         assertEquals(fury.method_5667(), screen.profileId());

@@ -28,8 +28,8 @@ class MountedFlightJobTest {
         rider.method_5808(0.5, 64.0, 4.5, 180.0F, 0.0F);
         DragonJobWorld.tameWithStaff(rider, fury);
         rider.method_6122(class_1268.field_5808, new class_1799(DragonJobWorld.item("dragon_saddle")));
-        fury.method_5688(rider, class_1268.field_5808);
-        fury.method_5688(rider, class_1268.field_5808);
+        rider.method_7287(fury, class_1268.field_5808);
+        rider.method_7287(fury, class_1268.field_5808);
         assertSame(fury, rider.method_5854());
         DragonJobWorld.tick(10, fury);
         assertFalse(fury.isMountedFlightActive());

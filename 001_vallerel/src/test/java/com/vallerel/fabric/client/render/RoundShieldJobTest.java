@@ -1,7 +1,10 @@
 package com.vallerel.fabric.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.vallerel.common.BDAItems;
+import com.vallerel.common.item.RoundShieldVariants;
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
@@ -20,6 +23,8 @@ import net.minecraft.class_6395;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
+import net.minecraft.class_9280;
+import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,5 +79,17 @@ class RoundShieldJobTest {
                 draw(raised, class_811.field_4320));
         assertEquals(List.of(class_1921.method_23578(class_2960.method_60655("bda", "textures/item/hooligan_round_shield_icon_7.png")), 4),
                 draw(raised, class_811.field_4317));
+    }
+
+    @Test
+    void aGenericShieldBecomesTheFixedItemOfItsDesignAndFixedOnesStay() {
+        class_1799 generic = new class_1799(BDAItems.HOOLIGAN_ROUND_SHIELD.get());
+        generic.method_57379(class_9334.field_49637, new class_9280(5));
+        class_1799 migrated = RoundShieldVariants.migrate(generic);
+        assertSame(BDAItems.roundShield(5), migrated.method_7909());
+        assertEquals(5, RoundShieldVariants.get(migrated));
+        assertSame(BDAItems.roundShield(1), RoundShieldVariants.migrate(RoundShieldVariants.creativeTemplate(BDAItems.HOOLIGAN_ROUND_SHIELD.get())).method_7909());
+        class_1799 fixed = new class_1799(BDAItems.roundShield(9));
+        assertSame(fixed, RoundShieldVariants.migrate(fixed));
     }
 }

@@ -1,0 +1,86 @@
+package com.vallerel.common.worldgen.village;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vallerel.common.entity.animal.BDAChicken;
+import com.vallerel.common.entity.animal.Crow;
+import com.vallerel.common.entity.animal.Yak;
+import com.vallerel.common.entity.hooligan.HooliganEntity;
+import java.util.ArrayList;
+import java.util.List;
+import net.fabricmc.loader.impl.launch.FabricServerLauncher;
+import net.minecraft.class_1297;
+import net.minecraft.class_1472;
+import net.minecraft.class_1923;
+import net.minecraft.class_238;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2470;
+import net.minecraft.class_2487;
+import net.minecraft.class_2791;
+import net.minecraft.class_2960;
+import net.minecraft.class_3195;
+import net.minecraft.class_3218;
+import net.minecraft.class_3233;
+import net.minecraft.class_3341;
+import net.minecraft.class_3449;
+import net.minecraft.class_6624;
+import net.minecraft.class_6885;
+import org.junit.jupiter.api.Test;
+
+/** Job 41: a generated village with one pen and one house fills once with its livestock, crows and a resident. */
+class HooliganVillagePopulationJobTest {
+
+    private static <T> long count(List<class_1297> entities, Class<T> type) {
+        return entities.stream().filter(type::isInstance).count();
+    }
+
+    @Test
+    void theVillageFillsOncePennedAnimalsAndOneHooliganPerBed() throws Exception {
+        class_3218 world = FabricServerLauncher.boot().method_30002();
+        for (int x = -16; x < 48; x++) {
+            for (int z = -16; z < 48; z++) {
+                world.method_8652(new class_2338(x, 63, z), class_2246.field_10340.method_9564(), 3);
+            }
+        }
+        // The pieces as the village generation places them.
+        HooliganVillagePiece pen = new HooliganVillagePiece(world.method_14183(), class_2960.method_60655("bda", "hooligan_village/animal_pen_true"),
+                new class_2338(4, 64, 4), class_2470.field_11467, false);
+        HooliganVillagePiece house = new HooliganVillagePiece(world.method_14183(), class_2960.method_60655("bda", "hooligan_village/house_1"),
+                new class_2338(24, 64, 4), class_2470.field_11467, false);
+        List<class_2791> chunks = new ArrayList<>();
+        for (int chunkX = 0; chunkX <= 1; chunkX++) {
+            chunks.add(world.method_14178().method_21730(chunkX, 0));
+            chunks.add(world.method_14178().method_21730(chunkX, 1));
+        }
+        class_3233 region = new class_3233(world, chunks);
+        for (class_2791 chunk : chunks) {
+            class_1923 pos = chunk.method_12004();
+            class_3341 box = new class_3341(pos.method_8326(), world.method_31607(), pos.method_8328(), pos.method_8327(), world.method_31600() - 1, pos.method_8329());
+            pen.method_14931(region, null, null, world.field_9229, box, pos, pen.method_14935().method_22874());
+            house.method_14931(region, null, null, world.field_9229, box, pos, house.method_14935().method_22874());
+        }
+        class_3449 start = new class_3449(new HooliganVillageStructure(new class_3195.class_7302(class_6885.method_40246())),
+                new class_1923(0, 0), 0, new class_6624(List.of(pen, house)));
+        class_238 area = new class_238(-64, 0, -64, 96, 128, 96);
+
+        HooliganVillagePopulation.populateStructure(world, start);
+
+        List<class_1297> residents = world.method_8333(null, area, entity -> true);
+        // One pen holds one yak, two chickens and three sheep.
+        assertEquals(1, count(residents, Yak.class));
+        assertEquals(2, count(residents, BDAChicken.class));
+        assertEquals(3, count(residents, class_1472.class));
+        assertTrue(count(residents, Crow.class) >= 3 && count(residents, Crow.class) <= 6);
+        // The house has one bed, so one Hooligan moves in and takes it.
+        List<HooliganEntity> hooligans = residents.stream().filter(HooliganEntity.class::isInstance).map(HooliganEntity.class::cast).toList();
+        assertEquals(1, hooligans.size());
+        assertEquals(house.markers().orElseThrow().beds().getFirst(),
+                class_2338.method_10092(hooligans.getFirst().method_5647(new class_2487()).method_10537("BdaBed")));
+
+        HooliganVillagePopulation.populateStructure(world, start);
+        assertEquals(residents.size(), world.method_8333(null, area, entity -> true).size());
+        FabricServerLauncher.shutdown();
+    }
+}
