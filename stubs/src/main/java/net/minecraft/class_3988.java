@@ -22,6 +22,12 @@ public abstract class class_3988 extends class_1296 {
 
     protected abstract void method_18008(class_1914 offer);
 
+    /** A trade is made: the offer counts a use and the merchant reacts to it. */
+    public void method_8262(class_1914 offer) {
+        offer.method_8244();
+        method_18008(offer);
+    }
+
     public void method_17449(class_1657 player, class_2561 title, int levelProgress) {
         player.method_17354(0, method_8264(), levelProgress, method_19269(), method_19270(), method_20708());
     }

@@ -11,6 +11,7 @@ import com.vallerel.common.entity.projectile.BolasProjectile;
 import com.vallerel.common.item.RoundShieldVariants;
 import com.vallerel.common.menu.hooligan.HooliganMerchantMenu;
 import com.vallerel.common.server.advancement.BDAAdvancements;
+import com.vallerel.common.server.map.RedDeathMapSavedData;
 import com.vallerel.common.server.map.RedDeathMapServerService;
 import com.vallerel.common.worldgen.village.HooliganResidencyData;
 import com.vallerel.common.worldgen.village.HooliganResidencyService;
@@ -1385,6 +1386,11 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
     protected void method_18008(class_1914 offer) {
         if (method_8257() instanceof class_3222 player) {
             BDAAdvancements.award(player, "hooligan_trader");
+            // Buying the chart unlocks the player's route to the island.
+            if (HooliganTradePool.isRedDeathChartOffer(offer)) {
+                RedDeathMapSavedData.get(player.method_5682()).unlock(player.method_5667(),
+                        player.method_37908().method_8510(), method_5667());
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.vallerel.common.server.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vallerel.common.entity.hooligan.HooliganEntity;
 import com.vallerel.common.entity.hooligan.HooliganTradePool;
 import com.vallerel.common.map.RedDeathMapStage;
 import com.vallerel.common.network.map.RequestRedDeathMapPayload;
@@ -10,26 +11,29 @@ import java.util.List;
 import java.util.stream.IntStream;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
+import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
 import net.minecraft.class_1966;
 import net.minecraft.class_2246;
+import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3754;
 import net.minecraft.class_5284;
 import net.minecraft.class_5309;
 import net.minecraft.class_6880;
 import net.minecraft.class_6916;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: a chart holder gets the island chart and the route stages follow the player's voyage. */
+/** Job 39: a player who buys the chart gets the island chart and the route stages follow the player's voyage. */
 class RedDeathChartJobTest {
 
     @Test
-    void anUnlockedPlayerReceivesTheChartAndReachesTheGateStageWithin850Blocks() throws Exception {
+    void aChartBuyerReceivesTheChartAndReachesTheGateStageWithin850Blocks() throws Exception {
         class_6880<class_1959> ocean = class_6880.method_40223(new class_1959());
         class_1966 biomes = new class_1966() {
             @Override
@@ -41,10 +45,18 @@ class RedDeathChartJobTest {
                 new class_5309(-64, 384, 1, 2), class_2246.field_10340.method_9564(), class_2246.field_10382.method_9564(),
                 class_6916.method_40481(40, 56, 1.0, -1.0), 63))));
         class_3222 player = FabricServerLauncher.player();
-        // A world from an older version: the island is bound to chunk (100, 0) and this player unlocked the chart.
+        // The island is bound to chunk (100, 0); the player buys the chart from a Hooligan.
         RedDeathMapSavedData data = RedDeathMapSavedData.get(server);
         data.bindDestination(class_1937.field_25179.method_29177(), new class_1923(100, 0));
-        data.unlock(player.method_5667(), 0L, null);
+        HooliganEntity hooligan = (HooliganEntity) class_7923.field_41177.method_10223(
+                class_2960.method_60655("bda", "hooligan_adult_male")).method_5883(server.method_30002());
+        server.method_30002().method_8649(hooligan);
+        hooligan.method_5688(player, class_1268.field_5808);
+        HooliganTradePool.OfferDefinition chartRow = HooliganTradePool.ALL.stream()
+                .filter(row -> row.id().equals(HooliganTradePool.RED_DEATH_CHART_ID)).findFirst().orElseThrow();
+        hooligan.method_8262(HooliganTradePool.createOffer(chartRow, 100,
+                RedDeathMapServerService.createIslandMap(server.method_30002()).orElseThrow()));
+        assertTrue(data.isUnlocked(player.method_5667()));
 
         ServerPlayNetworking.receive(player, new RequestRedDeathMapPayload());
         FabricServerLauncher.tickServer(1);
