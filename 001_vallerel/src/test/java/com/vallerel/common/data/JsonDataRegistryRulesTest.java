@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
-import com.vallerel.core.api.reactive.BasicObservable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.class_2960;
-import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_6860;
 import org.junit.jupiter.api.Test;
@@ -20,44 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Job 8: a JSON data registry reads every .json under its folder, keyed by file name. */
 class JsonDataRegistryRulesTest {
-    static final class Things implements BDAJsonDataRegistry<JsonObject> {
-        Map<class_2960, JsonObject> data;
-
-        @Override
-        public class_2960 getId() {
-            return class_2960.method_60655("test", "things");
-        }
-
-        @Override
-        public class_3264 getType() {
-            return class_3264.field_14190;
-        }
-
-        @Override
-        public BasicObservable<Things> getObservable() {
-            return new BasicObservable<>();
-        }
-
-        @Override
-        public void sync(class_3222 player) {
-        }
-
-        @Override
-        public TypeToken<JsonObject> getTypeToken() {
-            return TypeToken.get(JsonObject.class);
-        }
-
-        @Override
-        public String getResourcePath() {
-            return "things";
-        }
-
-        @Override
-        public void reload(Map<class_2960, JsonObject> data) {
-            this.data = data;
-        }
-    }
-
     @TempDir
     Path pack;
 
@@ -74,13 +32,13 @@ class JsonDataRegistryRulesTest {
         write("ns/things/notes.txt", "not data");
         write("ns/things/empty.json", "");
         write("other/things/a.json", "{\"v\": 3}");
-        Things things = new Things();
+        JsonFilesRegistry things = new JsonFilesRegistry(class_2960.method_60655("test", "things"), "things");
         things.reload(new class_6860(class_3264.field_14190, List.of(pack)));
         assertEquals(Map.of("ns:a", 1, "ns:b", 2, "other:a", 3), Map.ofEntries(things.data.entrySet().stream()
                 .map(e -> Map.entry(e.getKey().toString(), e.getValue().get("v").getAsInt())).toArray(Map.Entry[]::new)));
 
         write("ns/things/broken.json", "{\"v\": ");
-        Things fresh = new Things();
+        JsonFilesRegistry fresh = new JsonFilesRegistry(class_2960.method_60655("test", "things"), "things");
         assertThrows(IllegalStateException.class, () -> fresh.reload(new class_6860(class_3264.field_14190, List.of(pack))));
         assertNull(fresh.data);
     }
