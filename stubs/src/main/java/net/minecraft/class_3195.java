@@ -56,6 +56,9 @@ public abstract class class_3195 {
     }
 
     public record class_7302(class_6885<class_1959> biomes) {
-        public static final MapCodec<class_7302> field_38430 = MapCodec.unit(() -> new class_7302(class_6885.method_40246()));
+        /** Reads the "biomes" list of biome ids. */
+        public static final MapCodec<class_7302> field_38430 = class_2960.field_25139.listOf().fieldOf("biomes").xmap(
+                ids -> new class_7302(new class_6885.Named<>(ids)), settings -> settings.biomes() instanceof class_6885.Named<class_1959> named
+                        ? named.ids() : settings.biomes().method_40239().flatMap(biome -> biome.method_40230().stream()).map(class_5321::method_29177).toList());
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import org.jetbrains.annotations.Nullable;
@@ -28,10 +29,12 @@ public class class_3215 extends class_2802 {
         return generator;
     }
 
-    @Nullable
     public class_7869 method_46642() {
-        if (structurePlacementCalculator == null && generator != null) {
-            structurePlacementCalculator = generator.method_46696(world.method_30349().method_46762(class_7924.field_41248), null, world.method_8412());
+        if (structurePlacementCalculator == null) {
+            // Without a generator (a world of placed blocks only) no structure set is placed.
+            structurePlacementCalculator = generator != null
+                    ? generator.method_46696(world.method_30349().method_46762(class_7924.field_41248), null, world.method_8412())
+                    : new class_7869(null, null, world.method_8412(), world.method_8412(), List.of());
         }
         return structurePlacementCalculator;
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Optional;
 
 public class class_6871 extends class_6874 {
-    private static final class_6875<class_6871> TYPE = () -> RecordCodecBuilder.mapCodec(instance -> instance.group(
+    static final class_6875<class_6871> TYPE = () -> RecordCodecBuilder.mapCodec(instance -> instance.group(
             Codec.INT.fieldOf("distance").forGetter((class_6871 placement) -> placement.field_37768),
             Codec.INT.fieldOf("spread").forGetter((class_6871 placement) -> placement.field_37769),
             Codec.INT.fieldOf("count").forGetter((class_6871 placement) -> placement.field_37770))

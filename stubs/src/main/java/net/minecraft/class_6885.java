@@ -23,4 +23,11 @@ public interface class_6885<T> extends Iterable<class_6880<T>> {
 
     record class_6888<T>(class_6862<T> tag, List<class_6880<T>> entries) implements class_6885<T> {
     }
+
+    /** The registry entries with the given ids, read from data without the registry at hand: membership only. */
+    record Named<T>(List<class_2960> ids) implements class_6885<T> {
+        public List<class_6880<T>> entries() { throw new UnsupportedOperationException("Entries named by id only: " + ids); }
+
+        public boolean method_40241(class_6880<T> entry) { return entry.method_40230().filter(key -> ids.contains(key.method_29177())).isPresent(); }
+    }
 }

@@ -23,6 +23,10 @@ public final class class_7923 {
     public static final class_2378<class_6875<?>> field_41145 = create(class_7924.field_41228, null);
     public static final class_2378<class_3828<?>> field_41161 = create(class_7924.field_41230, null);
 
+    static {
+        field_41145.add(class_5321.method_29179(class_7924.field_41228, class_2960.method_60656("concentric_rings")), class_6871.TYPE);
+    }
+
     private class_7923() {
     }
 

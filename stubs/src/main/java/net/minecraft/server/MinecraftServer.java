@@ -4,6 +4,8 @@ package net.minecraft.server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -19,13 +21,16 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import net.minecraft.class_161;
 import net.minecraft.class_1937;
+import net.minecraft.class_1959;
 import net.minecraft.class_2378;
 import net.minecraft.class_2794;
 import net.minecraft.class_2960;
 import net.minecraft.class_2989;
 import net.minecraft.class_3218;
+import net.minecraft.class_3195;
 import net.minecraft.class_3264;
 import net.minecraft.class_3324;
 import net.minecraft.class_3738;
@@ -33,6 +38,10 @@ import net.minecraft.class_5218;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
 import net.minecraft.class_6860;
+import net.minecraft.class_6875;
+import net.minecraft.class_7059;
+import net.minecraft.class_7151;
+import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.class_8110;
 import net.minecraft.class_8779;
@@ -64,8 +73,16 @@ public class MinecraftServer implements Executor {
         worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179, seed, generator));
     }
 
-    /** Fills the data-driven registries from the data packs on the classpath (damage types). */
+    /** Fills the data-driven registries from the data packs on the classpath (damage types, worldgen biomes, structures and structure sets). */
     private void loadDataRegistries() {
+        loadEntries(class_7924.field_41236, "worldgen/biome", json -> new class_1959());
+        loadEntries(class_7924.field_41246, "worldgen/structure", json -> decode(class_7923.field_41147, class_7151::codec, json));
+        class_2378<class_3195> structures = registryManager.method_30530(class_7924.field_41246);
+        loadEntries(class_7924.field_41248, "worldgen/structure_set", json -> new class_7059(json.getAsJsonArray("structures").asList().stream()
+                .map(entry -> new class_7059.class_7060(structures.method_40264(class_5321.method_29179(class_7924.field_41246,
+                        class_2960.method_60654(entry.getAsJsonObject().get("structure").getAsString()))).orElseThrow(),
+                        entry.getAsJsonObject().get("weight").getAsInt())).toList(),
+                decode(class_7923.field_41145, class_6875::codec, json.getAsJsonObject("placement"))));
         class_2378<class_8110> damageTypes = registryManager.method_30530(class_7924.field_42534);
         class_6860.fromClasspath(class_3264.field_14190).method_14488("damage_type", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
             String path = file.method_12832();
@@ -78,6 +95,28 @@ public class MinecraftServer implements Executor {
                 throw new UncheckedIOException(e);
             }
         });
+    }
+
+    /** Adds an entry for each data/<namespace>/<folder>/<path>.json not yet in the registry, read by the given reader. */
+    private <E> void loadEntries(class_5321<class_2378<E>> registryKey, String folder, Function<JsonObject, E> reader) {
+        class_2378<E> registry = registryManager.method_30530(registryKey);
+        class_6860.fromClasspath(class_3264.field_14190).method_14488(folder, id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.method_12832();
+            class_5321<E> key = class_5321.method_29179(registryKey, file.method_45136(path.substring(folder.length() + 1, path.length() - 5)));
+            if (registry.method_40264(key).isPresent()) return;
+            try (Reader in = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
+                registry.add(key, reader.apply(JsonParser.parseReader(in).getAsJsonObject()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** The value that the codec of the json's "type", looked up in the given type registry, reads from the json. */
+    private static <T, V> V decode(class_2378<T> types, Function<T, MapCodec<? extends V>> codec, JsonObject json) {
+        T type = types.method_10223(class_2960.method_60654(json.get("type").getAsString()));
+        if (type == null) throw new IllegalStateException("Unknown type in " + types + ": " + json.get("type"));
+        return codec.apply(type).codec().parse(JsonOps.INSTANCE, json).getOrThrow();
     }
 
     /** Binds the data packs' tag files (data/<namespace>/tags/<registry>/...) to the biome, block and item registries. */

@@ -7,6 +7,7 @@ import com.vallerel.common.entity.hooligan.HooliganEntity;
 import com.vallerel.common.entity.hooligan.HooliganTradePool;
 import com.vallerel.common.map.RedDeathMapStage;
 import com.vallerel.common.network.map.RequestRedDeathMapPayload;
+import com.vallerel.common.worldgen.volcano.RedDeathVolcanoBiomeOverlay;
 import java.util.List;
 import java.util.stream.IntStream;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -14,7 +15,6 @@ import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1923;
-import net.minecraft.class_1937;
 import net.minecraft.class_1959;
 import net.minecraft.class_1966;
 import net.minecraft.class_2246;
@@ -45,9 +45,8 @@ class RedDeathChartJobTest {
                 new class_5309(-64, 384, 1, 2), class_2246.field_10340.method_9564(), class_2246.field_10382.method_9564(),
                 class_6916.method_40481(40, 56, 1.0, -1.0), 63))));
         class_3222 player = FabricServerLauncher.player();
-        // The island is bound to chunk (100, 0); the player buys the chart from a Hooligan.
+        // The island is the one start of the volcano's ring placement (data); the player buys the chart from a Hooligan.
         RedDeathMapSavedData data = RedDeathMapSavedData.get(server);
-        data.bindDestination(class_1937.field_25179.method_29177(), new class_1923(100, 0));
         HooliganEntity hooligan = (HooliganEntity) class_7923.field_41177.method_10223(
                 class_2960.method_60655("bda", "hooligan_adult_male")).method_5883(server.method_30002());
         server.method_30002().method_8649(hooligan);
@@ -67,8 +66,10 @@ class RedDeathChartJobTest {
         assertTrue(data.hasReceivedPhysicalMap(player.method_5667()));
         assertEquals(RedDeathMapStage.CHART_REVEALED, data.player(player.method_5667()).orElseThrow().stage());
 
-        // The gate waypoint lies 848 blocks east of the island centre (1608, 8); progress is checked every 20 ticks.
-        player.method_5814(2456.5, 64.0, 8.5);
+        // The gate waypoint lies 848 blocks east of the island centre; progress is checked every 20 ticks.
+        class_1923 island = data.destination().orElseThrow().startChunk();
+        assertEquals(RedDeathVolcanoBiomeOverlay.context(server).orElseThrow().startChunk(), island);
+        player.method_5814(island.method_33940() + 848.5, 64.0, island.method_33942() + 0.5);
         FabricServerLauncher.tickServer(20);
 
         assertEquals(RedDeathMapStage.GATE_FOUND, data.player(player.method_5667()).orElseThrow().stage());

@@ -7,6 +7,7 @@ import com.vallerel.common.entity.animal.BDAChicken;
 import com.vallerel.common.entity.animal.Crow;
 import com.vallerel.common.entity.animal.Yak;
 import com.vallerel.common.entity.hooligan.HooliganEntity;
+import com.vallerel.common.worldgen.BDAWorldgenTypes;
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
@@ -26,10 +27,13 @@ import net.minecraft.class_3233;
 import net.minecraft.class_3341;
 import net.minecraft.class_3449;
 import net.minecraft.class_6624;
-import net.minecraft.class_6885;
+import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 
-/** Job 41: a generated village with one pen and one house fills once with its livestock, crows and a resident. */
+/**
+ * Job 41: a generated village with one pen and one house, its start held by its chunk, fills once from the server tick
+ * (every 100 ticks, the player near) with its livestock, crows and a resident.
+ */
 class HooliganVillagePopulationJobTest {
 
     private static <T> long count(List<class_1297> entities, Class<T> type) {
@@ -61,11 +65,13 @@ class HooliganVillagePopulationJobTest {
             pen.method_14931(region, null, null, world.field_9229, box, pos, pen.method_14935().method_22874());
             house.method_14931(region, null, null, world.field_9229, box, pos, house.method_14935().method_22874());
         }
-        class_3449 start = new class_3449(new HooliganVillageStructure(new class_3195.class_7302(class_6885.method_40246())),
-                new class_1923(0, 0), 0, new class_6624(List.of(pen, house)));
+        // The village structure of the data, its start held by its chunk as the chunk generator leaves it.
+        class_3195 structure = world.method_30349().method_30530(class_7924.field_41246).method_10223(BDAWorldgenTypes.HOOLIGAN_VILLAGE_ID);
+        class_3449 start = new class_3449(structure, new class_1923(0, 0), 0, new class_6624(List.of(pen, house)));
+        world.method_14178().method_21730(0, 0).method_12016().put(structure, start);
         class_238 area = new class_238(-64, 0, -64, 96, 128, 96);
 
-        HooliganVillagePopulation.populateStructure(world, start);
+        FabricServerLauncher.tickServer(100);
 
         List<class_1297> residents = world.method_8333(null, area, entity -> true);
         // One pen holds one yak, two chickens and three sheep.
@@ -79,7 +85,7 @@ class HooliganVillagePopulationJobTest {
         assertEquals(house.markers().orElseThrow().beds().getFirst(),
                 class_2338.method_10092(hooligans.getFirst().method_5647(new class_2487()).method_10537("BdaBed")));
 
-        HooliganVillagePopulation.populateStructure(world, start);
+        FabricServerLauncher.tickServer(100);
         assertEquals(residents.size(), world.method_8333(null, area, entity -> true).size());
         FabricServerLauncher.shutdown();
     }

@@ -3,12 +3,11 @@ package com.vallerel.common.worldgen.volcano;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.vallerel.common.server.boss.RedDeathEncounterSavedData;
+import com.vallerel.common.worldgen.BDAWorldgenTypes;
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_1923;
-import net.minecraft.class_1937;
 import net.minecraft.class_1959;
 import net.minecraft.class_1966;
 import net.minecraft.class_2246;
@@ -27,7 +26,6 @@ import net.minecraft.class_5321;
 import net.minecraft.class_6544;
 import net.minecraft.class_6871;
 import net.minecraft.class_6880;
-import net.minecraft.class_6885;
 import net.minecraft.class_6908;
 import net.minecraft.class_6916;
 import net.minecraft.class_7138;
@@ -36,8 +34,9 @@ import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: in an all-deep-ocean world the volcano's canonical start is chosen in the 3300..6000 ring, its pieces are
- * generated where the readiness probes look, and the island is then reconciled as ready.
+ * Job 36: in an all-deep-ocean world the overlay takes the one start of the volcano's ring placement (data) as the island,
+ * the regional starts around it generate the island where the readiness probes look, and the encounter service's server
+ * tick then finds the island ready.
  */
 class RedDeathVolcanoGenerationJobTest {
 
@@ -65,15 +64,21 @@ class RedDeathVolcanoGenerationJobTest {
         long seed = world.method_8412();
         class_7138 noise = new class_7138(settings, seed);
 
-        // What the ring-placement mixins do: select the canonical start and remember it for the regional starts.
-        class_1923 canonical = RedDeathVolcanoRingSelector.select(biomes, noise.method_42371(), seed);
-        assertTrue(RedDeathVolcanoRingSelector.insideAnnulus(canonical), canonical::toString);
-        RedDeathVolcanoRegionalLayout.remember(new class_6871(0, 1, 1, class_6885.method_40246()), biomes, seed, canonical);
-
-        long shapeSeed = RedDeathVolcanoStructure.shapeSeed(seed, canonical.field_9181, canonical.field_9180);
+        // The overlay finds the volcano structure, its two biomes and its ring placement in the data registries.
+        RedDeathVolcanoBiomeOverlay.tick(server);
+        RedDeathVolcanoBiomeOverlay.IslandContext context = RedDeathVolcanoBiomeOverlay.context(server).orElseThrow();
+        class_6871 rings = (class_6871) world.method_30349().method_30530(class_7924.field_41248)
+                .method_10223(BDAWorldgenTypes.RED_DEATH_VOLCANO_ID).comp_511();
+        class_1923 canonical = context.startChunk();
+        assertEquals(List.of(canonical), world.method_14178().method_46642().method_46707(rings));
         class_2338 center = new class_2338(canonical.method_33940(), 65, canonical.method_33942());
-        class_2338 beach = RedDeathVolcanoPiece.beachSpawn(center, shapeSeed, world.method_31600());
-        RedDeathVolcanoStructure structure = new RedDeathVolcanoStructure(new class_3195.class_7302(class_6885.method_40246()));
+        assertEquals(center, context.center());
+        class_2338 beach = context.beachSpawn();
+
+        // What the ring-placement mixins do (the stand-in host applies none): the ring's one chunk is remembered as the
+        // canonical start of the regional starts around it.
+        RedDeathVolcanoRegionalLayout.remember(rings, biomes, seed, canonical);
+        class_3195 structure = world.method_30349().method_30530(class_7924.field_41246).method_10223(BDAWorldgenTypes.RED_DEATH_VOLCANO_ID);
         List<class_3443> pieces = new ArrayList<>();
         for (int dx = -45; dx <= 45; dx += 15) {
             for (int dz = -45; dz <= 45; dz += 15) {
@@ -98,10 +103,8 @@ class RedDeathVolcanoGenerationJobTest {
             assertEquals(RedDeathVolcanoPiece.GENERATION_VERSION, marker.version());
         }
 
-        RedDeathVolcanoBiomeOverlay.IslandContext context = new RedDeathVolcanoBiomeOverlay.IslandContext(
-                class_1937.field_25179, canonical, center, beach);
-        RedDeathIslandGenerationSavedData island = RedDeathIslandGenerationService.reconcile(server, context,
-                RedDeathEncounterSavedData.State.UNSPAWNED);
+        FabricServerLauncher.tickServer(1);
+        RedDeathIslandGenerationSavedData island = RedDeathIslandGenerationSavedData.get(server);
         assertEquals(RedDeathIslandGenerationSavedData.State.READY, island.state());
         assertTrue(island.permitsEncounter(context));
         FabricServerLauncher.shutdown();
