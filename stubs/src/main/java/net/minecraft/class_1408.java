@@ -19,7 +19,12 @@ public abstract class class_1408 {
         this.pathNodeNavigator = method_6336(class_3532.method_15357(entity.method_45325(class_5134.field_23717) * 16.0));
     }
 
-    protected abstract class_13 method_6336(int range);
+    /** The path finder over the land node maker, doors open to it; the navigations that have none of their own use it. */
+    protected class_13 method_6336(int range) {
+        field_6678 = new class_14();
+        field_6678.method_15(true);
+        return new class_13(field_6678, range);
+    }
 
     protected abstract boolean method_6358();
 

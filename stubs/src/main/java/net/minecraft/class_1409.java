@@ -5,13 +5,6 @@ public class class_1409 extends class_1408 {
     public class_1409(class_1308 entity, class_1937 world) { super(entity, world); }
 
     @Override
-    protected class_13 method_6336(int range) {
-        field_6678 = new class_14();
-        field_6678.method_15(true);
-        return new class_13(field_6678, range);
-    }
-
-    @Override
     protected boolean method_6358() { return field_6684.method_24828() || field_6684.method_5799() || field_6684.method_5765(); }
 
     public void method_6363(boolean canPathThroughDoors) { field_6678.method_20(canPathThroughDoors); }

@@ -99,6 +99,18 @@ public abstract class class_1703 {
         return inserted;
     }
 
+    /** Shift-click: moves the slot's stack into the slots [startIndex, endIndex); the stack as it was, or empty where nothing moved. */
+    protected class_1799 quickMoveInto(int index, int startIndex, int endIndex, boolean fromLast) {
+        class_1735 slot = field_7761.get(index);
+        if (!slot.method_7681()) return class_1799.field_8037;
+        class_1799 stack = slot.method_7677();
+        class_1799 original = stack.method_7972();
+        if (!method_7616(stack, startIndex, endIndex, fromLast)) return class_1799.field_8037;
+        if (stack.method_7960()) slot.method_53512(class_1799.field_8037);
+        else slot.method_7668();
+        return original;
+    }
+
     protected void addPlayerInventory(class_1661 inventory, int x, int y) {
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {

@@ -32,15 +32,7 @@ public class class_1728 extends class_1703 {
 
     @Override
     public class_1799 method_7601(class_1657 player, int index) {
-        class_1735 slot = field_7761.get(index);
-        if (!slot.method_7681()) return class_1799.field_8037;
-        class_1799 stack = slot.method_7677();
-        class_1799 original = stack.method_7972();
-        boolean moved = index < 3 ? method_7616(stack, 3, field_7761.size(), true) : method_7616(stack, 0, 2, false);
-        if (!moved) return class_1799.field_8037;
-        if (stack.method_7960()) slot.method_53512(class_1799.field_8037);
-        else slot.method_7668();
-        return original;
+        return index < 3 ? quickMoveInto(index, 3, field_7761.size(), true) : quickMoveInto(index, 0, 2, false);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.*;
 import java.util.*;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -42,6 +43,14 @@ public class class_6860 implements class_3300, AutoCloseable {
             throw new IllegalStateException("Cannot list " + type.method_14413() + " on the classpath", e);
         }
         return new class_6860(type, roots);
+    }
+
+    /** Runs each reload listener in turn on this thread against the classpath's resources of the type, and waits for all of them. */
+    public static void reloadFromClasspath(List<? extends class_3302> listeners, class_3264 type) {
+        class_6860 manager = fromClasspath(type);
+        for (class_3302 listener : listeners) {
+            listener.method_25931(CompletableFuture::completedFuture, manager, class_3695.NONE, class_3695.NONE, Runnable::run, Runnable::run).join();
+        }
     }
 
     @Override

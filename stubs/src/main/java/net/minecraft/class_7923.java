@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class class_7923 {
     private static final Map<class_5321<?>, class_2378<?>> ROOT = new LinkedHashMap<>();
@@ -39,5 +40,15 @@ public final class class_7923 {
     @SuppressWarnings("unchecked")
     public static <T> class_2378<T> byKey(class_5321<? extends class_2378<? extends T>> key) {
         return (class_2378<T>) ROOT.get(key);
+    }
+
+    /** Entries per registry whose id is in the namespace, for the launchers' report. */
+    public static Map<String, Long> countEntries(String namespace) {
+        Map<String, Long> counts = new TreeMap<>();
+        for (class_2378<?> registry : ROOT.values()) {
+            long n = registry.method_40270().filter(e -> e.method_40237().method_29177().method_12836().equals(namespace)).count();
+            if (n > 0) counts.put(registry.method_30517().method_29177().toString(), n);
+        }
+        return counts;
     }
 }

@@ -11,7 +11,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +24,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.stream.Stream;
 import net.minecraft.class_161;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
@@ -176,6 +179,13 @@ public class MinecraftServer implements Executor {
         playerManager.disconnectAllPlayers();
         for (class_3218 world : worlds.values()) world.close();
         stopped = true;
+    }
+
+    /** Deletes the save folder (the launchers' saves are temporary). */
+    public void deleteSave() throws IOException {
+        try (Stream<Path> files = Files.walk(method_27050(class_5218.field_24188))) {
+            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
     }
 
     private void runTasks() {

@@ -3,30 +3,21 @@ package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 import net.minecraft.class_1132;
 import net.minecraft.class_1761;
 import net.minecraft.class_1937;
-import net.minecraft.class_2378;
 import net.minecraft.class_2535;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
-import net.minecraft.class_3302;
 import net.minecraft.class_332;
-import net.minecraft.class_3695;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
-import net.minecraft.class_5218;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
@@ -95,7 +86,7 @@ public final class NeoForgeLauncher {
             loadMods(clientSide ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         }
         AddReloadListenerEvent reloads = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
-        reload(reloads.getListeners(), class_3264.field_14190);
+        class_6860.reloadFromClasspath(reloads.getListeners(), class_3264.field_14190);
         System.out.println("[neoforge] posted AddReloadListenerEvent; server data reloaded (" + reloads.getListeners().size() + " reload listeners)");
         Path save = Files.createTempDirectory("bda-save");
         server = clientSide ? new class_1132(save, class_5455.create(), 1L) : new MinecraftServer(save, class_5455.create(), 1L);
@@ -126,7 +117,7 @@ public final class NeoForgeLauncher {
             System.out.println("[neoforge] mod loaded: " + mod.getAnnotation(Mod.class).value() + " (@Mod " + mod.getName() + ", " + dist + ")");
         }
         ModLoader.postRegistration();
-        printRegistered();
+        System.out.println("[neoforge] posted RegisterEvent per registry; registered under bda: " + class_7923.countEntries("bda"));
         post(new EntityAttributeCreationEvent());
         post(new RegisterSpawnPlacementsEvent());
         post(new RegisterPayloadHandlersEvent());
@@ -137,7 +128,7 @@ public final class NeoForgeLauncher {
             post(new RegisterColorHandlersEvent.Item());
             post(new RegisterMenuScreensEvent());
             post(new FMLClientSetupEvent());
-            reload(reloads.getListeners(), class_3264.field_14188);
+            class_6860.reloadFromClasspath(reloads.getListeners(), class_3264.field_14188);
             System.out.println("[neoforge] client resources reloaded (" + reloads.getListeners().size() + " reload listeners)");
         }
         class_1761.class_8128 context = new class_1761.class_8128(new class_7699(), false, class_5455.create());
@@ -194,13 +185,10 @@ public final class NeoForgeLauncher {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.method_3760().method_14611(player);
         System.out.println("[neoforge] player Player left; posted PlayerLoggedOutEvent, EntityLeaveLevelEvent");
-        Path save = server.method_27050(class_5218.field_24188);
         server.stop();
         ServerLifecycleHooks.handleServerStopped(server);
         System.out.println("[neoforge] server stopped; posted ServerStoppedEvent");
-        try (Stream<Path> files = Files.walk(save)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
+        server.deleteSave();
         server = null;
         player = null;
     }
@@ -211,27 +199,5 @@ public final class NeoForgeLauncher {
 
     public static class_3222 player() {
         return player;
-    }
-
-    private static void printRegistered() {
-        TreeMap<String, Long> counts = new TreeMap<>();
-        for (Field f : class_7923.class.getFields()) {
-            try {
-                if (f.get(null) instanceof class_2378<?> registry) {
-                    long n = registry.method_40270().filter(e -> e.method_40237().method_29177().method_12836().equals("bda")).count();
-                    if (n > 0) counts.put(registry.method_30517().method_29177().toString(), n);
-                }
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        System.out.println("[neoforge] posted RegisterEvent per registry; registered under bda: " + counts);
-    }
-
-    private static void reload(List<? extends class_3302> listeners, class_3264 type) {
-        class_6860 manager = class_6860.fromClasspath(type);
-        for (class_3302 listener : listeners) {
-            listener.method_25931(CompletableFuture::completedFuture, manager, class_3695.NONE, class_3695.NONE, Runnable::run, Runnable::run).join();
-        }
     }
 }

@@ -32,6 +32,7 @@ import net.minecraft.class_5321;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
+import net.minecraft.class_6860;
 import net.minecraft.class_746;
 import net.minecraft.class_7699;
 import net.minecraft.class_7923;
@@ -62,7 +63,7 @@ public final class FabricClientLauncher {
         FabricServerLauncher.initialize(EnvType.CLIENT, "client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
         client = class_310.method_1551();
         var listeners = ResourceManagerHelper.get(class_3264.field_14188).getReloadListeners();
-        FabricServerLauncher.reload(listeners, class_3264.field_14188);
+        class_6860.reloadFromClasspath(listeners, class_3264.field_14188);
         System.out.println("[fabric-client] client resources reloaded (" + listeners.size() + " reload listeners)");
         registerEntityRenderers();
         buildCreativeTabs();

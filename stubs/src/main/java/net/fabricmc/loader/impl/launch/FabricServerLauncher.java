@@ -3,20 +3,14 @@ package net.fabricmc.loader.impl.launch;
 
 import com.mojang.authlib.GameProfile;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
@@ -30,13 +24,11 @@ import net.fabricmc.loader.api.EntrypointContainer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_2170;
-import net.minecraft.class_2378;
 import net.minecraft.class_2535;
 import net.minecraft.class_2794;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_3302;
-import net.minecraft.class_3695;
 import net.minecraft.class_5455;
 import net.minecraft.class_6860;
 import net.minecraft.class_7157;
@@ -121,29 +113,13 @@ public final class FabricServerLauncher {
             sideCall.accept(e.getEntrypoint());
             System.out.println("[fabric] entrypoint " + sideKey + ": " + e);
         }
-        printRegistered("[fabric]");
-    }
-
-    /** Entries per game registry whose id is in the bda namespace. */
-    static void printRegistered(String prefix) {
-        TreeMap<String, Long> counts = new TreeMap<>();
-        for (Field f : class_7923.class.getFields()) {
-            try {
-                if (f.get(null) instanceof class_2378<?> registry) {
-                    long n = registry.method_40270().filter(e -> e.method_40237().method_29177().method_12836().equals("bda")).count();
-                    if (n > 0) counts.put(registry.method_30517().method_29177().toString(), n);
-                }
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        System.out.println(prefix + " registered under bda: " + counts);
+        System.out.println("[fabric] registered under bda: " + class_7923.countEntries("bda"));
     }
 
     /** Loads the server data, fires SERVER_STARTING and starts the server. */
     static <S extends MinecraftServer> S startServer(S server) {
         List<? extends class_3302> listeners = ResourceManagerHelper.get(class_3264.field_14190).getReloadListeners();
-        reload(listeners, class_3264.field_14190);
+        class_6860.reloadFromClasspath(listeners, class_3264.field_14190);
         System.out.println("[fabric] server data reloaded (" + listeners.size() + " reload listeners)");
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(),
                 new class_7157(), class_2170.class_5364.field_25419);
@@ -169,21 +145,10 @@ public final class FabricServerLauncher {
     }
 
     static void stopServer(MinecraftServer server) throws IOException {
-        Path save = server.method_27050(net.minecraft.class_5218.field_24188);
         server.stop();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         System.out.println("[fabric] server stopped; fired ServerLifecycleEvents.SERVER_STOPPED; entity load/unload events: "
                 + ENTITY_LOADS.get() + "/" + ENTITY_UNLOADS.get());
-        try (Stream<Path> files = Files.walk(save)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-    }
-
-    /** Runs each reload listener in turn on this thread and waits for all of them. */
-    static void reload(List<? extends class_3302> listeners, class_3264 type) {
-        class_6860 manager = class_6860.fromClasspath(type);
-        for (class_3302 listener : listeners) {
-            listener.method_25931(CompletableFuture::completedFuture, manager, class_3695.NONE, class_3695.NONE, Runnable::run, Runnable::run).join();
-        }
+        server.deleteSave();
     }
 }

@@ -2,14 +2,11 @@
 // delivery between the stand-in server and client of one run.
 package net.neoforged.neoforge.network.registration;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.class_1657;
 import net.minecraft.class_310;
-import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
@@ -58,19 +55,7 @@ public final class PayloadRegistrar {
     private record Registration<T extends class_8710>(class_9139<? super class_9129, T> codec, IPayloadHandler<T> handler) {
         @SuppressWarnings("unchecked")
         void deliver(class_8710 payload, class_3222 player, IPayloadContext context, boolean dropAfterDecode) {
-            ByteBuf bytes = Unpooled.buffer();
-            T copy;
-            try {
-                class_3218 world = player.method_51469();
-                class_9129 buf = new class_9129(bytes, world == null ? null : world.method_30349());
-                codec.encode(buf, (T) payload);
-                copy = codec.decode(buf);
-                if (bytes.isReadable()) {
-                    throw new IllegalStateException(bytes.readableBytes() + " bytes left unread after decoding " + payload.method_56479());
-                }
-            } finally {
-                bytes.release();
-            }
+            T copy = class_9129.transfer(codec, (T) payload, player);
             if (!dropAfterDecode) {
                 handler.handle(copy, context);
             }

@@ -52,18 +52,20 @@ final class DragonFireSpec {
      * a failed load throws without caching anything.
      */
     static synchronized DragonFireSpec get(String name) {
-        return CACHE.computeIfAbsent(name, key -> {
-            String path = "/assets/bda/snowstorm/" + key + ".particle.json";
-            try (InputStream stream = DragonFireSpec.class.getResourceAsStream(path)) {
-                if (stream == null) {
-                    throw new IllegalStateException("Missing supplied fire effect " + path);
-                }
-                return new DragonFireSpec(JsonParser.parseReader(
-                        new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject());
-            } catch (IOException error) {
-                throw new IllegalStateException("Cannot read supplied fire effect " + path, error);
+        return CACHE.computeIfAbsent(name, key -> new DragonFireSpec(read(key, "supplied fire effect")));
+    }
+
+    /** The snowstorm JSON of the named effect; {@code what} names it in the error when it is missing or unreadable. */
+    static JsonObject read(String name, String what) {
+        String path = "/assets/bda/snowstorm/" + name + ".particle.json";
+        try (InputStream stream = DragonFireSpec.class.getResourceAsStream(path)) {
+            if (stream == null) {
+                throw new IllegalStateException("Missing " + what + " " + path);
             }
-        });
+            return JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException error) {
+            throw new IllegalStateException("Cannot read " + what + " " + path, error);
+        }
     }
 
     DragonFireSpec(JsonObject source) {

@@ -2,12 +2,7 @@ package com.vallerel.common.client.render.entity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,18 +39,7 @@ final class NadderSnowstormSpec {
     private final DragonFireExpression[] direction;
 
     static synchronized NadderSnowstormSpec get(String name) {
-        return CACHE.computeIfAbsent(name, key -> {
-            String path = "/assets/bda/snowstorm/" + key + ".particle.json";
-            try (InputStream stream = NadderSnowstormSpec.class.getResourceAsStream(path)) {
-                if (stream == null) {
-                    throw new IllegalStateException("Missing Nadder effect " + path);
-                }
-                return new NadderSnowstormSpec(JsonParser.parseReader(
-                        new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject());
-            } catch (IOException error) {
-                throw new IllegalStateException("Cannot read Nadder effect " + path, error);
-            }
-        });
+        return CACHE.computeIfAbsent(name, key -> new NadderSnowstormSpec(DragonFireSpec.read(key, "Nadder effect")));
     }
 
     NadderSnowstormSpec(JsonObject source) {

@@ -1,11 +1,8 @@
 // Stand-in for Fabric API's PayloadTypeRegistry: the stream codec of each play payload type, per direction.
 package net.fabricmc.fabric.api.networking.v1;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
@@ -46,18 +43,6 @@ public final class PayloadTypeRegistry<B> {
         if (codec == null) {
             throw new IllegalArgumentException(direction + " payload type " + payload.method_56479() + " is not registered");
         }
-        ByteBuf bytes = Unpooled.buffer();
-        try {
-            class_3218 world = player.method_51469();
-            class_9129 buf = new class_9129(bytes, world == null ? null : world.method_30349());
-            codec.encode(buf, payload);
-            T copy = codec.decode(buf);
-            if (bytes.isReadable()) {
-                throw new IllegalStateException(bytes.readableBytes() + " bytes left unread after decoding " + payload.method_56479());
-            }
-            return copy;
-        } finally {
-            bytes.release();
-        }
+        return class_9129.transfer(codec, payload, player);
     }
 }
