@@ -86,18 +86,7 @@ public class MinecraftServer implements Executor {
                         class_2960.method_60654(entry.getAsJsonObject().get("structure").getAsString()))).orElseThrow(),
                         entry.getAsJsonObject().get("weight").getAsInt())).toList(),
                 decode(class_7923.field_41145, class_6875::codec, json.getAsJsonObject("placement"))));
-        class_2378<class_8110> damageTypes = registryManager.method_30530(class_7924.field_42534);
-        class_6860.fromClasspath(class_3264.field_14190).method_14488("damage_type", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
-            String path = file.method_12832();
-            class_5321<class_8110> key = class_5321.method_29179(class_7924.field_42534, file.method_45136(path.substring("damage_type/".length(), path.length() - 5)));
-            if (damageTypes.method_40264(key).isPresent()) return;
-            try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                damageTypes.add(key, new class_8110(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        loadEntries(class_7924.field_42534, "damage_type", json -> new class_8110(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
     }
 
     /** Adds an entry for each data/<namespace>/<folder>/<path>.json not yet in the registry, read by the given reader. */
