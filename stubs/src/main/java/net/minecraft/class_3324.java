@@ -14,6 +14,7 @@ public class class_3324 {
     private final MinecraftServer server;
     private final List<class_3222> players = new ArrayList<>();
     private final Set<UUID> operators = new HashSet<>();
+    private int simulationDistance = 10;
 
     public class_3324(MinecraftServer server) {
         this.server = server;
@@ -54,6 +55,15 @@ public class class_3324 {
             if (uuid.equals(player.method_5667())) return player;
         }
         return null;
+    }
+
+    /** Named by Mojang's name: no intermediary name of it is known here. */
+    public int getSimulationDistance() {
+        return simulationDistance;
+    }
+
+    public void setSimulationDistance(int simulationDistance) {
+        this.simulationDistance = simulationDistance;
     }
 
     public void method_14617() {

@@ -37,8 +37,6 @@ public final class DragonRecallServerService {
     private static final int SEARCH_TIMEOUT_TICKS = 200;
     /** Ticks without meaningful progress after which an approach counts as stalled. */
     private static final int STALL_TIMEOUT_TICKS = 200;
-    /** The server's simulation distance is not read; the default of 10 chunks stands in for it. */
-    private static final int SIMULATION_DISTANCE_CHUNKS = 10;
     /** A dragon that can fly is placed this many blocks above the staging ground. */
     private static final double STAGING_ALTITUDE = 16.0D;
     private static final int TICKET_RADIUS = 2;
@@ -177,7 +175,8 @@ public final class DragonRecallServerService {
         }
         class_1321 entity = dragon.profileEntity();
         class_5321<class_1937> from = entity.method_37908().method_27983();
-        int distance = DragonRecallRules.approachDistanceBlocks(owner.method_52371(), SIMULATION_DISTANCE_CHUNKS);
+        int distance = DragonRecallRules.approachDistanceBlocks(owner.method_52371(),
+                server.method_3760().getSimulationDistance());
         boolean flying = dragon.supportsRecallFlight();
         class_2338 ownerBlock = owner.method_24515();
         for (int attempt = 0; attempt < DragonRecallRules.CANDIDATE_DIRECTIONS * DragonRecallRules.CANDIDATE_RINGS; attempt++) {

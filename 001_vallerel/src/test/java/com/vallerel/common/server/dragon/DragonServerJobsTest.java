@@ -160,12 +160,14 @@ class DragonServerJobsTest {
     void aFarDragonIsPlacedOnTheStagingRingThenComes() {
         DragonEntity dragon = ownedNightFury(300.5, 0.5);
         FabricClientLauncher.tickClient(1);
+        server.method_3760().setSimulationDistance(6);
         DragonProfileClientRequests.callDragon(dragon.method_5667());
         FabricClientLauncher.tickClient(3);
+        server.method_3760().setSimulationDistance(10);
         double dx = dragon.method_23317() - player.method_23317();
         double dz = dragon.method_23321() - player.method_23321();
-        // View and simulation distance 10 give a ring of 68 blocks.
-        assertEquals(68.0, Math.sqrt(dx * dx + dz * dz), 1.5);
+        // View distance 10 and the server's simulation distance 6 give a ring of 36 blocks.
+        assertEquals(36.0, Math.sqrt(dx * dx + dz * dz), 1.5);
         assertEquals(Status.COMING, DragonRecallClientState.status(dragon.method_5667()).orElseThrow());
         assertTrue(DragonRecallServerService.isApproachingOwner(dragon, player));
     }
