@@ -44,6 +44,12 @@ public abstract class class_1703 {
     public void method_7593(int slotIndex, int button, class_1713 actionType, class_1657 player) {
         if (slotIndex < 0 || slotIndex >= field_7761.size()) return;
         class_1735 slot = field_7761.get(slotIndex);
+        if (actionType == class_1713.field_7794) {
+            // Shift-click repeats while the slot still holds the same item, so a result slot sells as often as it is paid.
+            class_1799 moved = method_7601(player, slotIndex);
+            while (!moved.method_7960() && slot.method_7677().method_31574(moved.method_7909())) moved = method_7601(player, slotIndex);
+            return;
+        }
         class_1799 inSlot = slot.method_7677();
         if (cursorStack.method_7960()) {
             if (!inSlot.method_7960() && slot.method_7674(player)) {

@@ -59,6 +59,25 @@ public class class_1914 {
         return sellItem;
     }
 
+    public class_1799 method_18019() {
+        return sellItem.method_7972();
+    }
+
+    /** The payment pays this offer: the asked items, at least as many as the displayed prices. */
+    public boolean method_16952(class_1799 first, class_1799 second) {
+        if (!first.method_31574(firstBuyItem.item()) || first.method_7947() < method_19272().method_7947()) return false;
+        return secondBuyItem.map(item -> second.method_31574(item.item()) && second.method_7947() >= item.comp_2425())
+                .orElse(second.method_7960());
+    }
+
+    /** Takes the prices from the payment stacks when they pay this offer. */
+    public boolean method_16953(class_1799 first, class_1799 second) {
+        if (!method_16952(first, second)) return false;
+        first.method_7934(method_19272().method_7947());
+        second.method_7934(method_8247().method_7947());
+        return true;
+    }
+
     public int method_8249() {
         return uses;
     }

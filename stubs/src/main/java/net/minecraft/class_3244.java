@@ -28,6 +28,14 @@ public class class_3244 {
     public void method_14364(class_2596<?> packet) {
     }
 
+    /** The client selected a trade: the open merchant menu selects that offer and fills its payment from the inventory. */
+    public void onSelectMerchantTrade(class_2863 packet) {
+        if (field_14140.field_7512 instanceof class_1728 menu && menu.method_7597(field_14140)) {
+            menu.method_7650(packet.getTradeId());
+            menu.method_20215(packet.getTradeId());
+        }
+    }
+
     void tick() {
         class_1297 vehicle = field_14140.method_5668();
         if (vehicle != field_14140) {
