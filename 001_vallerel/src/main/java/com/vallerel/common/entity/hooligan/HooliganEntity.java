@@ -1386,10 +1386,12 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
     protected void method_18008(class_1914 offer) {
         if (method_8257() instanceof class_3222 player) {
             BDAAdvancements.award(player, "hooligan_trader");
-            // Buying the chart unlocks the player's route to the island.
+            // Buying the chart unlocks the player's route to the island; the bought chart is the
+            // player's physical map, so no second one is delivered.
             if (HooliganTradePool.isRedDeathChartOffer(offer)) {
-                RedDeathMapSavedData.get(player.method_5682()).unlock(player.method_5667(),
-                        player.method_37908().method_8510(), method_5667());
+                RedDeathMapSavedData data = RedDeathMapSavedData.get(player.method_5682());
+                data.unlock(player.method_5667(), player.method_37908().method_8510(), method_5667());
+                data.markPhysicalMapReceived(player.method_5667());
             }
         }
     }

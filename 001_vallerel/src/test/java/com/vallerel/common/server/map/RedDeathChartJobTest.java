@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vallerel.common.entity.hooligan.HooliganEntity;
 import com.vallerel.common.entity.hooligan.HooliganTradePool;
 import com.vallerel.common.map.RedDeathMapStage;
+import com.vallerel.common.network.map.RequestRedDeathMapPayload;
 import com.vallerel.common.worldgen.volcano.RedDeathVolcanoBiomeOverlay;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.IntStream;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_1268;
 import net.minecraft.class_1713;
@@ -61,9 +63,14 @@ class RedDeathChartJobTest {
         player.field_7512.method_7593(2, 0, class_1713.field_7794, player);
         assertEquals(1, chart.method_8249());
         assertTrue(data.isUnlocked(player.method_5667()));
+
+        ServerPlayNetworking.receive(player, new RequestRedDeathMapPayload());
+        FabricServerLauncher.tickServer(1);
+
         List<class_1799> charts = IntStream.range(0, player.method_31548().method_5439()).mapToObj(player.method_31548()::method_5438)
                 .filter(HooliganTradePool::isRedDeathChartPresentation).toList();
         assertEquals(1, charts.size());
+        assertTrue(data.hasReceivedPhysicalMap(player.method_5667()));
         assertEquals(RedDeathMapStage.CHART_REVEALED, data.player(player.method_5667()).orElseThrow().stage());
 
         // The gate waypoint lies 848 blocks east of the island centre; progress is checked every 20 ticks.
