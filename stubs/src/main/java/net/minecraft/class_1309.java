@@ -133,7 +133,25 @@ public abstract class class_1309 extends class_1297 {
             method_6023();
         }
         if (field_6282 && method_24828()) method_6043();
-        method_6091(new class_243(field_6212, field_6227, field_6250));
+        class_243 input = new class_243(field_6212, field_6227, field_6250);
+        // A passenger does not travel by itself: its vehicle carries it.
+        if (method_5642() instanceof class_1657 controllingPlayer && method_5805()) method_49483(controllingPlayer, input);
+        else if (!method_5765()) method_6091(input);
+    }
+
+    /**
+     * A mob steered by its player takes the ridden path through its own hooks: the rider's input, the controlled
+     * turn, the ridden speed, then the travel, on the side that moves it; elsewhere it stands still.
+     */
+    private void method_49483(class_1657 controllingPlayer, class_243 movementInput) {
+        class_243 input = method_49482(controllingPlayer, movementInput);
+        method_49481(controllingPlayer, input);
+        if (method_5787()) {
+            method_6125(method_49485(controllingPlayer));
+            method_6091(input);
+        } else {
+            method_18799(class_243.field_1353);
+        }
     }
 
     protected void method_6023() { }
