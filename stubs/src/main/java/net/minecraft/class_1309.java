@@ -215,7 +215,7 @@ public abstract class class_1309 extends class_1297 {
     @Override
     public boolean method_5643(class_1282 source, float amount) {
         if (method_5655() || method_37908().field_9236 || method_29504()) return false;
-        if (amount > 0.0F && method_6039()) {
+        if (amount > 0.0F && method_6061(source)) {
             method_6056(amount);
             amount = 0.0F;
             if (source.method_5526() instanceof class_1309 direct) method_6090(direct);
@@ -295,6 +295,14 @@ public abstract class class_1309 extends class_1297 {
     }
 
     public boolean method_6039() { return method_6115() && activeItem.method_7976() == class_1839.field_8949; }
+
+    /** A raised shield takes a hit whose direct source stands in front of the holder. */
+    public boolean method_6061(class_1282 source) {
+        class_1297 direct = source.method_5526();
+        if (!method_6039() || direct == null) return false;
+        class_243 toSource = direct.method_19538().method_1020(method_19538());
+        return toSource.field_1352 * method_5720().field_1352 + toSource.field_1350 * method_5720().field_1350 > 0.0;
+    }
 
     protected void method_6056(float amount) { }
 

@@ -7,6 +7,11 @@ public class class_1819 extends class_1792 {
     }
 
     @Override
+    public class_1839 method_7853(class_1799 stack) {
+        return class_1839.field_8949;
+    }
+
+    @Override
     public int method_7881(class_1799 stack, class_1309 user) {
         return 72000;
     }

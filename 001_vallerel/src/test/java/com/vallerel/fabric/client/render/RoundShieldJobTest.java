@@ -10,11 +10,13 @@ import java.util.List;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
 import net.fabricmc.loader.impl.launch.FabricClientLauncher;
 import net.minecraft.class_1268;
+import net.minecraft.class_1309;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1921;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_3222;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
@@ -29,7 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a raised round shield reports "blocking" to its model and is drawn with its design: the 3D model or the flat icon. */
+/** Job 12: a raised round shield blocks a frontal hit, reports "blocking" to its model and is drawn with its design: the 3D model or the flat icon. */
 class RoundShieldJobTest {
     private static class_310 client;
 
@@ -79,6 +81,26 @@ class RoundShieldJobTest {
                 draw(raised, class_811.field_4320));
         assertEquals(List.of(class_1921.method_23578(class_2960.method_60655("bda", "textures/item/hooligan_round_shield_icon_7.png")), 4),
                 draw(raised, class_811.field_4317));
+    }
+
+    @Test
+    void aRaisedShieldBlocksAFrontalHitOnly() {
+        class_3222 player = FabricClientLauncher.server().method_3760().method_14571().get(0);
+        class_1799 raised = new class_1799(BDAItems.roundShield(7));
+        player.method_6122(class_1268.field_5808, raised);
+        raised.method_7913(player.method_37908(), player, class_1268.field_5808);
+        class_1309 hooligan = (class_1309) class_7923.field_41177.method_10223(class_2960.method_60655("bda", "hooligan_adult_male"))
+                .method_5883(player.method_37908());
+        // Yaw 0 faces +Z: a hit from +Z is frontal, one from -Z is from behind.
+        player.method_5808(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        float health = player.method_6032();
+        hooligan.method_5808(0.5, 64.0, 2.5, 180.0F, 0.0F);
+        player.method_5643(player.method_48923().method_48812(hooligan), 5.0F);
+        assertEquals(health, player.method_6032());
+        hooligan.method_5808(0.5, 64.0, -1.5, 0.0F, 0.0F);
+        player.method_5643(player.method_48923().method_48812(hooligan), 5.0F);
+        assertEquals(health - 5.0F, player.method_6032());
+        player.method_6021();
     }
 
     @Test
