@@ -133,7 +133,25 @@ public abstract class class_1309 extends class_1297 {
             method_6023();
         }
         if (field_6282 && method_24828()) method_6043();
-        method_6091(new class_243(field_6212, field_6227, field_6250));
+        class_243 input = new class_243(field_6212, field_6227, field_6250);
+        // A passenger does not travel by itself: its vehicle carries it.
+        if (method_5642() instanceof class_1657 controllingPlayer && method_5805()) method_49483(controllingPlayer, input);
+        else if (!method_5765()) method_6091(input);
+    }
+
+    /**
+     * A mob steered by its player takes the ridden path through its own hooks: the rider's input, the controlled
+     * turn, the ridden speed, then the travel, on the side that moves it; elsewhere it stands still.
+     */
+    private void method_49483(class_1657 controllingPlayer, class_243 movementInput) {
+        class_243 input = method_49482(controllingPlayer, movementInput);
+        method_49481(controllingPlayer, input);
+        if (method_5787()) {
+            method_6125(method_49485(controllingPlayer));
+            method_6091(input);
+        } else {
+            method_18799(class_243.field_1353);
+        }
     }
 
     protected void method_6023() { }
@@ -197,7 +215,7 @@ public abstract class class_1309 extends class_1297 {
     @Override
     public boolean method_5643(class_1282 source, float amount) {
         if (method_5655() || method_37908().field_9236 || method_29504()) return false;
-        if (amount > 0.0F && method_6039()) {
+        if (amount > 0.0F && method_6061(source)) {
             method_6056(amount);
             amount = 0.0F;
             if (source.method_5526() instanceof class_1309 direct) method_6090(direct);
@@ -277,6 +295,14 @@ public abstract class class_1309 extends class_1297 {
     }
 
     public boolean method_6039() { return method_6115() && activeItem.method_7976() == class_1839.field_8949; }
+
+    /** A raised shield takes a hit whose direct source stands in front of the holder. */
+    public boolean method_6061(class_1282 source) {
+        class_1297 direct = source.method_5526();
+        if (!method_6039() || direct == null) return false;
+        class_243 toSource = direct.method_19538().method_1020(method_19538());
+        return toSource.field_1352 * method_5720().field_1352 + toSource.field_1350 * method_5720().field_1350 > 0.0;
+    }
 
     protected void method_6056(float amount) { }
 
