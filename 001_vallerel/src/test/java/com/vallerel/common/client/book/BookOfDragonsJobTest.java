@@ -19,9 +19,8 @@ import net.minecraft.class_339;
 import net.minecraft.class_437;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
-/** Job 34: the B key opens the dragon book; its species index leads to a reference page and its roster tab lists the player's dragon. */
+/** Job 34: the B key opens the dragon book; a click on a species icon leads to its reference page and the roster tab lists the player's dragon. */
 class BookOfDragonsJobTest {
 
     private static class_339 button(class_437 screen, String translationKey) {
@@ -32,10 +31,9 @@ class BookOfDragonsJobTest {
         return found.get(0);
     }
 
-    /** Focuses the button and presses Enter (the icon art that mouse hits are tested against is not in the tree). */
-    private static void press(class_437 screen, class_339 button) {
-        screen.method_25395(button);
-        screen.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
+    /** Clicks the middle of the button, where a species icon is drawn and hit-tested against the icon's alpha. */
+    private static void click(class_437 screen, class_339 button) {
+        assertTrue(screen.method_25402(button.method_46426() + button.method_25368() / 2.0, button.method_46427() + button.method_25364() / 2.0, 0));
     }
 
     @Test
@@ -56,11 +54,11 @@ class BookOfDragonsJobTest {
         assertTrue(book.method_25435().getString().contains(class_2561.method_43471("bda.gui.player_menu.tab.book").getString()));
         BookSpeciesCatalog.ALL.forEach(species -> button(book, species.nameKey()));
 
-        press(book, button(book, BookSpeciesCatalog.NIGHT_FURY.nameKey()));
+        click(book, button(book, BookSpeciesCatalog.NIGHT_FURY.nameKey()));
         assertTrue(book.method_25435().getString().contains(class_2561.method_43471("bda.gui.book.section.pages").getString()));
         book.method_25394(new class_332(client, client.method_22940().method_23000()), 0, 0, 0.5F);
 
-        press(book, button(book, "bda.gui.player_menu.tab.roster"));
+        click(book, button(book, "bda.gui.player_menu.tab.roster"));
         FabricClientLauncher.tickClient(1);
         assertTrue(book.method_25435().getString().contains(class_2561.method_43471("bda.gui.player_menu.tab.roster").getString()));
         // The refreshed roster has one dragon, with its open and call buttons.
