@@ -1,4 +1,4 @@
-// Stand-in for BlueLib's AnimationController: runs its predicate each tick, holds the queued clips and their timing, and plays triggered animations.
+// Stand-in for BlueLib's AnimationController: runs its predicate each tick, holds the queued clips and their timing, plays triggered animations, and poses the bones from its clip's keyframes.
 package software.bluelib.loader.animation;
 
 import java.util.HashMap;
@@ -13,6 +13,10 @@ import software.bluelib.loader.animation.bone.BoneSnapshot;
 import software.bluelib.loader.animation.state.PlayState;
 import software.bluelib.loader.cache.animations.AnimationCache;
 import software.bluelib.loader.cache.animations.keyframe.BoneAnimationCache;
+import software.bluelib.loader.cache.animations.keyframe.KeyframeCache;
+import software.bluelib.loader.cache.animations.keyframe.KeyframeStackCache;
+import software.bluelib.loader.cache.model.BoneCache;
+import software.bluelib.loader.geckolib.math.MathValue;
 
 public class AnimationController<T extends BlueAnimatable> {
     public enum State { RUNNING, TRANSITIONING, STOPPED }
@@ -161,13 +165,18 @@ public class AnimationController<T extends BlueAnimatable> {
                 startTick = seekTime;
                 animTime = 0;
             }
-            if (animationState == State.RUNNING && animTime >= currentAnimation.animationCache().length() * 20.0D) {
+            double lengthTicks = currentAnimation.animationCache().length() * 20.0D;
+            if (animationState == State.RUNNING && animTime >= lengthTicks) {
                 switch (currentAnimation.loopType()) {
-                    case LOOP -> startTick = seekTime;
-                    case HOLD_ON_LAST_FRAME -> { }
+                    case LOOP -> {
+                        animTime = lengthTicks > 0 ? animTime % lengthTicks : 0;
+                        startTick = seekTime - (animationSpeed != 0 ? animTime / animationSpeed : 0);
+                    }
+                    case HOLD_ON_LAST_FRAME -> animTime = lengthTicks;
                     case PLAY_ONCE -> {
                         currentAnimation = animationQueue.poll();
                         startTick = seekTime;
+                        animTime = 0;
                         if (currentAnimation == null) animationState = State.STOPPED;
                     }
                 }
@@ -176,5 +185,75 @@ public class AnimationController<T extends BlueAnimatable> {
             animationState = State.STOPPED;
         }
         lastPollTime = seekTime;
+    }
+
+    /**
+     * Poses the bones the current clip keys, sampled at the clip time: rotation (degrees, X and Y
+     * negated as the model's X is mirrored) is added to the initial rotation, position (X negated)
+     * and scale replace the initial ones. While blending in, each bone goes from its pose when the
+     * blend began towards the clip's first frame.
+     */
+    void poseBones(Map<String, BoneCache> bones, Map<String, BoneSnapshot> lastPoses) {
+        if (currentAnimation == null || animationState == State.STOPPED) return;
+        boolean blending = animationState == State.TRANSITIONING;
+        if (!blending) boneSnapshots.clear();
+        else if (boneSnapshots.isEmpty()) bones.forEach((name, bone) -> boneSnapshots.put(name, copy(bone, lastPoses.get(name))));
+        double time = blending ? 0 : animTime;
+        float weight = blending && transitionLength > 0 ? (float) Math.min(1.0D, animTime / transitionLength) : 1.0F;
+        for (BoneAnimationCache track : currentAnimation.animationCache().boneAnimationCaches()) {
+            BoneCache bone = bones.get(track.boneName());
+            if (bone == null) continue;
+            BoneSnapshot initial = bone.getInitialSnapshot();
+            BoneSnapshot from = boneSnapshots.getOrDefault(track.boneName(), initial);
+            if (keyed(track.rotationKeyFrames())) {
+                double[] rotation = sample(track.rotationKeyFrames(), time);
+                bone.updateRotation(lerp(from.getRotX(), initial.getRotX() - (float) Math.toRadians(rotation[0]), weight),
+                        lerp(from.getRotY(), initial.getRotY() - (float) Math.toRadians(rotation[1]), weight),
+                        lerp(from.getRotZ(), initial.getRotZ() + (float) Math.toRadians(rotation[2]), weight));
+            }
+            if (keyed(track.positionKeyFrames())) {
+                double[] position = sample(track.positionKeyFrames(), time);
+                bone.updatePosition(lerp(from.getOffsetX(), (float) -position[0], weight),
+                        lerp(from.getOffsetY(), (float) position[1], weight), lerp(from.getOffsetZ(), (float) position[2], weight));
+            }
+            if (keyed(track.scaleKeyFrames())) {
+                double[] scale = sample(track.scaleKeyFrames(), time);
+                bone.updateScale(lerp(from.getScaleX(), (float) scale[0], weight),
+                        lerp(from.getScaleY(), (float) scale[1], weight), lerp(from.getScaleZ(), (float) scale[2], weight));
+            }
+        }
+    }
+
+    private static boolean keyed(KeyframeStackCache<KeyframeCache<MathValue>> stack) {
+        return !stack.xKeyframes().isEmpty() || !stack.yKeyframes().isEmpty() || !stack.zKeyframes().isEmpty();
+    }
+
+    private static double[] sample(KeyframeStackCache<KeyframeCache<MathValue>> stack, double ticks) {
+        return new double[] {sample(stack.xKeyframes(), ticks), sample(stack.yKeyframes(), ticks), sample(stack.zKeyframes(), ticks)};
+    }
+
+    /** Linear within the keyframe the time falls in; after the last, its end value holds. */
+    private static double sample(List<KeyframeCache<MathValue>> keyframes, double ticks) {
+        double start = 0;
+        for (KeyframeCache<MathValue> keyframe : keyframes) {
+            if (ticks <= start + keyframe.length()) {
+                double amount = keyframe.length() > 0 ? (ticks - start) / keyframe.length() : 1.0D;
+                return keyframe.startValue().get() + (keyframe.endValue().get() - keyframe.startValue().get()) * amount;
+            }
+            start += keyframe.length();
+        }
+        return keyframes.isEmpty() ? 0 : keyframes.getLast().endValue().get();
+    }
+
+    private static float lerp(float from, float to, float amount) {
+        return from + (to - from) * amount;
+    }
+
+    private static BoneSnapshot copy(BoneCache bone, BoneSnapshot pose) {
+        BoneSnapshot copy = new BoneSnapshot(bone);
+        copy.updateRotation(pose.getRotX(), pose.getRotY(), pose.getRotZ());
+        copy.updateOffset(pose.getOffsetX(), pose.getOffsetY(), pose.getOffsetZ());
+        copy.updateScale(pose.getScaleX(), pose.getScaleY(), pose.getScaleZ());
+        return copy;
     }
 }

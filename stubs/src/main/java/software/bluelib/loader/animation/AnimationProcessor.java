@@ -1,4 +1,4 @@
-// Stand-in for BlueLib's AnimationProcessor: the bones of the active model and the per-frame run of an animatable's controllers (keyframes are not sampled).
+// Stand-in for BlueLib's AnimationProcessor: the bones of the active model, and each frame's run of an animatable's controllers, which pose the bones from the keyframes of their clips.
 package software.bluelib.loader.animation;
 
 import java.util.Collection;
@@ -39,13 +39,31 @@ public class AnimationProcessor<T extends BlueAnimatable> {
         return bones.get(name);
     }
 
+    /**
+     * Puts every bone back to its initial pose, lets each controller in turn advance and pose the
+     * bones its clip keys (a later controller wins a bone both key), then saves the pose in the
+     * instance's snapshots, which the next blend starts from.
+     */
     public void tickAnimation(AnimatableManager<T> manager, double seekTime, AnimationState<T> state,
                               Function<String, AnimationCache> animations) {
         Map<String, BoneSnapshot> snapshots = manager.getBoneSnapshotCollection();
-        for (BoneCache bone : bones.values()) snapshots.computeIfAbsent(bone.getName(), name -> new BoneSnapshot(bone));
+        for (BoneCache bone : bones.values()) {
+            BoneSnapshot initial = bone.getInitialSnapshot();
+            bone.updateRotation(initial.getRotX(), initial.getRotY(), initial.getRotZ());
+            bone.updatePosition(initial.getOffsetX(), initial.getOffsetY(), initial.getOffsetZ());
+            bone.updateScale(initial.getScaleX(), initial.getScaleY(), initial.getScaleZ());
+            snapshots.computeIfAbsent(bone.getName(), name -> new BoneSnapshot(bone));
+        }
         for (AnimationController<T> controller : manager.getAnimationControllers().values()) {
             if (reloadAnimations) controller.forceAnimationReset();
             controller.process(state, seekTime, animations);
+            controller.poseBones(bones, snapshots);
+        }
+        for (BoneCache bone : bones.values()) {
+            BoneSnapshot snapshot = snapshots.get(bone.getName());
+            snapshot.updateRotation(bone.getRotX(), bone.getRotY(), bone.getRotZ());
+            snapshot.updateOffset(bone.getPosX(), bone.getPosY(), bone.getPosZ());
+            snapshot.updateScale(bone.getScaleX(), bone.getScaleY(), bone.getScaleZ());
         }
         reloadAnimations = false;
     }

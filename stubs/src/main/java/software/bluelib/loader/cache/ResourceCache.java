@@ -1,4 +1,4 @@
-// Stand-in for BlueLib's ResourceCache: the baked models and animation libraries, by resource id, as loaded or put in.
+// Stand-in for BlueLib's ResourceCache: the baked models and animation libraries by resource id, which each client resource reload fills (BlueResourceReloader).
 package software.bluelib.loader.cache;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for BlueLib's VertexData: a quad corner, in model units, with its texture coordinates as fractions of the texture.
+// Stand-in for BlueLib's VertexData: a quad corner, in the units of the box it was made from (blocks for baked cubes), with its texture coordinates as fractions of the texture.
 package software.bluelib.loader.json.object;
 
 import org.joml.Vector3f;

@@ -1,10 +1,14 @@
 package com.vallerel.common.client.render.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.vallerel.common.entity.dragon.DragonEntity;
 import com.vallerel.common.entity.projectile.NightFuryPlasmaProjectile;
+import java.util.List;
 import net.fabricmc.loader.impl.launch.FabricClientLauncher;
+import net.minecraft.class_1309;
 import net.minecraft.class_1944;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -12,11 +16,34 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
+import net.minecraft.class_4587;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
+import software.bluelib.loader.cache.model.BoneCache;
+import software.bluelib.loader.renderer.entity.BlueEntityRenderer;
 
-/** Job 33: a plasma shot that strikes a wall on the server lights the struck cell on the client for a few ticks. */
+/** Job 33: dragons drawn on the client are baked, layered and animated; a plasma impact lights the struck cell for a few ticks. */
 class DragonImpactLightJobTest {
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    void eachDragonIsBakedAfterTheReloadRunsItsLayersAndFlapsFromFrameToFrame() throws Exception {
+        class_310 client = FabricClientLauncher.boot();
+        for (String id : List.of("dragon", "deadly_nadder", "gronckle")) {
+            class_1309 dragon = (class_1309) class_7923.field_41177.method_10223(class_2960.method_60655("bda", id)).method_5883(client.field_1687);
+            // High above the empty world each dragon is airborne, so a flight clip flaps its wings.
+            dragon.method_5808(0.5, 64, 0.5, 0, 0);
+            client.field_1687.method_8649(dragon);
+            BlueEntityRenderer renderer = (BlueEntityRenderer) client.method_1561().method_3953(dragon);
+            renderer.method_3936(dragon, 0, 0, new class_4587(), client.method_22940().method_23000(), 0xF000F0);
+            BoneCache wing = (BoneCache) renderer.getBlueModel().getBone("wing_left").orElseThrow();
+            float flap = wing.getRotZ();
+            renderer.method_3936(dragon, 0, 0.5F, new class_4587(), client.method_22940().method_23000(), 0xF000F0);
+            assertNotEquals(flap, wing.getRotZ(), id + " flaps while its flight clip plays");
+            assertNotNull(DragonBreathClientState.renderedMouth(dragon, 0.5F), id + " mouth layer ran on its mouth bone");
+        }
+        FabricClientLauncher.shutdown();
+    }
 
     @Test
     void aPlasmaImpactGlowsOnTheClientThenFades() throws Exception {
