@@ -3,6 +3,7 @@ package com.vallerel.common.client.render.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallerel.common.entity.dragon.DragonEntity;
 import com.vallerel.common.entity.projectile.NightFuryPlasmaProjectile;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import software.bluelib.loader.cache.model.BoneCache;
 import software.bluelib.loader.renderer.entity.BlueEntityRenderer;
 
-/** Job 33: dragons drawn on the client are baked, layered and animated; a plasma impact lights the struck cell for a few ticks. */
+/** Job 33: dragons drawn on the client are baked, layered and animated, animals and Hooligans have their models; a plasma impact lights the struck cell for a few ticks. */
 class DragonImpactLightJobTest {
 
     @Test
@@ -41,6 +42,14 @@ class DragonImpactLightJobTest {
             renderer.method_3936(dragon, 0, 0.5F, new class_4587(), client.method_22940().method_23000(), 0xF000F0);
             assertNotEquals(flap, wing.getRotZ(), id + " flaps while its flight clip plays");
             assertNotNull(DragonBreathClientState.renderedMouth(dragon, 0.5F), id + " mouth layer ran on its mouth bone");
+        }
+        // The animals and Hooligans draw from their own packaged model, not the fallback.
+        for (String id : List.of("chicken", "sheep", "yak", "seagull", "songbird", "crow", "hooligan_adult_male", "hooligan_child_female")) {
+            class_1309 animal = (class_1309) class_7923.field_41177.method_10223(class_2960.method_60655("bda", id)).method_5883(client.field_1687);
+            BlueEntityRenderer renderer = (BlueEntityRenderer) client.method_1561().method_3953(animal);
+            renderer.method_3936(animal, 0, 0, new class_4587(), client.method_22940().method_23000(), 0xF000F0);
+            BDAAnimalModel model = (BDAAnimalModel) renderer.getBlueModel();
+            assertTrue(model.hasRenderResources(animal) && !model.isUsingFallbackResources(animal), id + " has its render resources");
         }
         FabricClientLauncher.shutdown();
     }
