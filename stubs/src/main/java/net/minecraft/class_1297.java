@@ -77,6 +77,8 @@ public abstract class class_1297 {
 
     public int method_5628() { return id; }
 
+    public void method_5838(int id) { this.id = id; }
+
     public UUID method_5667() { return uuid; }
 
     public String method_5845() { return uuid.toString(); }

@@ -1,21 +1,28 @@
 // Stand-in for Minecraft's DataTracker (class_2945): the members this mod calls, with plain behaviour.
 package net.minecraft;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3f;
 
 public class class_2945 {
     private static final Map<Class<?>, Integer> NEXT_ID = new HashMap<>();
     private final class_1297 entity;
     private final Object[] values;
     private final class_2940<?>[] keys;
-    private boolean dirty;
+    private final Object[] initialValues;
+    private final boolean[] dirty;
 
     private class_2945(class_1297 entity, class_2940<?>[] keys, Object[] values) {
         this.entity = entity;
         this.keys = keys;
         this.values = values;
+        this.initialValues = values.clone();
+        this.dirty = new boolean[values.length];
     }
 
     public static synchronized <T> class_2940<T> method_12791(Class<? extends class_1297> owner, class_2941<T> handler) {
@@ -46,9 +53,48 @@ public class class_2945 {
         int id = key.comp_2327();
         if (force || !Objects.equals(values[id], value)) {
             values[id] = value;
-            dirty = true;
+            dirty[id] = true;
             entity.method_5674(key);
         }
+    }
+
+    /** The entries set since the last call, their marks cleared; null when none. */
+    @Nullable
+    public List<class_7834<?>> method_12781() {
+        List<class_7834<?>> entries = null;
+        for (int id = 0; id < keys.length; id++) {
+            if (!dirty[id]) continue;
+            dirty[id] = false;
+            if (entries == null) entries = new ArrayList<>();
+            entries.add(new class_7834<>(id, values[id]));
+        }
+        return entries;
+    }
+
+    /** The entries whose value is no longer the initial one; null when none. */
+    @Nullable
+    public List<class_7834<?>> method_46357() {
+        List<class_7834<?>> entries = null;
+        for (int id = 0; id < keys.length; id++) {
+            if (keys[id] == null || Objects.equals(initialValues[id], values[id])) continue;
+            if (entries == null) entries = new ArrayList<>();
+            entries.add(new class_7834<>(id, values[id]));
+        }
+        return entries;
+    }
+
+    /** Sets the entries received from the server (copies, as decoded values are), telling the entity of each. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void method_12779(List<class_7834<?>> entries) {
+        for (class_7834<?> entry : entries) {
+            Object value = entry.value() instanceof class_1799 stack ? stack.method_7972()
+                    : entry.value() instanceof Vector3f vector ? new Vector3f(vector) : entry.value();
+            method_49743((class_2940) keys[entry.id()], value, true);
+        }
+    }
+
+    /** One tracked value as it travels to the client. */
+    public record class_7834<T>(int id, T value) {
     }
 
     public static class class_9222 {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftClient (class_310): one plain client holding its world, player, options, window and screen.
+// Stand-in for Minecraft's MinecraftClient (class_310): one plain client holding its world, player, options, window, screen and HUD.
 package net.minecraft;
 
 import java.util.Queue;
@@ -16,6 +16,7 @@ public class class_310 implements Executor {
     public final class_327 field_1772 = new class_327();
     public final class_757 field_1773 = new class_757();
     public final class_702 field_1713 = new class_702();
+    public final class_329 field_1705 = new class_329();
     private final class_1041 window;
     private final class_1144 soundManager = new class_1144();
     private final class_1142 musicTracker = new class_1142(this);
@@ -51,10 +52,11 @@ public class class_310 implements Executor {
 
     public void method_1574() {
         runTasks();
-        // The client world's clock advances with each unpaused tick.
+        // The client world's clock advances, and its entities tick, with each unpaused tick.
         if (field_1687 != null && !paused) {
             field_1687.time++;
             field_1687.timeOfDay++;
+            field_1687.method_18116();
         }
         if (field_1755 != null) field_1755.method_25393();
         field_1713.tick();

@@ -2,7 +2,11 @@
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.server.MinecraftServer;
@@ -18,6 +22,8 @@ public class class_3218 extends class_1937 implements class_5425 {
     private final class_4153 pointOfInterestStorage = new class_4153();
     private final class_3215 chunkManager;
     private final class_3485 structureTemplateManager = new class_3485();
+    /** The entity tracker: for each player with a connected client, the entities that client has been sent. */
+    private final Map<class_3222, Set<class_1297>> trackedEntities = new HashMap<>();
 
     public class_3218(MinecraftServer server, class_5321<class_1937> registryKey, long seed, @Nullable class_2794 generator) {
         super(registryKey, false);
@@ -31,6 +37,75 @@ public class class_3218 extends class_1937 implements class_5425 {
         time++;
         timeOfDay++;
         tickEntities();
+        sendTrackedEntities();
+    }
+
+    /** An entity added near a player with a connected client is sent to that client at once. */
+    @Override
+    public boolean method_8649(class_1297 entity) {
+        if (!super.method_8649(entity)) return false;
+        for (class_3222 player : method_18456()) {
+            if (player.clientNetworkHandler != null && isTrackedBy(player, entity)) startTracking(player, entity);
+        }
+        return true;
+    }
+
+    /** An entity leaving the world leaves the clients that were sent it. */
+    @Override
+    void unloadEntity(class_1297 entity) {
+        super.unloadEntity(entity);
+        trackedEntities.remove(entity);
+        trackedEntities.forEach((player, tracked) -> {
+            if (tracked.remove(entity) && player.clientNetworkHandler != null) player.clientNetworkHandler.onEntityRemove(entity.method_5628());
+        });
+    }
+
+    private boolean isTrackedBy(class_3222 player, class_1297 entity) {
+        double range = player.method_52371() * 16.0;
+        double dx = entity.method_23317() - player.method_23317();
+        double dz = entity.method_23321() - player.method_23321();
+        return entity != player && !entity.method_31481() && dx * dx + dz * dz <= range * range;
+    }
+
+    private void startTracking(class_3222 player, class_1297 entity) {
+        if (!trackedEntities.computeIfAbsent(player, p -> new HashSet<>()).add(entity)) return;
+        player.clientNetworkHandler.onEntitySpawn(entity.method_5864(), entity.method_5628(), entity.method_5667(), entity.method_19538(),
+                entity.method_36454(), entity.method_36455(), entity.method_5791(), bodyYaw(entity), entity.method_18798(),
+                entity.method_5841().method_46357());
+    }
+
+    private static float bodyYaw(class_1297 entity) {
+        return entity instanceof class_1309 living ? living.field_6283 : entity.method_36454();
+    }
+
+    /**
+     * Each tick, as the host's entity tracker does: entities coming into a client's range are sent to it, those leaving it
+     * are taken out; each tracked entity (and the player itself) has its position, rotation, motion, changed tracked data and
+     * passengers sent.
+     */
+    private void sendTrackedEntities() {
+        Map<class_1297, List<class_2945.class_7834<?>>> changedData = new HashMap<>();
+        for (class_1297 entity : iterateEntities()) changedData.put(entity, entity.method_5841().method_12781());
+        for (class_3222 player : method_18456()) {
+            class_634 client = player.clientNetworkHandler;
+            if (client == null) continue;
+            Set<class_1297> tracked = trackedEntities.computeIfAbsent(player, p -> new HashSet<>());
+            for (class_1297 entity : iterateEntities()) {
+                boolean inRange = isTrackedBy(player, entity);
+                if (inRange && !tracked.contains(entity)) {
+                    startTracking(player, entity);
+                } else if (!inRange && tracked.remove(entity)) {
+                    client.onEntityRemove(entity.method_5628());
+                } else if (inRange || entity == player) {
+                    client.onEntityUpdate(entity.method_5628(), entity.method_5765() ? null : entity.method_19538(), entity.method_36454(),
+                            entity.method_36455(), entity.method_5791(), bodyYaw(entity), entity.method_18798(), entity.method_24828(),
+                            changedData.get(entity));
+                }
+            }
+            for (class_1297 vehicle : tracked) {
+                client.onEntityPassengers(vehicle.method_5628(), vehicle.method_5685().stream().mapToInt(class_1297::method_5628).toArray());
+            }
+        }
     }
 
     @Override

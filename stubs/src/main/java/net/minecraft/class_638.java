@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientWorld (class_638): the world as the client sees it; particles added here are recorded.
+// Stand-in for Minecraft's ClientWorld (class_638): the world as the client sees it, holding the entities the server sends and ticking them; particles added here are recorded.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -14,6 +14,45 @@ public class class_638 extends class_1937 {
 
     public Iterable<class_1297> method_18112() {
         return iterateEntities();
+    }
+
+    public void method_53875(class_1297 entity) {
+        method_2945(entity.method_5628(), class_1297.class_5529.field_26999);
+        method_8649(entity);
+    }
+
+    public void method_2945(int id, class_1297.class_5529 reason) {
+        class_1297 entity = method_8469(id);
+        if (entity == null) return;
+        entity.method_5650(reason);
+        unloadEntity(entity);
+    }
+
+    /** Ticks each entity that rides nothing, then its passengers after it; those removed here leave. */
+    public void method_18116() {
+        for (class_1297 entity : iterateEntities()) {
+            if (!entity.method_31481() && !entity.method_5765()) method_18646(entity);
+        }
+        for (class_1297 entity : iterateEntities()) {
+            if (entity.method_31481()) unloadEntity(entity);
+        }
+    }
+
+    public void method_18646(class_1297 entity) {
+        entity.method_5773();
+        for (class_1297 passenger : entity.method_5685()) method_18647(entity, passenger);
+    }
+
+    /** A passenger ticks still, then its vehicle seats it. */
+    public void method_18647(class_1297 vehicle, class_1297 passenger) {
+        if (passenger.method_31481() || passenger.method_5854() != vehicle) {
+            passenger.method_5848();
+            return;
+        }
+        passenger.method_18799(class_243.field_1353);
+        passenger.method_5773();
+        vehicle.method_24201(passenger);
+        for (class_1297 next : passenger.method_5685()) method_18647(passenger, next);
     }
 
     public class_3568 method_22336() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPlayerEntity (class_746): the local player, with its connection and stats.
+// Stand-in for Minecraft's ClientPlayerEntity (class_746): the local player, with its connection and stats; messages to it reach the HUD.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -14,5 +14,10 @@ public class class_746 extends class_742 {
 
     public class_3469 method_3143() {
         return statHandler;
+    }
+
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        class_310.method_1551().field_1705.onGameMessage(message, overlay);
     }
 }

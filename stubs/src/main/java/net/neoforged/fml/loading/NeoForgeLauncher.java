@@ -8,8 +8,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_1132;
+import net.minecraft.class_1299;
 import net.minecraft.class_1761;
-import net.minecraft.class_1937;
 import net.minecraft.class_2535;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -20,10 +20,9 @@ import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
+import net.minecraft.class_5617;
 import net.minecraft.class_634;
-import net.minecraft.class_638;
 import net.minecraft.class_6860;
-import net.minecraft.class_746;
 import net.minecraft.class_7699;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
@@ -99,11 +98,8 @@ public final class NeoForgeLauncher {
         System.out.println("[neoforge] player Player joined (EntityJoinLevelEvent posted)");
         if (clientSide) {
             client = class_310.method_1551();
-            class_638 world = new class_638(class_1937.field_25179);
             client.setServer((class_1132) server);
-            client.method_18097(world);
-            client.field_1724 = new class_746(world, player.method_7334(), new class_634());
-            world.method_8649(client.field_1724);
+            new class_634().join(player);
             PayloadRegistrar.clientPlayer = player;
             System.out.println("[neoforge] client joined the integrated server's overworld");
         }
@@ -124,12 +120,13 @@ public final class NeoForgeLauncher {
         if (dist.isClient()) {
             post(new RegisterKeyMappingsEvent());
             RegisterClientReloadListenersEvent reloads = post(new RegisterClientReloadListenersEvent());
-            post(new EntityRenderersEvent.RegisterRenderers());
+            EntityRenderersEvent.RegisterRenderers renderers = post(new EntityRenderersEvent.RegisterRenderers());
             post(new RegisterColorHandlersEvent.Item());
             post(new RegisterMenuScreensEvent());
             post(new FMLClientSetupEvent());
             class_6860.reloadFromClasspath(reloads.getListeners(), class_3264.field_14188);
             System.out.println("[neoforge] client resources reloaded (" + reloads.getListeners().size() + " reload listeners)");
+            registerEntityRenderers(renderers);
         }
         class_1761.class_8128 context = new class_1761.class_8128(new class_7699(), false, class_5455.create());
         class_7923.field_44687.method_40270().forEach(tab -> {
@@ -137,6 +134,12 @@ public final class NeoForgeLauncher {
             buildTab(tab.method_40237(), context, tab.comp_349().method_47313().size());
         });
         buildTab(SPAWN_EGGS_TAB, context, 0);
+    }
+
+    /** Builds the registered entity renderers into the client's dispatcher, as the resource reload does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerEntityRenderers(EntityRenderersEvent.RegisterRenderers renderers) {
+        renderers.getFactories().forEach((type, factory) -> class_310.method_1551().method_1561().register((class_1299) type, (class_5617) factory));
     }
 
     private static void buildTab(class_5321<class_1761> key, class_1761.class_8128 context, int own) {
@@ -163,14 +166,17 @@ public final class NeoForgeLauncher {
         System.out.println("[neoforge] ticked " + ticks + " times (ServerTickEvent.Post" + (client != null ? ", ClientTickEvent.Post" : "") + " each)");
     }
 
-    /** Client side: draws one frame, the world stage then the HUD. */
+    /** Client side: draws one frame, the client world's entities, the world stage then the HUD. */
     public static void renderFrame(float partialTick) {
         class_9779 tickCounter = ignoreFreeze -> partialTick;
         class_4184 camera = client.field_1773.method_19418();
         camera.method_19321(client.field_1687, client.field_1724, false, false, partialTick);
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new class_4587(), new Matrix4f(), camera, tickCounter));
+        class_4587 poseStack = new class_4587();
+        client.method_1561().renderEntities(client.field_1687, camera, partialTick, poseStack, client.method_22940().method_23000());
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, new Matrix4f(), camera, tickCounter));
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new class_332(client, client.method_22940().method_23000()), tickCounter));
-        System.out.println("[neoforge] drew one frame: posted RenderLevelStageEvent (AFTER_PARTICLES), RenderGuiEvent.Post");
+        System.out.println("[neoforge] drew one frame: " + client.method_1561().renderedEntities().size()
+                + " entities through their renderers; posted RenderLevelStageEvent (AFTER_PARTICLES), RenderGuiEvent.Post");
     }
 
     /** The player logs out, then the server stops and its save folder is deleted. */
@@ -178,6 +184,7 @@ public final class NeoForgeLauncher {
         if (client != null) {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
             PayloadRegistrar.clientPlayer = null;
+            client.method_1562().disconnect();
             client.method_18097(null);
             client = null;
             System.out.println("[neoforge] client left; posted ClientPlayerNetworkEvent.LoggingOut");

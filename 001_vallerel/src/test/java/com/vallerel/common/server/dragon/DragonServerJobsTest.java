@@ -141,8 +141,8 @@ class DragonServerJobsTest {
         assertTrue(dragon.method_5858(player) < 6.0 * 6.0, "beside its owner: " + dragon.method_19538());
         var location = DragonProfilesSavedData.get(server).findDragon(id, player.method_5667()).orElseThrow().lastKnownLocation().orElseThrow();
         assertEquals(dragon.method_24515(), location.position());
-        // The client holds ARRIVED as COMING until it sees the dragon; the stand-in client world does not track server entities.
-        assertEquals(Status.COMING, DragonRecallClientState.status(id).orElseThrow());
+        // The client holds ARRIVED as COMING until it sees the dragon in its world.
+        assertEquals(Status.ARRIVED, DragonRecallClientState.status(id).orElseThrow());
 
         // A recall still running is dropped when its owner disconnects.
         dragon.method_5808(40.5, 0, 0.5, 0, 0);

@@ -20,7 +20,6 @@ import net.fabricmc.fabric.api.itemgroup.v1.ItemGroupEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.class_1132;
 import net.minecraft.class_1761;
-import net.minecraft.class_1937;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
@@ -31,9 +30,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
-import net.minecraft.class_638;
 import net.minecraft.class_6860;
-import net.minecraft.class_746;
 import net.minecraft.class_7699;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
@@ -69,13 +66,9 @@ public final class FabricClientLauncher {
         buildCreativeTabs();
         server = FabricServerLauncher.startServer(new class_1132(Files.createTempDirectory("bda-save"), class_5455.create(), 1L));
         serverPlayer = FabricServerLauncher.join(server, "Player");
-        class_638 world = new class_638(class_1937.field_25179);
         class_634 handler = new class_634();
-        class_746 player = new class_746(world, serverPlayer.method_7334(), handler);
         client.setServer(server);
-        client.method_18097(world);
-        client.field_1724 = player;
-        world.method_8649(player);
+        handler.join(serverPlayer);
         ClientPlayNetworking.serverPlayer = serverPlayer;
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, client);
         System.out.println("[fabric-client] client joined the integrated server's overworld; fired ClientPlayConnectionEvents.JOIN");
@@ -117,16 +110,19 @@ public final class FabricClientLauncher {
         System.out.println("[fabric-client] ticked " + ticks + " times (ServerTickEvents.END_SERVER_TICK, ClientTickEvents.END_CLIENT_TICK each)");
     }
 
-    /** Draws one frame: the world stages from the player's camera, then the HUD. */
+    /** Draws one frame from the player's camera: the client world's entities, the world stages, then the HUD. */
     public static void renderFrame(float tickDelta) {
         class_9779 tickCounter = ignoreFreeze -> tickDelta;
         class_4184 camera = client.field_1773.method_19418();
         camera.method_19321(client.field_1687, client.field_1724, false, false, tickDelta);
-        var context = new WorldRenderEvents.WorldRenderContext(new class_4587(), new Matrix4f(), camera, tickCounter);
+        class_4587 matrices = new class_4587();
+        client.method_1561().renderEntities(client.field_1687, camera, tickDelta, matrices, client.method_22940().method_23000());
+        var context = new WorldRenderEvents.WorldRenderContext(matrices, new Matrix4f(), camera, tickCounter);
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
         WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(context);
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(client, client.method_22940().method_23000()), tickCounter);
-        System.out.println("[fabric-client] drew one frame: fired WorldRenderEvents.AFTER_ENTITIES, AFTER_TRANSLUCENT, HudRenderCallback.EVENT");
+        System.out.println("[fabric-client] drew one frame: " + client.method_1561().renderedEntities().size()
+                + " entities through their renderers; fired WorldRenderEvents.AFTER_ENTITIES, AFTER_TRANSLUCENT, HudRenderCallback.EVENT");
     }
 
     /** Leaves the world, then stops the integrated server. */
@@ -134,6 +130,7 @@ public final class FabricClientLauncher {
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.method_1562(), client);
         System.out.println("[fabric-client] fired ClientPlayConnectionEvents.DISCONNECT");
         ClientPlayNetworking.serverPlayer = null;
+        client.method_1562().disconnect();
         client.method_18097(null);
         FabricServerLauncher.leave(server, serverPlayer);
         FabricServerLauncher.stopServer(server);

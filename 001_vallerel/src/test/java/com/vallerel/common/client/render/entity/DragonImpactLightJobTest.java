@@ -36,9 +36,9 @@ class DragonImpactLightJobTest {
         Object engine = client.field_1687.method_22336().method_15562(class_1944.field_9282);
         long struck = new class_2338(0, 1, 8).method_10063();
         int brightest = 0;
-        for (int tick = 0; tick < 20 && brightest == 0; tick++) {
+        for (int tick = 0; tick < 20 && brightest < 15; tick++) {
             FabricClientLauncher.tickClient(1);
-            brightest = DragonTransientLight.emission(engine, struck);
+            brightest = Math.max(brightest, DragonTransientLight.emission(engine, struck));
         }
         assertEquals(15, brightest);
         assertEquals(0, DragonTransientLight.emission(engine, new class_2338(0, 1, 2).method_10063()));
