@@ -15,9 +15,11 @@ import com.vallerel.common.entity.dragon.MountedDragonHost;
 import net.minecraft.class_1297;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_332;
 import net.minecraft.class_4184;
 import net.neoforged.fml.loading.NeoForgeLauncher;
 import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
@@ -60,7 +62,9 @@ class MountedCameraDistanceJobTest {
         assertSame(copy, MountedDragonHost.controlledMount(client.field_1724));
         assertEquals(nightFury.getMountedFlightMaximumStamina(), copy.getMountedFlightMaximumStamina());
         assertTrue(copy.getMountedFlightMaximumStamina() > 0);
-        NeoForgeLauncher.renderFrame(0.5F);
+        // Only the frame's HUD pass: its entity pass would draw the rider through a mixin accessor of the player model,
+        // which the stand-in host does not apply.
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new class_332(client, client.method_22940().method_23000()), ignoreFreeze -> 0.5F));
         rider.method_5848();
 
         GronckleEntity gronckle = DragonJobWorld.spawn(rider.method_51469(), "gronckle", 2.5, 2.5, 0.0F);
