@@ -22,12 +22,16 @@ public final class class_1802 {
     public static final class_1792 field_8726 = register("item_8726", new class_1792(new class_1792.class_1793()));
 
     static {
-        // Vanilla items looked up only by id: the Hooligan purchase rows, and the seeds of the host's bird-food tag.
+        // Vanilla items looked up only by id: the Hooligan purchase rows, and the seeds of the parrot-food tag.
         for (String id : new String[] {"wheat", "carrot", "potato", "beetroot", "sweet_berries", "sugar_cane", "raw_iron",
                 "copper_ingot", "coal", "leather", "rabbit_hide", "white_wool", "string", "bow", "shield", "iron_sword",
                 "iron_axe", "leather_boots", "bread", "wheat_seeds"}) {
             register(id, new class_1792(new class_1792.class_1793()));
         }
+        // The vanilla item tags that the mod reads, with their vanilla members among the items registered here.
+        class_2370<class_1792> items = (class_2370<class_1792>) class_7923.field_41178;
+        items.bindTagIds(class_3489.field_15527, "cod", "salmon");
+        items.bindTagIds(class_3489.field_49955, "wheat_seeds");
     }
 
     private class_1802() {

@@ -103,11 +103,21 @@ public final class class_2246 {
     public static final class_2248 field_9993 = register("block_9993", new class_2248(solid()));
 
     static {
-        // Vanilla blocks named only by the mod's structure templates; the bed is in the beds tag.
+        // Vanilla blocks named only by the mod's structure templates.
         register("oak_fence", new class_2354(solid()));
         register("oak_fence_gate", new class_2349(solid()));
         register("oak_door", new class_2323(new class_8177("oak", true), solid()));
-        ((class_2370<class_2248>) class_7923.field_41175).bindTag(class_3481.field_16443, java.util.List.of(register("red_bed", new class_2244(solid()))));
+        register("red_bed", new class_2244(solid()));
+        // The vanilla block tags that the mod reads, with their vanilla members among the blocks registered here; the
+        // others (logs, leaves, planks, ores, snow, climbable, ...) hold none of them.
+        class_2370<class_2248> blocks = (class_2370<class_2248>) class_7923.field_41175;
+        blocks.bindTagIds(class_3481.field_15466, "sand");
+        blocks.bindTagIds(class_3481.field_16443, "red_bed");
+        blocks.bindTagIds(class_3481.field_17619, "oak_fence");
+        blocks.bindTagIds(class_3481.field_25806, "stone");
+        blocks.bindTagIds(class_3481.field_29822, "dirt", "grass_block");
+        blocks.bindTagIds(class_3481.field_35567, "grass_block");
+        blocks.bindTagIds(class_3481.field_44470, "water");
     }
 
     private class_2246() {

@@ -46,6 +46,11 @@ public class class_2370<T> implements class_7922<T> {
         }
     }
 
+    /** As bindTagIds, for vanilla ids (the minecraft namespace) given by their paths. */
+    public void bindTagIds(class_6862<T> tag, String... vanillaPaths) {
+        bindTagIds(tag, Arrays.stream(vanillaPaths).map(class_2960::method_60656).toList());
+    }
+
     public synchronized void bindTag(class_6862<T> tag, Collection<T> values) {
         List<class_6880<T>> list = new ArrayList<>();
         for (T v : values) {

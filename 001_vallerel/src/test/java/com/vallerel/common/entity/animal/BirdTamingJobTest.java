@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_1268;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
-import net.minecraft.class_2370;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3489;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
@@ -21,13 +18,11 @@ import org.junit.jupiter.api.Test;
 class BirdTamingJobTest {
 
     @Test
-    @SuppressWarnings("unchecked")
     void aFedCrowIsTamedByTheFeederAndSitsOnCommand() throws Exception {
         class_3218 world = FabricServerLauncher.boot().method_30002();
         class_3222 player = FabricServerLauncher.player();
-        // The host's item tag for bird food (the crow's breeding item).
+        // Wheat seeds, in the host's parrot-food tag (the crow's breeding item).
         class_1792 seeds = class_7923.field_41178.method_10223(class_2960.method_60656("wheat_seeds"));
-        ((class_2370<class_1792>) class_7923.field_41178).bindTag(class_3489.field_49955, List.of(seeds));
         Crow crow = (Crow) class_7923.field_41177.method_10223(class_2960.method_60655("bda", "crow")).method_5883(world);
         crow.method_5814(2.5, 0.0, 0.5);
         world.method_8649(crow);
