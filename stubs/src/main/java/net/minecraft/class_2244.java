@@ -15,4 +15,10 @@ public class class_2244 extends class_2248 {
         super(settings);
         method_9590(method_9564().method_11657(field_9968, false));
     }
+
+    /** The bed's outline (and so its collision): 9/16 of a block high. */
+    @Override
+    protected class_265 method_9530(class_2680 state, class_1922 world, class_2338 pos, class_3726 context) {
+        return method_9541(0.0, 0.0, 0.0, 16.0, 9.0, 16.0);
+    }
 }

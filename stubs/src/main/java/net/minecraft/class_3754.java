@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's NoiseChunkGenerator (class_3754): the members this mod calls, with plain behaviour.
 package net.minecraft;
 
+import java.util.concurrent.CompletableFuture;
+
 public class class_3754 extends class_2794 {
     private final class_6880<class_5284> field_24774;
 
@@ -33,6 +35,23 @@ public class class_3754 extends class_2794 {
             states[i] = sampler.method_40536();
         }
         return new class_4966(shape.comp_173(), states);
+    }
+
+    /** Fills the chunk with its noise terrain: each column's sampled blocks, air left out. */
+    @Override
+    public CompletableFuture<class_2791> method_12088(class_6748 blender, class_7138 noiseConfig, class_5138 structureAccessor, class_2791 chunk) {
+        class_1923 pos = chunk.method_12004();
+        class_2338.class_2339 cursor = new class_2338.class_2339();
+        for (int x = pos.method_8326(); x <= pos.method_8327(); x++) {
+            for (int z = pos.method_8328(); z <= pos.method_8329(); z++) {
+                class_4966 column = method_26261(x, z, chunk, noiseConfig);
+                for (int y = chunk.method_31607(); y < chunk.method_31600(); y++) {
+                    class_2680 state = column.method_32892(y);
+                    if (!state.method_26215()) chunk.method_12010(cursor.method_10103(x, y, z), state, false);
+                }
+            }
+        }
+        return CompletableFuture.completedFuture(chunk);
     }
 
     private enum NoBeard implements class_6916.class_7050 {

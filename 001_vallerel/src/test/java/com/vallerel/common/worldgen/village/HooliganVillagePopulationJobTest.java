@@ -10,10 +10,13 @@ import com.vallerel.common.entity.hooligan.HooliganEntity;
 import com.vallerel.common.worldgen.BDAWorldgenTypes;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_1297;
 import net.minecraft.class_1472;
 import net.minecraft.class_1923;
+import net.minecraft.class_1959;
+import net.minecraft.class_1966;
 import net.minecraft.class_238;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -26,13 +29,21 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3233;
 import net.minecraft.class_3341;
 import net.minecraft.class_3449;
+import net.minecraft.class_3754;
+import net.minecraft.class_5284;
+import net.minecraft.class_5309;
+import net.minecraft.class_6544;
 import net.minecraft.class_6624;
+import net.minecraft.class_6880;
+import net.minecraft.class_6916;
+import net.minecraft.class_7138;
 import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 41: a generated village with one pen and one house, its start held by its chunk, fills once from the server tick
- * (every 100 ticks, the player near) with its livestock, crows and a resident.
+ * Job 41: a generated village with one pen and one house on noise terrain, its start held by its chunk, fills once from
+ * the server tick (every 100 ticks, the player near) with its livestock, crows and a resident, who sleeps in its bed at
+ * night (job 42).
  */
 class HooliganVillagePopulationJobTest {
 
@@ -41,13 +52,19 @@ class HooliganVillagePopulationJobTest {
     }
 
     @Test
-    void theVillageFillsOncePennedAnimalsAndOneHooliganPerBed() throws Exception {
-        class_3218 world = FabricServerLauncher.boot().method_30002();
-        for (int x = -16; x < 48; x++) {
-            for (int z = -16; z < 48; z++) {
-                world.method_8652(new class_2338(x, 63, z), class_2246.field_10340.method_9564(), 3);
+    void theVillageFillsOncePennedAnimalsAndOneHooliganPerBedWhoSleepsThereAtNight() throws Exception {
+        // Noise terrain: stone up to height 65, two blocks above the pieces' floor, so that the village cuts into it.
+        class_5284 settings = new class_5284(new class_5309(-64, 384, 1, 2), class_2246.field_10340.method_9564(),
+                class_2246.field_10382.method_9564(), class_6916.method_40481(56, 76, 1.0, -1.0), 63);
+        class_3754 generator = new class_3754(new class_1966() {
+            @Override
+            public class_6880<class_1959> method_38109(int x, int y, int z, class_6544.class_6552 noise) {
+                return class_6880.method_40223(new class_1959());
             }
-        }
+        }, class_6880.method_40223(settings));
+        class_3218 world = FabricServerLauncher.boot(generator).method_30002();
+        // The village fills at nightfall (day time 13000).
+        FabricServerLauncher.tickServer(12900);
         // The pieces as the village generation places them.
         HooliganVillagePiece pen = new HooliganVillagePiece(world.method_14183(), class_2960.method_60655("bda", "hooligan_village/animal_pen_true"),
                 new class_2338(4, 64, 4), class_2470.field_11467, false);
@@ -55,10 +72,11 @@ class HooliganVillagePopulationJobTest {
                 new class_2338(24, 64, 4), class_2470.field_11467, false);
         List<class_2791> chunks = new ArrayList<>();
         for (int chunkX = 0; chunkX <= 1; chunkX++) {
-            chunks.add(world.method_14178().method_21730(chunkX, 0));
-            chunks.add(world.method_14178().method_21730(chunkX, 1));
+            for (int chunkZ = -1; chunkZ <= 1; chunkZ++) chunks.add(world.method_14178().method_21730(chunkX, chunkZ));
         }
         class_3233 region = new class_3233(world, chunks);
+        // What the chunk generator does for each chunk: its noise terrain, then the pieces that reach into it.
+        for (class_2791 chunk : chunks) generator.method_12088(null, new class_7138(settings, world.method_8412()), null, chunk);
         for (class_2791 chunk : chunks) {
             class_1923 pos = chunk.method_12004();
             class_3341 box = new class_3341(pos.method_8326(), world.method_31607(), pos.method_8328(), pos.method_8327(), world.method_31600() - 1, pos.method_8329());
@@ -82,11 +100,14 @@ class HooliganVillagePopulationJobTest {
         // The house has one bed, so one Hooligan moves in and takes it.
         List<HooliganEntity> hooligans = residents.stream().filter(HooliganEntity.class::isInstance).map(HooliganEntity.class::cast).toList();
         assertEquals(1, hooligans.size());
-        assertEquals(house.markers().orElseThrow().beds().getFirst(),
-                class_2338.method_10092(hooligans.getFirst().method_5647(new class_2487()).method_10537("BdaBed")));
+        class_2338 bed = house.markers().orElseThrow().beds().getFirst();
+        assertEquals(bed, class_2338.method_10092(hooligans.getFirst().method_5647(new class_2487()).method_10537("BdaBed")));
 
         FabricServerLauncher.tickServer(100);
         assertEquals(residents.size(), world.method_8333(null, area, entity -> true).size());
+        // Job 42: at night the Hooligan goes in and sleeps in its bed.
+        FabricServerLauncher.tickServer(200);
+        assertEquals(Optional.of(bed), hooligans.getFirst().method_18398());
         FabricServerLauncher.shutdown();
     }
 }
