@@ -38,6 +38,16 @@ public abstract class class_1657 extends class_1309 {
 
     public class_1661 method_31548() { return inventory; }
 
+    /** The main hand is the inventory's selected slot. */
+    @Override
+    public class_1799 method_6118(class_1304 slot) { return slot == class_1304.field_6173 ? inventory.method_7391() : super.method_6118(slot); }
+
+    @Override
+    public void method_5673(class_1304 slot, class_1799 stack) {
+        if (slot == class_1304.field_6173) inventory.method_5447(inventory.field_7545, stack);
+        else super.method_5673(slot, stack);
+    }
+
     public class_1656 method_31549() { return abilities; }
 
     public boolean method_7337() { return abilities.field_7477; }
@@ -106,6 +116,7 @@ public abstract class class_1657 extends class_1309 {
     @Override
     public void method_5652(class_2487 nbt) {
         super.method_5652(nbt);
+        nbt.method_10566("Inventory", inventory.method_7384(new class_2499()));
         nbt.method_10569("SelectedItemSlot", inventory.field_7545);
         if (!shoulderLeft.method_33133()) nbt.method_10566("ShoulderEntityLeft", shoulderLeft);
         if (!shoulderRight.method_33133()) nbt.method_10566("ShoulderEntityRight", shoulderRight);

@@ -46,6 +46,24 @@ public class class_1661 implements class_1263 {
     @Override
     public boolean method_5443(class_1657 player) { return player == field_7546; }
 
+    public class_1799 method_7391() {
+        return field_7545 >= 0 && field_7545 < 9 ? field_7547.get(field_7545) : class_1799.field_8037;
+    }
+
+    /** Writes the main slots (0-35) and the off hand (150), each stack with its "Slot" byte. */
+    public class_2499 method_7384(class_2499 list) {
+        for (int slot = 0; slot < field_7547.size(); slot++) writeSlot(list, slot, field_7547.get(slot));
+        writeSlot(list, 150, field_7546.method_6079());
+        return list;
+    }
+
+    private void writeSlot(class_2499 list, int slot, class_1799 stack) {
+        if (stack.method_7960()) return;
+        class_2487 entry = (class_2487) stack.method_57358(field_7546.method_56673());
+        entry.method_10567("Slot", (byte) slot);
+        list.add(entry);
+    }
+
     public int method_7376() {
         for (int i = 0; i < field_7547.size(); i++) if (field_7547.get(i).method_7960()) return i;
         return -1;

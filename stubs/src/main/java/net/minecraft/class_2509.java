@@ -72,6 +72,13 @@ public class class_2509 implements DynamicOps<class_2520> {
         return DataResult.success(out);
     }
 
+    /** NBT to NBT is a copy, which keeps the byte, int and long arrays. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <U> U convertTo(DynamicOps<U> out, class_2520 input) {
+        return out == this ? (U) input.method_10707() : DynamicOps.super.convertTo(out, input);
+    }
+
     @Override
     public String toString() { return "NBT"; }
 }

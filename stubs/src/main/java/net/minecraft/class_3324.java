@@ -2,6 +2,11 @@
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +61,21 @@ public class class_3324 {
         return null;
     }
 
+    /** Saves each player's NBT to playerdata/<uuid>.dat in the save folder, the earlier file kept as <uuid>.dat_old. */
     public void method_14617() {
+        Path folder = server.method_27050(class_5218.field_24182);
+        for (class_3222 player : players) {
+            try {
+                Files.createDirectories(folder);
+                Path written = Files.createTempFile(folder, player.method_5845() + "-", ".dat");
+                class_2507.method_30614(player.method_5647(new class_2487()), written);
+                Path file = folder.resolve(player.method_5845() + ".dat");
+                if (Files.exists(file)) Files.move(file, folder.resolve(player.method_5845() + ".dat_old"), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(written, file, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     public void tick() {

@@ -40,8 +40,7 @@ class DragonEggHatchJobTest {
     void aWarmEggHatchesIntoATinyToothOwnedByItsPlacer() throws Exception {
         class_3218 world = FabricServerLauncher.boot().method_30002();
         class_3222 player = FabricServerLauncher.player();
-        // A creative player: the hatch stick hurries incubation only for creative users.
-        player.method_31549().field_7477 = true;
+        // A survival player: the egg is bound to its source, which is saved to the player's data file first.
         for (int x = 0; x <= 8; x++)
             for (int z = 0; z <= 8; z++) world.method_8652(new class_2338(x, -1, z), class_2246.field_10340.method_9564(), 3);
         class_2338 eggPos = new class_2338(4, 0, 4);
@@ -49,14 +48,15 @@ class DragonEggHatchJobTest {
         DragonEggBlockEntity egg = (DragonEggBlockEntity) world.method_8321(eggPos);
         assertEquals(DragonBreedingRules.Species.NIGHT_FURY, egg.snapshot().species());
         assertEquals(player.method_5667(), egg.snapshot().owner());
+        assertTrue(player.method_6047().method_7960());
         FabricServerLauncher.tickServer(40);
         // Cold: no incubation progress.
         assertEquals(0, egg.snapshot().incubationTicks());
         world.method_8652(new class_2338(6, 0, 4), class_2246.field_10164.method_9564(), 3);
-        use(world, player, "hatch_stick", eggPos);
+        FabricServerLauncher.tickServer(DragonIncubationRules.INCUBATION_TICKS / 2);
         assertEquals(DragonIncubationRules.State.INCUBATING, egg.incubationState());
-        assertEquals(99, egg.incubationPercent());
-        FabricServerLauncher.tickServer(200);
+        assertEquals(50, egg.incubationPercent());
+        FabricServerLauncher.tickServer(DragonIncubationRules.INCUBATION_TICKS / 2 + 200);
         List<DragonEntity> hatched = world.method_8390(DragonEntity.class, new class_238(eggPos).method_1014(3), e -> true);
         assertEquals(1, hatched.size());
         DragonEntity baby = hatched.get(0);
