@@ -136,7 +136,8 @@ public abstract class class_1309 extends class_1297 {
         class_243 input = new class_243(field_6212, field_6227, field_6250);
         // A passenger does not travel by itself: its vehicle carries it.
         if (method_5642() instanceof class_1657 controllingPlayer && method_5805()) method_49483(controllingPlayer, input);
-        else if (!method_5765()) method_6091(input);
+        // Only the side that controls an entity moves it; a client copy keeps what the server sends.
+        else if (!method_5765() && method_5787()) method_6091(input);
     }
 
     /**

@@ -169,6 +169,17 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return true;
     }
 
+    /** Stand-in host: a block that the server sends to this client world, set as its chunk and block-update packets set it, with no updates after. */
+    void setBlockFromServer(class_2338 pos, class_2680 state) {
+        if (state.method_26215()) blocks.remove(pos);
+        else blocks.put(pos.method_10062(), state);
+    }
+
+    /** Stand-in host: the blocks of this world that are not air, as its chunk packets carry them to a client. */
+    Map<class_2338, class_2680> blockStates() {
+        return Map.copyOf(blocks);
+    }
+
     public boolean method_8650(class_2338 pos, boolean move) {
         return method_8652(pos, method_8316(pos).method_15759(), 3);
     }

@@ -31,8 +31,8 @@ public class class_634 {
 
     /**
      * Stand-in host: joins the world of the server player, whose packets this handler then receives (the in-memory
-     * connection). As the host's join does, the client gets a world of that dimension and a player with the server
-     * player's id, where the server player is.
+     * connection). As the host's join does, the client gets a world of that dimension holding the level's blocks, and a
+     * player with the server player's id, where the server player is.
      */
     public class_746 join(class_3222 serverPlayer) {
         class_638 world = new class_638(serverPlayer.method_51469().method_27983());
@@ -40,6 +40,7 @@ public class class_634 {
         player.method_5838(serverPlayer.method_5628());
         player.method_5808(serverPlayer.method_23317(), serverPlayer.method_23318(), serverPlayer.method_23321(), serverPlayer.method_36454(),
                 serverPlayer.method_36455());
+        serverPlayer.method_51469().blockStates().forEach(world::setBlockFromServer);
         client.method_18097(world);
         client.field_1724 = player;
         world.method_53875(player);
@@ -52,6 +53,11 @@ public class class_634 {
     public void disconnect() {
         if (serverPlayer != null) serverPlayer.clientNetworkHandler = null;
         serverPlayer = null;
+    }
+
+    /** A block that changed in the server level this client is in. */
+    public void onBlockUpdate(class_2338 pos, class_2680 state) {
+        client.field_1687.setBlockFromServer(pos, state);
     }
 
     /** An entity the server starts tracking for this client, built from its type with the server's id, UUID, place, rotation, motion and tracked data. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientWorld (class_638): the world as the client sees it, holding the entities the server sends and ticking them; particles added here are recorded.
+// Stand-in for Minecraft's ClientWorld (class_638): the world as the client sees it, holding the blocks and entities the server sends and ticking them; particles added here are recorded.
 package net.minecraft;
 
 import java.util.ArrayList;

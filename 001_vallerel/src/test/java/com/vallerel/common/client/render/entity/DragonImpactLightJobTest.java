@@ -1,6 +1,7 @@
 package com.vallerel.common.client.render.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import software.bluelib.loader.cache.model.BoneCache;
 import software.bluelib.loader.renderer.entity.BlueEntityRenderer;
 
-/** Job 33: dragons drawn on the client are baked, layered and animated, animals and Hooligans have their models; a plasma impact lights the struck cell for a few ticks. */
+/** Job 33: dragons drawn on the client are baked, layered and animated, and one standing on the server stands there; animals and Hooligans have their models; a plasma impact lights the struck cell for a few ticks. */
 class DragonImpactLightJobTest {
 
     @Test
@@ -55,6 +56,33 @@ class DragonImpactLightJobTest {
     }
 
     @Test
+    void aDragonStandingOnTheServerFloorIsDrawnStandingOnTheClient() throws Exception {
+        class_310 client = FabricClientLauncher.boot();
+        class_3218 world = FabricClientLauncher.server().method_30002();
+        for (int x = -4; x <= 4; x++)
+            for (int z = -4; z <= 4; z++) world.method_8652(new class_2338(x, 63, z), class_2246.field_10340.method_9564(), 3);
+        DragonEntity dragon = (DragonEntity) class_7923.field_41177.method_10223(class_2960.method_60655("bda", "dragon")).method_5883(world);
+        dragon.method_5808(0.5, 64, 0.5, 0, 0);
+        world.method_8649(dragon);
+        DragonEntity flying = (DragonEntity) class_7923.field_41177.method_10223(class_2960.method_60655("bda", "dragon")).method_5883(world);
+        flying.method_5808(8.5, 90, 0.5, 0, 0);
+        world.method_8649(flying);
+        FabricClientLauncher.tickClient(20);
+        FabricClientLauncher.renderFrame(0.5F);
+        DragonEntity copy = (DragonEntity) client.field_1687.method_8469(dragon.method_5628());
+        DragonEntity flyingCopy = (DragonEntity) client.field_1687.method_8469(flying.method_5628());
+        assertTrue(dragon.method_24828() && copy.method_24828(), "on the ground on both sides");
+        assertEquals(64, copy.method_23318(), 1.0E-6);
+        String clip = copy.getAnimatableInstanceCache().getManagerForId(copy.method_5628()).getAnimationControllers().get("base")
+                .getCurrentAnimation().animationCache().name();
+        assertFalse(copy.isAirbornePresentationActive() || clip.contains("fly"), clip);
+        // The flying one still flies there, where the server has it.
+        assertTrue(flyingCopy.isAirbornePresentationActive());
+        assertEquals(flying.method_19538(), flyingCopy.method_19538());
+        FabricClientLauncher.shutdown();
+    }
+
+    @Test
     void aPlasmaImpactGlowsOnTheClientThenFades() throws Exception {
         class_310 client = FabricClientLauncher.boot();
         class_3218 world = FabricClientLauncher.server().method_30002();
@@ -70,7 +98,8 @@ class DragonImpactLightJobTest {
         shot.method_18799(new class_243(0, 0, 1.0));
         world.method_8649(shot);
         Object engine = client.field_1687.method_22336().method_15562(class_1944.field_9282);
-        long struck = new class_2338(0, 1, 8).method_10063();
+        // The struck stone is solid on the client too, so the glow sits in the open cell before it.
+        long struck = new class_2338(0, 1, 7).method_10063();
         int brightest = 0;
         for (int tick = 0; tick < 20 && brightest < 15; tick++) {
             FabricClientLauncher.tickClient(1);
