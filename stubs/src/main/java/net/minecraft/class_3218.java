@@ -188,9 +188,10 @@ public class class_3218 extends class_1937 implements class_5425 {
         class_2680 old = method_8320(pos);
         if (!super.method_8652(pos, state, flags)) return false;
         pointOfInterestStorage.onBlockChanged(pos, old, state);
-        // As the host's chunk holder does, a changed block is sent to each client in this world.
-        for (class_3222 player : method_18456()) {
-            if (player.clientNetworkHandler != null) player.clientNetworkHandler.onBlockUpdate(pos, method_8320(pos));
+        // As the host's chunk holder does, a changed block is sent to each client in this world. The player list is read
+        // from the player manager: a scan of this world's entities would run for every block that a chunk fills.
+        for (class_3222 player : server.method_3760().method_14571()) {
+            if (player.clientNetworkHandler != null && player.method_51469() == this) player.clientNetworkHandler.onBlockUpdate(pos, method_8320(pos));
         }
         return true;
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallerel.common.entity.dragon.DragonEntity;
+import com.vallerel.common.entity.dragon.DragonJobWorld;
 import com.vallerel.common.entity.projectile.NightFuryPlasmaProjectile;
 import java.util.List;
 import net.fabricmc.loader.impl.launch.FabricClientLauncher;
@@ -59,14 +60,10 @@ class DragonImpactLightJobTest {
     void aDragonStandingOnTheServerFloorIsDrawnStandingOnTheClient() throws Exception {
         class_310 client = FabricClientLauncher.boot();
         class_3218 world = FabricClientLauncher.server().method_30002();
-        for (int x = -4; x <= 4; x++)
-            for (int z = -4; z <= 4; z++) world.method_8652(new class_2338(x, 63, z), class_2246.field_10340.method_9564(), 3);
-        DragonEntity dragon = (DragonEntity) class_7923.field_41177.method_10223(class_2960.method_60655("bda", "dragon")).method_5883(world);
-        dragon.method_5808(0.5, 64, 0.5, 0, 0);
-        world.method_8649(dragon);
-        DragonEntity flying = (DragonEntity) class_7923.field_41177.method_10223(class_2960.method_60655("bda", "dragon")).method_5883(world);
-        flying.method_5808(8.5, 90, 0.5, 0, 0);
-        world.method_8649(flying);
+        DragonJobWorld.stoneFloor(world, 4);
+        DragonEntity dragon = DragonJobWorld.spawn(world, "dragon", 0.5, 0.5, 0.0F);
+        DragonEntity flying = DragonJobWorld.spawn(world, "dragon", 8.5, 0.5, 0.0F);
+        flying.method_5814(8.5, 90, 0.5);
         FabricClientLauncher.tickClient(20);
         FabricClientLauncher.renderFrame(0.5F);
         DragonEntity copy = (DragonEntity) client.field_1687.method_8469(dragon.method_5628());
