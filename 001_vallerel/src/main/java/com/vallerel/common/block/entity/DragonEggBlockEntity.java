@@ -282,7 +282,9 @@ public final class DragonEggBlockEntity extends class_2586 {
 
     public void claimOwnerIfMissing(UUID owner) {
         if (unsupportedPayload != null || data.owner() != null) return;
+        DragonEggData unclaimed = data;
         data = data.withOwner(owner);
+        DragonEggData requested = data;
         boolean claimed = true;
         if (this.field_11863 instanceof class_3218 serverLevel) {
             // The ledger records the new owner against the existing reservation; only a successful
@@ -296,6 +298,8 @@ public final class DragonEggBlockEntity extends class_2586 {
             // If the claim on the existing reservation failed, a fresh reservation is attempted
             // for the now-owned data.
             if (!claimed) claimed = ensureReservation(serverLevel);
+            // A refused claim leaves the egg unowned unless the ledger replaced the data.
+            if (!claimed && data.equals(requested)) data = unclaimed;
         }
         // Without a ledger claim the egg stays paused; the ledger owner is the only hatch authority.
         state = claimed ? initialState(data) : DragonIncubationRules.State.PAUSED;
