@@ -62,17 +62,17 @@ public final class RedDeathChartLayout {
             // At these early stages Helheim is the target; at GATE_FOUND the island is also
             // revealed and becomes the target.
             case CHART_REVEALED, WRECK_FOUND -> new StageInk(
-                false,
+                stage == RedDeathMapStage.WRECK_FOUND,
                 true,
                 false,
                 Landmark.HELHEIM);
             case GATE_FOUND -> new StageInk(
-                false,
+                true,
                 true,
                 true,
                 Landmark.ISLAND);
             case ISLAND_FOUND -> new StageInk(
-                false,
+                true,
                 true,
                 true,
                 Landmark.NONE);
