@@ -42,11 +42,10 @@ public class DragonForm {
 
     public void encode(@NotNull class_9129 pBuffer) {
         CodecUtils.writeString(pBuffer, name);
-        // Unboxes the wrapper fields, so encoding a form with any override left null throws
-        // NullPointerException.
-        pBuffer.method_52941(maleRatio);
-        pBuffer.method_52964(canShoulder);
-        pBuffer.method_52964(isImplemented);
+        // Writes the resolved values, so overrides left null are sent as the species values.
+        pBuffer.method_52941(maleRatio());
+        pBuffer.method_52964(canShoulder());
+        pBuffer.method_52964(isImplemented());
     }
 
     public void decode(@NotNull class_9129 pBuffer) {
