@@ -43,16 +43,16 @@ public final class DeadlyNadderFireHold {
     public boolean refreshMounted(final UUID candidate, final long currentTick) {
         // Runs the mounted cap check first so an overrun hold stops and sets readyAt before the
         // recovery gate below.
-        active(currentTick);
+        final boolean live = active(currentTick);
         if (currentTick < readyAt) {
             return false;
         }
-        if (candidate == null || active && !candidate.equals(rider)) {
+        if (candidate == null || live && !candidate.equals(rider)) {
             return false;
         }
         // A fresh hold restarts reach growth and the burn clock; a renewal keeps both so the cap
         // counts from first emission.
-        if (!active) {
+        if (!live) {
             startedAt = currentTick;
             emissionStartedAt = Long.MIN_VALUE;
             burnStartedAt = Long.MIN_VALUE;
