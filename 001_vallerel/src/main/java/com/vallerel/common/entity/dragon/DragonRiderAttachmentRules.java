@@ -24,13 +24,13 @@ public final class DragonRiderAttachmentRules {
 
     /**
      * Night Fury offsets are relative to the seat: eye height 2.3 - 1.75 = 0.55 and forward
-     * -0.4375 - 0.2 = -0.6375.
+     * -0.2 - (-0.4375) = 0.2375.
      */
     public static final AttachmentProfile NIGHT_FURY = fromAuthoredLocator(
             DragonRigAssets.Species.NIGHT_FURY,
             FIRST_PERSON_ANCHOR_Y
                     - SEAT_Y_MODEL_UNITS / MODEL_UNITS_PER_BLOCK,
-            SEAT_Z_MODEL_UNITS / MODEL_UNITS_PER_BLOCK + FIRST_PERSON_ANCHOR_Z);
+            FIRST_PERSON_ANCHOR_Z - SEAT_Z_MODEL_UNITS / MODEL_UNITS_PER_BLOCK);
     public static final AttachmentProfile DEADLY_NADDER = fromAuthoredLocator(
             DragonRigAssets.Species.DEADLY_NADDER, RIDER_CAMERA_RISE, 1.375);
     public static final AttachmentProfile GRONCKLE = fromAuthoredLocator(
