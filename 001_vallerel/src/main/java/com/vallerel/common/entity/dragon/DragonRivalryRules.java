@@ -74,9 +74,9 @@ public final class DragonRivalryRules {
 
     public static boolean mustDisengage(boolean targetAlive, boolean allied, double healthFraction,
             int encounterTicks, boolean retreatProne) {
-        // Encounter length is ignored: only death, alliance, or low health on a retreat-prone
-        // dragon end the fight.
-        return !targetAlive || allied
+        // Death, alliance, reaching the maximum encounter length, or low health on a
+        // retreat-prone dragon end the fight.
+        return !targetAlive || allied || encounterTicks >= MAXIMUM_ENCOUNTER_TICKS
                 || retreatProne && healthFraction <= RETREAT_HEALTH_FRACTION;
     }
 }
