@@ -153,6 +153,7 @@ public final class DragonAutonomousNavigation {
         invalidate(DragonNavigationSnapshot.ReplanReason.EXPIRED);
         owner = DragonNavigationSnapshot.Owner.NONE;
         phase = DragonNavigationSnapshot.Phase.IDLE;
+        lastRequestTick = Integer.MIN_VALUE;
     }
 
     private void suspend(DragonNavigationSnapshot.Owner currentOwner) {
