@@ -153,7 +153,7 @@ final class HooliganGroundNavigation extends class_1409 {
 			if (pXNode != null && pZNode != null && pXNode.field_41 == class_7.field_10
 					&& pZNode.field_41 == class_7.field_10) {
 				// Allow the diagonal when both flanking nodes have this type.
-				return false;
+				return true;
 			}
 			return super.method_29579(pRoot, pXNode, pZNode);
 		}
