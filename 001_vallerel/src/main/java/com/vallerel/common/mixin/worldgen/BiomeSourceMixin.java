@@ -5,6 +5,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
@@ -92,7 +93,7 @@ public abstract class BiomeSourceMixin implements RedDeathVolcanoBiomeOverlay.Ov
 	@Override
 	public Set<class_6880<class_1959>> bda$redDeathVolcanoBiomes() {
 		RedDeathVolcanoOverlayState overlay = bda$redDeathVolcanoOverlay;
-		return overlay == null ? Set.of() : Set.of(overlay.islandBiome(), overlay.gateBiome());
+		return overlay == null ? Set.of() : Set.copyOf(List.of(overlay.islandBiome(), overlay.gateBiome()));
 	}
 
 	/**
