@@ -708,7 +708,10 @@ public final class DragonEggLifecycleLedger extends class_18 {
       // them. The save below runs outside the lock.
       synchronized (current) {
          if (!current.matchesExpected(pData, pExpectedState, pDimension, pPosition, pRequireActiveParentLock)) {
-            current.method_80();
+            if (current.isOperational()) {
+               current.method_80();
+            }
+
             return false;
          }
 
@@ -1172,7 +1175,10 @@ public final class DragonEggLifecycleLedger extends class_18 {
       DragonEggLifecycleLedger current = get(pServer);
       synchronized (current) {
          if (!current.isOperational() || current.entries.containsKey(pEggId) || current.opaqueEntries.containsKey(pEggId)) {
-            current.method_80();
+            if (current.isOperational()) {
+               current.method_80();
+            }
+
             return false;
          }
 
@@ -1844,7 +1850,10 @@ public final class DragonEggLifecycleLedger extends class_18 {
       DragonEggLifecycleLedger current = get(pServer);
       synchronized (current) {
          if (!current.matchesOpaqueExpected(pCustody, pExpectedState, pDimension, pPosition)) {
-            current.method_80();
+            if (current.isOperational()) {
+               current.method_80();
+            }
+
             return false;
          }
 
