@@ -291,7 +291,7 @@ public final class VillageSettlementSeparation {
 				z - pNeighbor.method_33942());
 		// Belongs unless the neighbor center is at least 64 blocks nearer than the own center, so
 		// near-equidistant statues are not reassigned.
-		return other >= own + 64.0;
+		return other > own - 64.0;
 	}
 
 	/** Collects foreign water footprints within a fixed square around the chunk. */
