@@ -1209,6 +1209,11 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 		if (pY > column.surfaceY()) {
 			return column.lava() && pY <= 252 ? class_2246.field_10164.method_9564() : class_2246.field_10124.method_9564();
 		}
+		// Holes carved inside a sea stack column hold water up to the water surface and air above
+		// it, matching what generation places there.
+		if (column.seaStack() != null && !column.seaStack().solidAt(pY)) {
+			return pY <= waterSurfaceY(63) ? class_2246.field_10382.method_9564() : class_2246.field_10124.method_9564();
+		}
 
 		return blockFor(column, rockColumnPaletteAt(pDeltaX, pDeltaZ, pShapeSeed), pDeltaX, pY, pDeltaZ, column.surfaceY(), pShapeSeed);
 	}
