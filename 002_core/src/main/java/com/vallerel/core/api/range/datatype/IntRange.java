@@ -68,10 +68,9 @@ public record IntRange(Integer min, Integer max) implements Range<Integer>, Rang
         // Generate a random value where the maximum value is included
 
         if (this.max == Integer.MAX_VALUE) {
-            // max + 1 would overflow at Integer.MAX_VALUE, so the exclusive bound stays max and a
-            // draw of max - 1 is mapped up to max.
-            return ThreadLocalRandom.current().nextInt(this.min, this.max) == this.max - 1 ? this.max :
-                    ThreadLocalRandom.current().nextInt(this.min, this.max);
+            // max + 1 would overflow at Integer.MAX_VALUE, so the draw uses a long exclusive bound
+            // of max + 1 and narrows the result back to int.
+            return (int) ThreadLocalRandom.current().nextLong(this.min, (long) this.max + 1);
         } else {
             // nextInt's upper bound is exclusive, so max + 1 makes max reachable: 2..4 draws from
             // 2, 3, 4.
