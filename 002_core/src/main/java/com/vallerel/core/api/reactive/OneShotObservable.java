@@ -30,12 +30,14 @@ public class OneShotObservable<T> extends BasicObservable<@NotNull T> {
 		var subscription = new ReactiveSubscription<@NotNull T>(this, pHandler);
 		// After completion the handler is called at once, and the returned subscription is never
 		// registered, so its priority is not used.
-		if (this.completed) {
-			for (var value : this.completedValues) {
-				pHandler.accept(value);
+		synchronized (this) {
+			if (!this.completed) {
+				this.subscriptions.add(pPriority, subscription);
+				return subscription;
 			}
-		} else {
-			this.subscriptions.add(pPriority, subscription);
+		}
+		for (var value : this.completedValues) {
+			pHandler.accept(value);
 		}
 		return subscription;
 	}
@@ -43,13 +45,15 @@ public class OneShotObservable<T> extends BasicObservable<@NotNull T> {
 	@Override
 	@NonBlocking
 	protected void emitInternal(@NotNull T @NotNull [] pValues) {
-		if (this.completed) {
-			throw new IllegalStateException("This stream has already completed.");
+		synchronized (this) {
+			if (this.completed) {
+				throw new IllegalStateException("This stream has already completed.");
+			}
+			// Set before dispatch, so a handler that emits again gets the exception, and a handler
+			// that subscribes gets the replay.
+			this.completed = true;
+			Collections.addAll(this.completedValues, pValues);
 		}
-		// Set before dispatch, so a handler that emits again gets the exception, and a handler
-		// that subscribes gets the replay.
-		this.completed = true;
-		Collections.addAll(this.completedValues, pValues);
 		super.emitInternal(pValues);
 		// No further values can arrive, so no subscriber is kept.
 		this.subscriptions.clear();
