@@ -105,7 +105,7 @@ public final class BaseLogger {
 
     @Nullable
     private static CallerContext callerContextIfEnabled(@NotNull Level pLogLevel) {
-        if (!shouldLog(pLogLevel)) { }
+        if (!shouldLog(pLogLevel)) return null;
         // The caller is captured on the calling thread, because the stack has to be inspected
         // before the task moves to the executor.
         CallerContext callerContext = captureCallerContext();
@@ -140,7 +140,13 @@ public final class BaseLogger {
     @ApiStatus.Internal
     private static void logInternal(@NotNull Level pLogLevel, @NotNull Component pMessage, @NotNull Throwable... pThrowable) {
         String translatedMessage = pMessage.getString();
-        LibConstants.LOGGER.log(pLogLevel, translatedMessage, pThrowable);
+        if (pThrowable.length == 0) {
+            LibConstants.LOGGER.log(pLogLevel, translatedMessage);
+            return;
+        }
+        for (Throwable throwable : pThrowable) {
+            LibConstants.LOGGER.log(pLogLevel, translatedMessage, throwable);
+        }
     }
 
     @NotNull
