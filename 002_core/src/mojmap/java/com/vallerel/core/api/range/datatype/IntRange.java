@@ -71,12 +71,10 @@ public record IntRange(Integer min, Integer max) implements Range<Integer>, Rang
     public int getRandomValue() {
         if (this.isEmpty()) throw new IllegalStateException("Cannot pick a random value from an empty range");
 
-        // nextInt(min, max + 1) would overflow to Integer.MIN_VALUE here, so a draw over [min,
-        // max) is taken and a hit on max - 1 is mapped to max. This makes max - 1 itself
-        // unreachable, and the second draw is independent of the first.
+        // nextInt(min, max + 1) would overflow to Integer.MIN_VALUE here, so a single draw is
+        // taken over longs, where max + 1 fits, and every value in [min, max] is equally likely.
         if (this.max == Integer.MAX_VALUE)
-            return ThreadLocalRandom.current().nextInt(this.min, this.max)
-                    == this.max - 1 ? this.max : ThreadLocalRandom.current().nextInt(this.min, this.max);
+            return (int) ThreadLocalRandom.current().nextLong(this.min, (long) this.max + 1);
         // The exclusive upper bound needs max + 1; for [3, 5] that is nextInt(3, 6), giving 3, 4
         // or 5.
         return ThreadLocalRandom.current().nextInt(this.min, this.max + 1);
