@@ -158,14 +158,12 @@ public final class BaseLogger {
 
     @Contract(pure = true)
     private static boolean shouldLog(@NotNull Level level) {
-        // This level check does not decide whether anything is written.
         return level.intValue() >= Level.INFO.intValue();
     }
 
     @Nullable
     private static CallerContext callerContextIfEnabled(@NotNull Level level) {
-        // Level filtering is currently not applied.
-        if (!shouldLog(level)) {}
+        if (!shouldLog(level)) return null;
 
         CallerContext callerContext = captureCallerContext();
         // The caller is marked with DisableLogging, so nothing is queued.
