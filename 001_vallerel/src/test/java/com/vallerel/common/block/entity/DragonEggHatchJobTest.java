@@ -1,13 +1,23 @@
 package com.vallerel.common.block.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vallerel.common.BDABlocks;
 import com.vallerel.common.entity.dragon.DragonBreedingRules;
+import com.vallerel.common.entity.dragon.DragonEggData;
 import com.vallerel.common.entity.dragon.DragonEntity;
 import com.vallerel.common.entity.dragon.DragonIncubationRules;
 import com.vallerel.common.entity.dragon.DragonLifeStage;
+import com.vallerel.common.server.dragon.DragonEggLifecycleLedger;
+import com.vallerel.common.server.dragon.DragonEggPersistenceCoordinator;
+import com.vallerel.common.server.dragon.OpaqueDragonEggCustody;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_1268;
 import net.minecraft.class_1792;
@@ -16,13 +26,18 @@ import net.minecraft.class_1838;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_2487;
+import net.minecraft.class_2505;
+import net.minecraft.class_2507;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
+import net.minecraft.class_5218;
 import net.minecraft.class_7923;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
 /** Job 30: place a dragon egg, keep it warm and hatch it. */
@@ -63,6 +78,52 @@ class DragonEggHatchJobTest {
         assertEquals(DragonLifeStage.TINY_TOOTH, baby.getDragonLifeStage());
         assertEquals(player.method_5667(), baby.method_6139());
         assertTrue(baby.method_6181());
+        FabricServerLauncher.shutdown();
+    }
+
+    /** Writes a ledger file that cannot be read, so the ledger starts quarantined. */
+    private static class_2487 damageLedgerFile(MinecraftServer server) throws Exception {
+        Path primary = server.method_27050(class_5218.field_24188).resolve("data/bda_dragon_egg_lifecycle.dat");
+        class_2487 damaged = new class_2487();
+        damaged.method_10569("SchemaVersion", 4);
+        damaged.method_10582("Entries", "damaged");
+        class_2487 root = new class_2487();
+        root.method_10566("data", damaged);
+        Files.createDirectories(primary.getParent());
+        class_2507.method_30614(root, primary);
+        return damaged;
+    }
+
+    // Job 31: a quarantined ledger keeps its unreadable file when flushes are refused.
+    @Test
+    void aQuarantinedLedgerKeepsItsUnreadableFile() throws Exception {
+        MinecraftServer server = FabricServerLauncher.boot();
+        class_3218 world = server.method_30002();
+        class_2487 damaged = damageLedgerFile(server);
+        assertFalse(DragonEggLifecycleLedger.get(server).isOperational());
+        class_2338 pos = new class_2338(4, 0, 4);
+        assertFalse(DragonEggPersistenceCoordinator.persistReservationWal(world,
+                DragonEggData.unowned(DragonBreedingRules.Species.NIGHT_FURY, 1L), pos, false));
+        assertFalse(DragonEggPersistenceCoordinator.persistOpaqueReservationWal(world, OpaqueDragonEggCustody.create(
+                new class_2487(), DragonBreedingRules.Species.NIGHT_FURY, new UUID(1L, 1L)), pos));
+        world.method_17983().method_125();
+        Path primary = server.method_27050(class_5218.field_24188).resolve("data/bda_dragon_egg_lifecycle.dat");
+        assertEquals(damaged, class_2507.method_30613(primary, class_2505.method_53898()).method_10562("data"));
+        FabricServerLauncher.shutdown();
+    }
+
+    // While the ledger refuses every claim, a player's use leaves the egg unowned.
+    @Test
+    void aClaimTheLedgerRefusesLeavesTheEggUnowned() throws Exception {
+        MinecraftServer server = FabricServerLauncher.boot();
+        class_3218 world = server.method_30002();
+        damageLedgerFile(server);
+        class_2338 eggPos = new class_2338(4, 0, 4);
+        world.method_8652(eggPos, BDABlocks.NIGHT_FURY_EGG.get().method_9564(), 3);
+        DragonEggBlockEntity egg = (DragonEggBlockEntity) world.method_8321(eggPos);
+        egg.claimOwnerIfMissing(FabricServerLauncher.player().method_5667());
+        assertNull(egg.snapshot().owner());
+        assertEquals(DragonIncubationRules.State.PAUSED, egg.incubationState());
         FabricServerLauncher.shutdown();
     }
 }

@@ -375,6 +375,23 @@ class DragonCombatRulesTest {
         assertTrue(hold.refreshMounted(A, 130L));
     }
 
+    @Test
+    void mountedHoldPressedAgainAfterItsLeaseLapsedStartsAFreshBurn() {
+        DeadlyNadderFireHold hold = new DeadlyNadderFireHold();
+        assertTrue(hold.refreshMounted(A, 0L));
+        hold.emit(0L);
+        // The lease lapses at tick 16; pressed again at tick 20, nothing having called stop.
+        assertFalse(hold.active(16L));
+        assertTrue(hold.refreshMounted(A, 20L));
+        assertEquals(0.0, hold.reach(20L));
+        // The cap counts from the new burn at tick 20, so the hold still runs at tick 100.
+        hold.emit(20L);
+        for (long tick = 34L; tick <= 90L; tick += 14L) {
+            assertTrue(hold.refreshMounted(A, tick));
+        }
+        assertTrue(hold.active(100L));
+    }
+
     // --- Gronckle ---
 
     @Test

@@ -10,6 +10,7 @@ import net.minecraft.class_1308;
 import net.minecraft.class_1799;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -42,5 +43,15 @@ class DragonMountJobTest {
         assertEquals(-90.0F, dragon.method_36454(), 1.0F);
         assertTrue(dragon.method_23317() > 2.0, () -> "x " + dragon.method_23317());
         FabricServerLauncher.shutdown();
+    }
+
+    @Test
+    void nightFuryRiderCameraSitsAtTheBodyAnchorAboveAndAheadOfTheSeat() {
+        DragonRiderAttachmentRules.AttachmentProfile profile = DragonRiderAttachmentRules.NIGHT_FURY;
+        // Seat: locator_seat at (0, 28, 7) model units is (0, 1.75, -0.4375) blocks in body space.
+        assertEquals(-0.4375, profile.seatZ(), 1.0E-9);
+        // The camera is the body-relative first-person anchor (0, 2.3, -0.2).
+        assertEquals(2.3, profile.cameraY(), 1.0E-9);
+        assertEquals(-0.2, profile.cameraZ(), 1.0E-9);
     }
 }

@@ -207,6 +207,8 @@ class DragonWildLifeRulesTest {
         assertTrue(DragonRivalryRules.mustDisengage(true, false, 0.22, 0));
         assertFalse(DragonRivalryRules.mustDisengage(true, false, 0.22, 0, false));
         assertTrue(DragonRivalryRules.mustDisengage(false, false, 1.0, 0, false));
+        assertFalse(DragonRivalryRules.mustDisengage(true, false, 1.0, 1199, false));
+        assertTrue(DragonRivalryRules.mustDisengage(true, false, 1.0, 1200, false));
         assertTrue(DragonRivalryRules.retreatProne(new UUID(0L, 3L)));
         assertFalse(DragonRivalryRules.retreatProne(new UUID(0L, 1L)));
         assertEquals(600, DragonRivalryRules.retryTicks(true));

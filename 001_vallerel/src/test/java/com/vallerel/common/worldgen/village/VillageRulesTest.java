@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.OptionalInt;
+import net.minecraft.class_1923;
 import net.minecraft.class_2338;
+import net.minecraft.class_3341;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 40 and 41: shoreline probes, site scores and ranking, population anchors, pens and spawn relocation. */
@@ -111,5 +113,15 @@ class VillageRulesTest {
         assertEquals(Optional.of(new class_2338(-4, 64, 0)),
                 HooliganVillageSpawnSafety.select(target, candidates, p -> p, p -> 64, p -> !p.equals(target)));
         assertEquals(Optional.empty(), HooliganVillageSpawnSafety.select(target, List.of(new class_2338(13, 64, 0)), p -> p, p -> 64, p -> true));
+    }
+
+    @Test
+    void aStatueHalfwayBetweenTwoVillagesStaysWithItsOwn() {
+        class_1923 own = new class_1923(0, 0);
+        class_1923 neighbor = new class_1923(48, 0);
+        // Centre (392, 8): 384 blocks from each village centre.
+        assertTrue(VillageSettlementSeparation.landmarkBelongsTo(own, neighbor, new class_3341(390, 60, 6, 394, 70, 10)));
+        // Centre (702, 8): the neighbour's centre is 620 blocks nearer.
+        assertFalse(VillageSettlementSeparation.landmarkBelongsTo(own, neighbor, new class_3341(700, 60, 6, 704, 70, 10)));
     }
 }

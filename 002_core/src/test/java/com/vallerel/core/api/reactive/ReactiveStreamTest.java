@@ -2,11 +2,14 @@ package com.vallerel.core.api.reactive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallerel.core.api.Priority;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +75,28 @@ class ReactiveStreamTest {
 		assertEquals(List.of("done"), seen);
 		assertEquals("x", ReactiveStream.just("x", "y").await());
 		assertThrows(IllegalStateException.class, () -> stream.emit("again"));
+	}
+
+	@Test
+	void oneShotReachesASubscriberRacingTheEmitOnAnotherThread() throws Exception {
+		for (int i = 0; i < 2_000; i++) {
+			var stream = new OneShotObservable<Integer>();
+			var seen = new CountDownLatch(1);
+			var start = new CountDownLatch(1);
+			Thread emitter = new Thread(() -> {
+				try {
+					start.await();
+				} catch (InterruptedException e) {
+					return;
+				}
+				stream.emit(1);
+			});
+			emitter.start();
+			start.countDown();
+			var sub = stream.subscribe(value -> seen.countDown());
+			emitter.join();
+			assertTrue(seen.await(1, TimeUnit.SECONDS), "value lost in round " + i);
+		}
 	}
 
 	@Test

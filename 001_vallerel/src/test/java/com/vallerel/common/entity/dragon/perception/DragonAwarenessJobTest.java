@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallerel.common.entity.dragon.DragonEntity;
 import com.vallerel.common.entity.dragon.DragonJobWorld;
+import com.vallerel.common.entity.dragon.navigation.DragonAutonomousNavigation;
+import com.vallerel.common.entity.dragon.navigation.DragonNavigationAccess;
+import com.vallerel.common.entity.dragon.navigation.DragonNavigationSnapshot;
 import java.util.Optional;
 import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_243;
@@ -38,6 +41,26 @@ class DragonAwarenessJobTest {
         DragonJobWorld.tick(10, fury);
         assertFalse(awareness.visible(player, world.method_8510()));
         assertEquals(Optional.of(new class_243(0.5, 64.0, 20.5)), awareness.knownPosition(player, world.method_8510()));
+        FabricServerLauncher.shutdown();
+    }
+
+    @Test
+    void aLapsedNavigationRequestIsClearedOnceAndLaterMovementIsLeftAlone() throws Exception {
+        class_3218 world = FabricServerLauncher.boot().method_30002();
+        DragonJobWorld.stoneFloor(world, 24);
+        DragonEntity fury = DragonJobWorld.spawn(world, "dragon", 0.5, 0.5, 0.0F);
+        DragonAutonomousNavigation navigation = ((DragonNavigationAccess) fury).dragonNavigation();
+
+        navigation.claim(DragonNavigationSnapshot.Owner.ROAM, DragonNavigationSnapshot.Mode.GROUND,
+                DragonNavigationSnapshot.Phase.GROUND_ROUTE);
+        // No controller refreshes the request for five ticks, so it lapses and is cleared.
+        fury.field_6012 += 5;
+        navigation.beginTick();
+        // Movement set after that is not cleared again on the next tick.
+        fury.method_6125(0.3F);
+        fury.field_6012++;
+        navigation.beginTick();
+        assertEquals(0.3F, fury.method_6029());
         FabricServerLauncher.shutdown();
     }
 }

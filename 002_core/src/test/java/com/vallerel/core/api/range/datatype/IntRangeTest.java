@@ -73,6 +73,11 @@ class IntRangeTest {
 		Set<Integer> drawn = new HashSet<>();
 		for (int i = 0; i < 200; i++) drawn.add(new IntRange(2, 3).getRandomValue());
 		assertEquals(Set.of(2, 3), drawn);
+		// At the largest int both ends are drawn, and a one-value range there gives its value.
+		drawn.clear();
+		for (int i = 0; i < 200; i++) drawn.add(new IntRange(Integer.MAX_VALUE - 1, Integer.MAX_VALUE).getRandomValue());
+		assertEquals(Set.of(Integer.MAX_VALUE - 1, Integer.MAX_VALUE), drawn);
+		assertEquals(Integer.MAX_VALUE, new IntRange(Integer.MAX_VALUE, Integer.MAX_VALUE).getRandomValue());
 		assertThrows(IllegalStateException.class, IntRange.EMPTY::getRandomValue);
 	}
 
