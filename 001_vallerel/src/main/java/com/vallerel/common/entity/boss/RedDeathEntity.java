@@ -1073,7 +1073,7 @@ public final class RedDeathEntity extends class_1588
                         method_18798(),
                         1.0,
                         method_45325(class_5134.field_23720)
-                                * 0.4829999849200248);
+                                * BITE_SPEED);
         class_243 relativeMotion = targetMotion(pTarget).method_1020(biteTravelVelocity);
         return mouthFacingTarget
                 && RedDeathBehaviorRules.isPreemptiveBiteOpportunity(
@@ -1423,7 +1423,7 @@ public final class RedDeathEntity extends class_1588
             case TAKEOFF -> {
                 if (target == null || !target.method_5805()) beginOrbit();
                 else {
-                    chaseTarget(pLevel, target, 0.4829999849200248);
+                    chaseTarget(pLevel, target, TAKEOFF_SPEED);
                     if (countDownPhase()) beginChase();
                 }
             }
@@ -1434,7 +1434,7 @@ public final class RedDeathEntity extends class_1588
                     if (tickCoverEscape(pLevel, target)) {
                         return;
                     }
-                    chaseTarget(pLevel, target, 0.41999998688697815);
+                    chaseTarget(pLevel, target, CHASE_SPEED);
                     boolean canFire = canStartFireBreath(pLevel, target);
                     boolean preemptiveBite = isPreemptiveBiteOpportunity(target);
                     boolean canBite = canStartBiteApproach(pLevel, target, preemptiveBite);
@@ -1476,7 +1476,7 @@ public final class RedDeathEntity extends class_1588
                 if (distanceToOrbitPointSqr(pLevel) <= 32.0D * 32.0D) {
                     advanceOrbitWaypoint();
                 }
-                flyToOrbitPoint(pLevel, 0.41999998688697815);
+                flyToOrbitPoint(pLevel, ORBIT_SPEED);
                 if (countDownPhase()) beginOrbit();
             }
             case FIRE_WINDUP -> {
@@ -1494,7 +1494,7 @@ public final class RedDeathEntity extends class_1588
                         break;
                     }
                     updateFireAim(target);
-                    flyFireRun(pLevel, target, 0.41999998688697815);
+                    flyFireRun(pLevel, target, FIRE_RUN_SPEED);
                     tickFireTelegraph(pLevel, flameRay(pLevel));
                     if (countDownPhase()) {
                         // The aim is locked only when windup expires. Breath that starts on its
@@ -1510,7 +1510,7 @@ public final class RedDeathEntity extends class_1588
                 } else {
                     if (visibleFireTarget) {
                         updateFireAim(target);
-                        flyFireRun(pLevel, target, 0.41999998688697815);
+                        flyFireRun(pLevel, target, FIRE_RUN_SPEED);
                     } else {
                         // When the target is hidden, the fire pose tick is pushed to 47 plus the
                         // current phase age. 47 matches the FIRE_WINDUP duration, so the pose
@@ -1520,7 +1520,7 @@ public final class RedDeathEntity extends class_1588
                                 47 + phaseAge);
                         flyCombatTo(pLevel,
                                 method_19538().method_1019(fireAimDirection.method_1021(36.0D)),
-                                0.41999998688697815);
+                                FIRE_RUN_SPEED);
                     }
                     tickFireBreath(pLevel);
                     if (countDownPhase()) finishFireBreath();
@@ -1529,7 +1529,7 @@ public final class RedDeathEntity extends class_1588
             case ROAR -> {
                 if (target == null || !target.method_5805()) setPhase(CombatPhase.RECOVER, 26);
                 else {
-                    chaseTarget(pLevel, target, 0.41999998688697815);
+                    chaseTarget(pLevel, target, ROAR_CHASE_SPEED);
                     if (countDownPhase()) beginChase();
                 }
             }
@@ -1548,7 +1548,7 @@ public final class RedDeathEntity extends class_1588
                         break;
                     }
                     flyPressureTo(pLevel, rootPositionForBite(targetPoint.method_1031(0.0D,
-                            biteMouthHeightAboveTarget(target), 0.0D)), target, 0.6509999796748162,
+                            biteMouthHeightAboveTarget(target), 0.0D)), target, SWOOP_SPEED,
                             biteRootAltitudeOffset(target));
                     if (isPreemptiveBiteOpportunity(target) && hasAttackLineOfSight(pLevel, biteOrigin(), target)) {
                         beginBite(target);
@@ -1558,8 +1558,8 @@ public final class RedDeathEntity extends class_1588
             }
             case BITE -> tickBite(pLevel, target);
             case RECOVER -> {
-                if (target == null || !target.method_5805()) flyToLocalReturnPoint(pLevel, 0.41999998688697815);
-                else chaseTarget(pLevel, target, 0.41999998688697815);
+                if (target == null || !target.method_5805()) flyToLocalReturnPoint(pLevel, RECOVER_SPEED);
+                else chaseTarget(pLevel, target, RECOVER_SPEED);
                 if (countDownPhase()) {
                     if (target == null || !target.method_5805()) beginOrbit();
                     else beginChase();
@@ -1567,7 +1567,7 @@ public final class RedDeathEntity extends class_1588
             }
             case RETURN -> {
                 class_243 returnPoint = localReturnPoint(pLevel);
-                flyCombatTo(pLevel, returnPoint, 0.41999998688697815);
+                flyCombatTo(pLevel, returnPoint, RETURN_SPEED);
                 boolean insideSoftLeash = horizontalDistanceToArenaCenter() <= 300.0D;
                 boolean recoveredForCombat = target != null && target.method_5805()
                         && method_23318() <= motionCeiling() + 8.0D;
@@ -3356,7 +3356,7 @@ public final class RedDeathEntity extends class_1588
                 centerPoint,
                 270.0D,
                 300.0D);
-        flyCombatTo(level, approach, 0.41999998688697815D);
+        flyCombatTo(level, approach, HOME_RETURN_SPEED);
         double horizontalDistance = Math.hypot(method_23317() - approach.field_1352, method_23321() - approach.field_1350);
         // Descent starts within 28 blocks horizontally and 18 vertically of that approach point.
         if (horizontalDistance <= 28.0D && Math.abs(method_23318() - approach.field_1351) <= 18.0D) {
@@ -3372,7 +3372,7 @@ public final class RedDeathEntity extends class_1588
             return;
         }
         class_243 home = restPosition();
-        flyTo(home.field_1352, home.field_1351, home.field_1350, 0.2729999914765358D);
+        flyTo(home.field_1352, home.field_1351, home.field_1350, HOME_DESCENT_SPEED);
         // Squared distance: 4.0 means within 2 blocks of the rest point.
         if (method_19538().method_1025(home) <= 4.0D) {
             settleDormant();
@@ -4027,7 +4027,7 @@ public final class RedDeathEntity extends class_1588
         class_243 biteTravel = rootPositionForBite(
                 biteAimPoint.method_1031(0.0D, biteMouthHeightAboveTarget(pTarget), 0.0D)
         );
-        flyPressureTo(pLevel, biteTravel, pTarget, 0.4829999849200248, biteRootAltitudeOffset(pTarget));
+        flyPressureTo(pLevel, biteTravel, pTarget, BITE_SPEED, biteRootAltitudeOffset(pTarget));
 
         if (phaseAge == 26) {
             telegraphBiteSnap(pLevel);
