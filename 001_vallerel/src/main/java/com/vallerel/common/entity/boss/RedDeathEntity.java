@@ -4224,10 +4224,10 @@ public final class RedDeathEntity extends class_1588
         boolean canStart = RedDeathBehaviorRules.canStartRangedAttack(
                 fireBreathCooldown,
                 phaseAge,
-                8,
+                MIN_CHASE_BEFORE_FIRE_TICKS,
                 distance,
-                24.0D,
-                320.0D,
+                FIRE_MIN_RANGE,
+                FIRE_RANGE,
                 feasibleFacing && hasFlameLineOfSight(pLevel, origin, pTarget)
         );
         return canStart;
