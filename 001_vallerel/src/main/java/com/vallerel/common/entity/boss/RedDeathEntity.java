@@ -4221,7 +4221,7 @@ public final class RedDeathEntity extends class_1588
         // The breath needs cooldown elapsed, at least 8 ticks in the current phase, and a distance
         // between 24 and 320 blocks. The heading must also be within 80 degrees and the line of
         // sight clear; that ray is only traced when the facing test passes.
-        boolean canStart = RedDeathBehaviorRules.canStartRangedAttack(
+        return RedDeathBehaviorRules.canStartRangedAttack(
                 fireBreathCooldown,
                 phaseAge,
                 MIN_CHASE_BEFORE_FIRE_TICKS,
@@ -4230,7 +4230,6 @@ public final class RedDeathEntity extends class_1588
                 FIRE_RANGE,
                 feasibleFacing && hasFlameLineOfSight(pLevel, origin, pTarget)
         );
-        return canStart;
     }
     private boolean attackLineOfSightClear;
     @Nullable
