@@ -65,7 +65,7 @@ final class RedDeathBitePose {
                 rootYOffsetModelUnits);
         // Converts model units to blocks after the root transform, so offsets passed in are in
         // model units.
-        return midpointAfterFlightRoot.method_1021(0.71875);
+        return midpointAfterFlightRoot.method_1021(RedDeathModelPose.SCALE);
     }
 
     static class_243 lowerJawTipAtHitFrameModelUnits() {

@@ -112,20 +112,20 @@ public final class RedDeathCombatVolume {
         // The mesh lives in model space: the segment is taken relative to the lifted root, turned
         // out of body yaw and scaled by 1.391304347826087 (1 / 0.71875); hit points are scaled
         // back by 0.71875 and rotated into the world.
-        var root = pBoss.method_19538().method_1031(0.0D, 0.11499999999999999D, 0.0D);
+        var root = pBoss.method_19538().method_1031(0.0D, RedDeathModelPose.RENDER_LIFT, 0.0D);
         var localStart = RedDeathModelPose.unrotateBody(pStart.method_1020(root), pBoss.field_6283)
-                .method_1021(1.391304347826087D);
+                .method_1021(1.0D / RedDeathModelPose.SCALE);
         var localEnd = RedDeathModelPose.unrotateBody(pEnd.method_1020(root), pBoss.field_6283)
-                .method_1021(1.391304347826087D);
+                .method_1021(1.0D / RedDeathModelPose.SCALE);
         // A zero-length query with an inflation tests contact within that radius instead of a segment.
         var distance = pStart.method_1025(pEnd);
         // Squared length below 1.0e-12 counts as a point; the contact radius is divided by 0.71875
         // to match model scale, so 3.75 blocks becomes about 5.22 model units.
         var hit = distance < 1.0e-12D && pInflation > 0.0D
                 ? RedDeathCombatMesh.contact(pBoss.hitboxPose(1.0F), localStart,
-                        pInflation / 0.71875D)
+                        pInflation / RedDeathModelPose.SCALE)
                 : RedDeathCombatMesh.intersect(pBoss.hitboxPose(1.0F), localStart, localEnd);
-        var closestLocal = hit == null ? null : hit.point().method_1021(0.71875D);
+        var closestLocal = hit == null ? null : hit.point().method_1021(RedDeathModelPose.SCALE);
         return closestLocal == null ? null
                 : root.method_1019(RedDeathModelPose.rotateBody(closestLocal, pBoss.field_6283));
     }
@@ -153,9 +153,9 @@ public final class RedDeathCombatVolume {
     static class_243 firstLocalHit(boolean pActivePose, class_243 pStart, class_243 pEnd, double pInflation) {
         var hit = RedDeathCombatMesh.intersect(
                 RedDeathModelPose.fixed(pActivePose ? "fly" : "sleep", 0.0D),
-                pStart.method_1021(1.391304347826087D),
-                pEnd.method_1021(1.391304347826087D));
-        return hit == null ? null : hit.point().method_1021(0.71875D);
+                pStart.method_1021(1.0D / RedDeathModelPose.SCALE),
+                pEnd.method_1021(1.0D / RedDeathModelPose.SCALE));
+        return hit == null ? null : hit.point().method_1021(RedDeathModelPose.SCALE);
     }
 
     @Nullable
@@ -176,14 +176,14 @@ public final class RedDeathCombatVolume {
                     ? class_3532.method_17821(partialTick, boss.field_6220, boss.field_6283)
                     : boss.field_6283;
             var root = (level.field_9236 ? boss.method_30950(partialTick) : boss.method_19538())
-                    .method_1031(0.0D, 0.11499999999999999D, 0.0D);
+                    .method_1031(0.0D, RedDeathModelPose.RENDER_LIFT, 0.0D);
             var localStart = RedDeathModelPose.unrotateBody(start.method_1020(root), yaw)
-                    .method_1021(1.391304347826087D);
+                    .method_1021(1.0D / RedDeathModelPose.SCALE);
             var localEnd = RedDeathModelPose.unrotateBody(end.method_1020(root), yaw)
-                    .method_1021(1.391304347826087D);
+                    .method_1021(1.0D / RedDeathModelPose.SCALE);
             var hit = RedDeathCombatMesh.intersect(boss.hitboxPose(partialTick), localStart, localEnd);
             if (hit == null) continue;
-            var point = root.method_1019(RedDeathModelPose.rotateBody(hit.point().method_1021(0.71875D), yaw));
+            var point = root.method_1019(RedDeathModelPose.rotateBody(hit.point().method_1021(RedDeathModelPose.SCALE), yaw));
             var distance = point.method_1025(start);
             if (distance > maximumDistanceSquared) continue;
             // Reports the hit sub-part when the struck cube maps to one, otherwise the boss; the

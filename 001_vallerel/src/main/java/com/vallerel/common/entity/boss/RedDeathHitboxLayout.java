@@ -40,7 +40,7 @@ public final class RedDeathHitboxLayout {
       class_243 local = animatedLocalCenter(pParent, pNode, pGroundedSleeping);
       // The entity position is lifted 0.115 blocks, then the body-yaw-rotated local center is
       // added to it.
-      return pParent.method_19538().method_1031(0.0, 0.11499999999999999, 0.0).method_1019(RedDeathModelPose.rotateBody(local, pParent.field_6283));
+      return pParent.method_19538().method_1031(0.0, RedDeathModelPose.RENDER_LIFT, 0.0).method_1019(RedDeathModelPose.rotateBody(local, pParent.field_6283));
    }
 
    static class_243 animatedLocalCenter(RedDeathEntity pParent, Node pNode, boolean pGroundedSleeping) {
