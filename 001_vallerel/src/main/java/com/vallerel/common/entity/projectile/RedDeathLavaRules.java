@@ -15,7 +15,7 @@ public final class RedDeathLavaRules {
         float center = impactDamage(pTravelDistance, 0.0);
         // Dragons take center damage scaled by 32/18, so 18 becomes 32 at full strength; all other
         // targets take 65%, which is 11.7.
-        return pDragonTarget ? center * (32.0f / 18.0f) : center * 0.65f;
+        return pDragonTarget ? center * (DRAGON_FLAME_DAMAGE / CENTER_DAMAGE) : center * 0.65f;
     }
 
     /**
