@@ -1,6 +1,7 @@
 package com.vallerel.common.entity.projectile;
 
 import com.vallerel.common.BDAEntities;
+import com.vallerel.common.entity.dragon.DeadlyNadderRules;
 import com.vallerel.common.entity.dragon.DragonCrowdCombat;
 import com.vallerel.common.entity.dragon.DragonDamageResistance;
 import com.vallerel.common.server.advancement.DragonCombatAdvancements;
@@ -171,7 +172,7 @@ public final class DeadlyNadderFireProjectile extends class_1668
         float vitalityBefore = DragonCombatAdvancements.vitality(target);
         // The advancement check and ignition run only when the damage was actually applied.
         // Vitality is read first, so the change can be measured.
-        if (target.method_5643(method_48923().method_48800(this, owner), 11.0F)) {
+        if (target.method_5643(method_48923().method_48800(this, owner), DeadlyNadderRules.FIRE_DAMAGE)) {
             DragonCombatAdvancements.nadderDamage(target, vitalityBefore, shotCredit, "fire");
             DragonDamageResistance.ignite(target, 5.0F);
         }

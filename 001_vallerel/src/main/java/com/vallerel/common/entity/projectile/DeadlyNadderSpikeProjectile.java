@@ -1,6 +1,7 @@
 package com.vallerel.common.entity.projectile;
 
 import com.vallerel.common.BDAEntities;
+import com.vallerel.common.entity.dragon.DeadlyNadderRules;
 import com.vallerel.common.server.advancement.DragonCombatAdvancements;
 import com.vallerel.common.server.advancement.DragonCombatProjectile;
 import com.vallerel.common.server.advancement.DragonShotCredit;
@@ -328,11 +329,11 @@ public final class DeadlyNadderSpikeProjectile extends class_1668
         // Owner and its allies take no damage, though the superclass hit handling has already run.
         if (target == owner || (owner != null && owner.method_5722(target))) return;
         float vitalityBefore = DragonCombatAdvancements.vitality(target);
-        if (target.method_5643(this.method_48923().method_48800(this, owner), 7.0F)
+        if (target.method_5643(this.method_48923().method_48800(this, owner), DeadlyNadderRules.SPINE_DAMAGE)
                 && target instanceof class_1309 livingTarget) {
             DragonCombatAdvancements.nadderDamage(target, vitalityBefore, this.shotCredit, "spines");
-            livingTarget.method_6092(new class_1293(class_1294.field_5909, 60, 1, false, true));
-            livingTarget.method_6092(new class_1293(class_1294.field_5899, 80, 0, false, true));
+            livingTarget.method_6092(new class_1293(class_1294.field_5909, DeadlyNadderRules.SPINE_SLOW_TICKS, 1, false, true));
+            livingTarget.method_6092(new class_1293(class_1294.field_5899, DeadlyNadderRules.SPINE_POISON_TICKS, DeadlyNadderRules.SPINE_POISON_AMPLIFIER, false, true));
         }
     }
 
