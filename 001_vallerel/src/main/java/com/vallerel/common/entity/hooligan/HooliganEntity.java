@@ -233,7 +233,7 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
 
     public static class_5132.class_5133 createAdultAttributes() {
         return createBaseAttributes()
-                .method_26868(class_5134.field_23716, 40.0)
+                .method_26868(class_5134.field_23716, HooliganGameplayConstants.ADULT_HEALTH)
                 .method_26868(class_5134.field_23721, 6.0);
     }
 
@@ -528,8 +528,8 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
         // With no target, a projectile still raises the guard, but not during a guard break.
         setGuarding(projectile != null && gameTime >= guardBrokenUntilGameTime);
         // Regeneration of 1 health per second starts only after 100 ticks without combat.
-        if (gameTime - lastCombatGameTime >= 100L && field_6012 % 20 == 0 && method_6032() < method_6063()) {
-            method_6025(1.0f);
+        if (gameTime - lastCombatGameTime >= HooliganGameplayConstants.REGENERATION_DELAY_TICKS && field_6012 % 20 == 0 && method_6032() < method_6063()) {
+            method_6025(HooliganGameplayConstants.REGENERATION_AMOUNT);
         }
         if (gameTime >= nextDefenseReviewTime) {
             nextDefenseReviewTime = gameTime + 20L;
@@ -644,7 +644,7 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
     }
 
     private void updateConfiguredAdultHealth() {
-        double configured = 40.0;
+        double configured = HooliganGameplayConstants.ADULT_HEALTH;
         // The configured value is cached, so the attribute is rewritten only when it differs from
         // the last value applied.
         if (configuredAdultHealth == configured) {
@@ -781,7 +781,7 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
         List<HooliganEntity> nearbyVillagers = method_37908().method_8390(
                 HooliganEntity.class, villageBounds, class_1297::method_5805);
         for (HooliganEntity villager : nearbyVillagers) {
-            if (!HooliganDefenseRules.mayAssist(method_5739(villager), 24)) {
+            if (!HooliganDefenseRules.mayAssist(method_5739(villager), HooliganGameplayConstants.ASSIST_RADIUS)) {
                 continue;
             }
             long assistedAt = method_37908().method_8510();
@@ -1087,7 +1087,7 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
     public boolean hasRecentlyConfirmedBolaCollision(class_1309 target) {
         return lastConfirmedBolaTarget != null
                 && lastConfirmedBolaTarget.equals(target.method_5667())
-                && method_37908().method_8510() - lastConfirmedBolaGameTime <= 200L;
+                && method_37908().method_8510() - lastConfirmedBolaGameTime <= HooliganGameplayConstants.BOLA_HIT_MEMORY_TICKS;
     }
 
     private boolean launchBolaAt(class_1309 target) {
@@ -1379,7 +1379,8 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
 
     private List<HooliganTradePool.OfferDefinition> selectedTradeDefinitions(boolean includeFood) {
         long identity = method_5667().getMostSignificantBits() ^ method_5667().getLeastSignificantBits();
-        return HooliganTradePool.select(identity, 5, 7, 100, true, true, includeFood);
+        return HooliganTradePool.select(identity, HooliganGameplayConstants.OFFERS_MINIMUM, HooliganGameplayConstants.OFFERS_MAXIMUM,
+                HooliganGameplayConstants.RARE_TRADE_WEIGHT_PERCENT, HooliganGameplayConstants.DRAGON_SADDLE_TRADE_ENABLED, HooliganGameplayConstants.HICCUP_DAGGER_TRADE_ENABLED, includeFood);
     }
 
     @Override
@@ -1757,8 +1758,8 @@ public final class HooliganEntity extends class_3988 implements BlueEntity {
         @Override
         public void method_6269() {
             dragon = HooliganEntity.this.method_5968();
-            windupTicks = 12;
-            reaimTicks = 30;
+            windupTicks = HooliganGameplayConstants.BOLA_WINDUP_TICKS;
+            reaimTicks = HooliganGameplayConstants.BOLA_REAIM_TIMEOUT_TICKS;
             completed = false;
             HooliganEntity.this.method_5942().method_6340();
             HooliganEntity.this.equipBolaTemporarily();
