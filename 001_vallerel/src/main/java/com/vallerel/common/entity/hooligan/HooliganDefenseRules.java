@@ -107,7 +107,8 @@ public final class HooliganDefenseRules {
             final int cooldown
     ) {
         return adultHooligan && wildDragon && visible && cooldown <= 0
-                && distance >= 4.0D && distance <= 32.0D;
+                && distance >= HooliganGameplayConstants.BOLA_MINIMUM_THROW_DISTANCE
+                && distance <= HooliganGameplayConstants.BOLA_MAXIMUM_THROW_DISTANCE;
     }
 
     /**
