@@ -146,8 +146,8 @@ final class RedDeathFlightMoveControl extends class_1335 {
     double distance = Math.sqrt(distanceSquared);
     // For the boss, the navigator's integration velocity is the base for smoothing, not the
     // entity's stored motion.
-    class_243 currentVelocity = this.field_6371 instanceof RedDeathEntity boss0
-        ? boss0.dragonNavigation().integrationVelocity()
+    class_243 currentVelocity = this.field_6371 instanceof RedDeathEntity boss
+        ? boss.dragonNavigation().integrationVelocity()
         : this.field_6371.method_18798();
     /* Full travel-speed direction; its length is scaled separately by the cruise, arrival and turning factors. */
     class_243 fullSpeedVelocity = RedDeathCombatRules.directedTravelVelocity(
@@ -178,10 +178,10 @@ final class RedDeathFlightMoveControl extends class_1335 {
         RedDeathFlightRules.approachTargetSpeed(currentVelocity.field_1352, wantedVelocity.field_1352, velocityResponse),
         RedDeathFlightRules.approachTargetSpeed(currentVelocity.field_1351, wantedVelocity.field_1351, velocityResponse),
         RedDeathFlightRules.approachTargetSpeed(currentVelocity.field_1350, wantedVelocity.field_1350, velocityResponse));
-    if (this.field_6371 instanceof RedDeathEntity boss1) {
+    if (this.field_6371 instanceof RedDeathEntity boss) {
       // Root constraints apply first, and the navigator's constraint applies to that result.
-      interpolatedVelocity = boss1.constrainRootVelocity(interpolatedVelocity);
-      interpolatedVelocity = boss1.dragonNavigation().constrainVelocity(interpolatedVelocity, true);
+      interpolatedVelocity = boss.constrainRootVelocity(interpolatedVelocity);
+      interpolatedVelocity = boss.dragonNavigation().constrainVelocity(interpolatedVelocity, true);
     }
     this.field_6371.method_18799(interpolatedVelocity);
   }
@@ -191,8 +191,8 @@ final class RedDeathFlightMoveControl extends class_1335 {
         ? boss.dragonNavigation().integrationVelocity()
         : this.field_6371.method_18798();
     class_243 retained = velocity.method_1021(pRetention);
-    if (this.field_6371 instanceof RedDeathEntity boss1) {
-      retained = boss1.dragonNavigation().constrainVelocity(boss1.constrainRootVelocity(retained), true);
+    if (this.field_6371 instanceof RedDeathEntity boss) {
+      retained = boss.dragonNavigation().constrainVelocity(boss.constrainRootVelocity(retained), true);
     }
     this.field_6371.method_18799(retained);
   }
