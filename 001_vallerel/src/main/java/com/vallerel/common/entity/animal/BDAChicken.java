@@ -171,7 +171,7 @@ public final class BDAChicken extends class_1428 implements BlueEntity, AmbientE
     public AnimatableInstanceCache<?> useCustomCache() {
         // The cache is created lazily on first use and reused afterwards.
         if (entityAnimationCache == null) {
-            entityAnimationCache = new InstancedAnimatableInstanceCache<>((BlueAnimatable) this);
+            entityAnimationCache = new InstancedAnimatableInstanceCache<>(this);
         }
         return entityAnimationCache;
     }
