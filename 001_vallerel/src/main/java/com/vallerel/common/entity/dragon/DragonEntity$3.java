@@ -1,1 +1,0 @@
-package com.vallerel.common.entity.dragon;
