@@ -420,7 +420,7 @@ public final class DeadlyNadderEntity extends DragonEntity {
         }
         // The action is cleared only if no newer action has bumped the sequence since this
         // presentation began.
-        if (((Integer) this.method_5841().method_12789(NADDER_ACTION_SEQUENCE))
+        if (this.method_5841().method_12789(NADDER_ACTION_SEQUENCE)
                 == ownedSequence) {
             setNadderAction(NadderAction.NONE);
         }
@@ -428,14 +428,14 @@ public final class DeadlyNadderEntity extends DragonEntity {
 
     boolean isCurrentAutonomousShotPresentation(int ownedSequence) {
         NadderAction action = getNadderAction();
-        return ((Integer) this.method_5841().method_12789(NADDER_ACTION_SEQUENCE))
+        return this.method_5841().method_12789(NADDER_ACTION_SEQUENCE)
                 == ownedSequence
                 && (action == NadderAction.FIRE || action == NadderAction.SPIKE_GROUND
                 || action == NadderAction.SPIKE_FLYING);
     }
 
     int autonomousShotPresentationSequence() {
-        return (Integer) this.method_5841().method_12789(NADDER_ACTION_SEQUENCE);
+        return this.method_5841().method_12789(NADDER_ACTION_SEQUENCE);
     }
 
     void deferUnreachableCombatTarget(class_1309 target) {
@@ -743,7 +743,7 @@ public final class DeadlyNadderEntity extends DragonEntity {
 
     @Override
     protected void cancelCrowdBreathPresentation(int sequence) {
-        if (((Integer) this.method_5841().method_12789(NADDER_ACTION_SEQUENCE))
+        if (this.method_5841().method_12789(NADDER_ACTION_SEQUENCE)
                 == sequence && getNadderAction() == NadderAction.FIRE) {
             setNadderAction(NadderAction.NONE);
         }
@@ -1304,7 +1304,7 @@ public final class DeadlyNadderEntity extends DragonEntity {
         super.cancelMountedRangedAttackPresentation();
         // The action is cleared only when it still belongs to the mounted presentation that set
         // it.
-        if (((Integer) this.method_5841().method_12789(NADDER_ACTION_SEQUENCE))
+        if (this.method_5841().method_12789(NADDER_ACTION_SEQUENCE)
                 == mountedNadderActionSequence) {
             setNadderAction(NadderAction.NONE);
         }
@@ -1745,7 +1745,7 @@ public final class DeadlyNadderEntity extends DragonEntity {
         // The replicated byte is clamped into the enum range, so an unknown value maps to an edge
         // constant instead of throwing.
         return NadderAction.values()[class_3532.method_15340(
-                ((Byte) this.field_6011.method_12789(NADDER_ACTION)).byteValue(),
+                this.field_6011.method_12789(NADDER_ACTION).byteValue(),
                 0,
                 NadderAction.values().length - 1
         )];

@@ -265,21 +265,21 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 
   @Override
   public boolean isMountedBoostActive() {
-    return ((Boolean)field_6011.method_12789(MOUNTED_BOOST_ACTIVE)).booleanValue();
+    return field_6011.method_12789(MOUNTED_BOOST_ACTIVE).booleanValue();
   }
 
   @Override
   public boolean isMountedBarrelRollActive() { return DragonBarrelRollRules.isDirection(getMountedBarrelRollDirection()); }
 
   @Override
-  public int getMountedBarrelRollDirection() { return ((Byte)field_6011.method_12789(MOUNTED_BARREL_ROLL_DIRECTION)).byteValue(); }
+  public int getMountedBarrelRollDirection() { return field_6011.method_12789(MOUNTED_BARREL_ROLL_DIRECTION).byteValue(); }
 
   @Override
   public float getMountedBarrelRollProgress(float pPartialTick) {
     if (!isMountedBarrelRollActive()) return 0.0F;
     // The partial tick is clamped to 0 to 1 before interpolating from the previous progress to the
     // synced progress.
-    return class_3532.method_16439(class_3532.method_15363(pPartialTick, 0.0F, 1.0F), this.mountedBarrelRollProgressO, ((Float)field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS)).floatValue());
+    return class_3532.method_16439(class_3532.method_15363(pPartialTick, 0.0F, 1.0F), this.mountedBarrelRollProgressO, field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS).floatValue());
   }
 
   /**
@@ -288,10 +288,10 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   public int getMountedBarrelRollCooldownTicks() { return Math.max(0, this.mountedBarrelRollCooldownTicks); }
 
   @Override
-  public int getMountedFlightStamina() { return ((Integer)field_6011.method_12789(MOUNTED_FLIGHT_STAMINA)).intValue(); }
+  public int getMountedFlightStamina() { return field_6011.method_12789(MOUNTED_FLIGHT_STAMINA).intValue(); }
 
   @Override
-  public int getMountedFlightMaximumStamina() { return ((Integer)field_6011.method_12789(MOUNTED_FLIGHT_STAMINA_MAXIMUM)).intValue(); }
+  public int getMountedFlightMaximumStamina() { return field_6011.method_12789(MOUNTED_FLIGHT_STAMINA_MAXIMUM).intValue(); }
 
     protected enum AutonomousFlightHandoff {
         GROUNDED,
@@ -323,7 +323,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     public BehaviorState getBehavior() {
         // The behavior is stored as a byte ordinal. An unknown ordinal reads as ROAMING, so enum
         // entries must keep their positions, and the enum must stay within a byte.
-        return enumByOrdinal(BehaviorState.values(), ((Byte) field_6011.method_12789(BEHAVIOR)).byteValue(), BehaviorState.ROAMING);
+        return enumByOrdinal(BehaviorState.values(), field_6011.method_12789(BEHAVIOR).byteValue(), BehaviorState.ROAMING);
     }
 
     public void beginRivalObservation(class_1309 pRival) {
@@ -432,7 +432,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 
     @Override
     public DragonCommand getCommand() {
-        return enumByOrdinal(DragonCommand.values(), ((Byte) field_6011.method_12789(COMMAND)).byteValue(), DragonCommand.FOLLOW);
+        return enumByOrdinal(DragonCommand.values(), field_6011.method_12789(COMMAND).byteValue(), DragonCommand.FOLLOW);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     }
 
     private ActionState getAction() {
-        return enumByOrdinal(ActionState.values(), ((Byte) field_6011.method_12789(ACTION)).byteValue(), ActionState.NONE);
+        return enumByOrdinal(ActionState.values(), field_6011.method_12789(ACTION).byteValue(), ActionState.NONE);
     }
 
     private void setAction(ActionState pAction, int pTicks) {
@@ -516,7 +516,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             // The sequence bumps on every non-NONE action, including a repeat of the current one,
             // so a restarted action is still distinguishable. The counter wraps on integer
             // overflow.
-            field_6011.method_12778(ACTION_SEQUENCE, (Integer) field_6011.method_12789(ACTION_SEQUENCE) + 1);
+            field_6011.method_12778(ACTION_SEQUENCE, field_6011.method_12789(ACTION_SEQUENCE) + 1);
         }
         field_6011.method_12778(ACTION, (byte) pAction.ordinal());
         // Negative durations are clamped to zero.
@@ -528,11 +528,11 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     }
 
     private void setBlinking(boolean pBlinking) {
-        boolean wasBlinking = (Boolean) field_6011.method_12789(BLINKING);
+        boolean wasBlinking = field_6011.method_12789(BLINKING);
         if (pBlinking && !wasBlinking) {
             // Only the rising edge counts a new blink, so repeated calls while already blinking
             // keep the sequence value.
-            field_6011.method_12778(BLINK_SEQUENCE, (Integer) field_6011.method_12789(BLINK_SEQUENCE) + 1);
+            field_6011.method_12778(BLINK_SEQUENCE, field_6011.method_12789(BLINK_SEQUENCE) + 1);
         }
         field_6011.method_12778(BLINKING, pBlinking);
     }
@@ -2353,7 +2353,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 	private boolean isGroundFeedingRouteActive() {
 		// The ground feeding route counts only while the ground controllers are installed, AI
 		// flight is off and gravity is enabled.
-		return field_6189 == feedingNavigation && field_6207 == feedingMoveControl && !(Boolean) field_6011.method_12789(AI_FLIGHT_ACTIVE) && !method_5740();
+		return field_6189 == feedingNavigation && field_6207 == feedingMoveControl && !field_6011.method_12789(AI_FLIGHT_ACTIVE) && !method_5740();
 	}
 
 	private void restoreFlightNavigation() {
@@ -6018,7 +6018,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             boolean inheritedAirborneFlight =
                     (isAiFlightActive() || recallJourney)
                             && !hasSubstantialGroundSupport() && !method_5816()
-                            && !(Boolean) field_6011.method_12789(WATER_EXITING);
+                            && !field_6011.method_12789(WATER_EXITING);
             if (inheritedAirborneFlight) {
                 class_243 pocket = followPocket();
                 double ownerDistanceSquared = owner == null
@@ -6049,7 +6049,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             // Swimming or water-exiting dragons keep water movement; switching to feeding
             // navigation here would strand them mid-exit.
             if (!method_5816()
-                    && !(Boolean) field_6011.method_12789(WATER_EXITING)) {
+                    && !field_6011.method_12789(WATER_EXITING)) {
                 useGroundFeedingNavigation();
             } else {
                 useGroundWaterMovement();
@@ -6108,7 +6108,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // A dragon still leaving water without solid footing stays on water movement;
             // otherwise flight navigation is restored for other goals.
-            if ((Boolean) field_6011.method_12789(WATER_EXITING)
+            if (field_6011.method_12789(WATER_EXITING)
                     && !hasSubstantialGroundSupport()) {
                 useGroundWaterMovement();
             } else {
@@ -6200,12 +6200,12 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // Mid water exit without footing, the handoff continues; once footing exists the exit
             // is completed and normal ground follow resumes in the same tick.
-            if ((Boolean) field_6011.method_12789(WATER_EXITING)
+            if (field_6011.method_12789(WATER_EXITING)
                     && !hasSubstantialGroundSupport()) {
                 tickWaterExitHandoff(pocket);
                 return;
             }
-            if ((Boolean) field_6011.method_12789(WATER_EXITING)) {
+            if (field_6011.method_12789(WATER_EXITING)) {
                 completeWaterExitHandoff();
             }
             // Airborne but not on the ground and not in this branch's cases: flight flags are
@@ -7681,7 +7681,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     public DragonLifeStage getDragonLifeStage() {
         DragonLifeStage[] stages = DragonLifeStage.values();
         DragonLifeStage stage = stages[class_3532.method_15340(
-                ((Byte) field_6011.method_12789(LIFE_STAGE)).byteValue(), 0, stages.length - 1
+                field_6011.method_12789(LIFE_STAGE).byteValue(), 0, stages.length - 1
         )];
         cachedLifeStage = stage;
         return stage;
@@ -7794,7 +7794,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         if (LIFE_STAGE.equals(pKey)) {
             DragonLifeStage[] stages = DragonLifeStage.values();
             cachedLifeStage = stages[class_3532.method_15340(
-                    ((Byte) field_6011.method_12789(LIFE_STAGE)).byteValue(), 0,
+                    field_6011.method_12789(LIFE_STAGE).byteValue(), 0,
                     stages.length - 1
             )];
             method_18382();
@@ -8392,7 +8392,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 	public boolean method_5787() {
 		// During a departure hop only the server controls movement, and only for a player riding
 		// this dragon who may control it; the mounted-flight check below is skipped.
-		if ((Boolean) method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
+		if (method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
 			return !method_37908().field_9236
 					&& method_31483() instanceof class_1657 player
 					&& player.method_5854() == this
@@ -8416,7 +8416,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 		if (!DragonLifeStageRules.canUseMountedFlight(getDragonLifeStage())) return false;
 		// While a hop is in progress, a repeated takeoff request only reports whether the rider is
 		// authorized and does not start flight or a second hop.
-		if ((Boolean) method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
+		if (method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
 			return mountedTakeoffReadiness(player).authorized();
 		}
 		MountedTakeoffReadiness readiness = mountedTakeoffReadiness(player);
@@ -8598,18 +8598,18 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 	}
 
 	private boolean mountedWaterExitProtected() {
-		if (!isMountedLaunchHoverActive() || !((Boolean) method_5841().method_12789(MOUNTED_WATER_LAUNCH))) {
+		if (!isMountedLaunchHoverActive() || !method_5841().method_12789(MOUNTED_WATER_LAUNCH)) {
 			return false;
 		}
 		// The water launch stays protected while in water or until the dragon is within 5 blocks
 		// of the hover height, which was set 7 blocks above the launch surface.
 		return method_5816()
-				|| method_23318() < ((Float) method_5841().method_12789(MOUNTED_LAUNCH_HOVER_Y)).floatValue()
+				|| method_23318() < method_5841().method_12789(MOUNTED_LAUNCH_HOVER_Y).floatValue()
 						- 7.0D + 2.0D;
 	}
 
 	public boolean isMountedLaunchHoverActive() {
-		return isMountedFlightActive() && ((Boolean) method_5841().method_12789(MOUNTED_LAUNCH_HOVER));
+		return isMountedFlightActive() && method_5841().method_12789(MOUNTED_LAUNCH_HOVER);
 	}
 
 	public MountedTakeoffReadiness mountedTakeoffReadiness(@Nullable class_1657 player) {
@@ -8636,7 +8636,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 				inWater,
 				airborneLaunch,
 				isMountedFlightActive(),
-				(Integer) method_5841().method_12789(MOUNTED_TAKEOFF_TICKS),
+				method_5841().method_12789(MOUNTED_TAKEOFF_TICKS),
 				departure.verticalClear(),
 				departure.forwardClear());
 	}
@@ -8821,7 +8821,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   }
 
   private FlightPresentation forwardFlightPresentation(boolean pHasForwardIntent, class_243 pMotion) {
-    boolean safeToGlide = (NightFuryFlightAnimationRules.canSustainGlide(pMotion.method_1033(), pMotion.field_1351, class_3532.method_15393(method_36454() - this.field_5982), ((Float)field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES)).floatValue()) && NightFuryFlightRules.canUseForwardGlide(pHasForwardIntent, pMotion.method_37268(), pMotion.field_1351));
+    boolean safeToGlide = (NightFuryFlightAnimationRules.canSustainGlide(pMotion.method_1033(), pMotion.field_1351, class_3532.method_15393(method_36454() - this.field_5982), field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES).floatValue()) && NightFuryFlightRules.canUseForwardGlide(pHasForwardIntent, pMotion.method_37268(), pMotion.field_1351));
     // An unsafe glide also restarts the cycle. Forward flight shows plain flying until gliding is
     // sustainable again.
     if (!safeToGlide) { this.forwardFlightAnimationTicks = 0; return FlightPresentation.FLY; }
@@ -8836,7 +8836,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     if (!isMountedFlightActive() && !isAiFlightActive()) {
       // A controlled ground step hides the airborne presentation only when neither mounted flight
       // nor AI flight is active.
-      if (((Boolean)field_6011.method_12789(GROUND_STEP_ACTIVE)).booleanValue() && isControlledGroundStep()) return false;
+      if (field_6011.method_12789(GROUND_STEP_ACTIVE).booleanValue() && isControlledGroundStep()) return false;
     }
     // Ground or step contact counts as landed only within 0.08 of presentation clearance.
     return DragonSpeciesFlightAnimationRules.usesAirborneLocomotion(
@@ -8851,17 +8851,17 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   public final boolean isAutonomousBankPresentationActive() { return (!method_5782() && isAiFlightActive() && isAirbornePresentationActive()); }
 
   public boolean isDivePresentationActive() {
-    if (!isFlightPresentationActive() || !((Boolean)field_6011.method_12789(DIVING)).booleanValue()) return false;
+    if (!isFlightPresentationActive() || !field_6011.method_12789(DIVING).booleanValue()) return false;
     // Mounted dives are judged from bounded telemetry rather than from the raw velocity.
     if (isMountedFlightActive()) { DragonFlightTelemetry telemetry = boundedMountedFlightTelemetry(); return com.vallerel.common.entity.dragon.DragonDiveRules.isFastDescent(telemetry.speed(), telemetry.verticalSpeed(), true); }
     class_243 motion = method_18798();
     return DragonDiveRules.isFastDescent(motion.method_1033(), motion.field_1351, true);
   }
 
-  public boolean isHoverPresentationActive() { return (isFlightPresentationActive() && ((Boolean)field_6011.method_12789(HOVERING)).booleanValue()); }
+  public boolean isHoverPresentationActive() { return (isFlightPresentationActive() && field_6011.method_12789(HOVERING).booleanValue()); }
 
   @Override
-  public boolean isMountedHoverActive() { return (isMountedFlightActive() && ((Boolean)field_6011.method_12789(HOVERING)).booleanValue()); }
+  public boolean isMountedHoverActive() { return (isMountedFlightActive() && field_6011.method_12789(HOVERING).booleanValue()); }
 
   public float getMountedBankDegrees(float pPartialTick) {
     // Reduced motion and mounted hover both show no bank at all.
@@ -8925,7 +8925,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   public void method_6091(class_243 pTravelVector) {
     // A departure hop overrides all other travel handling. The client does nothing here and the
     // server moves the hop.
-    if (((Boolean)field_6011.method_12789(MOUNTED_DEPARTURE_HOP)).booleanValue()) {
+    if (field_6011.method_12789(MOUNTED_DEPARTURE_HOP).booleanValue()) {
       if (!method_37908().field_9236) moveMountedDepartureHop();
       return;
     }
@@ -8950,7 +8950,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
       captureMountedLandingFrame();
       // Touchdown is decided only on the server and only after the takeoff ticks reach zero.
       // Without that wait, the ground contact at launch would end the flight at once.
-      if (!method_37908().field_9236 && ((Integer)field_6011.method_12789(MOUNTED_TAKEOFF_TICKS)).intValue() <= 0 && hasMountedTouchdownContact(resolvedMotion)) finishMountedTouchdown(false);
+      if (!method_37908().field_9236 && field_6011.method_12789(MOUNTED_TAKEOFF_TICKS).intValue() <= 0 && hasMountedTouchdownContact(resolvedMotion)) finishMountedTouchdown(false);
       method_29242(true);
       return;
     }
@@ -12724,7 +12724,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                 && this.previousGroundTravelDistance < 0.00001) {
             return true;
         }
-        if ((Boolean) this.field_6011.method_12789(GROUND_ENCOUNTER)
+        if (this.field_6011.method_12789(GROUND_ENCOUNTER)
                 || this.getAction() == DragonEntity.ActionState.EAT) {
             return true;
         }
@@ -12750,7 +12750,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      */
     protected boolean isMountedRangedAttackTurning() {
         return this.method_5782() && !this.isMountedFlightActive()
-                && ((Boolean) this.field_6011.method_12789(MOUNTED_RANGED_ALIGNING)
+                && (this.field_6011.method_12789(MOUNTED_RANGED_ALIGNING)
                         || this.getAction() == DragonEntity.ActionState.PLASMA);
     }
 
@@ -13897,14 +13897,14 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         // them afterwards would make the interpolation step zero.
         mountedBankDegreesO = mountedBankDegrees;
         mountedBarrelRollProgressO
-                = (Float) field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS);
+                = field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS);
         autonomousRollDegreesO
-                = (Float) field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES);
+                = field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES);
         if (!method_37908().field_9236 && autonomousRollCooldown > 0) {
             autonomousRollCooldown--;
         }
         mountedWingOpennessO
-                = (Float) field_6011.method_12789(MOUNTED_WING_OPENNESS);
+                = field_6011.method_12789(MOUNTED_WING_OPENNESS);
         // This runs before super.method_5773(), so an airborne state restored from save is
         // corrected before movement and AI act on it this tick.
         if (!method_37908().field_9236) {
@@ -13935,7 +13935,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             // step.
             field_6011.method_12778(GROUND_STEP_ACTIVE, isControlledGroundStep());
             enforceMountedAdmission();
-            int landingAnimationTicks = (Integer) field_6011.method_12789(
+            int landingAnimationTicks = field_6011.method_12789(
                     MOUNTED_LANDING_ANIMATION_TICKS);
             // Counts down to zero and stops there. The value is never driven negative.
             if (landingAnimationTicks > 0) {
@@ -13964,7 +13964,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         // the target degrees.
         if (method_37908().field_9236) {
             mountedBankDegrees = NightFuryFlightRules.nextMountedBankDegrees(
-                    mountedBankDegrees, (Float) field_6011.method_12789(MOUNTED_BANK_TARGET_DEGREES));
+                    mountedBankDegrees, field_6011.method_12789(MOUNTED_BANK_TARGET_DEGREES));
         }
         if (method_24828() || method_5816()) {
             // Ground presentation persists for 6 ticks after contact is lost. Brief hops therefore
@@ -13975,8 +13975,8 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         }
         // During a ground encounter, the body yaw is pinned to the synced anchor. Head yaw follows
         // the anchor as well unless head tracking is on.
-        if ((Boolean) field_6011.method_12789(GROUND_ENCOUNTER)) {
-            float anchoredYaw = (Float) field_6011.method_12789(ENCOUNTER_BODY_YAW);
+        if (field_6011.method_12789(GROUND_ENCOUNTER)) {
+            float anchoredYaw = field_6011.method_12789(ENCOUNTER_BODY_YAW);
             method_36456(anchoredYaw);
             // In the client's CONTACT phase, the body turns from its previous yaw toward the
             // anchor instead of snapping to it.
@@ -13984,7 +13984,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                     == NaturalDragonTamingHost.Phase.CONTACT
                     ? DragonGroundTurning.contactHeading(previousBodyYaw, anchoredYaw)
                     : anchoredYaw;
-            if (!(Boolean) field_6011.method_12789(HEAD_TRACKING)) {
+            if (!field_6011.method_12789(HEAD_TRACKING)) {
                 field_6241 = anchoredYaw;
             }
         }
@@ -14122,7 +14122,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                 || method_5816() || method_6581()
                 || (getBehavior() != BehaviorState.OBSERVE
                 && getBehavior() != BehaviorState.WARNING
-                && !(Boolean) field_6011.method_12789(HEAD_TRACKING)
+                && !field_6011.method_12789(HEAD_TRACKING)
                 && getNaturalTamingPhase() != NaturalDragonTamingHost.Phase.INVITING)) {
             return false;
         }
@@ -14158,7 +14158,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      * substantial ground support, out of water and lava.
      */
     private boolean tickClientBoardingHeading() {
-        if (!method_37908().field_9236 || !(Boolean) field_6011.method_12789(BOARDING_ACTIVE)
+        if (!method_37908().field_9236 || !field_6011.method_12789(BOARDING_ACTIVE)
                 || method_5864() != BDAEntities.DRAGON.get() || method_5782()
                 || method_6581() || method_5816() || method_5771()
                 || !hasSubstantialGroundSupport()) {

@@ -1110,7 +1110,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
         // Clamp the synced byte into the enum range so an out-of-range value picks the nearest
         // stage instead of throwing; reading also refreshes the cached stage.
         DragonLifeStage stage = stages[class_3532.method_15340(
-                (Byte) this.field_6011.method_12789(LIFE_STAGE), 0, stages.length - 1)];
+                this.field_6011.method_12789(LIFE_STAGE), 0, stages.length - 1)];
         this.cachedLifeStage = stage;
         return stage;
     }
@@ -1225,7 +1225,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
         if (LIFE_STAGE.equals(pKey)) {
             DragonLifeStage[] stages = DragonLifeStage.values();
             this.cachedLifeStage = stages[class_3532.method_15340(
-                    (Byte) this.field_6011.method_12789(LIFE_STAGE), 0, stages.length - 1)];
+                    this.field_6011.method_12789(LIFE_STAGE), 0, stages.length - 1)];
             this.method_18382();
         }
         if (MOUNTED_FLIGHT_ACTIVE.equals(pKey)) {
@@ -1235,7 +1235,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
             // When neither mounted nor AI flight remains active, gravity-free flight is turned
             // off.
             if (!this.isMountedFlightActive()
-                    && !(Boolean) this.field_6011.method_12789(AI_FLYING)) {
+                    && !this.field_6011.method_12789(AI_FLYING)) {
                 this.method_5875(false);
             }
         }
@@ -1402,12 +1402,12 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
     @Override
     public int profileAppearanceIdentityHash() {
         return DragonAppearanceIdentity.resolveSynced(
-                (Integer) this.field_6011.method_12789(APPEARANCE_IDENTITY_HASH), this.method_5667());
+                this.field_6011.method_12789(APPEARANCE_IDENTITY_HASH), this.method_5667());
     }
 
     @Override
     public DragonCommand getCommand() {
-        return DragonCommand.values()[class_3532.method_15340((Byte) this.field_6011.method_12789(COMMAND), 0, DragonCommand.values().length - 1)];
+        return DragonCommand.values()[class_3532.method_15340(this.field_6011.method_12789(COMMAND), 0, DragonCommand.values().length - 1)];
     }
 
     @Override
@@ -1475,7 +1475,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
             // Upward motion is removed but a fall continues, so the dragon settles rather than
             // hovering.
             this.method_18800(0.0, Math.min(0.0, this.method_18798().field_1351), 0.0);
-        } else if (this.canUseManagedLanding() && (!(Boolean) this.field_6011.method_12789(AI_FLYING)
+        } else if (this.canUseManagedLanding() && (!this.field_6011.method_12789(AI_FLYING)
                 || this.getFlightPhase() != GronckleFlightRules.FlightPhase.APPROACH
                 && this.getFlightPhase() != GronckleFlightRules.FlightPhase.DESCEND)) {
             this.beginControlledDescent();
@@ -1484,12 +1484,12 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
 
     @Override
     public boolean isSaddled() {
-        return (Boolean) this.field_6011.method_12789(SADDLED);
+        return this.field_6011.method_12789(SADDLED);
     }
 
     @Override
     public void setSaddled(boolean pSaddled) {
-        boolean wasSaddled = (Boolean) this.field_6011.method_12789(SADDLED);
+        boolean wasSaddled = this.field_6011.method_12789(SADDLED);
         // A saddle is kept only at stages that allow riding; a request at other stages stores
         // false.
         boolean equipped = pSaddled && DragonLifeStageRules.canRideOrSaddle(this.getDragonLifeStage());
@@ -1508,7 +1508,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
         // Read every signal that decides the handoff before the mounted controls are cleared.
         boolean supported = this.hasAutonomousLandingSupport();
         boolean establishedAirborneOwner = this.isMountedFlightActive()
-                || (Boolean) this.field_6011.method_12789(AI_FLYING)
+                || this.field_6011.method_12789(AI_FLYING)
                 && this.getFlightPhase() != GronckleFlightRules.FlightPhase.GROUNDED;
         boolean safeAirborneHandoff = DragonAirborneHandoffRules.shouldResumeMountedFlight(supported,
                 this.method_5816(),
@@ -2148,7 +2148,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
                         false,
                         method_6479(),
                         method_5816(),
-                        ((Boolean) field_6011.method_12789(ALLOW_WATER_MOUNTING)).booleanValue()
+                        field_6011.method_12789(ALLOW_WATER_MOUNTING).booleanValue()
                 );
     }
 
@@ -2170,7 +2170,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
                 method_5816(),
                 method_5771(),
                 this.isMountedFlightActive()
-                        || (Boolean) field_6011.method_12789(AI_FLYING)
+                        || field_6011.method_12789(AI_FLYING)
                                 && this.getFlightPhase()
                                         != GronckleFlightRules.FlightPhase.GROUNDED,
                 unsupportedAirTicks,
@@ -2325,7 +2325,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
         setAction(Action.FIRE);
         // The recorded sequence ties this windup to the current FIRE action; if another action
         // bumps the synced sequence, the tick cancels instead of firing a stale shot.
-        autonomousRangedActionSequence = (Integer) field_6011.method_12789(ACTION_SEQUENCE);
+        autonomousRangedActionSequence = field_6011.method_12789(ACTION_SEQUENCE);
         observeAutonomousLava("windup started");
     }
 
@@ -2341,7 +2341,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
         // Action ownership is checked by both the FIRE action and the sequence snapshot, so a
         // later FIRE started by another path is not mistaken for this windup.
         if (getAction() != Action.FIRE
-                || (Integer) field_6011.method_12789(ACTION_SEQUENCE)
+                || field_6011.method_12789(ACTION_SEQUENCE)
                 != autonomousRangedActionSequence) {
             cancelAutonomousRangedAttack("action ownership changed"); return;
         }
@@ -2451,7 +2451,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
         // sequence is left running.
         if (getAction() == Action.FIRE
                 && autonomousRangedActionSequence
-                == (Integer) field_6011.method_12789(ACTION_SEQUENCE)) {
+                == field_6011.method_12789(ACTION_SEQUENCE)) {
             setAction(Action.NONE);
         }
         autonomousRangedActionSequence = -1;
@@ -3149,7 +3149,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
 
     private boolean isOfferingGroundRouteActive() {
         return usingOfferingGroundMovement
-                && !(Boolean) field_6011.method_12789(AI_FLYING)
+                && !field_6011.method_12789(AI_FLYING)
                 && getFlightPhase() == GronckleFlightRules.FlightPhase.GROUNDED;
     }
 
@@ -5242,11 +5242,11 @@ public class_1924 method_48926() {
     @Nullable private UUID pendingInvitationPlayer;
 
 	public float getSuspicion() {
-		return (Float) this.field_6011.method_12789(SUSPICION);
+		return this.field_6011.method_12789(SUSPICION);
 	}
 
 	public float getTrust() {
-		return (Float) this.field_6011.method_12789(TRUST);
+		return this.field_6011.method_12789(TRUST);
 	}
 
 	public boolean isBondable() {
@@ -5313,7 +5313,7 @@ public class_1924 method_48926() {
 	}
 
 	private GronckleFlightRules.FlightPhase getFlightPhase() {
-		return GronckleFlightRules.phaseByOrdinal((Byte) this.field_6011.method_12789(FLIGHT_PHASE));
+		return GronckleFlightRules.phaseByOrdinal(this.field_6011.method_12789(FLIGHT_PHASE));
 	}
 
 	private void setFlightPhase(GronckleFlightRules.FlightPhase phase) {
@@ -5324,7 +5324,7 @@ public class_1924 method_48926() {
 		GronckleRules.OfferingPhase[] values = GronckleRules.OfferingPhase.values();
 		// The synced byte is clamped into the enum range so an out-of-range value cannot index
 		// past the array.
-		int phase = class_3532.method_15340((Byte) this.field_6011.method_12789(OFFERING_PHASE), 0, values.length - 1);
+		int phase = class_3532.method_15340(this.field_6011.method_12789(OFFERING_PHASE), 0, values.length - 1);
 		return values[phase];
 	}
 
@@ -5386,7 +5386,7 @@ public class_1924 method_48926() {
 			// Touchdown is only checked on the server and only after the takeoff countdown reaches
 			// zero, so a fresh launch is not mistaken for a landing.
 			if (!method_37908().field_9236
-					&& (Integer) this.field_6011.method_12789(MOUNTED_TAKEOFF_TICKS) <= 0
+					&& this.field_6011.method_12789(MOUNTED_TAKEOFF_TICKS) <= 0
 					&& hasMountedTouchdownContact(motion)) {
 				finishMountedTouchdown();
 			}
@@ -5396,13 +5396,13 @@ public class_1924 method_48926() {
 		// Water flight is only for riderless AI flight in water while not in a hurt animation; its
 		// vertical speed is recomputed after travel from the lift planned before it.
 		boolean waterFlight = !method_5782()
-				&& (Boolean) this.field_6011.method_12789(AI_FLYING)
+				&& this.field_6011.method_12789(AI_FLYING)
 				&& method_5816()
 				&& this.field_6235 == 0;
 		// Captured before travel because super.method_6091 changes the velocity; both the landing
 		// checks and the water step need the planned value.
 		double plannedWaterLift = method_18798().field_1351;
-		boolean flying = !method_5782() && (Boolean) this.field_6011.method_12789(AI_FLYING);
+		boolean flying = !method_5782() && this.field_6011.method_12789(AI_FLYING);
 		// Airborne AI that touches ground, or collides horizontally, without dry support under its
 		// centre starts a controlled descent and gets no travel input this tick.
 		if (!method_37908().field_9236
@@ -5575,8 +5575,8 @@ public class_1924 method_48926() {
 		// Blinking is held back while eating or bonding and in profile preview, so the overlay
 		// never fights those animations.
 		if (!profilePreviewMode && getAction() != Action.EAT && getAction() != Action.BONDING
-				&& (Boolean)field_6011.method_12789(BLINKING)) {
-			final int sequence = (Integer)field_6011.method_12789(BLINK_SEQUENCE);
+				&& field_6011.method_12789(BLINKING)) {
+			final int sequence = field_6011.method_12789(BLINK_SEQUENCE);
 			// Restarts the overlay only when the server has sent a new blink sequence. Repeated
 			// frames with the same sequence keep the running animation going.
 			if (sequence != lastPresentedBlinkSequence) {
@@ -5592,7 +5592,7 @@ public class_1924 method_48926() {
 		// Clamps the synced byte into the enum's range, so an out-of-range value reads as NONE or
 		// BONDING and never throws. Because the byte is the ordinal, reordering the Action
 		// constants changes what existing values mean.
-		return Action.values()[class_3532.method_15340(((Byte)field_6011.method_12789(ACTION)).byteValue(), 0,
+		return Action.values()[class_3532.method_15340(field_6011.method_12789(ACTION).byteValue(), 0,
 				Action.values().length - 1)];
 	}
 
@@ -5628,7 +5628,7 @@ public class_1924 method_48926() {
 		// The sequence only rises for a real action, so clients can tell two back-to-back actions
 		// of the same kind apart. NONE leaves it unchanged.
 		if (pAction != Action.NONE) field_6011.method_12778(
-				ACTION_SEQUENCE, (Integer)field_6011.method_12789(ACTION_SEQUENCE) + 1);
+				ACTION_SEQUENCE, field_6011.method_12789(ACTION_SEQUENCE) + 1);
 		field_6011.method_12778(ACTION, (byte)pAction.ordinal());
 		// Sets the duration for the new action, for example 14 ticks for BITE and 31 for EAT. NONE
 		// resets it to zero.
@@ -7010,13 +7010,13 @@ public class_1924 method_48926() {
             // flight is active in a non-grounded phase. A DESCEND phase counts only on the tick
             // its powered descent motion was stamped.
             boolean gravityLeaseActive = !method_5816()
-                    && (isMountedFlightActive() || (Boolean) GronckleEntity.this.field_6011.method_12789(AI_FLYING)
+                    && (isMountedFlightActive() || GronckleEntity.this.field_6011.method_12789(AI_FLYING)
                     && phase != GronckleFlightRules.FlightPhase.GROUNDED
                     && (phase != GronckleFlightRules.FlightPhase.DESCEND || poweredDescentMotionTick == field_6012));
             // Autonomous flight drives motion elsewhere, so this control only zeroes its own
             // speeds and applies the lease. The base move logic then does not fight the flight
             // rules.
-            if ((Boolean) GronckleEntity.this.field_6011.method_12789(AI_FLYING) && !isMountedFlightActive()) {
+            if (GronckleEntity.this.field_6011.method_12789(AI_FLYING) && !isMountedFlightActive()) {
                 this.field_6374 = class_1335.class_1336.field_6377;
                 method_6125(0.0F);
                 method_5930(0.0F);
@@ -8521,7 +8521,7 @@ public class_1924 method_48926() {
             }
 
             if (aerialReposition || known.field_1351 > method_23318() + 4.0
-                    || ((Boolean) field_6011.method_12789(AI_FLYING) && !hasAutonomousLandingSupport())) {
+                    || (field_6011.method_12789(AI_FLYING) && !hasAutonomousLandingSupport())) {
                 tickAerialArtillery(target, known);
                 return;
             }
@@ -8670,7 +8670,7 @@ public class_1924 method_48926() {
             // number and the target all match the release it started; any mismatch means another
             // action replaced it.
             boolean ownedWindup = autonomousRangedReleaseTicks > 0 && dragon.getAction() == Action.FIRE
-                    && autonomousRangedActionSequence == (Integer) field_6011.method_12789(ACTION_SEQUENCE)
+                    && autonomousRangedActionSequence == field_6011.method_12789(ACTION_SEQUENCE)
                     && pTarget.method_5667().equals(autonomousRangedTarget);
             boolean preparing = attackCooldown <= 0 && dragon.getAction() == Action.NONE;
             // Aim permission is sampled only when a shot is possible, and each sample updates the
@@ -8680,7 +8680,7 @@ public class_1924 method_48926() {
             if (canAim && GronckleArtilleryPass.shouldAlign(preparing, ownedWindup, canAim, dragon.method_5739(pTarget))) {
                 class_243 mouth = dragon.getBreathOrigin();
                 class_243 firingAim = dragon.autonomousLavaAimPoint(pTarget);
-                alignedLeg = aimingPass.destination(pTarget.method_5667(), (Integer) dragon.field_6011.method_12789(ACTION_SEQUENCE),
+                alignedLeg = aimingPass.destination(pTarget.method_5667(), dragon.field_6011.method_12789(ACTION_SEQUENCE),
                         dragon.field_6012, dragon.method_19538(), mouth, firingAim);
             } else {
                 aimingPass.clear();
@@ -9050,7 +9050,7 @@ public class_1924 method_48926() {
 
             // A dragon already flagged as flying, or one recalled with no landing support beneath
             // it, starts straight in catch-up flight rather than walking first.
-            if ((Boolean)field_6011.method_12789(AI_FLYING) || (recallJourney && !hasAutonomousLandingSupport())) {
+            if (field_6011.method_12789(AI_FLYING) || (recallJourney && !hasAutonomousLandingSupport())) {
                 beginCatchUpFlight();
                 return;
             }
@@ -9415,7 +9415,7 @@ public class_1924 method_48926() {
         public boolean method_6264() {
             class_1309 candidate = method_35057();
             if (!canFollow(candidate) || getFlightPhase() == GronckleFlightRules.FlightPhase.DESCEND) return false;
-            boolean activeFlight = (Boolean) field_6011.method_12789(AI_FLYING);
+            boolean activeFlight = field_6011.method_12789(AI_FLYING);
             boolean immediateWaterFlight = shouldTakeImmediateWaterFollowFlight(candidate);
             // Outside recall, a dragon that is on the ground, not flying, and not escaping water
             // does not start this airborne follow.
