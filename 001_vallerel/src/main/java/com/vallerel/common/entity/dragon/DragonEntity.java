@@ -913,8 +913,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         if (horizontal.method_1027() < 1.0e-5) horizontal = new class_243(1, 0, 0);
         // WATER_EXIT_SEARCH_RADIUS * 0.375 = 24 blocks. The Y component is zeroed first, so the
         // point stays at the dragon's current height.
-        class_243 target = method_19538().method_1019(horizontal.method_1029().method_1021(WATER_EXIT_SEARCH_RADIUS * 0.375));
-        return target;
+        return method_19538().method_1019(horizontal.method_1029().method_1021(WATER_EXIT_SEARCH_RADIUS * 0.375));
     }
 
     @Override

@@ -2286,8 +2286,7 @@ public final class GronckleEntity extends class_1321 implements BlueEntity, clas
         }
         cancelAutonomousRangedAttack();
         setAction(Action.BITE);
-        boolean hit = super.method_6121(pTarget);
-        return hit;
+        return super.method_6121(pTarget);
     }
 
     /** Begins the lava windup against the target; the shot is released later by the tick. */
