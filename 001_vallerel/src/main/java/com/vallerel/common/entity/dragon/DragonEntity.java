@@ -5256,7 +5256,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // Only called once route planning is done or has run 400 ticks; 100 consecutive ticks
             // without meaningful progress count as a stall and make the caller reject this target.
-            return ++noProgressTicks >= 100;
+            return ++noProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
         }
 
         private void resetLandingProgress() {
@@ -5271,7 +5271,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
          */
         private void rejectStalledLanding() {
             rejectedLandingTarget = landingTarget;
-            rejectedLandingTicks = 200;
+            rejectedLandingTicks = FAILED_LANDING_RETRY_TICKS;
             landingTarget = class_243.field_1353;
             approachTarget = class_243.field_1353;
             descending = false;
@@ -5826,7 +5826,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // One hundred consecutive ticks without meaningful progress mean the landing has
             // stalled, and the caller hands off to a safe landing.
-            return ++landingNoProgressTicks >= 100;
+            return ++landingNoProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
         }
 
         private void resetLandingProgress() {
@@ -6931,7 +6931,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // Reports a stall only after 100 consecutive ticks without meaningful progress; any
             // progress resets the count to zero.
-            return ++landingNoProgressTicks >= 100;
+            return ++landingNoProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
         }
 
         private void resetLandingProgress() {
@@ -6946,7 +6946,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
          */
         private void rejectStalledLandingAndReplan() {
             rejectedLandingTarget = landingTarget;
-            rejectedLandingTicks = 200;
+            rejectedLandingTicks = FAILED_LANDING_RETRY_TICKS;
             landingTarget = class_243.field_1353;
             landingApproachTarget = class_243.field_1353;
             resetLandingProgress();
@@ -7421,7 +7421,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             return;
         }
         pInheritedMotion = finiteMountedMotion(pInheritedMotion);
-        airborneDismountAssistTicks = 1200;
+        airborneDismountAssistTicks = AIRBORNE_DISMOUNT_ASSIST_TICKS;
         frameworkAiFlightActive = false;
         if (!acquireAiFlightLease(AiFlightLease.MANAGED_LANDING)) {
             cancelInvalidAirborneDismountAssist();
@@ -8777,7 +8777,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 				|| !Double.isFinite(motion.field_1350)) {
 			return class_243.field_1353;
 		}
-		double maxComponent = 3.4D;
+		double maxComponent = MAXIMUM_MOUNTED_MOTION_SPEED;
 		// 11.56 is 3.4 squared, so a vector within this speed is returned unchanged without the
 		// per-component clamp.
 		double maxSpeedSquared = 11.559999999999999D;
@@ -11685,7 +11685,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             if (landing == null) {
                 // A failed search waits 20 ticks before trying again, and the dragon keeps
                 // descending in the meantime.
-                sitLandingSearchCooldownTicks = 20;
+                sitLandingSearchCooldownTicks = SIT_LANDING_RETRY_TICKS;
                 forceSitGroundingDescent();
                 return;
             }
@@ -11750,12 +11750,12 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         }
         // Math.min(8, 32) always yields 8, so the strict search covers a radius of 8.
         class_243 strict = findSafeLandingNear(center.method_10263(), center.method_10260(),
-                Math.min(8, 32), false,
+                Math.min(8, SIT_LANDING_SEARCH_RADIUS), false,
                 sitLandingRejectedTarget, sitLandingRejectedTicks);
         if (strict != null) return strict;
         // The fallback scans square rings out to 32 blocks; past radius 12 every second column is
         // tried, about halving the checks on outer rings.
-        for (int radius = 1; radius <= 32; radius++) {
+        for (int radius = 1; radius <= SIT_LANDING_SEARCH_RADIUS; radius++) {
             int spacing = radius <= 12 ? 1 : 2;
             for (int offset = -radius; offset <= radius; offset += spacing) {
                 class_243 candidate = trySubstantialSitLanding(center.method_10263() + offset,
@@ -11805,7 +11805,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             return false;
         }
         // A stall is declared after 100 ticks without meaningful gain over the best distance seen.
-        return ++sitLandingNoProgressTicks >= 100;
+        return ++sitLandingNoProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
     }
 
     private void resetSitLandingProgress() {
@@ -11819,11 +11819,11 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      */
     private void rejectStalledSitLanding() {
         sitLandingRejectedTarget = sitLandingTarget;
-        sitLandingRejectedTicks = 200;
+        sitLandingRejectedTicks = FAILED_LANDING_RETRY_TICKS;
         sitLandingTarget = class_243.field_1353;
         sitLandingApproachTarget = class_243.field_1353;
         sitLandingDescending = false;
-        sitLandingSearchCooldownTicks = 40;
+        sitLandingSearchCooldownTicks = STALLED_SIT_FALLBACK_DESCENT_TICKS;
         resetSitLandingProgress();
     }
 
@@ -13477,7 +13477,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      */
     private static boolean madeMeaningfulLandingProgress(double distance, double bestDistance) {
         return !Double.isFinite(bestDistance)
-                || distance <= bestDistance - 0.5;
+                || distance <= bestDistance - LANDING_PROGRESS_DISTANCE;
     }
 
     /**
@@ -13491,7 +13491,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                 && rejected != class_243.field_1353
                 && horizontalDistanceSquared(
                 candidate.field_1352, candidate.field_1350, rejected.field_1352, rejected.field_1350)
-                < 4.0;
+                < FAILED_LANDING_EXCLUSION_RADIUS_SQUARED;
     }
 
     /**
