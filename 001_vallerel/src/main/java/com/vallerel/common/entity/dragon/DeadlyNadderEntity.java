@@ -218,7 +218,7 @@ public final class DeadlyNadderEntity extends DragonEntity {
 
     @Override
     protected int mountedRangedCooldownDurationTicks(float chargeStrength) {
-        return 36;
+        return DeadlyNadderRules.MOUNTED_RANGED_COOLDOWN_TICKS;
     }
 
     @Override
@@ -566,7 +566,7 @@ public final class DeadlyNadderEntity extends DragonEntity {
             double distance = fireRay.method_1033();
             // Fire range is measured from the breath origin to the predicted aim point, not to the
             // target's position.
-            if (distance > 35.815999999999995D) {
+            if (distance > DeadlyNadderFireHold.RANGE) {
                 return rejectShotLane("outside breath reach");
             }
             // The ray is checked against the body attitude with 52 degrees of yaw and 32 of pitch,

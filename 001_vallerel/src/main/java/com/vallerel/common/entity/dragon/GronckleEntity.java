@@ -4527,7 +4527,7 @@ public class_1924 method_48926() {
             return class_243.field_1353;
         }
         // Caps the speed at 1.6 blocks per tick.
-        double maxSpeed = 1.6D;
+        double maxSpeed = MAXIMUM_SAFE_MOTION;
         double lengthSqr = source.method_1027();
         // A vector longer than 1.6 is scaled to exactly 1.6 in the same direction. For example,
         // (3, 0, 4), length 5, becomes (0.96, 0, 1.28).

@@ -282,7 +282,7 @@ public final class NightFuryFlightRules {
         // Rider pitch is clamped to 80 degrees up and 70 degrees down before trigonometry,
         // matching the mounted climb and dive limits; at -80 a full forward command yields
         // vertical about 0.985 and horizontal about 0.174.
-        float clampedPitch = Math.max(-80.0F, Math.min(70.0F, pitch));
+        float clampedPitch = Math.max(-MAX_MOUNTED_CLIMB_PITCH_DEGREES, Math.min(MAX_MOUNTED_DIVE_PITCH_DEGREES, pitch));
         double radians = Math.toRadians(clampedPitch);
         // A zero forward command yields exactly zero vertical, so pitching the cursor while only
         // strafing never produces climb or descent, and the -0.0 that -sin*0 could produce never
