@@ -803,12 +803,12 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         // The climb target is captured before launch so applyTakeoffClearance can hold the dragon
         // on a rising path until it nears this height.
         aiTakeoffClearanceY = sampleTakeoffClearanceY();
-        class_243 take = method_18798();
+        class_243 currentMotion = method_18798();
         // The yaw is turned to radians (0.017453292 is pi/180) and the push points along the
         // facing direction: -sin(yaw) on X and +cos(yaw) on Z, at 0.1 per tick. The current
         // vertical speed is kept, with a floor of 0.1 so the dragon always leaves the ground.
-        class_243 launch = new class_243(take.field_1352 - class_3532.method_15374(method_36454() * 0.017453292F) * 0.1,
-                Math.max(0.1, take.field_1351), take.field_1350 + class_3532.method_15362(method_36454() * 0.017453292F) * 0.1);
+        class_243 launch = new class_243(currentMotion.field_1352 - class_3532.method_15374(method_36454() * 0.017453292F) * 0.1,
+                Math.max(0.1, currentMotion.field_1351), currentMotion.field_1350 + class_3532.method_15362(method_36454() * 0.017453292F) * 0.1);
         method_18799(autonomousNavigation.retainClearanceColumn(launch, 3.0));
         // A new takeoff ends any rim recovery that was still in progress.
         autonomousRimRecoveryActive = false;

@@ -82,7 +82,7 @@ public final class NaturalTamingTerrain {
 		TreeSet<Double>feet=new TreeSet<>(Comparator.<Double>comparingDouble(y->Math.abs(y-footprint.field_1351)).thenComparingDouble(Double::doubleValue));
 		// Each collision box top becomes a feet height by subtracting the local body's bottom
 		// offset.
-		for(class_265 shape:dragon.method_37908().method_20812(dragon,column))for(class_238 boxn:shape.method_1090()){double feet0=boxn.field_1325-local.field_1322;if(feet0>=lowY&&feet0<=highY)feet.add(feet0);}
+		for(class_265 shape:dragon.method_37908().method_20812(dragon,column))for(class_238 box:shape.method_1090()){double feetY=box.field_1325-local.field_1322;if(feetY>=lowY&&feetY<=highY)feet.add(feetY);}
 		return feet.stream().map(y->new class_243(footprint.field_1352,y,footprint.field_1350)).toList();
 	}
 

@@ -251,7 +251,7 @@ final class DragonAirRouteSearch {
                     continue;
                 }
 
-                Node child0 = new Node(key, child, active, childCost, costs.lowerBound(goal.method_1020(child)));
+                Node childNode = new Node(key, child, active, childCost, costs.lowerBound(goal.method_1020(child)));
                 // Hitting a storage cap in the coarse pass falls back to the fine pass. In the
                 // fine pass it ends the search with the best partial route.
                 if ((existing == null && nodes.size() >= MAXIMUM_STORED_NODES)
@@ -263,12 +263,12 @@ final class DragonAirRouteSearch {
                     finishPartial(DragonNavigationSnapshot.Status.BUDGET_EXHAUSTED);
                     return;
                 }
-                nodes.put(key, child0);
-                open.add(child0);
+                nodes.put(key, childNode);
+                open.add(childNode);
                 // best tracks the node with the smallest heuristic, which is closest to the goal
                 // by the cost model. It is the endpoint used for partial routes.
-                if (child0.heuristic < best.heuristic) {
-                    best = child0;
+                if (childNode.heuristic < best.heuristic) {
+                    best = childNode;
                 }
             }
 
