@@ -265,21 +265,21 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 
   @Override
   public boolean isMountedBoostActive() {
-    return ((Boolean)field_6011.method_12789(MOUNTED_BOOST_ACTIVE)).booleanValue();
+    return field_6011.method_12789(MOUNTED_BOOST_ACTIVE).booleanValue();
   }
 
   @Override
   public boolean isMountedBarrelRollActive() { return DragonBarrelRollRules.isDirection(getMountedBarrelRollDirection()); }
 
   @Override
-  public int getMountedBarrelRollDirection() { return ((Byte)field_6011.method_12789(MOUNTED_BARREL_ROLL_DIRECTION)).byteValue(); }
+  public int getMountedBarrelRollDirection() { return field_6011.method_12789(MOUNTED_BARREL_ROLL_DIRECTION).byteValue(); }
 
   @Override
   public float getMountedBarrelRollProgress(float pPartialTick) {
     if (!isMountedBarrelRollActive()) return 0.0F;
     // The partial tick is clamped to 0 to 1 before interpolating from the previous progress to the
     // synced progress.
-    return class_3532.method_16439(class_3532.method_15363(pPartialTick, 0.0F, 1.0F), this.mountedBarrelRollProgressO, ((Float)field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS)).floatValue());
+    return class_3532.method_16439(class_3532.method_15363(pPartialTick, 0.0F, 1.0F), this.mountedBarrelRollProgressO, field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS).floatValue());
   }
 
   /**
@@ -288,10 +288,10 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   public int getMountedBarrelRollCooldownTicks() { return Math.max(0, this.mountedBarrelRollCooldownTicks); }
 
   @Override
-  public int getMountedFlightStamina() { return ((Integer)field_6011.method_12789(MOUNTED_FLIGHT_STAMINA)).intValue(); }
+  public int getMountedFlightStamina() { return field_6011.method_12789(MOUNTED_FLIGHT_STAMINA).intValue(); }
 
   @Override
-  public int getMountedFlightMaximumStamina() { return ((Integer)field_6011.method_12789(MOUNTED_FLIGHT_STAMINA_MAXIMUM)).intValue(); }
+  public int getMountedFlightMaximumStamina() { return field_6011.method_12789(MOUNTED_FLIGHT_STAMINA_MAXIMUM).intValue(); }
 
     protected enum AutonomousFlightHandoff {
         GROUNDED,
@@ -323,7 +323,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     public BehaviorState getBehavior() {
         // The behavior is stored as a byte ordinal. An unknown ordinal reads as ROAMING, so enum
         // entries must keep their positions, and the enum must stay within a byte.
-        return enumByOrdinal(BehaviorState.values(), ((Byte) field_6011.method_12789(BEHAVIOR)).byteValue(), BehaviorState.ROAMING);
+        return enumByOrdinal(BehaviorState.values(), field_6011.method_12789(BEHAVIOR).byteValue(), BehaviorState.ROAMING);
     }
 
     public void beginRivalObservation(class_1309 pRival) {
@@ -432,7 +432,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 
     @Override
     public DragonCommand getCommand() {
-        return enumByOrdinal(DragonCommand.values(), ((Byte) field_6011.method_12789(COMMAND)).byteValue(), DragonCommand.FOLLOW);
+        return enumByOrdinal(DragonCommand.values(), field_6011.method_12789(COMMAND).byteValue(), DragonCommand.FOLLOW);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     }
 
     private ActionState getAction() {
-        return enumByOrdinal(ActionState.values(), ((Byte) field_6011.method_12789(ACTION)).byteValue(), ActionState.NONE);
+        return enumByOrdinal(ActionState.values(), field_6011.method_12789(ACTION).byteValue(), ActionState.NONE);
     }
 
     private void setAction(ActionState pAction, int pTicks) {
@@ -516,7 +516,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             // The sequence bumps on every non-NONE action, including a repeat of the current one,
             // so a restarted action is still distinguishable. The counter wraps on integer
             // overflow.
-            field_6011.method_12778(ACTION_SEQUENCE, (Integer) field_6011.method_12789(ACTION_SEQUENCE) + 1);
+            field_6011.method_12778(ACTION_SEQUENCE, field_6011.method_12789(ACTION_SEQUENCE) + 1);
         }
         field_6011.method_12778(ACTION, (byte) pAction.ordinal());
         // Negative durations are clamped to zero.
@@ -528,11 +528,11 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     }
 
     private void setBlinking(boolean pBlinking) {
-        boolean wasBlinking = (Boolean) field_6011.method_12789(BLINKING);
+        boolean wasBlinking = field_6011.method_12789(BLINKING);
         if (pBlinking && !wasBlinking) {
             // Only the rising edge counts a new blink, so repeated calls while already blinking
             // keep the sequence value.
-            field_6011.method_12778(BLINK_SEQUENCE, (Integer) field_6011.method_12789(BLINK_SEQUENCE) + 1);
+            field_6011.method_12778(BLINK_SEQUENCE, field_6011.method_12789(BLINK_SEQUENCE) + 1);
         }
         field_6011.method_12778(BLINKING, pBlinking);
     }
@@ -803,12 +803,12 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         // The climb target is captured before launch so applyTakeoffClearance can hold the dragon
         // on a rising path until it nears this height.
         aiTakeoffClearanceY = sampleTakeoffClearanceY();
-        class_243 take = method_18798();
+        class_243 currentMotion = method_18798();
         // The yaw is turned to radians (0.017453292 is pi/180) and the push points along the
         // facing direction: -sin(yaw) on X and +cos(yaw) on Z, at 0.1 per tick. The current
         // vertical speed is kept, with a floor of 0.1 so the dragon always leaves the ground.
-        class_243 launch = new class_243(take.field_1352 - class_3532.method_15374(method_36454() * 0.017453292F) * 0.1,
-                Math.max(0.1, take.field_1351), take.field_1350 + class_3532.method_15362(method_36454() * 0.017453292F) * 0.1);
+        class_243 launch = new class_243(currentMotion.field_1352 - class_3532.method_15374(method_36454() * 0.017453292F) * 0.1,
+                Math.max(0.1, currentMotion.field_1351), currentMotion.field_1350 + class_3532.method_15362(method_36454() * 0.017453292F) * 0.1);
         method_18799(autonomousNavigation.retainClearanceColumn(launch, 3.0));
         // A new takeoff ends any rim recovery that was still in progress.
         autonomousRimRecoveryActive = false;
@@ -913,8 +913,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         if (horizontal.method_1027() < 1.0e-5) horizontal = new class_243(1, 0, 0);
         // WATER_EXIT_SEARCH_RADIUS * 0.375 = 24 blocks. The Y component is zeroed first, so the
         // point stays at the dragon's current height.
-        class_243 target = method_19538().method_1019(horizontal.method_1029().method_1021(WATER_EXIT_SEARCH_RADIUS * 0.375));
-        return target;
+        return method_19538().method_1019(horizontal.method_1029().method_1021(WATER_EXIT_SEARCH_RADIUS * 0.375));
     }
 
     @Override
@@ -2353,7 +2352,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 	private boolean isGroundFeedingRouteActive() {
 		// The ground feeding route counts only while the ground controllers are installed, AI
 		// flight is off and gravity is enabled.
-		return field_6189 == feedingNavigation && field_6207 == feedingMoveControl && !(Boolean) field_6011.method_12789(AI_FLIGHT_ACTIVE) && !method_5740();
+		return field_6189 == feedingNavigation && field_6207 == feedingMoveControl && !field_6011.method_12789(AI_FLIGHT_ACTIVE) && !method_5740();
 	}
 
 	private void restoreFlightNavigation() {
@@ -5257,7 +5256,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // Only called once route planning is done or has run 400 ticks; 100 consecutive ticks
             // without meaningful progress count as a stall and make the caller reject this target.
-            return ++noProgressTicks >= 100;
+            return ++noProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
         }
 
         private void resetLandingProgress() {
@@ -5272,7 +5271,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
          */
         private void rejectStalledLanding() {
             rejectedLandingTarget = landingTarget;
-            rejectedLandingTicks = 200;
+            rejectedLandingTicks = FAILED_LANDING_RETRY_TICKS;
             landingTarget = class_243.field_1353;
             approachTarget = class_243.field_1353;
             descending = false;
@@ -5827,7 +5826,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // One hundred consecutive ticks without meaningful progress mean the landing has
             // stalled, and the caller hands off to a safe landing.
-            return ++landingNoProgressTicks >= 100;
+            return ++landingNoProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
         }
 
         private void resetLandingProgress() {
@@ -6018,7 +6017,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             boolean inheritedAirborneFlight =
                     (isAiFlightActive() || recallJourney)
                             && !hasSubstantialGroundSupport() && !method_5816()
-                            && !(Boolean) field_6011.method_12789(WATER_EXITING);
+                            && !field_6011.method_12789(WATER_EXITING);
             if (inheritedAirborneFlight) {
                 class_243 pocket = followPocket();
                 double ownerDistanceSquared = owner == null
@@ -6049,7 +6048,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             // Swimming or water-exiting dragons keep water movement; switching to feeding
             // navigation here would strand them mid-exit.
             if (!method_5816()
-                    && !(Boolean) field_6011.method_12789(WATER_EXITING)) {
+                    && !field_6011.method_12789(WATER_EXITING)) {
                 useGroundFeedingNavigation();
             } else {
                 useGroundWaterMovement();
@@ -6108,7 +6107,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // A dragon still leaving water without solid footing stays on water movement;
             // otherwise flight navigation is restored for other goals.
-            if ((Boolean) field_6011.method_12789(WATER_EXITING)
+            if (field_6011.method_12789(WATER_EXITING)
                     && !hasSubstantialGroundSupport()) {
                 useGroundWaterMovement();
             } else {
@@ -6200,12 +6199,12 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // Mid water exit without footing, the handoff continues; once footing exists the exit
             // is completed and normal ground follow resumes in the same tick.
-            if ((Boolean) field_6011.method_12789(WATER_EXITING)
+            if (field_6011.method_12789(WATER_EXITING)
                     && !hasSubstantialGroundSupport()) {
                 tickWaterExitHandoff(pocket);
                 return;
             }
-            if ((Boolean) field_6011.method_12789(WATER_EXITING)) {
+            if (field_6011.method_12789(WATER_EXITING)) {
                 completeWaterExitHandoff();
             }
             // Airborne but not on the ground and not in this branch's cases: flight flags are
@@ -6932,7 +6931,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             }
             // Reports a stall only after 100 consecutive ticks without meaningful progress; any
             // progress resets the count to zero.
-            return ++landingNoProgressTicks >= 100;
+            return ++landingNoProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
         }
 
         private void resetLandingProgress() {
@@ -6947,7 +6946,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
          */
         private void rejectStalledLandingAndReplan() {
             rejectedLandingTarget = landingTarget;
-            rejectedLandingTicks = 200;
+            rejectedLandingTicks = FAILED_LANDING_RETRY_TICKS;
             landingTarget = class_243.field_1353;
             landingApproachTarget = class_243.field_1353;
             resetLandingProgress();
@@ -7422,7 +7421,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             return;
         }
         pInheritedMotion = finiteMountedMotion(pInheritedMotion);
-        airborneDismountAssistTicks = 1200;
+        airborneDismountAssistTicks = AIRBORNE_DISMOUNT_ASSIST_TICKS;
         frameworkAiFlightActive = false;
         if (!acquireAiFlightLease(AiFlightLease.MANAGED_LANDING)) {
             cancelInvalidAirborneDismountAssist();
@@ -7681,7 +7680,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     public DragonLifeStage getDragonLifeStage() {
         DragonLifeStage[] stages = DragonLifeStage.values();
         DragonLifeStage stage = stages[class_3532.method_15340(
-                ((Byte) field_6011.method_12789(LIFE_STAGE)).byteValue(), 0, stages.length - 1
+                field_6011.method_12789(LIFE_STAGE).byteValue(), 0, stages.length - 1
         )];
         cachedLifeStage = stage;
         return stage;
@@ -7794,7 +7793,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         if (LIFE_STAGE.equals(pKey)) {
             DragonLifeStage[] stages = DragonLifeStage.values();
             cachedLifeStage = stages[class_3532.method_15340(
-                    ((Byte) field_6011.method_12789(LIFE_STAGE)).byteValue(), 0,
+                    field_6011.method_12789(LIFE_STAGE).byteValue(), 0,
                     stages.length - 1
             )];
             method_18382();
@@ -8392,7 +8391,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 	public boolean method_5787() {
 		// During a departure hop only the server controls movement, and only for a player riding
 		// this dragon who may control it; the mounted-flight check below is skipped.
-		if ((Boolean) method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
+		if (method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
 			return !method_37908().field_9236
 					&& method_31483() instanceof class_1657 player
 					&& player.method_5854() == this
@@ -8416,7 +8415,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 		if (!DragonLifeStageRules.canUseMountedFlight(getDragonLifeStage())) return false;
 		// While a hop is in progress, a repeated takeoff request only reports whether the rider is
 		// authorized and does not start flight or a second hop.
-		if ((Boolean) method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
+		if (method_5841().method_12789(MOUNTED_DEPARTURE_HOP)) {
 			return mountedTakeoffReadiness(player).authorized();
 		}
 		MountedTakeoffReadiness readiness = mountedTakeoffReadiness(player);
@@ -8598,18 +8597,18 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 	}
 
 	private boolean mountedWaterExitProtected() {
-		if (!isMountedLaunchHoverActive() || !((Boolean) method_5841().method_12789(MOUNTED_WATER_LAUNCH))) {
+		if (!isMountedLaunchHoverActive() || !method_5841().method_12789(MOUNTED_WATER_LAUNCH)) {
 			return false;
 		}
 		// The water launch stays protected while in water or until the dragon is within 5 blocks
 		// of the hover height, which was set 7 blocks above the launch surface.
 		return method_5816()
-				|| method_23318() < ((Float) method_5841().method_12789(MOUNTED_LAUNCH_HOVER_Y)).floatValue()
+				|| method_23318() < method_5841().method_12789(MOUNTED_LAUNCH_HOVER_Y).floatValue()
 						- 7.0D + 2.0D;
 	}
 
 	public boolean isMountedLaunchHoverActive() {
-		return isMountedFlightActive() && ((Boolean) method_5841().method_12789(MOUNTED_LAUNCH_HOVER));
+		return isMountedFlightActive() && method_5841().method_12789(MOUNTED_LAUNCH_HOVER);
 	}
 
 	public MountedTakeoffReadiness mountedTakeoffReadiness(@Nullable class_1657 player) {
@@ -8636,7 +8635,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 				inWater,
 				airborneLaunch,
 				isMountedFlightActive(),
-				(Integer) method_5841().method_12789(MOUNTED_TAKEOFF_TICKS),
+				method_5841().method_12789(MOUNTED_TAKEOFF_TICKS),
 				departure.verticalClear(),
 				departure.forwardClear());
 	}
@@ -8778,7 +8777,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
 				|| !Double.isFinite(motion.field_1350)) {
 			return class_243.field_1353;
 		}
-		double maxComponent = 3.4D;
+		double maxComponent = MAXIMUM_MOUNTED_MOTION_SPEED;
 		// 11.56 is 3.4 squared, so a vector within this speed is returned unchanged without the
 		// per-component clamp.
 		double maxSpeedSquared = 11.559999999999999D;
@@ -8821,7 +8820,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   }
 
   private FlightPresentation forwardFlightPresentation(boolean pHasForwardIntent, class_243 pMotion) {
-    boolean safeToGlide = (NightFuryFlightAnimationRules.canSustainGlide(pMotion.method_1033(), pMotion.field_1351, class_3532.method_15393(method_36454() - this.field_5982), ((Float)field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES)).floatValue()) && NightFuryFlightRules.canUseForwardGlide(pHasForwardIntent, pMotion.method_37268(), pMotion.field_1351));
+    boolean safeToGlide = (NightFuryFlightAnimationRules.canSustainGlide(pMotion.method_1033(), pMotion.field_1351, class_3532.method_15393(method_36454() - this.field_5982), field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES).floatValue()) && NightFuryFlightRules.canUseForwardGlide(pHasForwardIntent, pMotion.method_37268(), pMotion.field_1351));
     // An unsafe glide also restarts the cycle. Forward flight shows plain flying until gliding is
     // sustainable again.
     if (!safeToGlide) { this.forwardFlightAnimationTicks = 0; return FlightPresentation.FLY; }
@@ -8836,7 +8835,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
     if (!isMountedFlightActive() && !isAiFlightActive()) {
       // A controlled ground step hides the airborne presentation only when neither mounted flight
       // nor AI flight is active.
-      if (((Boolean)field_6011.method_12789(GROUND_STEP_ACTIVE)).booleanValue() && isControlledGroundStep()) return false;
+      if (field_6011.method_12789(GROUND_STEP_ACTIVE).booleanValue() && isControlledGroundStep()) return false;
     }
     // Ground or step contact counts as landed only within 0.08 of presentation clearance.
     return DragonSpeciesFlightAnimationRules.usesAirborneLocomotion(
@@ -8851,17 +8850,17 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   public final boolean isAutonomousBankPresentationActive() { return (!method_5782() && isAiFlightActive() && isAirbornePresentationActive()); }
 
   public boolean isDivePresentationActive() {
-    if (!isFlightPresentationActive() || !((Boolean)field_6011.method_12789(DIVING)).booleanValue()) return false;
+    if (!isFlightPresentationActive() || !field_6011.method_12789(DIVING).booleanValue()) return false;
     // Mounted dives are judged from bounded telemetry rather than from the raw velocity.
     if (isMountedFlightActive()) { DragonFlightTelemetry telemetry = boundedMountedFlightTelemetry(); return com.vallerel.common.entity.dragon.DragonDiveRules.isFastDescent(telemetry.speed(), telemetry.verticalSpeed(), true); }
     class_243 motion = method_18798();
     return DragonDiveRules.isFastDescent(motion.method_1033(), motion.field_1351, true);
   }
 
-  public boolean isHoverPresentationActive() { return (isFlightPresentationActive() && ((Boolean)field_6011.method_12789(HOVERING)).booleanValue()); }
+  public boolean isHoverPresentationActive() { return (isFlightPresentationActive() && field_6011.method_12789(HOVERING).booleanValue()); }
 
   @Override
-  public boolean isMountedHoverActive() { return (isMountedFlightActive() && ((Boolean)field_6011.method_12789(HOVERING)).booleanValue()); }
+  public boolean isMountedHoverActive() { return (isMountedFlightActive() && field_6011.method_12789(HOVERING).booleanValue()); }
 
   public float getMountedBankDegrees(float pPartialTick) {
     // Reduced motion and mounted hover both show no bank at all.
@@ -8925,7 +8924,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
   public void method_6091(class_243 pTravelVector) {
     // A departure hop overrides all other travel handling. The client does nothing here and the
     // server moves the hop.
-    if (((Boolean)field_6011.method_12789(MOUNTED_DEPARTURE_HOP)).booleanValue()) {
+    if (field_6011.method_12789(MOUNTED_DEPARTURE_HOP).booleanValue()) {
       if (!method_37908().field_9236) moveMountedDepartureHop();
       return;
     }
@@ -8950,7 +8949,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
       captureMountedLandingFrame();
       // Touchdown is decided only on the server and only after the takeoff ticks reach zero.
       // Without that wait, the ground contact at launch would end the flight at once.
-      if (!method_37908().field_9236 && ((Integer)field_6011.method_12789(MOUNTED_TAKEOFF_TICKS)).intValue() <= 0 && hasMountedTouchdownContact(resolvedMotion)) finishMountedTouchdown(false);
+      if (!method_37908().field_9236 && field_6011.method_12789(MOUNTED_TAKEOFF_TICKS).intValue() <= 0 && hasMountedTouchdownContact(resolvedMotion)) finishMountedTouchdown(false);
       method_29242(true);
       return;
     }
@@ -11686,7 +11685,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             if (landing == null) {
                 // A failed search waits 20 ticks before trying again, and the dragon keeps
                 // descending in the meantime.
-                sitLandingSearchCooldownTicks = 20;
+                sitLandingSearchCooldownTicks = SIT_LANDING_RETRY_TICKS;
                 forceSitGroundingDescent();
                 return;
             }
@@ -11751,12 +11750,12 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         }
         // Math.min(8, 32) always yields 8, so the strict search covers a radius of 8.
         class_243 strict = findSafeLandingNear(center.method_10263(), center.method_10260(),
-                Math.min(8, 32), false,
+                Math.min(8, SIT_LANDING_SEARCH_RADIUS), false,
                 sitLandingRejectedTarget, sitLandingRejectedTicks);
         if (strict != null) return strict;
         // The fallback scans square rings out to 32 blocks; past radius 12 every second column is
         // tried, about halving the checks on outer rings.
-        for (int radius = 1; radius <= 32; radius++) {
+        for (int radius = 1; radius <= SIT_LANDING_SEARCH_RADIUS; radius++) {
             int spacing = radius <= 12 ? 1 : 2;
             for (int offset = -radius; offset <= radius; offset += spacing) {
                 class_243 candidate = trySubstantialSitLanding(center.method_10263() + offset,
@@ -11806,7 +11805,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             return false;
         }
         // A stall is declared after 100 ticks without meaningful gain over the best distance seen.
-        return ++sitLandingNoProgressTicks >= 100;
+        return ++sitLandingNoProgressTicks >= LANDING_NO_PROGRESS_TIMEOUT_TICKS;
     }
 
     private void resetSitLandingProgress() {
@@ -11820,11 +11819,11 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      */
     private void rejectStalledSitLanding() {
         sitLandingRejectedTarget = sitLandingTarget;
-        sitLandingRejectedTicks = 200;
+        sitLandingRejectedTicks = FAILED_LANDING_RETRY_TICKS;
         sitLandingTarget = class_243.field_1353;
         sitLandingApproachTarget = class_243.field_1353;
         sitLandingDescending = false;
-        sitLandingSearchCooldownTicks = 40;
+        sitLandingSearchCooldownTicks = STALLED_SIT_FALLBACK_DESCENT_TICKS;
         resetSitLandingProgress();
     }
 
@@ -12724,7 +12723,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                 && this.previousGroundTravelDistance < 0.00001) {
             return true;
         }
-        if ((Boolean) this.field_6011.method_12789(GROUND_ENCOUNTER)
+        if (this.field_6011.method_12789(GROUND_ENCOUNTER)
                 || this.getAction() == DragonEntity.ActionState.EAT) {
             return true;
         }
@@ -12750,7 +12749,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      */
     protected boolean isMountedRangedAttackTurning() {
         return this.method_5782() && !this.isMountedFlightActive()
-                && ((Boolean) this.field_6011.method_12789(MOUNTED_RANGED_ALIGNING)
+                && (this.field_6011.method_12789(MOUNTED_RANGED_ALIGNING)
                         || this.getAction() == DragonEntity.ActionState.PLASMA);
     }
 
@@ -13478,7 +13477,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      */
     private static boolean madeMeaningfulLandingProgress(double distance, double bestDistance) {
         return !Double.isFinite(bestDistance)
-                || distance <= bestDistance - 0.5;
+                || distance <= bestDistance - LANDING_PROGRESS_DISTANCE;
     }
 
     /**
@@ -13492,7 +13491,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                 && rejected != class_243.field_1353
                 && horizontalDistanceSquared(
                 candidate.field_1352, candidate.field_1350, rejected.field_1352, rejected.field_1350)
-                < 4.0;
+                < FAILED_LANDING_EXCLUSION_RADIUS_SQUARED;
     }
 
     /**
@@ -13897,14 +13896,14 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         // them afterwards would make the interpolation step zero.
         mountedBankDegreesO = mountedBankDegrees;
         mountedBarrelRollProgressO
-                = (Float) field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS);
+                = field_6011.method_12789(MOUNTED_BARREL_ROLL_PROGRESS);
         autonomousRollDegreesO
-                = (Float) field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES);
+                = field_6011.method_12789(AUTONOMOUS_ROLL_DEGREES);
         if (!method_37908().field_9236 && autonomousRollCooldown > 0) {
             autonomousRollCooldown--;
         }
         mountedWingOpennessO
-                = (Float) field_6011.method_12789(MOUNTED_WING_OPENNESS);
+                = field_6011.method_12789(MOUNTED_WING_OPENNESS);
         // This runs before super.method_5773(), so an airborne state restored from save is
         // corrected before movement and AI act on it this tick.
         if (!method_37908().field_9236) {
@@ -13935,7 +13934,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
             // step.
             field_6011.method_12778(GROUND_STEP_ACTIVE, isControlledGroundStep());
             enforceMountedAdmission();
-            int landingAnimationTicks = (Integer) field_6011.method_12789(
+            int landingAnimationTicks = field_6011.method_12789(
                     MOUNTED_LANDING_ANIMATION_TICKS);
             // Counts down to zero and stops there. The value is never driven negative.
             if (landingAnimationTicks > 0) {
@@ -13964,7 +13963,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         // the target degrees.
         if (method_37908().field_9236) {
             mountedBankDegrees = NightFuryFlightRules.nextMountedBankDegrees(
-                    mountedBankDegrees, (Float) field_6011.method_12789(MOUNTED_BANK_TARGET_DEGREES));
+                    mountedBankDegrees, field_6011.method_12789(MOUNTED_BANK_TARGET_DEGREES));
         }
         if (method_24828() || method_5816()) {
             // Ground presentation persists for 6 ticks after contact is lost. Brief hops therefore
@@ -13975,8 +13974,8 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
         }
         // During a ground encounter, the body yaw is pinned to the synced anchor. Head yaw follows
         // the anchor as well unless head tracking is on.
-        if ((Boolean) field_6011.method_12789(GROUND_ENCOUNTER)) {
-            float anchoredYaw = (Float) field_6011.method_12789(ENCOUNTER_BODY_YAW);
+        if (field_6011.method_12789(GROUND_ENCOUNTER)) {
+            float anchoredYaw = field_6011.method_12789(ENCOUNTER_BODY_YAW);
             method_36456(anchoredYaw);
             // In the client's CONTACT phase, the body turns from its previous yaw toward the
             // anchor instead of snapping to it.
@@ -13984,7 +13983,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                     == NaturalDragonTamingHost.Phase.CONTACT
                     ? DragonGroundTurning.contactHeading(previousBodyYaw, anchoredYaw)
                     : anchoredYaw;
-            if (!(Boolean) field_6011.method_12789(HEAD_TRACKING)) {
+            if (!field_6011.method_12789(HEAD_TRACKING)) {
                 field_6241 = anchoredYaw;
             }
         }
@@ -14122,7 +14121,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
                 || method_5816() || method_6581()
                 || (getBehavior() != BehaviorState.OBSERVE
                 && getBehavior() != BehaviorState.WARNING
-                && !(Boolean) field_6011.method_12789(HEAD_TRACKING)
+                && !field_6011.method_12789(HEAD_TRACKING)
                 && getNaturalTamingPhase() != NaturalDragonTamingHost.Phase.INVITING)) {
             return false;
         }
@@ -14158,7 +14157,7 @@ public class DragonEntity extends class_1471 implements BlueEntity, DragonThreat
      * substantial ground support, out of water and lava.
      */
     private boolean tickClientBoardingHeading() {
-        if (!method_37908().field_9236 || !(Boolean) field_6011.method_12789(BOARDING_ACTIVE)
+        if (!method_37908().field_9236 || !field_6011.method_12789(BOARDING_ACTIVE)
                 || method_5864() != BDAEntities.DRAGON.get() || method_5782()
                 || method_6581() || method_5816() || method_5771()
                 || !hasSubstantialGroundSupport()) {
