@@ -87,24 +87,24 @@ public final class HooliganVillageStructure extends class_3195 {
             class_3195.class_7149 context,
             VillageSurfaceHeightCache heights
     ) {
-        int chunkX = context.comp_568().method_33940();
-        int chunkZ = context.comp_568().method_33942();
+        int centerX = context.comp_568().method_33940();
+        int centerZ = context.comp_568().method_33942();
         OptionalInt centerHeight = VillageTerrainSuitability.suitableCenterHeight(
                 context,
                 heights,
-                chunkX,
-                chunkZ
+                centerX,
+                centerZ
         );
         if (centerHeight.isEmpty()) {
             return Optional.empty();
         }
-        Optional<class_2350> direction = findOpenWaterDirection(context, heights, chunkX, chunkZ);
+        Optional<class_2350> direction = findOpenWaterDirection(context, heights, centerX, centerZ);
         if (direction.isEmpty()) {
             return Optional.empty();
         }
-        class_2338 origin = new class_2338(chunkX, centerHeight.getAsInt(), chunkZ);
+        class_2338 origin = new class_2338(centerX, centerHeight.getAsInt(), centerZ);
         if (!VillageCoastalBiomePolicy.isGrassyLand(
-                heights.biomeAt(context, chunkX, centerHeight.getAsInt(), chunkZ)
+                heights.biomeAt(context, centerX, centerHeight.getAsInt(), centerZ)
         )) {
             return Optional.empty();
         }
@@ -115,8 +115,8 @@ public final class HooliganVillageStructure extends class_3195 {
                         context,
                         heights,
                         builder,
-                        chunkX,
-                        chunkZ,
+                        centerX,
+                        centerZ,
                         centerHeight.getAsInt(),
                         waterDirection
                 )
@@ -794,7 +794,7 @@ public final class HooliganVillageStructure extends class_3195 {
                 continue;
             }
             VillagePathConnection route = proposed.orElseThrow();
-            ResolvedPath heights2 = resolveJoinedPath(
+            ResolvedPath resolvedPath = resolveJoinedPath(
                     context,
                     heights,
                     route,
@@ -810,7 +810,7 @@ public final class HooliganVillageStructure extends class_3195 {
                             context,
                             heights,
                             candidate,
-                            heights2,
+                            resolvedPath,
                             site.centerX(),
                             site.centerZ(),
                             acceptedGrades,
@@ -821,14 +821,14 @@ public final class HooliganVillageStructure extends class_3195 {
                 continue;
             }
             HooliganVillagePathPiece connector = new HooliganVillagePathPiece(
-                    heights2.startX(),
-                    heights2.startY(),
-                    heights2.startZ(),
+                    resolvedPath.startX(),
+                    resolvedPath.startY(),
+                    resolvedPath.startZ(),
                     site.centerX() + route.bendX(),
-                    heights2.bendY(),
+                    resolvedPath.bendY(),
                     site.centerZ() + route.bendZ(),
                     site.centerX() + route.endX(),
-                    heights2.endY(),
+                    resolvedPath.endY(),
                     site.centerZ() + route.endZ(),
                     route.width(),
                     context.comp_569().method_31607(),
