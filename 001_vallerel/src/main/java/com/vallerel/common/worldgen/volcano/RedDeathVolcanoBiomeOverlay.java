@@ -72,9 +72,9 @@ public final class RedDeathVolcanoBiomeOverlay {
                 startChunk.field_9180);
         // Y is two blocks above the generator's sea level, but is kept below the top of the build
         // height.
-        final int center_y = Math.min(level.method_31600() - 1,
+        final int centerY = Math.min(level.method_31600() - 1,
                 level.method_14178().method_12129().method_16398() + 2);
-        final class_2338 center = new class_2338(startChunk.method_33940(), center_y, startChunk.method_33942());
+        final class_2338 center = new class_2338(startChunk.method_33940(), centerY, startChunk.method_33942());
         final class_1966 biomeSource = level.method_14178().method_12129().method_12098();
         // The biome overlay is configured only for this noise generator type and only when the
         // biome source implements OverlayAccess. The context is recorded either way.
@@ -120,7 +120,7 @@ public final class RedDeathVolcanoBiomeOverlay {
     public interface OverlayAccess {
         void bda$configureRedDeathVolcano(class_6880<class_1959> overlayBiome, class_6880<class_1959> ringBiome,
                 class_2338 center, int ringInnerRadius, int ringOuterRadius);
-        Optional<class_6880<class_1959>> bda$redDeathVolcanoBiomeAt(int blockX, int blockZ);
+        Optional<class_6880<class_1959>> bda$redDeathVolcanoBiomeAt(int quartX, int quartZ);
         boolean bda$redDeathVolcanoIntersectsChunk(class_1923 chunkPos);
         Set<class_6880<class_1959>> bda$redDeathVolcanoBiomes();
     }
