@@ -157,7 +157,7 @@ public final class VillageSettlementSeparation {
 		// is strict.
 		long dx = ((long) pFirst.field_9181 - pSecond.field_9181) * 16L;
 		long dz = ((long) pFirst.field_9180 - pSecond.field_9180) * 16L;
-		long required = (long) MINIMUM_BDA_CENTER_DISTANCE;
+		long required = MINIMUM_BDA_CENTER_DISTANCE;
 		return dx * dx + dz * dz < required * required;
 	}
 
