@@ -331,7 +331,7 @@ public final class VillageSettlementSeparation {
 				continue;
 			}
 			for (class_1923 candidate : candidates(pContext, plans, placement,
-					radius + 128 + 16)) {
+					radius + FOREIGN_SEARCH_RADIUS + SETTLEMENT_GAP)) {
 				if (!couldIntersectCandidateEnvelope(
 						envelope, candidate, 140,
 						SETTLEMENT_GAP)) continue;
