@@ -313,7 +313,7 @@ public final class VillageSettlementSeparation {
 		int x = pContext.comp_568().method_33940();
 		int z = pContext.comp_568().method_33942();
 		// Largest axis offset from the chunk center to any survey edge, so candidate search covers
-		// the whole survey area; the added 144 widens it by the broad-phase radius plus the gap.
+		// the whole survey area; the foreign search radius and the settlement gap widen it further.
 		int radius = Math.max(
 				Math.max(Math.abs(pSurveyBounds.method_35415() - x),
 						Math.abs(pSurveyBounds.method_35418() - x)),
