@@ -40,7 +40,7 @@ public final class VillageSavedSettlementProtection {
      * is 48.
      */
     private static final int SEARCH_CHUNKS = Math.max(17,
-            Math.ceilDiv(768, 16));
+            Math.ceilDiv(VillageSettlementSeparation.MINIMUM_BDA_CENTER_DISTANCE, 16));
     private static final int CACHE_LIMIT = 4096;
     private static final net.minecraft.class_2960 BDA_VILLAGE =
             class_2960.method_60655("bda", "hooligan_village");
