@@ -121,8 +121,8 @@ final class VillagePathDecoration {
 		Optional<class_3499> template = pLevel.method_8410().method_14183().method_15094(BDAResource.resource("hooligan_village/props/" + name));
 		// A missing template reports failure so the caller places the lamp post instead.
 		if(template.isEmpty()) return false;
-		// The template origin is shifted one block west and one up so the 3x3 prop sits on top of
-		// the footprint centered on the base.
+		// The template origin is shifted one block west and one up so the prop, 3 blocks wide and
+		// 1 deep, sits on top of the footprint centered on the base.
 		class_2338 origin = pBase.method_10069(-1, 1, 0);
 		return template.orElseThrow().method_15172(pLevel, origin, origin,
 				new class_3492().method_15123(class_2470.field_11467).method_15126(pBounds).method_15133(false),
