@@ -363,7 +363,7 @@ final class HooliganVillageCoastalPlacement {
         List<ShipCandidate> candidates = new ArrayList<>();
         // Each band draws 96 candidates with a forward distance from base to base+40, plus a side
         // index, a rotation and a hull variant.
-        for (int index = 0; index < 288; index++) {
+        for (int index = 0; index < MAX_SHIP_CANDIDATES; index++) {
             int band = index / 96;
             candidates.add(new ShipCandidate(
                 (new int[] {44, 100, 155})[band] + random.method_43048(41),
