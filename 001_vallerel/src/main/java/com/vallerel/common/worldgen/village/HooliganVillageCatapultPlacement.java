@@ -87,8 +87,8 @@ final class HooliganVillageCatapultPlacement {
             for (int side : new int[]{0, -12, 12, -24, 24, -40, 40, -56, 56}) {
                 for (int extension : new int[]{6, 10, 14, 18, 22, 26, 30}) {
                     for (int terraceRise : new int[]{0, 6, 12}) {
-                        // Ground is capped at sea level + 24, which matches MAX_BRIDGE_DECK_RISE.
-                        int groundY = Math.min(seaLevel + 24, shoreFloor + terraceRise);
+                        // Ground is capped at MAX_BRIDGE_DECK_RISE above sea level.
+                        int groundY = Math.min(seaLevel + MAX_BRIDGE_DECK_RISE, shoreFloor + terraceRise);
                         class_2338 entryFeet = new class_2338(
                                 anchor.x() + seaward.method_10148() * extension
                                         - seaward.method_10165() * side,
