@@ -82,7 +82,8 @@ public final class RedDeathVolcanoBiomeOverlay {
                 && biomeSource instanceof final OverlayAccess access) {
             // 330 and 850 are the inner and outer block radii of the ring biome. 850 matches the
             // Helheim discovery radius.
-            access.bda$configureRedDeathVolcano(biome.orElseThrow(), gateBiome.orElseThrow(), center, 330, 850);
+            access.bda$configureRedDeathVolcano(biome.orElseThrow(), gateBiome.orElseThrow(), center,
+                    RedDeathVolcanoPiece.HELHEIMS_GATE_INNER_RADIUS, RedDeathVolcanoPiece.BIOME_RADIUS);
         }
         final IslandContext context = new IslandContext(class_1937.field_25179, startChunk, center,
                 RedDeathVolcanoPiece.beachSpawn(center, shapeSeed, level.method_31600()));
