@@ -241,14 +241,14 @@ public final class RedDeathIslandGenerationService {
         int surfaceY = RedDeathVolcanoPiece.surfaceHeightAt(0, 0, shapeSeed, level.method_31600());
         // The core check reads lava at fixed height 252, so a surface at or above that height
         // cannot match.
-        if (surfaceY == Integer.MIN_VALUE || surfaceY >= 252) {
+        if (surfaceY == Integer.MIN_VALUE || surfaceY >= RedDeathVolcanoPiece.CRATER_LAVA_TOP) {
             return false;
         }
         class_2338 center = context.center();
         class_2680 floor = level.method_8320(new class_2338(
                 center.method_10263(), surfaceY, center.method_10260()));
         class_2680 lava = level.method_8320(new class_2338(
-                center.method_10263(), 252, center.method_10260()));
+                center.method_10263(), RedDeathVolcanoPiece.CRATER_LAVA_TOP, center.method_10260()));
         return isAuthoredRock(floor) && lava.method_27852(class_2246.field_10164);
     }
 
