@@ -1321,7 +1321,7 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 		double cut = 0.0;
 		for (int index = 0; index < 3; index++) {
 			long hash = mix(pSeed + index * 7146057691288625177L + 269611L);
-			double center = unitDouble(hash) * 6.283185307179586 - Math.PI;
+			double center = unitDouble(hash) * TWO_PI - Math.PI;
 			double width = 0.20 + unitDouble(mix(hash ^ 0x52A71L)) * 0.22;
 			double depth = 12.0 + unitDouble(mix(hash ^ 0x7BC19L)) * 17.0;
 			double delta = angleDifference(pAngle, center) / width;
@@ -1371,15 +1371,15 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 	}
 
 	private static double phase(long pSeed, long pSalt) {
-		return unitDouble(mix(pSeed ^ pSalt)) * 6.283185307179586;
+		return unitDouble(mix(pSeed ^ pSalt)) * TWO_PI;
 	}
 
 	private static double angleDifference(double pFirst, double pSecond) {
 		// Java's % keeps the sign of the dividend, so negatives are wrapped up once; the result
 		// lies in -π..π, giving the shorter signed turn.
-		double difference = (pFirst - pSecond + Math.PI) % 6.283185307179586;
+		double difference = (pFirst - pSecond + Math.PI) % TWO_PI;
 		if (difference < 0.0) {
-			difference += 6.283185307179586;
+			difference += TWO_PI;
 		}
 		return difference - Math.PI;
 	}
@@ -2129,7 +2129,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     private static boolean placementRespectsCoastline(double centerX, double centerZ, double footprintRadius, long shapeSeed) {
         for (int sample = 0; sample < 32; sample++) {
-            double theta = sample * 6.283185307179586D / 32.0D;
+            double theta = sample * TWO_PI / 32.0D;
             double sampleX = centerX + Math.cos(theta) * footprintRadius;
             double sampleZ = centerZ + Math.sin(theta) * footprintRadius;
             double radius = Math.hypot(sampleX, sampleZ);
@@ -2145,7 +2145,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     private static boolean placementFitsOuterBoundary(double centerX, double centerZ, double queryMargin, long shapeSeed) {
         for (int sample = 0; sample < 32; sample++) {
-            double theta = sample * 6.283185307179586D / 32.0D;
+            double theta = sample * TWO_PI / 32.0D;
             double sampleX = centerX + Math.cos(theta) * queryMargin;
             double sampleZ = centerZ + Math.sin(theta) * queryMargin;
             double distance = Math.hypot(sampleX, sampleZ);
@@ -2223,12 +2223,12 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             // Adding pi shifts atan2's range from -pi..pi to 0..2pi; the clamp catches the value 8
             // produced exactly at 2pi.
             int angularSector = (int) Math.floor((Math.atan2(placement.centerZ(), placement.centerX()) + Math.PI)
-                    / 6.283185307179586D * angularSectors.length);
+                    / TWO_PI * angularSectors.length);
             angularSectors[Math.clamp(angularSector, 0, angularSectors.length - 1)]++;
 
             // The clamp keeps a rotation of exactly 2pi, or any value out of range, inside the 24
             // buckets.
-            int rotationBucket = (int) Math.floor(placement.rotation() / 6.283185307179586D * rotationBuckets.length);
+            int rotationBucket = (int) Math.floor(placement.rotation() / TWO_PI * rotationBuckets.length);
             rotationBuckets[Math.clamp(rotationBucket, 0, rotationBuckets.length - 1)] = true;
 
             // Rotating each double by a different amount keeps equal X and Z values from
