@@ -50,10 +50,10 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 			for (StackPlacement placement : pPlacements) {
 				// A placement is registered in every 128-block bucket its query square touches, so
 				// sample() only has to look up the single bucket of the queried column.
-				int minimumBucketX = Math.floorDiv((int) Math.floor(placement.centerX() - placement.queryMargin()), 128);
-				int maximumBucketX = Math.floorDiv((int) Math.ceil(placement.centerX() + placement.queryMargin()), 128);
-				int minimumBucketZ = Math.floorDiv((int) Math.floor(placement.centerZ() - placement.queryMargin()), 128);
-				int maximumBucketZ = Math.floorDiv((int) Math.ceil(placement.centerZ() + placement.queryMargin()), 128);
+				int minimumBucketX = Math.floorDiv((int) Math.floor(placement.centerX() - placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
+				int maximumBucketX = Math.floorDiv((int) Math.ceil(placement.centerX() + placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
+				int minimumBucketZ = Math.floorDiv((int) Math.floor(placement.centerZ() - placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
+				int maximumBucketZ = Math.floorDiv((int) Math.ceil(placement.centerZ() + placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
 				for (int bucketX = minimumBucketX; bucketX <= maximumBucketX; bucketX++) {
 					for (int bucketZ = minimumBucketZ; bucketZ <= maximumBucketZ; bucketZ++) {
 						mutableBuckets.computeIfAbsent(seaStackBucketKey(bucketX, bucketZ), pIgnored -> new ArrayList<>()).add(placement);
@@ -68,8 +68,8 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 		}
 
 		private RedDeathVolcanoPiece.SeaStackSample sample(int pDeltaX, int pDeltaZ) {
-			int bucketX = Math.floorDiv(pDeltaX, 128);
-			int bucketZ = Math.floorDiv(pDeltaZ, 128);
+			int bucketX = Math.floorDiv(pDeltaX, SEA_STACK_QUERY_BUCKET_SIZE);
+			int bucketZ = Math.floorDiv(pDeltaZ, SEA_STACK_QUERY_BUCKET_SIZE);
 			// No bucket entry means no placement's query square can reach this column.
 			List<StackPlacement> nearby = this.placementsByBucket.get(seaStackBucketKey(bucketX, bucketZ));
 			if (nearby == null) {
