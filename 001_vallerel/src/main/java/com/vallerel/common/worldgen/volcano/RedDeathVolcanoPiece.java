@@ -2336,10 +2336,10 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     private static int cellSize(StackScale scale) {
         return switch (scale) {
-            case HERO -> 245;
-            case MAJOR -> 108;
-            case MINOR -> 38;
-            case REEF -> 32;
+            case HERO -> HERO_STACK_CELL_SIZE;
+            case MAJOR -> MAJOR_STACK_CELL_SIZE;
+            case MINOR -> MINOR_STACK_CELL_SIZE;
+            case REEF -> REEF_CELL_SIZE;
         };
     }
 
