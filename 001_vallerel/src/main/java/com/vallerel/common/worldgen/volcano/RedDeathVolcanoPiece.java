@@ -1150,7 +1150,7 @@ public final class RedDeathVolcanoPiece extends class_3443 {
                 // The column surface is clamped below the build limit so the reported height is a
                 // real block.
                 int sourceY = Math.min(column.surfaceY(), pMaxBuildHeight - 1);
-                int lavaY = Math.min(252, pMaxBuildHeight - 1);
+                int lavaY = Math.min(CRATER_LAVA_TOP, pMaxBuildHeight - 1);
                 // Lava fills up to 252, or one below the build limit if lower; it is reported only
                 // when that level is above the rock, and the fluid depth is the gap.
                 if (column.lava() && lavaY > sourceY) {
@@ -1207,7 +1207,7 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 		// Above the surface a lava column holds lava up to Y 252 and air beyond it; every other
 		// column is air.
 		if (pY > column.surfaceY()) {
-			return column.lava() && pY <= 252 ? class_2246.field_10164.method_9564() : class_2246.field_10124.method_9564();
+			return column.lava() && pY <= CRATER_LAVA_TOP ? class_2246.field_10164.method_9564() : class_2246.field_10124.method_9564();
 		}
 		// Holes carved inside a sea stack column hold water up to the water surface and air above
 		// it, matching what generation places there.
