@@ -3291,7 +3291,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 			var cache = new LinkedHashMap<>(seaStackFieldCache);
 			// At most eight seeds stay cached. LinkedHashMap keeps insertion order, so the first
 			// key is the one inserted earliest and is evicted first.
-			if (cache.size() >= 8) {
+			if (cache.size() >= SEA_STACK_FIELD_CACHE_LIMIT) {
 				long oldest = cache.keySet().iterator().next();
 				cache.remove(oldest);
 			}
