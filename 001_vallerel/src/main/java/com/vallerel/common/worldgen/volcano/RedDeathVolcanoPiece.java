@@ -3411,12 +3411,12 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         // Layout is four fixed magic blocks followed by eight version bits, least significant
         // first; version 5 (binary 00000101) puts field_23151 at offsets 4 and 6 and field_29032
         // at the other six.
-        List<class_2680> states = new ArrayList<>(12);
+        List<class_2680> states = new ArrayList<>(GENERATION_MARKER_LENGTH);
         states.add(class_2246.field_23874.method_9564());
         states.add(class_2246.field_23876.method_9564());
         states.add(class_2246.field_23875.method_9564());
         states.add(class_2246.field_23880.method_9564());
-        for (int bit = 0; bit < 8; bit++) {
+        for (int bit = 0; bit < GENERATION_MARKER_VERSION_BITS; bit++) {
             states.add((pVersion >>> bit & 1) == 0
                     ? class_2246.field_29032.method_9564()
                     : class_2246.field_23151.method_9564());
@@ -3443,8 +3443,8 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         // Twelve blocks are read straight upward from the base, in the same order the encoder
         // writes them.
         class_2338 base = generationReadinessMarkerBase(pAnchor, pMinBuildHeight, pMaxBuildHeight);
-        List<class_2680> states = new ArrayList<>(12);
-        for (int offset = 0; offset < 12; offset++) {
+        List<class_2680> states = new ArrayList<>(GENERATION_MARKER_LENGTH);
+        for (int offset = 0; offset < GENERATION_MARKER_LENGTH; offset++) {
             states.add(pLevel.method_8320(base.method_10086(offset)));
         }
         return decodeGenerationReadinessMarker(states);
@@ -3452,7 +3452,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     static GenerationReadinessMarker decodeGenerationReadinessMarker(List<class_2680> pStates) {
         // Any size other than twelve is treated as corrupt rather than absent.
-        if (pStates.size() != 12) {
+        if (pStates.size() != GENERATION_MARKER_LENGTH) {
             return GenerationReadinessMarker.corrupt();
         }
 
@@ -3481,8 +3481,8 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         }
 
         int version = 0;
-        for (int bit = 0; bit < 8; bit++) {
-            class_2680 state = pStates.get(4 + bit);
+        for (int bit = 0; bit < GENERATION_MARKER_VERSION_BITS; bit++) {
+            class_2680 state = pStates.get(GENERATION_MARKER_MAGIC_LENGTH + bit);
             if (state.method_27852(class_2246.field_23151)) {
                 version |= 1 << bit;
             } else if (!state.method_27852(class_2246.field_29032)) {
