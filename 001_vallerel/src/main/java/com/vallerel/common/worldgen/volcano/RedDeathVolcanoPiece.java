@@ -2202,7 +2202,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             if (placement.maximumDimension() >= 190.0D) {
                 giant++;
             }
-            if (placement.maximumDimension() >= 90.0D) {
+            if (placement.maximumDimension() >= PROTECTED_STACK_DIMENSION) {
                 protectedSilhouette++;
             }
 
@@ -2256,12 +2256,12 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             if (isIslandLandAt((int) Math.round(left.centerX()), (int) Math.round(left.centerZ()), shapeSeed)) {
                 islandCentered++;
             }
-            if (left.maximumDimension() < 68.0D) {
+            if (left.maximumDimension() < SILHOUETTE_STACK_DIMENSION) {
                 continue;
             }
             for (int rightIndex = leftIndex + 1; rightIndex < placements.size(); rightIndex++) {
                 StackPlacement right = placements.get(rightIndex);
-                if (right.maximumDimension() < 68.0D) {
+                if (right.maximumDimension() < SILHOUETTE_STACK_DIMENSION) {
                     continue;
                 }
                 double separation = largeStackSeparationRatio(left, right);
@@ -2273,11 +2273,11 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         }
 
         for (StackPlacement small : placements) {
-            if (small.maximumDimension() >= 68.0D) {
+            if (small.maximumDimension() >= SILHOUETTE_STACK_DIMENSION) {
                 continue;
             }
             for (StackPlacement large : placements) {
-                if (large.maximumDimension() < 90.0D) {
+                if (large.maximumDimension() < PROTECTED_STACK_DIMENSION) {
                     continue;
                 }
                 if (smallStackObscuresProtectedCore(small, large)) {
@@ -3349,7 +3349,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		// Large stacks are accepted greedily in priority order; small ones are only
 		// dropped when they would hide the core of a very large accepted stack.
 		var largeCandidates = candidates.stream()
-				.filter(candidate -> candidate.maximumDimension() >= 68.0)
+				.filter(candidate -> candidate.maximumDimension() >= SILHOUETTE_STACK_DIMENSION)
 				.sorted((first, second) -> compareLargeStackPriority(second, first))
 				.toList();
 		var acceptedLarge = new ArrayList<StackPlacement>();
@@ -3365,11 +3365,11 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		// components, so two identical placements count as one.
 		Set<StackPlacement> accepted = new HashSet<>(acceptedLarge);
 		var protectedSilhouettes = acceptedLarge.stream()
-				.filter(candidate -> candidate.maximumDimension() >= 90.0)
+				.filter(candidate -> candidate.maximumDimension() >= PROTECTED_STACK_DIMENSION)
 				.toList();
 		var result = new ArrayList<StackPlacement>(candidates.size());
 		for (StackPlacement candidate : candidates) {
-			if (candidate.maximumDimension() >= 68.0) {
+			if (candidate.maximumDimension() >= SILHOUETTE_STACK_DIMENSION) {
 				if (accepted.contains(candidate)) {
 					result.add(candidate);
 				}
