@@ -2266,7 +2266,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
                 }
                 double separation = largeStackSeparationRatio(left, right);
                 minimumLargeSeparation = Math.min(minimumLargeSeparation, separation);
-                if (separation < 0.72D) {
+                if (separation < LARGE_STACK_MINIMUM_SEPARATION) {
                     deepLargeOverlap++;
                 }
             }
@@ -3388,13 +3388,13 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		// Only about 62% of the large stack's radius counts as its protected core. For example,
 		// with radii of 50 and 10, a small stack is dropped when its center is closer than 31 + 10
 		// = 41 blocks.
-		return centerDistance < larger.footprintRadius() * 0.62 + smaller.footprintRadius();
+		return centerDistance < larger.footprintRadius() * SMALL_STACK_CORE_CLEARANCE + smaller.footprintRadius();
 	}
 
 	private static boolean largeStacksConflict(StackPlacement first, StackPlacement second) {
 		// Two large stacks conflict when the distance between their centers is under 72% of their
 		// summed radii. With radii of 40 and 30, that means closer than 50.4 blocks.
-		return largeStackSeparationRatio(first, second) < 0.72;
+		return largeStackSeparationRatio(first, second) < LARGE_STACK_MINIMUM_SEPARATION;
 	}
 
 	private static double largeStackSeparationRatio(StackPlacement first, StackPlacement second) {
