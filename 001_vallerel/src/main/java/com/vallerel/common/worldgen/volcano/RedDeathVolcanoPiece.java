@@ -3211,7 +3211,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 	}
 
 	static double underwaterShelfWidth(int dx, int dz, long seed) {
-		return 48.0 + coherentNoise(dx, dz, seed ^ 0x2F681L, 74.0) * 8.0;
+		return UNDERWATER_SHELF_WIDTH + coherentNoise(dx, dz, seed ^ 0x2F681L, 74.0) * 8.0;
 	}
 
 	static boolean seaStackSolidAt(int dx, int dy, int dz, long seed) {
