@@ -3266,7 +3266,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		double outerBoundary = oceanClearingOuterBoundary(dx, dz, seed);
 		// The blend runs from 0 at 54 blocks inside the outer boundary up to 1 at the boundary.
 		// With the boundary at 850, that is from 796 to 850.
-		return Math.clamp((radialDistance - (outerBoundary - 54.0)) / 54.0, 0.0, 1.0);
+		return Math.clamp((radialDistance - (outerBoundary - OCEAN_CLEARING_FEATHER_WIDTH)) / OCEAN_CLEARING_FEATHER_WIDTH, 0.0, 1.0);
 	}
 
 	private static SeaStackField seaStackField(long seed) {
