@@ -3561,14 +3561,14 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
     static boolean usesNativeLandMaterialAt(int pDeltaX, int pDeltaZ, long pShapeSeed, double pNativeBlend) {
         // The noise shifts the threshold by up to 0.16 around 0.42, so the switch to native
         // material follows a ragged line rather than a ring.
-        double threshold = 0.42 + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x5C81DL, 21.0) * 0.16;
+        double threshold = NATIVE_MATERIAL_BLEND_CENTER + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x5C81DL, 21.0) * NATIVE_MATERIAL_BLEND_NOISE;
         return pNativeBlend >= threshold;
     }
 
     static boolean preservesNativeLandColumnAt(int pDeltaX, int pDeltaZ, long pShapeSeed, double pNativeBlend) {
         // This threshold stays near 0.945, so whole native columns are kept only right at the
         // outer edge of the blend.
-        double threshold = 0.945 + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x1AF39L, 29.0) * 0.025;
+        double threshold = NATIVE_COLUMN_PRESERVE_CENTER + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x1AF39L, 29.0) * NATIVE_COLUMN_PRESERVE_NOISE;
         return pNativeBlend >= threshold;
     }
 
