@@ -3555,7 +3555,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
     static int sealedFoundationBottomY(int pFillFrom, int pSurfaceY, int pMinBuildHeight) {
         // The foundation reaches at least 14 blocks under the surface and is never cut off below
         // the minimum build height; fill 40 with surface 70 gives 40, fill 60 gives 56.
-        return Math.max(pMinBuildHeight, Math.min(pFillFrom, pSurfaceY - 14));
+        return Math.max(pMinBuildHeight, Math.min(pFillFrom, pSurfaceY - SEA_BED_SEAL_DEPTH));
     }
 
     static boolean usesNativeLandMaterialAt(int pDeltaX, int pDeltaZ, long pShapeSeed, double pNativeBlend) {
