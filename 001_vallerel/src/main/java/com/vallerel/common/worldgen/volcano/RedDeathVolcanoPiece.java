@@ -1803,7 +1803,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		 * gives word 0 bits 60..63 and word 1 bits 0..26.
 		 */
 		private static long rangeMask(int pFromY, int pToY, int pWord) {
-			int wordStart = 40 + pWord * Long.SIZE;
+			int wordStart = SEA_STACK_MASK_BASE_Y + pWord * Long.SIZE;
 			int from = Math.max(pFromY, wordStart) - wordStart;
 			int to = Math.min(pToY, wordStart + Long.SIZE - 1) - wordStart;
 			if (from > to || to < 0 || from >= Long.SIZE) {
@@ -1843,16 +1843,16 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 			if (this.high != 0L) {
 				// The surface is the highest set bit: 40 plus the word's base plus 63 minus its
 				// leading zeros. Example: high with only bit 5 set gives 40 + 192 + 5 = 237.
-				return 40 + Long.SIZE * 3 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.high);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE * 3 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.high);
 			}
 			if (this.upperMiddle != 0L) {
-				return 40 + Long.SIZE * 2 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.upperMiddle);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE * 2 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.upperMiddle);
 			}
 			if (this.lowerMiddle != 0L) {
-				return 40 + Long.SIZE + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.lowerMiddle);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.lowerMiddle);
 			}
 			if (this.low != 0L) {
-				return 40 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.low);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.low);
 			}
 			// An empty sample has no surface; Integer.MIN_VALUE makes hasRockAbove false for every
 			// Y.
@@ -1862,10 +1862,10 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		boolean solidAt(int pY) {
 			// Heights below 42 reuse the bit at 42, so rock present there extends downward without
 			// a bottom edge.
-			if (pY < 40 + 2) {
-				return bitAt(40 + 2);
+			if (pY < SEA_STACK_MASK_BASE_Y + 2) {
+				return bitAt(SEA_STACK_MASK_BASE_Y + 2);
 			}
-			int bit = pY - 40;
+			int bit = pY - SEA_STACK_MASK_BASE_Y;
 			// Bits run only up to Y 295; anything higher is never solid.
 			if (bit >= Long.SIZE * 4) {
 				return false;
@@ -1874,7 +1874,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		}
 
 		private boolean bitAt(int pY) {
-			int bit = pY - 40;
+			int bit = pY - SEA_STACK_MASK_BASE_Y;
 			if (bit < 0 || bit >= Long.SIZE * 4) {
 				return false;
 			}
