@@ -2098,7 +2098,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double innerCoast = coastlineRadius((int) Math.round(centerX), (int) Math.round(centerZ), shapeSeed);
         // Large footprints may reach up to 20 blocks toward the coast before being refused; small
         // ones still keep at least 4 blocks of clearance.
-        double clearance = Math.max(4.0D, footprintRadius - 20.0D);
+        double clearance = Math.max(4.0D, footprintRadius - COASTAL_STACK_OVERLAP_DEPTH);
         // This is a quick centre-only check; the 32-point ring check after it tests the footprint
         // edge.
         if (centerRadius < innerCoast + clearance) {
@@ -2136,7 +2136,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             double coast = coastlineRadius((int) Math.round(sampleX), (int) Math.round(sampleZ), shapeSeed);
             // The edge may cut up to 20 blocks inside the local coast, which matches the clearance
             // slack used for the centre.
-            if (radius < coast - 20.0D) {
+            if (radius < coast - COASTAL_STACK_OVERLAP_DEPTH) {
                 return false;
             }
         }
@@ -3668,7 +3668,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double coast = coastlineRadius(pDeltaX, pDeltaZ, pShapeSeed);
         // Sea stacks are only sampled within 20 blocks inside the coast and outward, so the
         // interior skips that work.
-        SeaStackSample stack = radius < coast - 20.0 ? null : seaStackSample(pDeltaX, pDeltaZ, pShapeSeed);
+        SeaStackSample stack = radius < coast - COASTAL_STACK_OVERLAP_DEPTH ? null : seaStackSample(pDeltaX, pDeltaZ, pShapeSeed);
         return naturalTerrainColumn(pDeltaX, pDeltaZ, pShapeSeed, pMaxBuildHeight, stack);
     }
 
