@@ -3702,9 +3702,9 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             }
 
             // The toe is an 18-block ramp from 65 to 73 between the beach and the mountain.
-            double toeProgress = Math.clamp((coastalDepth - beachWidth) / 18.0, 0.0, 1.0);
+            double toeProgress = Math.clamp((coastalDepth - beachWidth) / MOUNTAIN_TOE_WIDTH, 0.0, 1.0);
             // The mountain edge never comes closer than 135 blocks to the centre.
-            double mountainEdge = Math.max(135.0, coast - beachWidth - 18.0);
+            double mountainEdge = Math.max(135.0, coast - beachWidth - MOUNTAIN_TOE_WIDTH);
             if (toeProgress < 1.0) {
                 int toeHeight = (int) Math.round(lerp(65.0, 73.0, smoothStep(toeProgress)));
                 return overlayCoastalSeaStack(new TerrainColumn(toeHeight, SurfaceKind.ROCK, false), stack);
@@ -3817,7 +3817,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double coast = coastlineRadius(pDeltaX, pDeltaZ, pShapeSeed);
         // Uses the same formula as the inline edge in the terrain column, so both agree for the
         // same column.
-        return Math.max(135.0, coast - beachWidth(pDeltaX, pDeltaZ, angle, coveCut(angle, pShapeSeed), pShapeSeed) - 18.0);
+        return Math.max(135.0, coast - beachWidth(pDeltaX, pDeltaZ, angle, coveCut(angle, pShapeSeed), pShapeSeed) - MOUNTAIN_TOE_WIDTH);
     }
 
     private static double beachWidth(int pDeltaX, int pDeltaZ, double pAngle, double pCove, long pShapeSeed) {
