@@ -3776,7 +3776,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double detailNoise = coherentNoise(noiseX, noiseZ, pShapeSeed ^ 0x6B512DL, 39.0) * 5.5;
         // A broad shoulder pushes the coast outward toward the east.
         double easternBeachShoulder = 16.0 * Math.exp(-Math.pow(angleDifference(angle, 0.0) / 0.62, 2.0));
-        double coast = 290.0 + angularShape + broadNoise + detailNoise + easternBeachShoulder
+        double coast = ISLAND_BASE_RADIUS + angularShape + broadNoise + detailNoise + easternBeachShoulder
                 - coveCut(angle, pShapeSeed);
         // The eastern beach radius is a lower bound for the coastline; the result stays within fixed limits.
         return Math.clamp(Math.max(coast, easternBeachCoastRadius(angle, pShapeSeed)), 278.0, 390.0);
