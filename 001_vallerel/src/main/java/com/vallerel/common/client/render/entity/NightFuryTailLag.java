@@ -47,7 +47,7 @@ final class NightFuryTailLag {
             return state.pose();
          }
       } else {
-         return new float[7];
+         return new float[JOINTS];
       }
    }
 
@@ -81,7 +81,7 @@ final class NightFuryTailLag {
             return state.pose();
          }
       } else {
-         return new float[7];
+         return new float[JOINTS];
       }
    }
 
@@ -91,7 +91,7 @@ final class NightFuryTailLag {
       // The total bend is 0.42 of the rate, clamped to plus or minus 0.9 (MAX_TOTAL_YAW).
       double total = Math.clamp(pRate * 0.42, -0.9, 0.9);
 
-      for (int i = 0; i < 7; i++) {
+      for (int i = 0; i < JOINTS; i++) {
          // The target share grows with the joint index. The weights 1..7 sum to 28, so the targets
          // add up to total. For example, total 0.9 gives the last joint 0.225.
          double target = total * (i + 1) / 28.0;
@@ -122,13 +122,13 @@ final class NightFuryTailLag {
       double ticks;
       float heading;
       float gazeYaw;
-      final double[] value = new double[7];
-      final double[] velocity = new double[7];
+      final double[] value = new double[JOINTS];
+      final double[] velocity = new double[JOINTS];
 
       float[] pose() {
-         float[] pose = new float[7];
+         float[] pose = new float[JOINTS];
 
-         for (int i = 0; i < 7; i++) {
+         for (int i = 0; i < JOINTS; i++) {
             pose[i] = (float)this.value[i];
          }
 
