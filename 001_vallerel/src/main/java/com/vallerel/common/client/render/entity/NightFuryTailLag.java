@@ -89,7 +89,7 @@ final class NightFuryTailLag {
    private static void step(NightFuryTailLag.State pState, double pTicks, double pRate) {
       double dt = pTicks / 20.0;
       // The total bend is 0.42 of the rate, clamped to plus or minus 0.9 (MAX_TOTAL_YAW).
-      double total = Math.clamp(pRate * 0.42, -0.9, 0.9);
+      double total = Math.clamp(pRate * 0.42, -MAX_TOTAL_YAW, MAX_TOTAL_YAW);
 
       for (int i = 0; i < JOINTS; i++) {
          // The target share grows with the joint index. The weights 1..7 sum to 28, so the targets
@@ -103,7 +103,7 @@ final class NightFuryTailLag {
          double value = target + (offset + impulse * dt) * decay;
          // Each joint is clamped to MAX_JOINT_YAW. A clamped joint has its velocity zeroed so it
          // does not keep pushing past the limit.
-         pState.value[i] = Math.clamp(value, -0.25, 0.25);
+         pState.value[i] = Math.clamp(value, -MAX_JOINT_YAW, MAX_JOINT_YAW);
          pState.velocity[i] = pState.value[i] == value ? (pState.velocity[i] - response * impulse * dt) * decay : 0.0;
       }
    }
