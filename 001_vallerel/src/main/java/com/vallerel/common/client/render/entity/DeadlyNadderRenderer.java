@@ -115,16 +115,16 @@ public final class DeadlyNadderRenderer extends BDAAnimalRenderer<DeadlyNadderEn
             pPoseStack.method_22907(class_7833.field_40714.rotationDegrees(
                     SpeciesPresentationRules.modelPitchFromMinecraft(
                             pDragon.getFlightPresentationPitchDegrees(pPartialTick),
-                            52.0F)));
+                            SpeciesPresentationRules.NADDER_MAX_BODY_PITCH_DEGREES)));
         }
         // Reduced motion keeps the flight pitch but drops the banking roll.
         if (DragonConfigValues.reducedMotion()) return;
 
         float motionBank =
                 SpeciesPresentationRules.bankFromTurn(
-                        pDragon.field_6220, pDragon.field_6283, 1.35F, 40.0F);
+                        pDragon.field_6220, pDragon.field_6283, 1.35F, SpeciesPresentationRules.NADDER_MAX_BANK_DEGREES);
         float bank = SpeciesPresentationRules.dominantBank(
-                pDragon.getMountedBankDegrees(pPartialTick), motionBank, 40.0F);
+                pDragon.getMountedBankDegrees(pPartialTick), motionBank, SpeciesPresentationRules.NADDER_MAX_BANK_DEGREES);
         pPoseStack.method_22907(class_7833.field_40718.rotationDegrees(bank));
         } finally {
             DragonLifeStage stage = pDragon.getDragonLifeStage();

@@ -95,7 +95,7 @@ public final class GronckleRenderer extends BDAAnimalRenderer<GronckleEntity>
 
             class_243 motion = pDragon.method_18798();
             float pitch = SpeciesPresentationRules.modelPitchFromMotion(Math.sqrt(motion.method_37268()),
-                    motion.field_1351, 24F);
+                    motion.field_1351, SpeciesPresentationRules.GRONCKLE_MAX_BODY_PITCH_DEGREES);
             // Landing pitch is eased only when descending with no passenger, using the ground
             // clearance.
             if (!pDragon.method_5782() && motion.field_1351 < 0)
@@ -106,7 +106,7 @@ public final class GronckleRenderer extends BDAAnimalRenderer<GronckleEntity>
             // Reduced motion keeps the pitch but skips the bank roll.
             if (DragonConfigValues.reducedMotion()) return;
             float bank = SpeciesPresentationRules.bankFromTurn(
-                    pDragon.field_6220, pDragon.field_6283, 0.62F, 14F);
+                    pDragon.field_6220, pDragon.field_6283, 0.62F, SpeciesPresentationRules.GRONCKLE_MAX_BANK_DEGREES);
             pPoseStack.method_22907(class_7833.field_40718.rotationDegrees(bank));
         } finally {
             // The life-stage scale times pScale gives the model scale. Width is used on both X and
