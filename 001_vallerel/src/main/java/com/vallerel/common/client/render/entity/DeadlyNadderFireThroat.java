@@ -1,6 +1,7 @@
 package com.vallerel.common.client.render.entity;
 
 import com.vallerel.common.entity.dragon.DeadlyNadderEntity;
+import com.vallerel.common.entity.dragon.DeadlyNadderFireHold;
 import com.vallerel.common.entity.dragon.DragonMouthLocator;
 import com.vallerel.common.entity.dragon.FlightVector;
 
@@ -17,7 +18,7 @@ final class DeadlyNadderFireThroat {
         // zero; otherwise a fixed full reach is used.
         double length = dragon.isFireBreathImpact()
                 ? Math.max(0.0F, dragon.getFireBreathLength())
-                : 35.815999999999995;
+                : DeadlyNadderFireHold.RANGE;
         // Normalized so the length alone sets the distance from the origin.
         class_243 direction = dragon.getFireBreathDirection().method_1029();
         return dragon.getFireBreathOrigin().method_1019(direction.method_1021(length));
