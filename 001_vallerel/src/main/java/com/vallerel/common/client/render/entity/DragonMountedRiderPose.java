@@ -4,6 +4,7 @@ import com.vallerel.common.client.dragon.MountedFlightCameraSpring;
 import com.vallerel.common.client.dragon.MountedFlightMouseAccumulator;
 import com.vallerel.common.client.dragon.MountedRiderPose;
 import com.vallerel.common.entity.dragon.MountedDragonHost;
+import com.vallerel.common.entity.dragon.NaturalTamingContact;
 import com.vallerel.common.mixin.client.MountedRiderModelPartAccessor;
 
 import java.util.List;
@@ -95,7 +96,7 @@ public final class DragonMountedRiderPose {
         Quaternionf root = seatToWorld.getUnnormalizedRotation(new Quaternionf()).normalize()
                 .rotateY((float) Math.PI);
         // 0.9375 is the vanilla player render scale of 15/16 applied on top of the entity scale.
-        float renderedScale = player.method_55693() * 0.9375F;
+        float renderedScale = player.method_55693() * NaturalTamingContact.PLAYER_RENDER_SCALE;
         if (!root.isFinite() || !Float.isFinite(renderedScale) || renderedScale <= 0.0F) {
             return null;
         }

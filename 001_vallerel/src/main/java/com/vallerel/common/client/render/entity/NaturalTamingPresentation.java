@@ -1,6 +1,7 @@
 package com.vallerel.common.client.render.entity;
 
 import com.vallerel.common.entity.dragon.NaturalDragonTamingHost;
+import com.vallerel.common.entity.dragon.NaturalTamingContact;
 
 import java.lang.ref.WeakReference;
 import java.util.Comparator;
@@ -153,11 +154,11 @@ public final class NaturalTamingPresentation {
         stack.method_22907(net.minecraft.class_7833.field_40716.rotationDegrees(
                 180.0F - net.minecraft.class_3532.method_17821(partialTick,
                         player.field_6220, player.field_6283)));
-        float scale = 0.9375F * player.method_55693();
+        float scale = NaturalTamingContact.PLAYER_RENDER_SCALE * player.method_55693();
         // The X and Y flips together with the 180° body turn match the usual living-entity render
         // transform. The 1.501 offset lifts the model so its feet sit at the origin.
         stack.method_22905(-scale, -scale, scale);
-        stack.method_46416(0.0F, -1.501F, 0.0F);
+        stack.method_46416(0.0F, -NaturalTamingContact.PLAYER_MODEL_BASE, 0.0F);
         var source = client.method_22940().method_23000();
         int light = net.minecraft.class_761.method_23794(
                 client.field_1687, player.method_24515());
