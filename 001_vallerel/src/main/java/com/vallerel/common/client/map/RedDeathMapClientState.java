@@ -122,8 +122,8 @@ public final class RedDeathMapClientState {
             }
             // The long cast keeps abs of Integer.MIN_VALUE from staying negative and slipping past
             // the check. The limit is 30,000,000 blocks divided by 16 blocks per chunk.
-            if (Math.abs((long) startChunkX) > 1875000L
-                    || Math.abs((long) startChunkZ) > 1875000L) {
+            if (Math.abs((long) startChunkX) > RedDeathMapSnapshotPayload.MAX_ABSOLUTE_START_CHUNK
+                    || Math.abs((long) startChunkZ) > RedDeathMapSnapshotPayload.MAX_ABSOLUTE_START_CHUNK) {
                 throw new IllegalArgumentException(
                     "Chart destination lies beyond the world border");
             }
