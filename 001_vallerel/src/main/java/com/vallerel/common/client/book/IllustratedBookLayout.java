@@ -23,7 +23,7 @@ public final class IllustratedBookLayout {
     public static List<Line> flow(List<Paragraph> paragraphs, ToIntFunction<String> measureWidth) {
         // Try scales from 0.8 down to 0.5 in steps of 0.025 before clipping at the smallest scale.
         for (int step = 0; step <= 12; step++) {
-            float scale = 0.8f - step * 0.025f;
+            float scale = TEXT_SCALE - step * 0.025f;
             List<Line> fitted = flowAtScale(paragraphs, measureWidth, scale, false);
             if (fitted != null) return fitted;
         }
