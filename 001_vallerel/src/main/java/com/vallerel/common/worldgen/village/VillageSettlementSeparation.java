@@ -157,7 +157,7 @@ public final class VillageSettlementSeparation {
 		// is strict.
 		long dx = ((long) pFirst.field_9181 - pSecond.field_9181) * 16L;
 		long dz = ((long) pFirst.field_9180 - pSecond.field_9180) * 16L;
-		long required = (long) MINIMUM_BDA_CENTER_DISTANCE;
+		long required = MINIMUM_BDA_CENTER_DISTANCE;
 		return dx * dx + dz * dz < required * required;
 	}
 
@@ -313,7 +313,7 @@ public final class VillageSettlementSeparation {
 		int x = pContext.comp_568().method_33940();
 		int z = pContext.comp_568().method_33942();
 		// Largest axis offset from the chunk center to any survey edge, so candidate search covers
-		// the whole survey area; the added 144 widens it by the broad-phase radius plus the gap.
+		// the whole survey area; the foreign search radius and the settlement gap widen it further.
 		int radius = Math.max(
 				Math.max(Math.abs(pSurveyBounds.method_35415() - x),
 						Math.abs(pSurveyBounds.method_35418() - x)),
@@ -331,7 +331,7 @@ public final class VillageSettlementSeparation {
 				continue;
 			}
 			for (class_1923 candidate : candidates(pContext, plans, placement,
-					radius + 128 + 16)) {
+					radius + FOREIGN_SEARCH_RADIUS + SETTLEMENT_GAP)) {
 				if (!couldIntersectCandidateEnvelope(
 						envelope, candidate, 140,
 						SETTLEMENT_GAP)) continue;

@@ -50,10 +50,10 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 			for (StackPlacement placement : pPlacements) {
 				// A placement is registered in every 128-block bucket its query square touches, so
 				// sample() only has to look up the single bucket of the queried column.
-				int minimumBucketX = Math.floorDiv((int) Math.floor(placement.centerX() - placement.queryMargin()), 128);
-				int maximumBucketX = Math.floorDiv((int) Math.ceil(placement.centerX() + placement.queryMargin()), 128);
-				int minimumBucketZ = Math.floorDiv((int) Math.floor(placement.centerZ() - placement.queryMargin()), 128);
-				int maximumBucketZ = Math.floorDiv((int) Math.ceil(placement.centerZ() + placement.queryMargin()), 128);
+				int minimumBucketX = Math.floorDiv((int) Math.floor(placement.centerX() - placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
+				int maximumBucketX = Math.floorDiv((int) Math.ceil(placement.centerX() + placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
+				int minimumBucketZ = Math.floorDiv((int) Math.floor(placement.centerZ() - placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
+				int maximumBucketZ = Math.floorDiv((int) Math.ceil(placement.centerZ() + placement.queryMargin()), SEA_STACK_QUERY_BUCKET_SIZE);
 				for (int bucketX = minimumBucketX; bucketX <= maximumBucketX; bucketX++) {
 					for (int bucketZ = minimumBucketZ; bucketZ <= maximumBucketZ; bucketZ++) {
 						mutableBuckets.computeIfAbsent(seaStackBucketKey(bucketX, bucketZ), pIgnored -> new ArrayList<>()).add(placement);
@@ -68,8 +68,8 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 		}
 
 		private RedDeathVolcanoPiece.SeaStackSample sample(int pDeltaX, int pDeltaZ) {
-			int bucketX = Math.floorDiv(pDeltaX, 128);
-			int bucketZ = Math.floorDiv(pDeltaZ, 128);
+			int bucketX = Math.floorDiv(pDeltaX, SEA_STACK_QUERY_BUCKET_SIZE);
+			int bucketZ = Math.floorDiv(pDeltaZ, SEA_STACK_QUERY_BUCKET_SIZE);
 			// No bucket entry means no placement's query square can reach this column.
 			List<StackPlacement> nearby = this.placementsByBucket.get(seaStackBucketKey(bucketX, bucketZ));
 			if (nearby == null) {
@@ -1150,7 +1150,7 @@ public final class RedDeathVolcanoPiece extends class_3443 {
                 // The column surface is clamped below the build limit so the reported height is a
                 // real block.
                 int sourceY = Math.min(column.surfaceY(), pMaxBuildHeight - 1);
-                int lavaY = Math.min(252, pMaxBuildHeight - 1);
+                int lavaY = Math.min(CRATER_LAVA_TOP, pMaxBuildHeight - 1);
                 // Lava fills up to 252, or one below the build limit if lower; it is reported only
                 // when that level is above the rock, and the fluid depth is the gap.
                 if (column.lava() && lavaY > sourceY) {
@@ -1207,7 +1207,7 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 		// Above the surface a lava column holds lava up to Y 252 and air beyond it; every other
 		// column is air.
 		if (pY > column.surfaceY()) {
-			return column.lava() && pY <= 252 ? class_2246.field_10164.method_9564() : class_2246.field_10124.method_9564();
+			return column.lava() && pY <= CRATER_LAVA_TOP ? class_2246.field_10164.method_9564() : class_2246.field_10124.method_9564();
 		}
 		// Holes carved inside a sea stack column hold water up to the water surface and air above
 		// it, matching what generation places there.
@@ -1321,7 +1321,7 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 		double cut = 0.0;
 		for (int index = 0; index < 3; index++) {
 			long hash = mix(pSeed + index * 7146057691288625177L + 269611L);
-			double center = unitDouble(hash) * 6.283185307179586 - Math.PI;
+			double center = unitDouble(hash) * TWO_PI - Math.PI;
 			double width = 0.20 + unitDouble(mix(hash ^ 0x52A71L)) * 0.22;
 			double depth = 12.0 + unitDouble(mix(hash ^ 0x7BC19L)) * 17.0;
 			double delta = angleDifference(pAngle, center) / width;
@@ -1371,15 +1371,15 @@ public final class RedDeathVolcanoPiece extends class_3443 {
 	}
 
 	private static double phase(long pSeed, long pSalt) {
-		return unitDouble(mix(pSeed ^ pSalt)) * 6.283185307179586;
+		return unitDouble(mix(pSeed ^ pSalt)) * TWO_PI;
 	}
 
 	private static double angleDifference(double pFirst, double pSecond) {
 		// Java's % keeps the sign of the dividend, so negatives are wrapped up once; the result
 		// lies in -π..π, giving the shorter signed turn.
-		double difference = (pFirst - pSecond + Math.PI) % 6.283185307179586;
+		double difference = (pFirst - pSecond + Math.PI) % TWO_PI;
 		if (difference < 0.0) {
-			difference += 6.283185307179586;
+			difference += TWO_PI;
 		}
 		return difference - Math.PI;
 	}
@@ -1803,7 +1803,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		 * gives word 0 bits 60..63 and word 1 bits 0..26.
 		 */
 		private static long rangeMask(int pFromY, int pToY, int pWord) {
-			int wordStart = 40 + pWord * Long.SIZE;
+			int wordStart = SEA_STACK_MASK_BASE_Y + pWord * Long.SIZE;
 			int from = Math.max(pFromY, wordStart) - wordStart;
 			int to = Math.min(pToY, wordStart + Long.SIZE - 1) - wordStart;
 			if (from > to || to < 0 || from >= Long.SIZE) {
@@ -1843,16 +1843,16 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 			if (this.high != 0L) {
 				// The surface is the highest set bit: 40 plus the word's base plus 63 minus its
 				// leading zeros. Example: high with only bit 5 set gives 40 + 192 + 5 = 237.
-				return 40 + Long.SIZE * 3 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.high);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE * 3 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.high);
 			}
 			if (this.upperMiddle != 0L) {
-				return 40 + Long.SIZE * 2 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.upperMiddle);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE * 2 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.upperMiddle);
 			}
 			if (this.lowerMiddle != 0L) {
-				return 40 + Long.SIZE + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.lowerMiddle);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.lowerMiddle);
 			}
 			if (this.low != 0L) {
-				return 40 + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.low);
+				return SEA_STACK_MASK_BASE_Y + Long.SIZE - 1 - Long.numberOfLeadingZeros(this.low);
 			}
 			// An empty sample has no surface; Integer.MIN_VALUE makes hasRockAbove false for every
 			// Y.
@@ -1862,10 +1862,10 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		boolean solidAt(int pY) {
 			// Heights below 42 reuse the bit at 42, so rock present there extends downward without
 			// a bottom edge.
-			if (pY < 40 + 2) {
-				return bitAt(40 + 2);
+			if (pY < SEA_STACK_MASK_BASE_Y + 2) {
+				return bitAt(SEA_STACK_MASK_BASE_Y + 2);
 			}
-			int bit = pY - 40;
+			int bit = pY - SEA_STACK_MASK_BASE_Y;
 			// Bits run only up to Y 295; anything higher is never solid.
 			if (bit >= Long.SIZE * 4) {
 				return false;
@@ -1874,7 +1874,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		}
 
 		private boolean bitAt(int pY) {
-			int bit = pY - 40;
+			int bit = pY - SEA_STACK_MASK_BASE_Y;
 			if (bit < 0 || bit >= Long.SIZE * 4) {
 				return false;
 			}
@@ -2098,7 +2098,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double innerCoast = coastlineRadius((int) Math.round(centerX), (int) Math.round(centerZ), shapeSeed);
         // Large footprints may reach up to 20 blocks toward the coast before being refused; small
         // ones still keep at least 4 blocks of clearance.
-        double clearance = Math.max(4.0D, footprintRadius - 20.0D);
+        double clearance = Math.max(4.0D, footprintRadius - COASTAL_STACK_OVERLAP_DEPTH);
         // This is a quick centre-only check; the 32-point ring check after it tests the footprint
         // edge.
         if (centerRadius < innerCoast + clearance) {
@@ -2129,14 +2129,14 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     private static boolean placementRespectsCoastline(double centerX, double centerZ, double footprintRadius, long shapeSeed) {
         for (int sample = 0; sample < 32; sample++) {
-            double theta = sample * 6.283185307179586D / 32.0D;
+            double theta = sample * TWO_PI / 32.0D;
             double sampleX = centerX + Math.cos(theta) * footprintRadius;
             double sampleZ = centerZ + Math.sin(theta) * footprintRadius;
             double radius = Math.hypot(sampleX, sampleZ);
             double coast = coastlineRadius((int) Math.round(sampleX), (int) Math.round(sampleZ), shapeSeed);
             // The edge may cut up to 20 blocks inside the local coast, which matches the clearance
             // slack used for the centre.
-            if (radius < coast - 20.0D) {
+            if (radius < coast - COASTAL_STACK_OVERLAP_DEPTH) {
                 return false;
             }
         }
@@ -2145,7 +2145,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     private static boolean placementFitsOuterBoundary(double centerX, double centerZ, double queryMargin, long shapeSeed) {
         for (int sample = 0; sample < 32; sample++) {
-            double theta = sample * 6.283185307179586D / 32.0D;
+            double theta = sample * TWO_PI / 32.0D;
             double sampleX = centerX + Math.cos(theta) * queryMargin;
             double sampleZ = centerZ + Math.sin(theta) * queryMargin;
             double distance = Math.hypot(sampleX, sampleZ);
@@ -2202,7 +2202,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             if (placement.maximumDimension() >= 190.0D) {
                 giant++;
             }
-            if (placement.maximumDimension() >= 90.0D) {
+            if (placement.maximumDimension() >= PROTECTED_STACK_DIMENSION) {
                 protectedSilhouette++;
             }
 
@@ -2223,12 +2223,12 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             // Adding pi shifts atan2's range from -pi..pi to 0..2pi; the clamp catches the value 8
             // produced exactly at 2pi.
             int angularSector = (int) Math.floor((Math.atan2(placement.centerZ(), placement.centerX()) + Math.PI)
-                    / 6.283185307179586D * angularSectors.length);
+                    / TWO_PI * angularSectors.length);
             angularSectors[Math.clamp(angularSector, 0, angularSectors.length - 1)]++;
 
             // The clamp keeps a rotation of exactly 2pi, or any value out of range, inside the 24
             // buckets.
-            int rotationBucket = (int) Math.floor(placement.rotation() / 6.283185307179586D * rotationBuckets.length);
+            int rotationBucket = (int) Math.floor(placement.rotation() / TWO_PI * rotationBuckets.length);
             rotationBuckets[Math.clamp(rotationBucket, 0, rotationBuckets.length - 1)] = true;
 
             // Rotating each double by a different amount keeps equal X and Z values from
@@ -2256,28 +2256,28 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             if (isIslandLandAt((int) Math.round(left.centerX()), (int) Math.round(left.centerZ()), shapeSeed)) {
                 islandCentered++;
             }
-            if (left.maximumDimension() < 68.0D) {
+            if (left.maximumDimension() < SILHOUETTE_STACK_DIMENSION) {
                 continue;
             }
             for (int rightIndex = leftIndex + 1; rightIndex < placements.size(); rightIndex++) {
                 StackPlacement right = placements.get(rightIndex);
-                if (right.maximumDimension() < 68.0D) {
+                if (right.maximumDimension() < SILHOUETTE_STACK_DIMENSION) {
                     continue;
                 }
                 double separation = largeStackSeparationRatio(left, right);
                 minimumLargeSeparation = Math.min(minimumLargeSeparation, separation);
-                if (separation < 0.72D) {
+                if (separation < LARGE_STACK_MINIMUM_SEPARATION) {
                     deepLargeOverlap++;
                 }
             }
         }
 
         for (StackPlacement small : placements) {
-            if (small.maximumDimension() >= 68.0D) {
+            if (small.maximumDimension() >= SILHOUETTE_STACK_DIMENSION) {
                 continue;
             }
             for (StackPlacement large : placements) {
-                if (large.maximumDimension() < 90.0D) {
+                if (large.maximumDimension() < PROTECTED_STACK_DIMENSION) {
                     continue;
                 }
                 if (smallStackObscuresProtectedCore(small, large)) {
@@ -2336,10 +2336,10 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     private static int cellSize(StackScale scale) {
         return switch (scale) {
-            case HERO -> 245;
-            case MAJOR -> 108;
-            case MINOR -> 38;
-            case REEF -> 32;
+            case HERO -> HERO_STACK_CELL_SIZE;
+            case MAJOR -> MAJOR_STACK_CELL_SIZE;
+            case MINOR -> MINOR_STACK_CELL_SIZE;
+            case REEF -> REEF_CELL_SIZE;
         };
     }
 
@@ -3211,7 +3211,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 	}
 
 	static double underwaterShelfWidth(int dx, int dz, long seed) {
-		return 48.0 + coherentNoise(dx, dz, seed ^ 0x2F681L, 74.0) * 8.0;
+		return UNDERWATER_SHELF_WIDTH + coherentNoise(dx, dz, seed ^ 0x2F681L, 74.0) * 8.0;
 	}
 
 	static boolean seaStackSolidAt(int dx, int dy, int dz, long seed) {
@@ -3266,7 +3266,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		double outerBoundary = oceanClearingOuterBoundary(dx, dz, seed);
 		// The blend runs from 0 at 54 blocks inside the outer boundary up to 1 at the boundary.
 		// With the boundary at 850, that is from 796 to 850.
-		return Math.clamp((radialDistance - (outerBoundary - 54.0)) / 54.0, 0.0, 1.0);
+		return Math.clamp((radialDistance - (outerBoundary - OCEAN_CLEARING_FEATHER_WIDTH)) / OCEAN_CLEARING_FEATHER_WIDTH, 0.0, 1.0);
 	}
 
 	private static SeaStackField seaStackField(long seed) {
@@ -3291,7 +3291,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 			var cache = new LinkedHashMap<>(seaStackFieldCache);
 			// At most eight seeds stay cached. LinkedHashMap keeps insertion order, so the first
 			// key is the one inserted earliest and is evicted first.
-			if (cache.size() >= 8) {
+			if (cache.size() >= SEA_STACK_FIELD_CACHE_LIMIT) {
 				long oldest = cache.keySet().iterator().next();
 				cache.remove(oldest);
 			}
@@ -3349,7 +3349,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		// Large stacks are accepted greedily in priority order; small ones are only
 		// dropped when they would hide the core of a very large accepted stack.
 		var largeCandidates = candidates.stream()
-				.filter(candidate -> candidate.maximumDimension() >= 68.0)
+				.filter(candidate -> candidate.maximumDimension() >= SILHOUETTE_STACK_DIMENSION)
 				.sorted((first, second) -> compareLargeStackPriority(second, first))
 				.toList();
 		var acceptedLarge = new ArrayList<StackPlacement>();
@@ -3365,11 +3365,11 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		// components, so two identical placements count as one.
 		Set<StackPlacement> accepted = new HashSet<>(acceptedLarge);
 		var protectedSilhouettes = acceptedLarge.stream()
-				.filter(candidate -> candidate.maximumDimension() >= 90.0)
+				.filter(candidate -> candidate.maximumDimension() >= PROTECTED_STACK_DIMENSION)
 				.toList();
 		var result = new ArrayList<StackPlacement>(candidates.size());
 		for (StackPlacement candidate : candidates) {
-			if (candidate.maximumDimension() >= 68.0) {
+			if (candidate.maximumDimension() >= SILHOUETTE_STACK_DIMENSION) {
 				if (accepted.contains(candidate)) {
 					result.add(candidate);
 				}
@@ -3388,13 +3388,13 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 		// Only about 62% of the large stack's radius counts as its protected core. For example,
 		// with radii of 50 and 10, a small stack is dropped when its center is closer than 31 + 10
 		// = 41 blocks.
-		return centerDistance < larger.footprintRadius() * 0.62 + smaller.footprintRadius();
+		return centerDistance < larger.footprintRadius() * SMALL_STACK_CORE_CLEARANCE + smaller.footprintRadius();
 	}
 
 	private static boolean largeStacksConflict(StackPlacement first, StackPlacement second) {
 		// Two large stacks conflict when the distance between their centers is under 72% of their
 		// summed radii. With radii of 40 and 30, that means closer than 50.4 blocks.
-		return largeStackSeparationRatio(first, second) < 0.72;
+		return largeStackSeparationRatio(first, second) < LARGE_STACK_MINIMUM_SEPARATION;
 	}
 
 	private static double largeStackSeparationRatio(StackPlacement first, StackPlacement second) {
@@ -3411,12 +3411,12 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         // Layout is four fixed magic blocks followed by eight version bits, least significant
         // first; version 5 (binary 00000101) puts field_23151 at offsets 4 and 6 and field_29032
         // at the other six.
-        List<class_2680> states = new ArrayList<>(12);
+        List<class_2680> states = new ArrayList<>(GENERATION_MARKER_LENGTH);
         states.add(class_2246.field_23874.method_9564());
         states.add(class_2246.field_23876.method_9564());
         states.add(class_2246.field_23875.method_9564());
         states.add(class_2246.field_23880.method_9564());
-        for (int bit = 0; bit < 8; bit++) {
+        for (int bit = 0; bit < GENERATION_MARKER_VERSION_BITS; bit++) {
             states.add((pVersion >>> bit & 1) == 0
                     ? class_2246.field_29032.method_9564()
                     : class_2246.field_23151.method_9564());
@@ -3443,8 +3443,8 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         // Twelve blocks are read straight upward from the base, in the same order the encoder
         // writes them.
         class_2338 base = generationReadinessMarkerBase(pAnchor, pMinBuildHeight, pMaxBuildHeight);
-        List<class_2680> states = new ArrayList<>(12);
-        for (int offset = 0; offset < 12; offset++) {
+        List<class_2680> states = new ArrayList<>(GENERATION_MARKER_LENGTH);
+        for (int offset = 0; offset < GENERATION_MARKER_LENGTH; offset++) {
             states.add(pLevel.method_8320(base.method_10086(offset)));
         }
         return decodeGenerationReadinessMarker(states);
@@ -3452,7 +3452,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
     static GenerationReadinessMarker decodeGenerationReadinessMarker(List<class_2680> pStates) {
         // Any size other than twelve is treated as corrupt rather than absent.
-        if (pStates.size() != 12) {
+        if (pStates.size() != GENERATION_MARKER_LENGTH) {
             return GenerationReadinessMarker.corrupt();
         }
 
@@ -3481,8 +3481,8 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         }
 
         int version = 0;
-        for (int bit = 0; bit < 8; bit++) {
-            class_2680 state = pStates.get(4 + bit);
+        for (int bit = 0; bit < GENERATION_MARKER_VERSION_BITS; bit++) {
+            class_2680 state = pStates.get(GENERATION_MARKER_MAGIC_LENGTH + bit);
             if (state.method_27852(class_2246.field_23151)) {
                 version |= 1 << bit;
             } else if (!state.method_27852(class_2246.field_29032)) {
@@ -3548,27 +3548,27 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
         // Land starts blending in only once pNativeBlend passes 0.18 and is fully native at 1.0;
         // 0.59 maps to progress 0.5 before easing.
-        double landProgress = smoothStep(Math.clamp((pNativeBlend - 0.18) / 0.8200000000000001, 0.0, 1.0));
+        double landProgress = smoothStep(Math.clamp((pNativeBlend - LAND_TRANSITION_START) / 0.8200000000000001, 0.0, 1.0));
         return (int) Math.round(lerp(submergedFloor, pExistingSurface, landProgress));
     }
 
     static int sealedFoundationBottomY(int pFillFrom, int pSurfaceY, int pMinBuildHeight) {
         // The foundation reaches at least 14 blocks under the surface and is never cut off below
         // the minimum build height; fill 40 with surface 70 gives 40, fill 60 gives 56.
-        return Math.max(pMinBuildHeight, Math.min(pFillFrom, pSurfaceY - 14));
+        return Math.max(pMinBuildHeight, Math.min(pFillFrom, pSurfaceY - SEA_BED_SEAL_DEPTH));
     }
 
     static boolean usesNativeLandMaterialAt(int pDeltaX, int pDeltaZ, long pShapeSeed, double pNativeBlend) {
         // The noise shifts the threshold by up to 0.16 around 0.42, so the switch to native
         // material follows a ragged line rather than a ring.
-        double threshold = 0.42 + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x5C81DL, 21.0) * 0.16;
+        double threshold = NATIVE_MATERIAL_BLEND_CENTER + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x5C81DL, 21.0) * NATIVE_MATERIAL_BLEND_NOISE;
         return pNativeBlend >= threshold;
     }
 
     static boolean preservesNativeLandColumnAt(int pDeltaX, int pDeltaZ, long pShapeSeed, double pNativeBlend) {
         // This threshold stays near 0.945, so whole native columns are kept only right at the
         // outer edge of the blend.
-        double threshold = 0.945 + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x1AF39L, 29.0) * 0.025;
+        double threshold = NATIVE_COLUMN_PRESERVE_CENTER + coherentNoise(pDeltaX, pDeltaZ, pShapeSeed ^ 0x1AF39L, 29.0) * NATIVE_COLUMN_PRESERVE_NOISE;
         return pNativeBlend >= threshold;
     }
 
@@ -3668,7 +3668,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double coast = coastlineRadius(pDeltaX, pDeltaZ, pShapeSeed);
         // Sea stacks are only sampled within 20 blocks inside the coast and outward, so the
         // interior skips that work.
-        SeaStackSample stack = radius < coast - 20.0 ? null : seaStackSample(pDeltaX, pDeltaZ, pShapeSeed);
+        SeaStackSample stack = radius < coast - COASTAL_STACK_OVERLAP_DEPTH ? null : seaStackSample(pDeltaX, pDeltaZ, pShapeSeed);
         return naturalTerrainColumn(pDeltaX, pDeltaZ, pShapeSeed, pMaxBuildHeight, stack);
     }
 
@@ -3702,9 +3702,9 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
             }
 
             // The toe is an 18-block ramp from 65 to 73 between the beach and the mountain.
-            double toeProgress = Math.clamp((coastalDepth - beachWidth) / 18.0, 0.0, 1.0);
+            double toeProgress = Math.clamp((coastalDepth - beachWidth) / MOUNTAIN_TOE_WIDTH, 0.0, 1.0);
             // The mountain edge never comes closer than 135 blocks to the centre.
-            double mountainEdge = Math.max(135.0, coast - beachWidth - 18.0);
+            double mountainEdge = Math.max(135.0, coast - beachWidth - MOUNTAIN_TOE_WIDTH);
             if (toeProgress < 1.0) {
                 int toeHeight = (int) Math.round(lerp(65.0, 73.0, smoothStep(toeProgress)));
                 return overlayCoastalSeaStack(new TerrainColumn(toeHeight, SurfaceKind.ROCK, false), stack);
@@ -3776,7 +3776,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double detailNoise = coherentNoise(noiseX, noiseZ, pShapeSeed ^ 0x6B512DL, 39.0) * 5.5;
         // A broad shoulder pushes the coast outward toward the east.
         double easternBeachShoulder = 16.0 * Math.exp(-Math.pow(angleDifference(angle, 0.0) / 0.62, 2.0));
-        double coast = 290.0 + angularShape + broadNoise + detailNoise + easternBeachShoulder
+        double coast = ISLAND_BASE_RADIUS + angularShape + broadNoise + detailNoise + easternBeachShoulder
                 - coveCut(angle, pShapeSeed);
         // The eastern beach radius is a lower bound for the coastline; the result stays within fixed limits.
         return Math.clamp(Math.max(coast, easternBeachCoastRadius(angle, pShapeSeed)), 278.0, 390.0);
@@ -3817,7 +3817,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
         double coast = coastlineRadius(pDeltaX, pDeltaZ, pShapeSeed);
         // Uses the same formula as the inline edge in the terrain column, so both agree for the
         // same column.
-        return Math.max(135.0, coast - beachWidth(pDeltaX, pDeltaZ, angle, coveCut(angle, pShapeSeed), pShapeSeed) - 18.0);
+        return Math.max(135.0, coast - beachWidth(pDeltaX, pDeltaZ, angle, coveCut(angle, pShapeSeed), pShapeSeed) - MOUNTAIN_TOE_WIDTH);
     }
 
     private static double beachWidth(int pDeltaX, int pDeltaZ, double pAngle, double pCove, long pShapeSeed) {
