@@ -18,7 +18,7 @@ public final class StringUtils {
         String[] splits2 = pNewVersion.split("\\.");
 
         // Of two strings with the same dot count, this is the new version.
-        String smaller = splits1.length > splits2.length ? pCurrentVersion : pNewVersion;
+        String longer = splits1.length > splits2.length ? pCurrentVersion : pNewVersion;
 
         var limit = Math.min(splits1.length, splits2.length);
         // Only shared segments are compared; with equal prefixes the longer version wins, so 1.2.1
@@ -40,6 +40,6 @@ public final class StringUtils {
             }
         }
 
-        return !smaller.equals(pCurrentVersion);
+        return !longer.equals(pCurrentVersion);
     }
 }

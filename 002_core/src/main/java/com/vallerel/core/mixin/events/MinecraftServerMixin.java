@@ -98,13 +98,13 @@ public abstract class MinecraftServerMixin {
      * The log flag is not forwarded to listeners.
      */
     @Inject(method = "saveEverything", at = @At("HEAD"))
-    private void startSave(boolean log, boolean slient, boolean flush, CallbackInfoReturnable<Boolean> cir){
-        MinecraftEvents.SERVER_BEFORE_SAVE.post(new ServerLifecycleEvent.BeforeSave((MinecraftServer) (Object) this, slient, flush));
+    private void startSave(boolean suppressLogs, boolean flush, boolean force, CallbackInfoReturnable<Boolean> cir){
+        MinecraftEvents.SERVER_BEFORE_SAVE.post(new ServerLifecycleEvent.BeforeSave((MinecraftServer) (Object) this, flush, force));
     }
 
     @Inject(method = "saveEverything", at = @At("TAIL"))
-    private void endSave(boolean log, boolean slient, boolean flush, CallbackInfoReturnable<Boolean> cir){
-        MinecraftEvents.SERVER_AFTER_SAVE.post(new ServerLifecycleEvent.AfterSave((MinecraftServer) (Object) this, slient, flush));
+    private void endSave(boolean suppressLogs, boolean flush, boolean force, CallbackInfoReturnable<Boolean> cir){
+        MinecraftEvents.SERVER_AFTER_SAVE.post(new ServerLifecycleEvent.AfterSave((MinecraftServer) (Object) this, flush, force));
     }
 
 }
