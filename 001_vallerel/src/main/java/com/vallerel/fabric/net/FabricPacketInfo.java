@@ -28,8 +28,8 @@ public record FabricPacketInfo<T extends NetworkPacket<T>>(
     ) {
         // The client flag picks the direction: true registers a server-to-client payload, false a
         // client-to-server one.
-        PayloadTypeRegistry<class_9129> buffer = (client ? PayloadTypeRegistry.playS2C() : PayloadTypeRegistry.playC2S());
-        buffer.register(info.getPayloadId(), info.getCodec());
+        PayloadTypeRegistry<class_9129> payloadRegistry = (client ? PayloadTypeRegistry.playS2C() : PayloadTypeRegistry.playC2S());
+        payloadRegistry.register(info.getPayloadId(), info.getCodec());
     }
 
     public void registerServerHandler() {

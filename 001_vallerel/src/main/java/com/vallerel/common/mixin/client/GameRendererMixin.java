@@ -78,8 +78,8 @@ public abstract class GameRendererMixin {
             FlightQuaternion orientation = host.mountedBodyToWorld(clamped);
             MountedDragonCameraPose pose = host.mountedCameraPose(clamped);
             from = seatedFrame == null ? pose.fullAttitudeFirstPersonAnchor(body, orientation) : seatedFrame.eye();
-            FlightQuaternion camera3 = seatedFrame == null ? orientation : seatedFrame.bodyToWorld();
-            FlightVector forward = camera3.rotate(
+            FlightQuaternion viewOrientation = seatedFrame == null ? orientation : seatedFrame.bodyToWorld();
+            FlightVector forward = viewOrientation.rotate(
                     MountedFlightMouseAccumulator.view().localDirection()).normalizedOrZero();
             // If the rotated mouse direction collapses to zero length, the ray falls back to the
             // body's forward axis so it still has a direction.
