@@ -71,8 +71,8 @@ public abstract class ClientStorage<T extends StorePosition>{
 
         if (Objects.equals(currentLocation, newPos)) return;
 
-        Dragon pDragon = get(newPos);
-        if (pDragon != null) return;  // reject if there is already a dragon in the target position
+        Dragon occupant = get(newPos);
+        if (occupant != null) return;  // reject if there is already a dragon in the target position
 
         set(currentLocation, null);
         set(newPos, dragon);

@@ -42,23 +42,23 @@ public abstract class DragonGroundCollisionMixin {
 	// supported; every other entity keeps vanilla collision.
 	@Inject(method = "collide", at = @At("HEAD"), cancellable = true)
 	private void bda$resolveAnatomicalGroundSupport(class_243 pMovement, CallbackInfoReturnable<class_243> pCallback) {
-		class_1297 pEntity = (class_1297)(Object)this;
+		class_1297 entity = (class_1297)(Object)this;
 		// Zero movement or non-dragon entities return without a value, so vanilla collision runs
 		// unchanged.
-		if (pMovement.method_1027() == 0.0 || !DragonGroundCollision.applies(pEntity)) return;
-		DragonEntity dragon = (DragonEntity)pEntity;
-		class_238 pBody = dragon.method_5829();
-		class_1937 pLevel = dragon.method_37908();
+		if (pMovement.method_1027() == 0.0 || !DragonGroundCollision.applies(entity)) return;
+		DragonEntity dragon = (DragonEntity)entity;
+		class_238 body = dragon.method_5829();
+		class_1937 level = dragon.method_37908();
 		// Candidate shapes are gathered over the full body swept by the movement, a superset of
 		// what the lower boxes can touch.
-		List<class_265> pPotentialHits = pLevel.method_20743(dragon, pBody.method_18804(pMovement));
+		List<class_265> potentialHits = level.method_20743(dragon, body.method_18804(pMovement));
 		// Lower boxes follow body yaw and the entity scale times the life stage's render scales,
 		// so they match the drawn model.
-		List<class_238> lower = DragonGroundCollision.lowerBody(pBody, dragon.field_6283,
+		List<class_238> lower = DragonGroundCollision.lowerBody(body, dragon.field_6283,
 				dragon.method_55693() * dragon.getDragonLifeStage().renderWidthScale(),
 				dragon.method_55693() * dragon.getDragonLifeStage().renderHeightScale());
-		List<class_265> shapes = method_59920(pEntity, pLevel, pPotentialHits, pBody.method_18804(pMovement));
-		class_243 direct = DragonGroundCollision.collide(pMovement, pBody, lower, shapes);
+		List<class_265> shapes = method_59920(entity, level, potentialHits, body.method_18804(pMovement));
+		class_243 direct = DragonGroundCollision.collide(pMovement, body, lower, shapes);
 		// Only horizontal blocking triggers a step attempt; vertical clipping alone does not.
 		boolean blocked = pMovement.field_1352 != direct.field_1352 || pMovement.field_1350 != direct.field_1350;
 		// Support means on the ground, or falling and cut short by terrain this tick.
@@ -68,11 +68,11 @@ public abstract class DragonGroundCollisionMixin {
 		if (blocked && supported && dragon.method_49476() > 0.0F) {
 			// Step bounds reach up by the step height plus the horizontal move, then down by the
 			// vertical move, covering the whole climb.
-			class_238 stepBounds = pBody.method_1012(pMovement.field_1352, dragon.method_49476(), pMovement.field_1350)
+			class_238 stepBounds = body.method_1012(pMovement.field_1352, dragon.method_49476(), pMovement.field_1350)
 					.method_1012(0.0, pMovement.field_1351, 0.0);
-			List<class_265> stepShapes = method_59920(dragon, pLevel,
-					pLevel.method_20743(dragon, stepBounds), stepBounds);
-			direct = DragonGroundCollision.step(pMovement, pBody, lower, stepShapes,
+			List<class_265> stepShapes = method_59920(dragon, level,
+					level.method_20743(dragon, stepBounds), stepBounds);
+			direct = DragonGroundCollision.step(pMovement, body, lower, stepShapes,
 					dragon.method_49476(), direct);
 		}
 		// The dragon result always replaces vanilla collide once past the early return.

@@ -16,25 +16,25 @@ public final class MountedDragonCombatServerService {
      * for exactly this sequence, or it is dropped.
      */
     public static void requestRangedAttack(class_3222 pPlayer, long pInputSequence) {
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
         if (DragonProfileServerService.allowMountedPlasma(pPlayer)
-                && pDragon != null
-                && !pDragon.usesHeldMountedRangedAttack()) {
-            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pInputSequence);
-            if (!pDragon.isMountedFlightActive() || pAttackInput != null) {
-                pDragon.tryStartMountedRangedAttack(pPlayer, pAttackInput);
+                && dragon != null
+                && !dragon.usesHeldMountedRangedAttack()) {
+            var attackInput = authenticatedAttackInput(pPlayer, dragon, pInputSequence);
+            if (!dragon.isMountedFlightActive() || attackInput != null) {
+                dragon.tryStartMountedRangedAttack(pPlayer, attackInput);
             }
         }
     }
 
     public static void requestSecondaryRangedAttack(class_3222 pPlayer, long pInputSequence) {
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
-        if (pDragon != null
-                && pDragon.usesMountedSecondaryRangedAttack()
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
+        if (dragon != null
+                && dragon.usesMountedSecondaryRangedAttack()
                 && DragonProfileServerService.allowMountedSecondaryRanged(pPlayer)) {
-            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pInputSequence);
-            if (!pDragon.isMountedFlightActive() || pAttackInput != null) {
-                pDragon.tryStartMountedSecondaryRangedAttack(pPlayer, pAttackInput);
+            var attackInput = authenticatedAttackInput(pPlayer, dragon, pInputSequence);
+            if (!dragon.isMountedFlightActive() || attackInput != null) {
+                dragon.tryStartMountedSecondaryRangedAttack(pPlayer, attackInput);
             }
         }
     }
@@ -51,34 +51,34 @@ public final class MountedDragonCombatServerService {
         if (pPayload.charging() && pPayload.fireOnRelease()) {
             return;
         }
-        var pDragon = MountedDragonHost.controlledMount(pPlayer);
+        var dragon = MountedDragonHost.controlledMount(pPlayer);
         if (!DragonProfileServerService.shouldForwardMountedPlasmaCharge(
-                pPlayer, pPayload.charging(), pDragon != null && pDragon.usesContinuousMountedFire()
+                pPlayer, pPayload.charging(), dragon != null && dragon.usesContinuousMountedFire()
         )) {
             return;
         }
-        if (pDragon != null && pDragon.usesHeldMountedRangedAttack()) {
-            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pPayload.inputSequence());
+        if (dragon != null && dragon.usesHeldMountedRangedAttack()) {
+            var attackInput = authenticatedAttackInput(pPlayer, dragon, pPayload.inputSequence());
             // Releases that only cancel the charge are let through even without authenticated
             // input, so a missing input never leaves the charge stuck on.
-            boolean pCancelOnly = !pPayload.charging()
-                    && (!pPayload.fireOnRelease() || pDragon.usesContinuousMountedFire());
-            if (!pCancelOnly && pDragon.isMountedFlightActive() && pAttackInput == null) {
+            boolean cancelOnly = !pPayload.charging()
+                    && (!pPayload.fireOnRelease() || dragon.usesContinuousMountedFire());
+            if (!cancelOnly && dragon.isMountedFlightActive() && attackInput == null) {
                 return;
             }
-            pDragon.trySetMountedRangedCharge(
-                    pPlayer, pPayload.charging(), pPayload.fireOnRelease(), pAttackInput
+            dragon.trySetMountedRangedCharge(
+                    pPlayer, pPayload.charging(), pPayload.fireOnRelease(), attackInput
             );
         }
     }
 
     public static void requestBite(class_3222 pPlayer, long pInputSequence) {
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
         if (DragonProfileServerService.allowMountedBite(pPlayer)
-                && pDragon != null) {
-            var pAttackInput = authenticatedAttackInput(pPlayer, pDragon, pInputSequence);
-            if (!pDragon.isMountedFlightActive() || pAttackInput != null) {
-                pDragon.tryStartMountedBite(pPlayer, pAttackInput);
+                && dragon != null) {
+            var attackInput = authenticatedAttackInput(pPlayer, dragon, pInputSequence);
+            if (!dragon.isMountedFlightActive() || attackInput != null) {
+                dragon.tryStartMountedBite(pPlayer, attackInput);
             }
         }
     }

@@ -22,11 +22,11 @@ public final class MountedDragonFlightServerService {
      * Takeoff is requested only while grounded; the jump flag is not used here.
      */
     public static void requestTakeoff(class_3222 pPlayer, boolean pNewJumpInput) {
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
         if (DragonProfileServerService.allowMountedTakeoff(pPlayer)
-                && pDragon != null
-                && !pDragon.isMountedFlightActive()) {
-            pDragon.tryStartMountedFlight(pPlayer);
+                && dragon != null
+                && !dragon.isMountedFlightActive()) {
+            dragon.tryStartMountedFlight(pPlayer);
         }
     }
 
@@ -34,24 +34,24 @@ public final class MountedDragonFlightServerService {
             class_3222 pPlayer,
             MountedFlightIntentPayload pPayload
     ) {
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
-        class_1297 pMount = pDragon == null ? null : pDragon.mountedDragonEntity();
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
+        class_1297 mount = dragon == null ? null : dragon.mountedDragonEntity();
         // Any mismatch between the rider, the mount, or the flight state is reported as
         // STALE_OR_REORDERED with zero values, rather than as a distinct failure.
         if (pPayload == null
-                || pDragon == null
-                || pMount == null
-                || pMount.method_37908() != pPlayer.method_37908()
-                || pMount.method_31483() != pPlayer
-                || !pMount.method_5805()
-                || pMount.method_31481()
-                || !pDragon.isMountedFlightActive()) {
+                || dragon == null
+                || mount == null
+                || mount.method_37908() != pPlayer.method_37908()
+                || mount.method_31483() != pPlayer
+                || !mount.method_5805()
+                || mount.method_31481()
+                || !dragon.isMountedFlightActive()) {
             return new MountedFlightIntentValidator.Result(
                     MountedFlightIntentValidator.Decision.STALE_OR_REORDERED, 0L, 0L
             );
         }
         return MountedFlightSessionRegistry.acceptServerIntent(
-                pDragon,
+                dragon,
                 new MountedFlightIntentValidator.Intent(pPayload.clientTick(), pPayload.toInput()),
                 Math.max(0L, pPlayer.method_37908().method_8510()),
                 pPlayer.method_5624()
@@ -65,28 +65,28 @@ public final class MountedDragonFlightServerService {
                 && pDragon.mountedAnatomyFrame(1.0F) == null) {
             return;
         }
-        class_1297 pMount = pDragon.mountedDragonEntity();
+        class_1297 mount = pDragon.mountedDragonEntity();
         // Snapshots are sent only from a server level, for a live mount whose position can be
         // encoded.
-        if (!(pMount.method_37908() instanceof class_3218 pLevel)
-                || pMount.method_31481()
-                || !pMount.method_5805()
-                || !finiteSnapshotPosition(pMount)) {
+        if (!(mount.method_37908() instanceof class_3218 level)
+                || mount.method_31481()
+                || !mount.method_5805()
+                || !finiteSnapshotPosition(mount)) {
             return;
         }
-        var pSnapshot = new MountedFlightSnapshot(
-                pMount.method_5628(),
-                Math.max(0L, pLevel.method_8510()),
+        var snapshot = new MountedFlightSnapshot(
+                mount.method_5628(),
+                Math.max(0L, level.method_8510()),
                 pState.acknowledgedInputSequence(),
-                pLevel.method_27983().method_29177().toString(),
+                level.method_27983().method_29177().toString(),
                 pState.poseEpoch(),
-                new FlightVector(pMount.method_23317(), pMount.method_23318(), pMount.method_23321()),
+                new FlightVector(mount.method_23317(), mount.method_23318(), mount.method_23321()),
                 pState,
                 pDragon.mountedAnatomyFrame(1.0F)
         );
         BDANetwork.sendToAllPlayersTrackingEntity(
-                pMount,
-                MountedFlightSnapshotPayload.fromSnapshot(pSnapshot)
+                mount,
+                MountedFlightSnapshotPayload.fromSnapshot(snapshot)
         );
     }
 
@@ -103,18 +103,18 @@ public final class MountedDragonFlightServerService {
     }
 
     public static void requestBoost(class_3222 pPlayer, boolean pBoosting) {
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
         if (DragonProfileServerService.shouldForwardMountedBoost(pPlayer, pBoosting)
-                && pDragon != null) {
-            pDragon.trySetMountedBoostInput(pPlayer, pBoosting);
+                && dragon != null) {
+            dragon.trySetMountedBoostInput(pPlayer, pBoosting);
         }
     }
 
     public static void requestBarrelRoll(class_3222 pPlayer, int pDirection) {
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
         if (DragonProfileServerService.allowMountedBarrelRoll(pPlayer)
-                && pDragon != null) {
-            pDragon.tryStartMountedBarrelRoll(pPlayer, pDirection);
+                && dragon != null) {
+            dragon.tryStartMountedBarrelRoll(pPlayer, pDirection);
         }
     }
 
@@ -124,9 +124,9 @@ public final class MountedDragonFlightServerService {
      */
     static void clearPlayerState(class_3222 pPlayer) {
         MountedCameraAimServerService.clearPlayer(pPlayer);
-        MountedDragonHost pDragon = MountedDragonHost.controlledMount(pPlayer);
-        if (pDragon != null) {
-            MountedFlightSessionRegistry.clear(pDragon);
+        MountedDragonHost dragon = MountedDragonHost.controlledMount(pPlayer);
+        if (dragon != null) {
+            MountedFlightSessionRegistry.clear(dragon);
         }
     }
 }
