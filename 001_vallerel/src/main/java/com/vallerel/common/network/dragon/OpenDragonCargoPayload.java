@@ -21,8 +21,8 @@ public record OpenDragonCargoPayload(UUID profileId) implements NetworkPacket<Op
      * one place and both directions stay in step.
      */
     public static final class_9139<class_9129, OpenDragonCargoPayload> CODEC = class_9139.method_56437(
-            (buffer, payload) -> writePayload((class_9129) buffer, (OpenDragonCargoPayload) payload),
-            buffer -> decode((class_9129) buffer)
+            (buffer, payload) -> writePayload(buffer, payload),
+            buffer -> decode(buffer)
     );
 
     public OpenDragonCargoPayload {

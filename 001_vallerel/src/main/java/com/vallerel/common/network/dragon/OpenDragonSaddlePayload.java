@@ -21,8 +21,8 @@ public record OpenDragonSaddlePayload(UUID profileId) implements NetworkPacket<O
      * two requests apart.
      */
     public static final class_9139<class_9129, OpenDragonSaddlePayload> CODEC = class_9139.method_56437(
-            (buffer, payload) -> writePayload((class_9129) buffer, (OpenDragonSaddlePayload) payload),
-            buffer -> decode((class_9129) buffer)
+            (buffer, payload) -> writePayload(buffer, payload),
+            buffer -> decode(buffer)
     );
 
     public OpenDragonSaddlePayload {

@@ -23,8 +23,8 @@ public record RequestDragonProfilePayload(UUID dragonId, Purpose purpose)
     public static final class_2960 ID = BDAResource.resource("request_dragon_profile");
     public static final class_8710.class_9154<RequestDragonProfilePayload> TYPE = new class_8710.class_9154<>(ID);
     public static final class_9139<class_9129, RequestDragonProfilePayload> CODEC = class_9139.method_56437(
-            (buffer, payload) -> writePayload((class_9129) buffer, (RequestDragonProfilePayload) payload),
-            buffer -> decode((class_9129) buffer)
+            (buffer, payload) -> writePayload(buffer, payload),
+            buffer -> decode(buffer)
     );
 
     /**

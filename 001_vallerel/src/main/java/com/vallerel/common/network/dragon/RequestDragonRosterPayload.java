@@ -18,8 +18,8 @@ public record RequestDragonRosterPayload() implements NetworkPacket<RequestDrago
      * Nothing is written or read; the packet ID alone carries the request.
      */
     public static final class_9139<class_9129, RequestDragonRosterPayload> CODEC = class_9139.method_56437(
-            (buffer, payload) -> writePayload((class_9129) buffer, (RequestDragonRosterPayload) payload),
-            buffer -> readPayload((class_9129) buffer)
+            (buffer, payload) -> writePayload(buffer, payload),
+            buffer -> readPayload(buffer)
     );
 
     /**

@@ -19,8 +19,8 @@ public record SetDragonCommandPayload(UUID profileId, DragonCommand command)
     public static final class_2960 ID = BDAResource.resource("set_dragon_command");
     public static final class_8710.class_9154<SetDragonCommandPayload> TYPE = new class_8710.class_9154<>(ID);
     public static final class_9139<class_9129, SetDragonCommandPayload> CODEC = class_9139.method_56437(
-            (buffer, payload) -> writePayload((class_9129) buffer, (SetDragonCommandPayload) payload),
-            buffer -> decode((class_9129) buffer)
+            (buffer, payload) -> writePayload(buffer, payload),
+            buffer -> decode(buffer)
     );
 
     /**

@@ -43,8 +43,8 @@ public record TamingDiagnosticsPayload(
     public static final class_2960 ID = BDAResource.resource("taming_diagnostics");
     public static final class_8710.class_9154<TamingDiagnosticsPayload> TYPE = new class_8710.class_9154<>(ID);
     public static final class_9139<class_9129, TamingDiagnosticsPayload> CODEC = class_9139.method_56437(
-            (buffer, payload) -> writePayload((class_9129) buffer, (TamingDiagnosticsPayload) payload),
-            buffer -> decode((class_9129) buffer)
+            (buffer, payload) -> writePayload(buffer, payload),
+            buffer -> decode(buffer)
     );
 
     /**
