@@ -36,17 +36,17 @@ public abstract class ConfiguredFeatureVegetationMixin {
 		// The checks are independent; any one that matches sets false, and later matches only set
 		// false again.
 		if (
-			((Object)feature instanceof class_2944 || (Object)feature instanceof class_4625) &&
+			(feature instanceof class_2944 || feature instanceof class_4625) &&
 			HooliganVillageVegetationGuard.blocksTree(pLevel, pPosition)
 		) {
 			pResult.setReturnValue(false);
 		}
 
-		if ((Object)feature instanceof class_3085 && HooliganVillageVegetationGuard.blocksLake(pLevel, pPosition)) {
+		if (feature instanceof class_3085 && HooliganVillageVegetationGuard.blocksLake(pLevel, pPosition)) {
 			pResult.setReturnValue(false);
 		}
 
-		if ((Object)feature instanceof class_2950 && HooliganVillageVegetationGuard.blocksBlockBlob(pLevel, pPosition)) {
+		if (feature instanceof class_2950 && HooliganVillageVegetationGuard.blocksBlockBlob(pLevel, pPosition)) {
 			pResult.setReturnValue(false);
 		}
 	}
