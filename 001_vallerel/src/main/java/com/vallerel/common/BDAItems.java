@@ -23,7 +23,6 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_1792;
 import net.minecraft.class_1826;
-import net.minecraft.class_2248;
 import net.minecraft.class_2378;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
@@ -164,7 +163,7 @@ public final class BDAItems extends PlatformRegistry<class_2378<class_1792>, cla
      */
     private static Entry<DragonEggItem> registerDragonEgg(String id, DragonBreedingRules.Species species) {
         return INSTANCE.createLazy(id, () -> new DragonEggItem(
-                (class_2248) BDABlocks.dragonEgg(species).get(),
+                BDABlocks.dragonEgg(species).get(),
                 species,
                 new class_1792.class_1793().method_7889(1)
         ));

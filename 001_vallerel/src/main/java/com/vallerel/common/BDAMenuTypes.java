@@ -18,7 +18,7 @@ public final class BDAMenuTypes {
 
     @SuppressWarnings("unchecked")
     public static class_3917<DragonSaddleMenu> dragonSaddle() {
-        var type = (class_3917<?>) class_7923.field_41187.method_17966(DRAGON_SADDLE_ID)
+        var type = class_7923.field_41187.method_17966(DRAGON_SADDLE_ID)
                 .orElseThrow(() -> new IllegalStateException("Menu is not registered: " + DRAGON_SADDLE_ID));
         // This cast is unchecked. It holds only as long as the type registered under this id
         // really builds a DragonSaddleMenu.
@@ -27,14 +27,14 @@ public final class BDAMenuTypes {
 
     @SuppressWarnings("unchecked")
     public static class_3917<class_1707> dragonCargo() {
-        var type = (class_3917<?>) class_7923.field_41187.method_17966(DRAGON_CARGO_ID)
+        var type = class_7923.field_41187.method_17966(DRAGON_CARGO_ID)
                 .orElseThrow(() -> new IllegalStateException("Menu is not registered: " + DRAGON_CARGO_ID));
         return (class_3917<class_1707>) type;
     }
 
     @SuppressWarnings("unchecked")
     public static class_3917<class_1728> hooliganMerchant() {
-        var type = (class_3917<?>) class_7923.field_41187.method_17966(HOOLIGAN_MERCHANT_ID)
+        var type = class_7923.field_41187.method_17966(HOOLIGAN_MERCHANT_ID)
                 .orElseThrow(() -> new IllegalStateException("Menu is not registered: " + HOOLIGAN_MERCHANT_ID));
         return (class_3917<class_1728>) type;
     }

@@ -66,7 +66,6 @@ import net.fabricmc.fabric.api.util.TriState;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1277;
-import net.minecraft.class_1291;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1308;
@@ -78,27 +77,19 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1826;
-import net.minecraft.class_1935;
-import net.minecraft.class_2248;
 import net.minecraft.class_2315;
 import net.minecraft.class_2357;
 import net.minecraft.class_2378;
 import net.minecraft.class_2561;
-import net.minecraft.class_2591;
 import net.minecraft.class_2902;
 import net.minecraft.class_2960;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
-import net.minecraft.class_3773;
-import net.minecraft.class_3828;
 import net.minecraft.class_3917;
 import net.minecraft.class_4013;
-import net.minecraft.class_6875;
-import net.minecraft.class_7151;
 import net.minecraft.class_7701;
 import net.minecraft.class_7923;
 import net.minecraft.class_9169;
-import net.minecraft.class_9331;
 import net.minecraft.server.MinecraftServer;
 
 import org.jetbrains.annotations.Nullable;
@@ -211,36 +202,36 @@ public class BDAFabric implements BDAImplementation {
     public void registerEntityTypes() {
         // requireNonNull fails fast with an exception if the common registry holder has not been
         // set before registration.
-        BDAEntities.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDAEntities.INSTANCE.registry), id, (class_1299<?>) entry.create()));
+        BDAEntities.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDAEntities.INSTANCE.registry), id, entry.create()));
     }
 
     @Override
     public void registerMobEffects() {
         BDAEffects.INSTANCE.register((id, entry) ->
-                class_2378.method_10230(Objects.requireNonNull(BDAEffects.INSTANCE.registry), id, (class_1291) entry.create()));
+                class_2378.method_10230(Objects.requireNonNull(BDAEffects.INSTANCE.registry), id, entry.create()));
     }
 
     @Override
     public void registerBlocks() {
-        BDABlocks.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDABlocks.INSTANCE.registry), id, (class_2248) entry.create()));
+        BDABlocks.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDABlocks.INSTANCE.registry), id, entry.create()));
     }
 
     @Override
     public void registerBlockEntityTypes() {
         BDABlockEntities.INSTANCE.register((id, entry) ->
-                class_2378.method_10230(Objects.requireNonNull(BDABlockEntities.INSTANCE.registry), id, (class_2591<?>) entry.create()));
+                class_2378.method_10230(Objects.requireNonNull(BDABlockEntities.INSTANCE.registry), id, entry.create()));
     }
 
     @Override
     public void registerItems() {
-        BDAItems.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDAItems.INSTANCE.registry), id, (class_1792) entry.create()));
+        BDAItems.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDAItems.INSTANCE.registry), id, entry.create()));
         // Hooligan spawn eggs reuse the dispenser behaviour taken from a vanilla spawn egg, so
         // dispensers place them like any other egg.
         class_2357 eggBehavior = class_2315.field_10919.get(class_1802.field_8493);
 
-        class_2315.method_10009((class_1935) BDAItems.HOOLIGAN_ADULT_SPAWN_EGG.get(), eggBehavior);
+        class_2315.method_10009(BDAItems.HOOLIGAN_ADULT_SPAWN_EGG.get(), eggBehavior);
 
-        class_2315.method_10009((class_1935) BDAItems.HOOLIGAN_CHILD_SPAWN_EGG.get(), eggBehavior);
+        class_2315.method_10009(BDAItems.HOOLIGAN_CHILD_SPAWN_EGG.get(), eggBehavior);
         // Own creative tab with its icon and contents; the vanilla spawn-egg tab is extended
         // separately below.
         class_2378.method_10230(class_7923.field_44687, BDAResource.resource("bda_items"), FabricItemGroup.builder()
@@ -275,24 +266,24 @@ public class BDAFabric implements BDAImplementation {
 
     @Override
     public void registerStats() {
-        BDAStats.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDAStats.INSTANCE.registry), id, (class_2960) entry.create()));
+        BDAStats.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDAStats.INSTANCE.registry), id, entry.create()));
     }
 
     @Override
     public void registerDataComponents() {
-        BDADataComponents.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDADataComponents.INSTANCE.registry), id, (class_9331<?>) entry.create()));
+        BDADataComponents.INSTANCE.register((id, entry) -> class_2378.method_10230(Objects.requireNonNull(BDADataComponents.INSTANCE.registry), id, entry.create()));
     }
 
     @Override
     public void registerWorldgenTypes() {
         BDAWorldgenTypes.STRUCTURE_TYPES.register((id, entry) ->
-                class_2378.method_10230(class_7923.field_41147, id, (class_7151<?>) entry.create()));
+                class_2378.method_10230(class_7923.field_41147, id, entry.create()));
         BDAWorldgenTypes.STRUCTURE_PIECE_TYPES.register((id, entry) ->
-                class_2378.method_10230(class_7923.field_41146, id, (class_3773) entry.create()));
+                class_2378.method_10230(class_7923.field_41146, id, entry.create()));
         BDAWorldgenTypes.STRUCTURE_PLACEMENT_TYPES.register((id, entry) ->
-                class_2378.method_10230(class_7923.field_41145, id, (class_6875<?>) entry.create()));
+                class_2378.method_10230(class_7923.field_41145, id, entry.create()));
         BDAWorldgenTypes.STRUCTURE_PROCESSOR_TYPES.register((id, entry) ->
-                class_2378.method_10230(class_7923.field_41161, id, (class_3828<?>) entry.create()));
+                class_2378.method_10230(class_7923.field_41161, id, entry.create()));
     }
 
     @Override
