@@ -49,13 +49,13 @@ public interface ReactiveStream<T> {
 	@CheckReturnValue
 	default <O1, O2> ReactiveStream<@NotNull O2> pipe(@NotNull StreamTransform<@NotNull T, @NotNull O1> t1, @NotNull StreamTransform<@NotNull O1, @NotNull O2> t2) {
 		// A skip signal thrown by t1 propagates out of the lambda, so t2 never sees that value.
-		return this.pipe((StreamTransform<@NotNull T, @NotNull O2>) value -> t2.apply(t1.apply(value)));
+		return this.pipe(value -> t2.apply(t1.apply(value)));
 	}
 
 	@NotNull
 	@CheckReturnValue
 	default <O1, O2, O3> ReactiveStream<@NotNull O3> pipe(@NotNull StreamTransform<@NotNull T, @NotNull O1> t1, @NotNull StreamTransform<@NotNull O1, @NotNull O2> t2, @NotNull StreamTransform<@NotNull O2, @NotNull O3> t3) {
-		return this.pipe((StreamTransform<@NotNull T, @NotNull O3>) value -> t3.apply(t2.apply(t1.apply(value))));
+		return this.pipe(value -> t3.apply(t2.apply(t1.apply(value))));
 	}
 
 	@NotNull
