@@ -90,7 +90,7 @@ public final class FabricRoundShieldRenderer implements BuiltinItemRendererRegis
             // The logged counts are fixed literals, not counted from the loaded model, and must be
             // updated by hand if the assets change.
             LOGGER.info("Loaded BDA Fabric round-shield OBJ: {} quads, {} texture variants",
-               Integer.valueOf(114), Integer.valueOf(13));
+               114, 13);
          }, pReloadExecutor);
    }
 
