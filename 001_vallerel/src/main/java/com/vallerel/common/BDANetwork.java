@@ -26,14 +26,12 @@ public class BDANetwork implements PacketProvider.C2SPacketProvider, PacketProvi
     public @NotNull List<PacketRegisterInfo<?>> getC2SPacketInfoList() {
         // Both lists are returned empty and mutable, so no packet types are currently declared
         // through this provider.
-        List<PacketRegisterInfo<?>> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override
     public @NotNull List<PacketRegisterInfo<?>> getS2CPacketInfoList() {
-        List<PacketRegisterInfo<?>> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     public static void sendPacket(@NotNull class_3222 player, @NotNull NetworkPacket<?> packet) {
