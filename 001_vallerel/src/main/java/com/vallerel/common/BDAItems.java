@@ -59,7 +59,7 @@ public final class BDAItems extends PlatformRegistry<class_2378<class_1792>, cla
     public static final Entry<RoundShieldItem> HOOLIGAN_ROUND_SHIELD = INSTANCE.createLazy("hooligan_round_shield", () -> new RoundShieldItem(new class_1792.class_1793().method_7895(SHIELD_DURABILITY).method_57349(class_9334.field_49619, class_9307.field_49404)));
 
     // Shield variants are numbered from 1; their ids are looked up at index variant - 1.
-    public static final List<Entry<RoundShieldItem>> ROUND_SHIELDS = IntStream.rangeClosed(1, 13)
+    public static final List<Entry<RoundShieldItem>> ROUND_SHIELDS = IntStream.rangeClosed(1, RoundShieldVariants.VARIANT_COUNT)
             .mapToObj(variant -> INSTANCE.createLazy(BDAContentDefinitions.ROUND_SHIELD_IDS.get(variant - 1), () ->
                     new RoundShieldItem(new class_1792.class_1793()
                             .method_7895(SHIELD_DURABILITY)

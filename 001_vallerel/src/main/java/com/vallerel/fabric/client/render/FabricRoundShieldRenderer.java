@@ -87,10 +87,9 @@ public final class FabricRoundShieldRenderer implements BuiltinItemRendererRegis
          .thenCompose(pBarrier::method_18352)
          .thenAcceptAsync(pModel -> {
             this.model = pModel;
-            // The logged counts are fixed literals, not counted from the loaded model, and must be
-            // updated by hand if the assets change.
+            // The logged counts are the expected constants, not counted from the loaded model.
             LOGGER.info("Loaded BDA Fabric round-shield OBJ: {} quads, {} texture variants",
-               114, 13);
+               FabricObjModel.EXPECTED_QUAD_COUNT, RoundShieldVariants.VARIANT_COUNT);
          }, pReloadExecutor);
    }
 
@@ -104,7 +103,7 @@ public final class FabricRoundShieldRenderer implements BuiltinItemRendererRegis
          validateMaterial(pResourceManager);
          // Every variant from 1 to 13 must have both a model texture and an icon texture. One
          // missing file fails the whole reload before the OBJ is parsed.
-         for (int variant = 1; variant <= 13; variant++) {
+         for (int variant = 1; variant <= RoundShieldVariants.VARIANT_COUNT; variant++) {
             pResourceManager.getResourceOrThrow(texture(variant, false));
             pResourceManager.getResourceOrThrow(texture(variant, true));
          }
