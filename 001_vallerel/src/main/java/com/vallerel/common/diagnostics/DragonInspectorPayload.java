@@ -44,7 +44,7 @@ public record DragonInspectorPayload(DragonInspectorFrame frame) implements clas
       }
       b.method_10804(f.hud().size());
       for (String line : f.hud()) {
-         b.method_10788(line, 180);
+         b.method_10788(line, DragonInspectorFrame.MAX_TEXT);
       }
    }
 
@@ -60,17 +60,17 @@ public record DragonInspectorPayload(DragonInspectorFrame frame) implements clas
       UUID id = b.method_10790();
       long tick = b.method_10792();
       int mask = b.method_10816();
-      int lineCount = bound(b.method_10816(), 512);
+      int lineCount = bound(b.method_10816(), DragonInspectorFrame.MAX_LINES);
       ArrayList<DragonInspectorFrame.Line> lines = new ArrayList(lineCount);
       for (int i = 0; i < lineCount; i++) {
          // Arguments are evaluated left to right, matching the from, to, color order that write
          // emits.
          lines.add(new DragonInspectorFrame.Line(point(b), point(b), b.readInt()));
       }
-      int hudCount = bound(b.method_10816(), 40);
+      int hudCount = bound(b.method_10816(), DragonInspectorFrame.MAX_HUD);
       ArrayList<String> hud = new ArrayList(hudCount);
       for (int i = 0; i < hudCount; i++) {
-         hud.add(b.method_10800(180));
+         hud.add(b.method_10800(DragonInspectorFrame.MAX_TEXT));
       }
       return new DragonInspectorPayload(new DragonInspectorFrame(dimension, id, tick, mask, lines, hud));
    }

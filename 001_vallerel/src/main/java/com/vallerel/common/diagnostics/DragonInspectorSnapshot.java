@@ -520,12 +520,12 @@ public final class DragonInspectorSnapshot {
     private static void text(List<String> lines, String value) {
         // Keeps at most 40 text lines, each cut to 180 characters; lines past the cap are dropped,
         // not truncated, so the order of text calls decides which details appear.
-        if (lines.size() < 40) lines.add(value.substring(0, Math.min(value.length(), 180)));
+        if (lines.size() < DragonInspectorFrame.MAX_HUD) lines.add(value.substring(0, Math.min(value.length(), DragonInspectorFrame.MAX_TEXT)));
     }
     private static void line(List<DragonInspectorFrame.Line> lines, class_243 a, class_243 b, int color) {
         // Caps the frame at 512 segments; later layers silently lose geometry once earlier layers
         // fill it, so layer order decides what survives on a busy dragon.
-        if (lines.size() < 512) lines.add(new DragonInspectorFrame.Line(a, b, color));
+        if (lines.size() < DragonInspectorFrame.MAX_LINES) lines.add(new DragonInspectorFrame.Line(a, b, color));
     }
     private static void cross(List<DragonInspectorFrame.Line> lines, class_243 point, double radius, int color) {
         line(lines, point.method_1031(-radius, 0.0, 0.0), point.method_1031(radius, 0.0, 0.0), color);
