@@ -47,10 +47,10 @@ public record DragonProfileSnapshotPayload(UUID dragonId, int entityId, class_29
         Objects.requireNonNull(entityTypeId, "entityTypeId");
         Objects.requireNonNull(lifeStage, "lifeStage");
         Objects.requireNonNull(purpose, "purpose");
-        dragonNameText = requireText(dragonNameText, 96, "dragonNameText");
-        speciesNameText = requireText(speciesNameText, 96, "speciesNameText");
-        growthStageText = requireText(growthStageText, 96, "growthStageText");
-        appearanceSummaryText = requireText(appearanceSummaryText, 256,
+        dragonNameText = requireText(dragonNameText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS, "dragonNameText");
+        speciesNameText = requireText(speciesNameText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS, "speciesNameText");
+        growthStageText = requireText(growthStageText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS, "growthStageText");
+        appearanceSummaryText = requireText(appearanceSummaryText, DragonProfileNetworkLimits.SUMMARY_TEXT_CHARACTERS,
                 "appearanceSummaryText");
         Objects.requireNonNull(saddleStack, "saddleStack");
         Objects.requireNonNull(commandAvailability, "commandAvailability");
@@ -95,7 +95,7 @@ public record DragonProfileSnapshotPayload(UUID dragonId, int entityId, class_29
         if (cargoUnlocked != cargoAvailability.available()) {
             throw new IllegalArgumentException("Cargo availability must match the legacy cargo-unlocked view");
         }
-        if (cargoSlots.size() != 27) {
+        if (cargoSlots.size() != CARGO_CAPACITY) {
             throw new IllegalArgumentException("A dragon profile snapshot must contain exactly 27 cargo slots");
         }
         // The saddle stack is copied and then forced to a count of one, so changes to the caller's
@@ -134,12 +134,12 @@ public record DragonProfileSnapshotPayload(UUID dragonId, int entityId, class_29
         DragonLifeStage lifeStage = enumByIndex(DragonLifeStage.values(), b.method_10816(), "dragon life stage");
         RequestDragonProfilePayload.Purpose purpose = enumByIndex(RequestDragonProfilePayload.Purpose.values(),
                 b.method_10816(), "request purpose");
-        String dragonName = b.method_10800(96);
-        String speciesName = b.method_10800(96);
+        String dragonName = b.method_10800(DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
+        String speciesName = b.method_10800(DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
         int health = b.method_10816();
         int healthMaximum = b.method_10816();
-        String growth = b.method_10800(96);
-        String appearance = b.method_10800(256);
+        String growth = b.method_10800(DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
+        String appearance = b.method_10800(DragonProfileNetworkLimits.SUMMARY_TEXT_CHARACTERS);
         int appearanceIdentityHash = b.readInt();
         class_1799 saddle = class_1799.field_49268.decode(b);
         boolean cargoUnlocked = b.readBoolean();
@@ -150,7 +150,7 @@ public record DragonProfileSnapshotPayload(UUID dragonId, int entityId, class_29
         int cargoCount = b.method_10816();
         // Only a 27-slot cargo is accepted, which also caps how many item stacks one packet can
         // make the reader decode.
-        if (cargoCount != 27) {
+        if (cargoCount != CARGO_CAPACITY) {
             throw new IllegalArgumentException("Unknown dragon cargo capacity: " + cargoCount);
         }
         List<class_1799> cargo = new ArrayList<>(cargoCount);
@@ -188,12 +188,12 @@ public record DragonProfileSnapshotPayload(UUID dragonId, int entityId, class_29
         b.method_10804(purpose.ordinal());
         // These string limits must stay equal to the limits used in decode and in requireText, or
         // a value accepted on one side is rejected on the other.
-        b.method_10788(dragonNameText, 96);
-        b.method_10788(speciesNameText, 96);
+        b.method_10788(dragonNameText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
+        b.method_10788(speciesNameText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
         b.method_10804(healthValue);
         b.method_10804(healthMaximum);
-        b.method_10788(growthStageText, 96);
-        b.method_10788(appearanceSummaryText, 256);
+        b.method_10788(growthStageText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
+        b.method_10788(appearanceSummaryText, DragonProfileNetworkLimits.SUMMARY_TEXT_CHARACTERS);
         b.method_53002(appearanceIdentityHash);
         class_1799.field_49268.encode(b, saddleStack);
         b.method_52964(cargoUnlocked);

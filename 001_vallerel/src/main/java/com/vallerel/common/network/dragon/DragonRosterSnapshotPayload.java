@@ -32,7 +32,7 @@ public record DragonRosterSnapshotPayload(
     public DragonRosterSnapshotPayload {
         Objects.requireNonNull(entries, "entries");
         // At most 512 entries, the same cap decode applies to the size read from the wire.
-        if (entries.size() > 512) {
+        if (entries.size() > DragonProfileNetworkLimits.MAX_ROSTER_ENTRIES) {
             throw new IllegalArgumentException("A dragon roster cannot exceed 512 entries");
         }
         // Copies into an unmodifiable list and rejects null entries, so later edits to the
@@ -48,7 +48,7 @@ public record DragonRosterSnapshotPayload(
         int size = b.method_10816();
         // Size is checked before the list is allocated, so a large or negative count cannot force
         // a big allocation.
-        if (size < 0 || size > 512) {
+        if (size < 0 || size > DragonProfileNetworkLimits.MAX_ROSTER_ENTRIES) {
             throw new IllegalArgumentException("Unknown dragon roster size: " + size);
         }
         List<Entry> entries = new ArrayList<>(size);
@@ -56,8 +56,8 @@ public record DragonRosterSnapshotPayload(
             UUID dragonId = b.method_10790();
             int entityId = b.method_10816() - 1;
             class_2960 entityTypeId = b.method_10810();
-            String name = b.method_10800(96);
-            String species = b.method_10800(96);
+            String name = b.method_10800(DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
+            String species = b.method_10800(DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
             boolean baby = b.readBoolean();
             DragonLifeStage lifeStage = enumByIndex(DragonLifeStage.values(), b.method_10816(), "dragon life stage");
             int appearanceIdentityHash = b.readInt();
@@ -85,8 +85,8 @@ public record DragonRosterSnapshotPayload(
             b.method_10797(entry.dragonId);
             b.method_10804(entry.entityId + 1);
             b.method_10812(entry.entityTypeId);
-            b.method_10788(entry.dragonNameText, 96);
-            b.method_10788(entry.speciesNameText, 96);
+            b.method_10788(entry.dragonNameText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
+            b.method_10788(entry.speciesNameText, DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS);
             b.method_52964(entry.baby);
             b.method_10804(entry.lifeStage.ordinal());
             b.method_53002(entry.appearanceIdentityHash);
@@ -179,7 +179,7 @@ public record DragonRosterSnapshotPayload(
         private static String requireShortText(String text, String name) {
             Objects.requireNonNull(text, name);
             // 96 chars matches the string limit used for these fields on encode and decode.
-            if (text.length() > 96) {
+            if (text.length() > DragonProfileNetworkLimits.SHORT_TEXT_CHARACTERS) {
                 throw new IllegalArgumentException(name + " exceeds its network limit");
             }
             return text;

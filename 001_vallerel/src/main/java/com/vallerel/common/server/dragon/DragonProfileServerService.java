@@ -270,7 +270,7 @@ public final class DragonProfileServerService {
         List<UUID> available = profiles.profilesForOwner(player.method_5667()).stream()
             .map(DragonProfilesSavedData.ServerProfile::dragonId)
             .filter(DragonProfileNetworkLimits::isValidDragonId)
-            .limit(512L)
+            .limit(DragonProfileNetworkLimits.MAX_ROSTER_ENTRIES)
             .toList();
         DragonRosterOrderSavedData.get(player.method_5682())
             .move(player.method_5667(), available, dragon, before);
@@ -318,7 +318,7 @@ public final class DragonProfileServerService {
         List<DragonProfilesSavedData.ServerProfile> profiles = data.profilesForOwner(player.method_5667())
             .stream()
             .filter(profile -> DragonProfileNetworkLimits.isValidDragonId(profile.dragonId()))
-            .limit(512L)
+            .limit(DragonProfileNetworkLimits.MAX_ROSTER_ENTRIES)
             .toList();
         int rosterSize = profiles.size();
         List<DragonRosterSnapshotPayload.Entry> entries = new ArrayList<>(rosterSize);
@@ -901,7 +901,7 @@ public final class DragonProfileServerService {
                 dragon,
                 purpose,
                 dragon.isSaddled() ? DragonSaddleItem.defaultInstance() : class_1799.field_8037,
-                Collections.nCopies(27, class_1799.field_8037)
+                Collections.nCopies(DragonProfilesSavedData.CARGO_CAPACITY, class_1799.field_8037)
             );
             return;
         }
