@@ -278,7 +278,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
     */
    private void quarantineDurability(String pReason) {
       class_2487 quarantine = new class_2487();
-      quarantine.method_10569("SchemaVersion", 4);
+      quarantine.method_10569("SchemaVersion", SCHEMA_VERSION);
       quarantine.method_10556(pReason, true);
       this.entries.clear();
       this.opaqueEntries.clear();
@@ -347,7 +347,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
          return false;
       } else {
          int schemaVersion = pData.method_10550("SchemaVersion");
-         return schemaVersion != 1 && schemaVersion != 2 && schemaVersion != 3 && schemaVersion != 4;
+         return schemaVersion != LEGACY_SCHEMA_VERSION && schemaVersion != TRANSITION_SCHEMA_VERSION && schemaVersion != OPAQUE_SCHEMA_VERSION && schemaVersion != SCHEMA_VERSION;
       }
    }
 
@@ -1903,7 +1903,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
       if (this.unsupportedSource != null) {
          return this.unsupportedSource.method_10553();
       } else {
-         pTag.method_10569("SchemaVersion", 4);
+         pTag.method_10569("SchemaVersion", SCHEMA_VERSION);
          pTag.method_10544("DurabilityGeneration", this.durabilityGeneration);
          class_2499 list = new class_2499();
          this.entries
@@ -1944,14 +1944,14 @@ public final class DragonEggLifecycleLedger extends class_18 {
          && (!pTag.method_10545("DurabilityGeneration") || pTag.method_10573("DurabilityGeneration", 4))
          && isCompoundList(pTag.method_10580("Entries"))) {
          int schemaVersion = pTag.method_10550("SchemaVersion");
-         if (schemaVersion == 1 || schemaVersion == 2 || schemaVersion == 3 || schemaVersion == 4) {
-            if (schemaVersion >= 3 && !isCompoundList(pTag.method_10580("OpaqueEntries"))) {
+         if (schemaVersion == LEGACY_SCHEMA_VERSION || schemaVersion == TRANSITION_SCHEMA_VERSION || schemaVersion == OPAQUE_SCHEMA_VERSION || schemaVersion == SCHEMA_VERSION) {
+            if (schemaVersion >= OPAQUE_SCHEMA_VERSION && !isCompoundList(pTag.method_10580("OpaqueEntries"))) {
                ledger.unsupportedSource = pTag.method_10553();
                return ledger;
             } else {
                // Schemas before 3 had no opaque custody. Only an empty list is tolerated there,
                // because dropping stored opaque records would lose them.
-               if (schemaVersion < 3 && pTag.method_10545("OpaqueEntries")) {
+               if (schemaVersion < OPAQUE_SCHEMA_VERSION && pTag.method_10545("OpaqueEntries")) {
                   class_2520 opaqueTag = pTag.method_10580("OpaqueEntries");
                   if (!isCompoundList(opaqueTag) || !((class_2499)opaqueTag).isEmpty()) {
                      ledger.unsupportedSource = pTag.method_10553();
@@ -1976,7 +1976,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                   ledger.lockEntryParents(entry);
                }
 
-               if (schemaVersion >= 3) {
+               if (schemaVersion >= OPAQUE_SCHEMA_VERSION) {
                   class_2499 opaqueList = pTag.method_10554("OpaqueEntries", 10);
 
                   for (int index = 0; index < opaqueList.size(); index++) {
@@ -2574,7 +2574,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
             && pTag.method_10573("State", 8)
             && pTag.method_10573("Species", 8)
             && pTag.method_10573("Payload", 10)) {
-            if (pSchemaVersion >= 4
+            if (pSchemaVersion >= SCHEMA_VERSION
                && (!pTag.method_10573("GeneratedSourceAliasKnown", 1) || !pTag.method_10573("GeneratedSourceAliasPending", 1))) {
                return Optional.empty();
             } else {
@@ -2588,8 +2588,8 @@ public final class DragonEggLifecycleLedger extends class_18 {
                } else {
                   UUID custodyId = pTag.method_25926("CustodyId");
                   class_2487 payload = OpaqueDragonEggCustody.canonicalPayload(pTag.method_10562("Payload"));
-                  boolean aliasKnown = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasKnown");
-                  boolean aliasPending = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasPending");
+                  boolean aliasKnown = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasKnown");
+                  boolean aliasPending = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasPending");
                   // The stored payload must carry its own custody id and must not be a payload
                   // that DragonEggData supports. A supported payload would put one egg in both
                   // ledgers.
@@ -3149,20 +3149,20 @@ public final class DragonEggLifecycleLedger extends class_18 {
             && pTag.method_10573("State", 8)
             && pTag.method_10573("Species", 8)
             && pTag.method_10573("AppearanceSeed", 4)
-            && (pSchemaVersion < 2 || pTag.method_10573("IncubationTicks", 3))
+            && (pSchemaVersion < TRANSITION_SCHEMA_VERSION || pTag.method_10573("IncubationTicks", 3))
             && !malformedOptionalUuid(pTag, "Owner")
             && !malformedOptionalUuid(pTag, "FirstParent")
             && !malformedOptionalUuid(pTag, "SecondParent")
             && (!pTag.method_10545("ParentPairLockedUntilGameTime") || pTag.method_10573("ParentPairLockedUntilGameTime", 4))
             && (!pTag.method_10545("UnreconciledParentMask") || pTag.method_10573("UnreconciledParentMask", 3))
             && (
-               pSchemaVersion < 4
+               pSchemaVersion < SCHEMA_VERSION
                   || pTag.method_10573("GeneratedSourceAliasKnown", 1) && pTag.method_10573("GeneratedSourceAliasPending", 1)
             )) {
             Optional<DragonEggLifecycleLedger.LifetimeState> state = DragonEggLifecycleLedger.LifetimeState.parseStrict(pTag.method_10558("State"));
             Optional<DragonBreedingRules.Species> species = DragonBreedingRules.Species.parseStrict(pTag.method_10558("Species"));
             if (!state.isEmpty() && !species.isEmpty()) {
-               if (pSchemaVersion == 1
+               if (pSchemaVersion == LEGACY_SCHEMA_VERSION
                   && (
                      state.get() == DragonEggLifecycleLedger.LifetimeState.MOVING
                         || state.get() == DragonEggLifecycleLedger.LifetimeState.UNLOCKING
@@ -3182,8 +3182,8 @@ public final class DragonEggLifecycleLedger extends class_18 {
                   int unreconciledParentMask = firstParent == null
                      ? 0
                      : (pTag.method_10573("UnreconciledParentMask", 3) ? pTag.method_10550("UnreconciledParentMask") : 3);
-                  boolean aliasKnown = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasKnown");
-                  boolean aliasPending = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasPending");
+                  boolean aliasKnown = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasKnown");
+                  boolean aliasPending = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasPending");
                   // Rejects records that could never be reached at runtime: one-sided parents, a
                   // committed egg without an owner, progress outside 0 to 72000, or locks on eggs
                   // without an owner or without two distinct parents.
