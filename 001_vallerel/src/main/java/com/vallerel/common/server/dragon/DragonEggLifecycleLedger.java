@@ -636,7 +636,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                // 6000 lock ticks gives 6100, while a time near Long.MAX_VALUE pins the deadline to
                // Long.MAX_VALUE.
                long lockedUntil = gameTime > Long.MAX_VALUE - pLockTicks ? Long.MAX_VALUE : gameTime + pLockTicks;
-               DragonEggLifecycleLedger.Entry issued = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, 3);
+               DragonEggLifecycleLedger.Entry issued = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, BOTH_PARENTS_UNRECONCILED);
                this.entries.put(pData.eggId(), issued);
                this.lockEntryParents(issued);
                this.method_80();
@@ -675,7 +675,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(2147483647L, remaining));
             } else if (!this.entries.containsKey(pData.eggId()) && !this.opaqueClaimsSupportedIdentity(pData.eggId())) {
                long lockedUntil = gameTime > Long.MAX_VALUE - pLockTicks ? Long.MAX_VALUE : gameTime + pLockTicks;
-               DragonEggLifecycleLedger.Entry staged = DragonEggLifecycleLedger.Entry.reserved(pData, pDimension, pPosition.method_10062(), lockedUntil, 3);
+               DragonEggLifecycleLedger.Entry staged = DragonEggLifecycleLedger.Entry.reserved(pData, pDimension, pPosition.method_10062(), lockedUntil, BOTH_PARENTS_UNRECONCILED);
                this.entries.put(pData.eggId(), staged);
                this.lockEntryParents(staged);
                this.method_80();
@@ -992,7 +992,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
             }
 
             // Without parents lockedUntil stays 0 and the mask 0, which lockEntryParents skips.
-            DragonEggLifecycleLedger.Entry adopted = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, lockedUntil > 0L ? 3 : 0);
+            DragonEggLifecycleLedger.Entry adopted = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, lockedUntil > 0L ? BOTH_PARENTS_UNRECONCILED : 0);
             this.entries.put(pData.eggId(), adopted);
             this.lockEntryParents(adopted);
             this.method_80();
@@ -1477,11 +1477,11 @@ public final class DragonEggLifecycleLedger extends class_18 {
          List<DragonEggLifecycleLedger.PendingParentReset> pending = new ArrayList<>();
 
          for (DragonEggLifecycleLedger.Entry entry : this.entries.values()) {
-            if (entry.firstParent != null && (entry.unreconciledParentMask & 1) != 0) {
+            if (entry.firstParent != null && (entry.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0) {
                pending.add(new DragonEggLifecycleLedger.PendingParentReset(entry.eggId, entry.firstParent));
             }
 
-            if (entry.secondParent != null && (entry.unreconciledParentMask & 2) != 0) {
+            if (entry.secondParent != null && (entry.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0) {
                pending.add(new DragonEggLifecycleLedger.PendingParentReset(entry.eggId, entry.secondParent));
             }
          }
@@ -2123,11 +2123,11 @@ public final class DragonEggLifecycleLedger extends class_18 {
       if (pEntry.firstParent != null && (pEntry.parentPairLockedUntilGameTime > 0L || pEntry.unreconciledParentMask != 0)) {
          this.mergeParentLock(
             pEntry.firstParent,
-            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & 1) != 0)
+            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0)
          );
          this.mergeParentLock(
             pEntry.secondParent,
-            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & 2) != 0)
+            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0)
          );
       }
    }
@@ -2170,8 +2170,8 @@ public final class DragonEggLifecycleLedger extends class_18 {
             && second.eggId.equals(pEntry.eggId)
             && first.untilGameTime == pEntry.parentPairLockedUntilGameTime
             && second.untilGameTime == pEntry.parentPairLockedUntilGameTime
-            && first.reconciliationPending == ((pEntry.unreconciledParentMask & 1) != 0)
-            && second.reconciliationPending == ((pEntry.unreconciledParentMask & 2) != 0);
+            && first.reconciliationPending == ((pEntry.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0)
+            && second.reconciliationPending == ((pEntry.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0);
       } else {
          return false;
       }
@@ -3027,8 +3027,8 @@ public final class DragonEggLifecycleLedger extends class_18 {
       private boolean hasUnreconciledParent(UUID pParentId) {
          return this.firstParent != null
             && (
-               this.firstParent.equals(pParentId) && (this.unreconciledParentMask & 1) != 0
-                  || this.secondParent.equals(pParentId) && (this.unreconciledParentMask & 2) != 0
+               this.firstParent.equals(pParentId) && (this.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0
+                  || this.secondParent.equals(pParentId) && (this.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0
             );
       }
 
@@ -3041,13 +3041,13 @@ public final class DragonEggLifecycleLedger extends class_18 {
       private DragonEggLifecycleLedger.Entry acknowledgeParentReset(UUID pParentId, long pGameTime, int pLockTicks) {
          int bit;
          if (Objects.equals(this.firstParent, pParentId)) {
-            bit = 1;
+            bit = FIRST_PARENT_UNRECONCILED;
          } else {
             if (!Objects.equals(this.secondParent, pParentId)) {
                return this;
             }
 
-            bit = 2;
+            bit = SECOND_PARENT_UNRECONCILED;
          }
 
          if ((this.unreconciledParentMask & bit) == 0) {
@@ -3181,7 +3181,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                   // unreconciled (mask 3), so an older file cannot skip reconciliation.
                   int unreconciledParentMask = firstParent == null
                      ? 0
-                     : (pTag.method_10573("UnreconciledParentMask", 3) ? pTag.method_10550("UnreconciledParentMask") : 3);
+                     : (pTag.method_10573("UnreconciledParentMask", 3) ? pTag.method_10550("UnreconciledParentMask") : BOTH_PARENTS_UNRECONCILED);
                   boolean aliasKnown = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasKnown");
                   boolean aliasPending = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasPending");
                   // Rejects records that could never be reached at runtime: one-sided parents, a
@@ -3195,7 +3195,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                      || parentPairLockedUntil < 0L
                      || !aliasKnown && aliasPending
                      || unreconciledParentMask < 0
-                     || unreconciledParentMask > 3
+                     || unreconciledParentMask > BOTH_PARENTS_UNRECONCILED
                      || firstParent == null && unreconciledParentMask != 0
                      || unreconciledParentMask != 0 && (owner == null || firstParent == null || firstParent.equals(secondParent))
                      || parentPairLockedUntil > 0L && (owner == null || firstParent == null || firstParent.equals(secondParent))) {
