@@ -630,7 +630,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                // length is reported. Otherwise the remaining time is reported, at least 1. For
                // example, a lock until 6100 checked at time 5000 reports 1100.
                long remaining = lock.reconciliationPending ? pLockTicks : Math.max(1L, lock.untilGameTime - gameTime);
-               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(2147483647L, remaining));
+               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(Integer.MAX_VALUE, remaining));
             } else if (!this.entries.containsKey(pData.eggId()) && !this.opaqueClaimsSupportedIdentity(pData.eggId())) {
                // The deadline saturates instead of overflowing. For example, game time 100 with
                // 6000 lock ticks gives 6100, while a time near Long.MAX_VALUE pins the deadline to
@@ -672,7 +672,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
             DragonEggLifecycleLedger.ParentLock lock = this.activeParentLock(pData, gameTime);
             if (lock != null) {
                long remaining = lock.reconciliationPending ? pLockTicks : Math.max(1L, lock.untilGameTime - gameTime);
-               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(2147483647L, remaining));
+               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(Integer.MAX_VALUE, remaining));
             } else if (!this.entries.containsKey(pData.eggId()) && !this.opaqueClaimsSupportedIdentity(pData.eggId())) {
                long lockedUntil = gameTime > Long.MAX_VALUE - pLockTicks ? Long.MAX_VALUE : gameTime + pLockTicks;
                DragonEggLifecycleLedger.Entry staged = DragonEggLifecycleLedger.Entry.reserved(pData, pDimension, pPosition.method_10062(), lockedUntil, BOTH_PARENTS_UNRECONCILED);
