@@ -278,7 +278,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
     */
    private void quarantineDurability(String pReason) {
       class_2487 quarantine = new class_2487();
-      quarantine.method_10569("SchemaVersion", 4);
+      quarantine.method_10569("SchemaVersion", SCHEMA_VERSION);
       quarantine.method_10556(pReason, true);
       this.entries.clear();
       this.opaqueEntries.clear();
@@ -347,7 +347,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
          return false;
       } else {
          int schemaVersion = pData.method_10550("SchemaVersion");
-         return schemaVersion != 1 && schemaVersion != 2 && schemaVersion != 3 && schemaVersion != 4;
+         return schemaVersion != LEGACY_SCHEMA_VERSION && schemaVersion != TRANSITION_SCHEMA_VERSION && schemaVersion != OPAQUE_SCHEMA_VERSION && schemaVersion != SCHEMA_VERSION;
       }
    }
 
@@ -630,13 +630,13 @@ public final class DragonEggLifecycleLedger extends class_18 {
                // length is reported. Otherwise the remaining time is reported, at least 1. For
                // example, a lock until 6100 checked at time 5000 reports 1100.
                long remaining = lock.reconciliationPending ? pLockTicks : Math.max(1L, lock.untilGameTime - gameTime);
-               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(2147483647L, remaining));
+               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(Integer.MAX_VALUE, remaining));
             } else if (!this.entries.containsKey(pData.eggId()) && !this.opaqueClaimsSupportedIdentity(pData.eggId())) {
                // The deadline saturates instead of overflowing. For example, game time 100 with
                // 6000 lock ticks gives 6100, while a time near Long.MAX_VALUE pins the deadline to
                // Long.MAX_VALUE.
                long lockedUntil = gameTime > Long.MAX_VALUE - pLockTicks ? Long.MAX_VALUE : gameTime + pLockTicks;
-               DragonEggLifecycleLedger.Entry issued = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, 3);
+               DragonEggLifecycleLedger.Entry issued = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, BOTH_PARENTS_UNRECONCILED);
                this.entries.put(pData.eggId(), issued);
                this.lockEntryParents(issued);
                this.method_80();
@@ -672,10 +672,10 @@ public final class DragonEggLifecycleLedger extends class_18 {
             DragonEggLifecycleLedger.ParentLock lock = this.activeParentLock(pData, gameTime);
             if (lock != null) {
                long remaining = lock.reconciliationPending ? pLockTicks : Math.max(1L, lock.untilGameTime - gameTime);
-               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(2147483647L, remaining));
+               return DragonEggLifecycleLedger.IssuanceResult.pairLocked((int)Math.min(Integer.MAX_VALUE, remaining));
             } else if (!this.entries.containsKey(pData.eggId()) && !this.opaqueClaimsSupportedIdentity(pData.eggId())) {
                long lockedUntil = gameTime > Long.MAX_VALUE - pLockTicks ? Long.MAX_VALUE : gameTime + pLockTicks;
-               DragonEggLifecycleLedger.Entry staged = DragonEggLifecycleLedger.Entry.reserved(pData, pDimension, pPosition.method_10062(), lockedUntil, 3);
+               DragonEggLifecycleLedger.Entry staged = DragonEggLifecycleLedger.Entry.reserved(pData, pDimension, pPosition.method_10062(), lockedUntil, BOTH_PARENTS_UNRECONCILED);
                this.entries.put(pData.eggId(), staged);
                this.lockEntryParents(staged);
                this.method_80();
@@ -992,7 +992,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
             }
 
             // Without parents lockedUntil stays 0 and the mask 0, which lockEntryParents skips.
-            DragonEggLifecycleLedger.Entry adopted = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, lockedUntil > 0L ? 3 : 0);
+            DragonEggLifecycleLedger.Entry adopted = DragonEggLifecycleLedger.Entry.issued(pData, lockedUntil, lockedUntil > 0L ? BOTH_PARENTS_UNRECONCILED : 0);
             this.entries.put(pData.eggId(), adopted);
             this.lockEntryParents(adopted);
             this.method_80();
@@ -1477,11 +1477,11 @@ public final class DragonEggLifecycleLedger extends class_18 {
          List<DragonEggLifecycleLedger.PendingParentReset> pending = new ArrayList<>();
 
          for (DragonEggLifecycleLedger.Entry entry : this.entries.values()) {
-            if (entry.firstParent != null && (entry.unreconciledParentMask & 1) != 0) {
+            if (entry.firstParent != null && (entry.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0) {
                pending.add(new DragonEggLifecycleLedger.PendingParentReset(entry.eggId, entry.firstParent));
             }
 
-            if (entry.secondParent != null && (entry.unreconciledParentMask & 2) != 0) {
+            if (entry.secondParent != null && (entry.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0) {
                pending.add(new DragonEggLifecycleLedger.PendingParentReset(entry.eggId, entry.secondParent));
             }
          }
@@ -1903,7 +1903,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
       if (this.unsupportedSource != null) {
          return this.unsupportedSource.method_10553();
       } else {
-         pTag.method_10569("SchemaVersion", 4);
+         pTag.method_10569("SchemaVersion", SCHEMA_VERSION);
          pTag.method_10544("DurabilityGeneration", this.durabilityGeneration);
          class_2499 list = new class_2499();
          this.entries
@@ -1944,14 +1944,14 @@ public final class DragonEggLifecycleLedger extends class_18 {
          && (!pTag.method_10545("DurabilityGeneration") || pTag.method_10573("DurabilityGeneration", 4))
          && isCompoundList(pTag.method_10580("Entries"))) {
          int schemaVersion = pTag.method_10550("SchemaVersion");
-         if (schemaVersion == 1 || schemaVersion == 2 || schemaVersion == 3 || schemaVersion == 4) {
-            if (schemaVersion >= 3 && !isCompoundList(pTag.method_10580("OpaqueEntries"))) {
+         if (schemaVersion == LEGACY_SCHEMA_VERSION || schemaVersion == TRANSITION_SCHEMA_VERSION || schemaVersion == OPAQUE_SCHEMA_VERSION || schemaVersion == SCHEMA_VERSION) {
+            if (schemaVersion >= OPAQUE_SCHEMA_VERSION && !isCompoundList(pTag.method_10580("OpaqueEntries"))) {
                ledger.unsupportedSource = pTag.method_10553();
                return ledger;
             } else {
                // Schemas before 3 had no opaque custody. Only an empty list is tolerated there,
                // because dropping stored opaque records would lose them.
-               if (schemaVersion < 3 && pTag.method_10545("OpaqueEntries")) {
+               if (schemaVersion < OPAQUE_SCHEMA_VERSION && pTag.method_10545("OpaqueEntries")) {
                   class_2520 opaqueTag = pTag.method_10580("OpaqueEntries");
                   if (!isCompoundList(opaqueTag) || !((class_2499)opaqueTag).isEmpty()) {
                      ledger.unsupportedSource = pTag.method_10553();
@@ -1976,7 +1976,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                   ledger.lockEntryParents(entry);
                }
 
-               if (schemaVersion >= 3) {
+               if (schemaVersion >= OPAQUE_SCHEMA_VERSION) {
                   class_2499 opaqueList = pTag.method_10554("OpaqueEntries", 10);
 
                   for (int index = 0; index < opaqueList.size(); index++) {
@@ -2123,11 +2123,11 @@ public final class DragonEggLifecycleLedger extends class_18 {
       if (pEntry.firstParent != null && (pEntry.parentPairLockedUntilGameTime > 0L || pEntry.unreconciledParentMask != 0)) {
          this.mergeParentLock(
             pEntry.firstParent,
-            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & 1) != 0)
+            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0)
          );
          this.mergeParentLock(
             pEntry.secondParent,
-            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & 2) != 0)
+            new DragonEggLifecycleLedger.ParentLock(pEntry.eggId, pEntry.parentPairLockedUntilGameTime, (pEntry.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0)
          );
       }
    }
@@ -2170,8 +2170,8 @@ public final class DragonEggLifecycleLedger extends class_18 {
             && second.eggId.equals(pEntry.eggId)
             && first.untilGameTime == pEntry.parentPairLockedUntilGameTime
             && second.untilGameTime == pEntry.parentPairLockedUntilGameTime
-            && first.reconciliationPending == ((pEntry.unreconciledParentMask & 1) != 0)
-            && second.reconciliationPending == ((pEntry.unreconciledParentMask & 2) != 0);
+            && first.reconciliationPending == ((pEntry.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0)
+            && second.reconciliationPending == ((pEntry.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0);
       } else {
          return false;
       }
@@ -2574,7 +2574,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
             && pTag.method_10573("State", 8)
             && pTag.method_10573("Species", 8)
             && pTag.method_10573("Payload", 10)) {
-            if (pSchemaVersion >= 4
+            if (pSchemaVersion >= SCHEMA_VERSION
                && (!pTag.method_10573("GeneratedSourceAliasKnown", 1) || !pTag.method_10573("GeneratedSourceAliasPending", 1))) {
                return Optional.empty();
             } else {
@@ -2588,8 +2588,8 @@ public final class DragonEggLifecycleLedger extends class_18 {
                } else {
                   UUID custodyId = pTag.method_25926("CustodyId");
                   class_2487 payload = OpaqueDragonEggCustody.canonicalPayload(pTag.method_10562("Payload"));
-                  boolean aliasKnown = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasKnown");
-                  boolean aliasPending = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasPending");
+                  boolean aliasKnown = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasKnown");
+                  boolean aliasPending = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasPending");
                   // The stored payload must carry its own custody id and must not be a payload
                   // that DragonEggData supports. A supported payload would put one egg in both
                   // ledgers.
@@ -3027,8 +3027,8 @@ public final class DragonEggLifecycleLedger extends class_18 {
       private boolean hasUnreconciledParent(UUID pParentId) {
          return this.firstParent != null
             && (
-               this.firstParent.equals(pParentId) && (this.unreconciledParentMask & 1) != 0
-                  || this.secondParent.equals(pParentId) && (this.unreconciledParentMask & 2) != 0
+               this.firstParent.equals(pParentId) && (this.unreconciledParentMask & FIRST_PARENT_UNRECONCILED) != 0
+                  || this.secondParent.equals(pParentId) && (this.unreconciledParentMask & SECOND_PARENT_UNRECONCILED) != 0
             );
       }
 
@@ -3041,13 +3041,13 @@ public final class DragonEggLifecycleLedger extends class_18 {
       private DragonEggLifecycleLedger.Entry acknowledgeParentReset(UUID pParentId, long pGameTime, int pLockTicks) {
          int bit;
          if (Objects.equals(this.firstParent, pParentId)) {
-            bit = 1;
+            bit = FIRST_PARENT_UNRECONCILED;
          } else {
             if (!Objects.equals(this.secondParent, pParentId)) {
                return this;
             }
 
-            bit = 2;
+            bit = SECOND_PARENT_UNRECONCILED;
          }
 
          if ((this.unreconciledParentMask & bit) == 0) {
@@ -3149,20 +3149,20 @@ public final class DragonEggLifecycleLedger extends class_18 {
             && pTag.method_10573("State", 8)
             && pTag.method_10573("Species", 8)
             && pTag.method_10573("AppearanceSeed", 4)
-            && (pSchemaVersion < 2 || pTag.method_10573("IncubationTicks", 3))
+            && (pSchemaVersion < TRANSITION_SCHEMA_VERSION || pTag.method_10573("IncubationTicks", 3))
             && !malformedOptionalUuid(pTag, "Owner")
             && !malformedOptionalUuid(pTag, "FirstParent")
             && !malformedOptionalUuid(pTag, "SecondParent")
             && (!pTag.method_10545("ParentPairLockedUntilGameTime") || pTag.method_10573("ParentPairLockedUntilGameTime", 4))
             && (!pTag.method_10545("UnreconciledParentMask") || pTag.method_10573("UnreconciledParentMask", 3))
             && (
-               pSchemaVersion < 4
+               pSchemaVersion < SCHEMA_VERSION
                   || pTag.method_10573("GeneratedSourceAliasKnown", 1) && pTag.method_10573("GeneratedSourceAliasPending", 1)
             )) {
             Optional<DragonEggLifecycleLedger.LifetimeState> state = DragonEggLifecycleLedger.LifetimeState.parseStrict(pTag.method_10558("State"));
             Optional<DragonBreedingRules.Species> species = DragonBreedingRules.Species.parseStrict(pTag.method_10558("Species"));
             if (!state.isEmpty() && !species.isEmpty()) {
-               if (pSchemaVersion == 1
+               if (pSchemaVersion == LEGACY_SCHEMA_VERSION
                   && (
                      state.get() == DragonEggLifecycleLedger.LifetimeState.MOVING
                         || state.get() == DragonEggLifecycleLedger.LifetimeState.UNLOCKING
@@ -3181,9 +3181,9 @@ public final class DragonEggLifecycleLedger extends class_18 {
                   // unreconciled (mask 3), so an older file cannot skip reconciliation.
                   int unreconciledParentMask = firstParent == null
                      ? 0
-                     : (pTag.method_10573("UnreconciledParentMask", 3) ? pTag.method_10550("UnreconciledParentMask") : 3);
-                  boolean aliasKnown = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasKnown");
-                  boolean aliasPending = pSchemaVersion >= 4 && pTag.method_10577("GeneratedSourceAliasPending");
+                     : (pTag.method_10573("UnreconciledParentMask", 3) ? pTag.method_10550("UnreconciledParentMask") : BOTH_PARENTS_UNRECONCILED);
+                  boolean aliasKnown = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasKnown");
+                  boolean aliasPending = pSchemaVersion >= SCHEMA_VERSION && pTag.method_10577("GeneratedSourceAliasPending");
                   // Rejects records that could never be reached at runtime: one-sided parents, a
                   // committed egg without an owner, progress outside 0 to 72000, or locks on eggs
                   // without an owner or without two distinct parents.
@@ -3195,7 +3195,7 @@ public final class DragonEggLifecycleLedger extends class_18 {
                      || parentPairLockedUntil < 0L
                      || !aliasKnown && aliasPending
                      || unreconciledParentMask < 0
-                     || unreconciledParentMask > 3
+                     || unreconciledParentMask > BOTH_PARENTS_UNRECONCILED
                      || firstParent == null && unreconciledParentMask != 0
                      || unreconciledParentMask != 0 && (owner == null || firstParent == null || firstParent.equals(secondParent))
                      || parentPairLockedUntil > 0L && (owner == null || firstParent == null || firstParent.equals(secondParent))) {
