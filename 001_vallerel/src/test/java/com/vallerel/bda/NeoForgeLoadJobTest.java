@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the mod loads on NeoForge and registers the same content. */
+/** The mod loads on NeoForge and registers the same content. */
 class NeoForgeLoadJobTest {
     private static boolean veto;
 

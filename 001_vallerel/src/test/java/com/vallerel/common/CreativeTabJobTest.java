@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the creative tabs list the mod's items, and a Hooligan spawn egg spawns the Hooligan it names. */
+/** The creative tabs list the mod's items, and a Hooligan spawn egg spawns the Hooligan it names. */
 class CreativeTabJobTest {
     @BeforeAll
     static void boot() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: a data registry of another mod is filled on each server data reload; JEI gets the mod's plugin. */
+/** A data registry of another mod is filled on each server data reload; JEI gets the mod's plugin. */
 class DataProviderJobTest {
     /** Another mod's registry: every academy advancement file. */
     private static final JsonFilesRegistry FILES = BDADataProvider.INSTANCE.register(

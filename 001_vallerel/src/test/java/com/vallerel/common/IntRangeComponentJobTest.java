@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the core library's IntRange, registered as the data component bda:int_range, survives an item stack's save and load. */
+/** The core library's IntRange, registered as the data component bda:int_range, survives an item stack's save and load. */
 class IntRangeComponentJobTest {
     @BeforeAll
     static void boot() throws Exception {

@@ -13,7 +13,7 @@ import java.util.List;
 import net.fabricmc.fabric.api.resource.ResourcePackActivationType;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the id lists the registration walks, and how a built-in pack's activation maps onto Fabric's. */
+/** The id lists the registration walks, and how a built-in pack's activation maps onto Fabric's. */
 class ContentDefinitionRulesTest {
     @Test
     void itemIdsListWeaponsShieldsToolsAndEggsOnceEachAndTheWreckAnchorHasNoItem() {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the mod loads on Fabric and registers its content. */
+/** The mod loads on Fabric and registers its content. */
 public class FabricLoadJobTest {
     @BeforeAll
     static void boot() throws Exception {

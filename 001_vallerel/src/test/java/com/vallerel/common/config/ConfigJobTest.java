@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the game start reads config/bda/main.json, clamps it and saves it back with a backup. */
+/** The game start reads config/bda/main.json, clamps it and saves it back with a backup. */
 class ConfigJobTest {
     private static final Path FILE = Path.of("config/bda/main.json");
     private static final Path BACKUP = Path.of("config/bda/main.json.bak");

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: clamping, copying, loading with fallbacks and saving with a backup; the readers' defaults. */
+/** Clamping, copying, loading with fallbacks and saving with a backup; the readers' defaults. */
 class ConfigRulesTest {
     @TempDir
     Path dir;

@@ -14,7 +14,7 @@ import net.minecraft.class_6860;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: a JSON data registry reads every .json under its folder, keyed by file name. */
+/** A JSON data registry reads every .json under its folder, keyed by file name. */
 class JsonDataRegistryRulesTest {
     @TempDir
     Path pack;

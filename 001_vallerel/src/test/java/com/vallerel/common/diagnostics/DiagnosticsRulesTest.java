@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
-/** Job 46: focused GameTest selection, capture limits and inspector layer masks. */
+/** Focused GameTest selection, capture limits and inspector layer masks. */
 class DiagnosticsRulesTest {
     private static final List<String> TESTS = List.of("bda.spawn.spawn_test", "bda.flight.takeoff", "bda.other.takeoff", "Egg.HATCH");
 

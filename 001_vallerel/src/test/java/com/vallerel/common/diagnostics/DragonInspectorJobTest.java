@@ -19,7 +19,7 @@ import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 46: an operator in a development environment records a dragon's AI with /bdaai. */
+/** An operator in a development environment records a dragon's AI with /bdaai. */
 class DragonInspectorJobTest {
 
     @Test

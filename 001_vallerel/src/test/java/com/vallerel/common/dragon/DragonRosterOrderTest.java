@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: the saved roster order. */
+/** The saved roster order. */
 class DragonRosterOrderTest {
     private static final UUID A = new UUID(0, 1), B = new UUID(0, 2), C = new UUID(0, 3), X = new UUID(0, 9);
 

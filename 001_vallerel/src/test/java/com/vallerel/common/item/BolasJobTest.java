@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: bolas held for 30 ticks and let go fly at a mob, hurt it and entangle it. */
+/** Bolas held for 30 ticks and let go fly at a mob, hurt it and entangle it. */
 class BolasJobTest {
     @BeforeAll
     static void boot() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the creative Tame Staff tames a dragon, the Hatch Stick hurries an egg (its hatching when warm: job 30). */
+/** The creative Tame Staff tames a dragon, the Hatch Stick hurries an egg (its hatching when warm is another test's). */
 class CreativeToolsJobTest {
     private static class_3222 player;
     private static class_3218 level;

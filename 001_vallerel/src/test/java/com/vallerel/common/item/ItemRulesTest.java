@@ -28,7 +28,7 @@ import net.minecraft.class_9285;
 import net.minecraft.class_9334;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 to 13: weapon stats and enchantment rules, shield designs, bolas timing, entrapment and a dragon's recovery. */
+/** Weapon stats and enchantment rules, shield designs, bolas timing, entrapment and a dragon's recovery. */
 class ItemRulesTest {
     @Test
     void weaponStatsBecomeOffsetsFromThePlayerBaseAndEnchantmentsNeedAKnownKey() {

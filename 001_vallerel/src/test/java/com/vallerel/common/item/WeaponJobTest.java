@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a melee weapon carries its stats as attribute offsets, wears by one per hit and takes only its own enchantments. */
+/** A melee weapon carries its stats as attribute offsets, wears by one per hit and takes only its own enchantments. */
 class WeaponJobTest {
     @BeforeAll
     static void boot() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: another mod plugs in through a "bda" entrypoint and the BDA_INIT event. */
+/** Another mod plugs in through a "bda" entrypoint and the BDA_INIT event. */
 class PluginApiJobTest {
     static final List<String> CALLS = new ArrayList<>();
 

@@ -13,7 +13,7 @@ import net.minecraft.class_8779;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: each server start sets the services up, each tick runs them, each stop lets go of the server. */
+/** Each server start sets the services up, each tick runs them, each stop lets go of the server. */
 class ServerLoopJobTest {
     private static boolean rootDone(class_3222 player) {
         class_8779 root = player.field_13995.method_3851().method_12896(class_2960.method_60655("bda", "academy/root"));

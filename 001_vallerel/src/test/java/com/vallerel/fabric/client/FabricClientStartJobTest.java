@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the client starts: its resources validated, a renderer for each entity type, its keys bound; it sees, ticks and draws the server's entities. */
+/** The client starts: its resources validated, a renderer for each entity type, its keys bound; it sees, ticks and draws the server's entities. */
 class FabricClientStartJobTest {
     private static class_310 client;
 

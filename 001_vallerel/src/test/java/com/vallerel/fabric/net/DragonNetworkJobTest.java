@@ -43,7 +43,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: every payload type is registered with a receiver on its side; a request is answered from the server thread's next tick. */
+/** Every payload type is registered with a receiver on its side; a request is answered from the server thread's next tick. */
 class DragonNetworkJobTest {
     @BeforeAll
     static void boot() throws Exception {

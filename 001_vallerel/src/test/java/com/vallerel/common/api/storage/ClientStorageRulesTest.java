@@ -12,7 +12,7 @@ import java.util.UUID;
 import net.minecraft.class_2960;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 (the storage scaffold of the plugin API): swap, remove and move between slots. */
+/** The storage scaffold of the plugin API: swap, remove and move between slots. */
 class ClientStorageRulesTest {
     record Slot(int index) implements StorePosition {
     }

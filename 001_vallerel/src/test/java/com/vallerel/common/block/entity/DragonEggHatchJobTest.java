@@ -40,7 +40,7 @@ import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: place a dragon egg, keep it warm and hatch it. */
+/** Place a dragon egg, keep it warm and hatch it. */
 class DragonEggHatchJobTest {
 
     static void use(class_3218 world, class_3222 player, String itemId, class_2338 target) {
@@ -94,7 +94,7 @@ class DragonEggHatchJobTest {
         return damaged;
     }
 
-    // Job 31: a quarantined ledger keeps its unreadable file when flushes are refused.
+    // A quarantined ledger keeps its unreadable file when flushes are refused.
     @Test
     void aQuarantinedLedgerKeepsItsUnreadableFile() throws Exception {
         MinecraftServer server = FabricServerLauncher.boot();

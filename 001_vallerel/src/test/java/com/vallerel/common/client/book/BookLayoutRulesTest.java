@@ -16,7 +16,7 @@ import java.util.Optional;
 import java.util.function.ToIntFunction;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: fitting book text into its page regions, and the species catalog. */
+/** Fitting book text into its page regions, and the species catalog. */
 class BookLayoutRulesTest {
     /** Six pixels a character. */
     private static final ToIntFunction<String> WIDTH = text -> text.length() * 6;

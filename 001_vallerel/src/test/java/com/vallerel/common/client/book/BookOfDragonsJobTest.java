@@ -20,7 +20,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: the B key opens the dragon book; a click on a species icon leads to its reference page and the roster tab lists the player's dragon. */
+/** The B key opens the dragon book; a click on a species icon leads to its reference page and the roster tab lists the player's dragon. */
 class BookOfDragonsJobTest {
 
     private static class_339 button(class_437 screen, String translationKey) {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: dragging a roster card. */
+/** Dragging a roster card. */
 class RosterDragStateTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 35: the victory credits sent by the server roll on the client and close at their end; the pause menu's settings action opens the settings screen. */
+/** The victory credits sent by the server roll on the client and close at their end; the pause menu's settings action opens the settings screen. */
 class RedDeathCreditsJobTest {
 
     @Test

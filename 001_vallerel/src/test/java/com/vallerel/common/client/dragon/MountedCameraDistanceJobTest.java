@@ -24,7 +24,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26 on NeoForge: the rider of a dragon spawned on the server rides the client's copy of it; the third-person camera
+ * On NeoForge: the rider of a dragon spawned on the server rides the client's copy of it; the third-person camera
  * pulls back by the species' camera scale, and the mounted HUD reads that copy.
  */
 class MountedCameraDistanceJobTest {

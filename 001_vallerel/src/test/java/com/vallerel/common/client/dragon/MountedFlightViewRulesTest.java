@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26: mouse steering and the dive field-of-view kick. */
+/** Mouse steering and the dive field-of-view kick. */
 class MountedFlightViewRulesTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Optional;
 import net.minecraft.class_2960;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: the client's chart view never moves back for the same island. */
+/** The client's chart view never moves back for the same island. */
 class RedDeathMapClientStateTest {
     private static final class_2960 OVERWORLD = class_2960.method_60656("overworld");
 

@@ -10,7 +10,7 @@ import com.vallerel.common.entity.animal.SettlementAnimalRules.ThreatKind;
 import net.minecraft.class_238;
 import org.junit.jupiter.api.Test;
 
-/** Job 44: settlement animals' homes and startles, their saved roles, and how birds choose their animation. */
+/** Settlement animals' homes and startles, their saved roles, and how birds choose their animation. */
 class AnimalRulesTest {
 
     @Test

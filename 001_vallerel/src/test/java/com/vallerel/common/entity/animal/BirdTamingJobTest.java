@@ -14,7 +14,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Job 44: feeding a crow tames it one time in three; its owner then makes it sit with an empty hand. */
+/** Feeding a crow tames it one time in three; its owner then makes it sit with an empty hand. */
 class BirdTamingJobTest {
 
     @Test

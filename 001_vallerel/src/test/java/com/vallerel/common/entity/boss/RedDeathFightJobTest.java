@@ -14,7 +14,7 @@ import net.minecraft.class_3730;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: a sword swing counts only where it meets the Red Death's mesh, and the first hit wakes it. */
+/** A sword swing counts only where it meets the Red Death's mesh, and the first hit wakes it. */
 class RedDeathFightJobTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 37 and 38: the Red Death's target choice, remembered combatant, flight and attack rules. */
+/** The Red Death's target choice, remembered combatant, flight and attack rules. */
 class RedDeathRulesTest {
     private static final UUID NEAR = new UUID(0L, 1L);
     private static final UUID FAR = new UUID(0L, 2L);

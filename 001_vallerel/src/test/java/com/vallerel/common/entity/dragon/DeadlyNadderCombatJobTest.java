@@ -12,7 +12,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: a wild Deadly Nadder struck by a player fights back with its tail spines. */
+/** A wild Deadly Nadder struck by a player fights back with its tail spines. */
 class DeadlyNadderCombatJobTest {
 
     @Test

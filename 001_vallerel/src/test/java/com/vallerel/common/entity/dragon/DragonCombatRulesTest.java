@@ -16,7 +16,7 @@ import com.vallerel.common.entity.projectile.NightFuryPlasmaRules;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: dragons fight autonomously with species weapons. */
+/** Dragons fight autonomously with species weapons. */
 class DragonCombatRulesTest {
     private static final UUID A = new UUID(0L, 1L);
     private static final UUID B = new UUID(0L, 2L);

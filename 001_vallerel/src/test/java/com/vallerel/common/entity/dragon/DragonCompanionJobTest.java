@@ -9,7 +9,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: a tamed Night Fury on FOLLOW walks after its owner when the owner goes 50 blocks away. */
+/** A tamed Night Fury on FOLLOW walks after its owner when the owner goes 50 blocks away. */
 class DragonCompanionJobTest {
 
     @Test

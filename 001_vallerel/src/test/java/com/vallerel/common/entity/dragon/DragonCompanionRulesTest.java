@@ -12,11 +12,11 @@ import com.vallerel.common.entity.dragon.NightFuryBoardingHandoff.Decision;
 import com.vallerel.common.entity.dragon.NightFuryBoardingHandoff.Eligibility;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22 and 23: following the owner, then saddling, boarding and riding on the ground. */
+/** Following the owner, then saddling, boarding and riding on the ground. */
 class DragonCompanionRulesTest {
     private static final Eligibility READY = new Eligibility(true, true, true, true, true, true);
 
-    // --- Job 22: following ---
+    // --- Following ---
 
     @Test
     void followSlotsAlternateSidesAndWidenInPairs() {
@@ -116,7 +116,7 @@ class DragonCompanionRulesTest {
         assertFalse(DragonAllegianceRules.areTamedDragonsAllied(true, true, false));
     }
 
-    // --- Job 23: saddle, boarding, riding on the ground ---
+    // --- Saddle, boarding, riding on the ground ---
 
     @Test
     void onlyABroadWingIsRiddenAndATinyToothNeverFights() {

@@ -14,7 +14,7 @@ import java.util.UUID;
 import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 29 to 32: breeding, incubation, egg data and growth rules. */
+/** Breeding, incubation, egg data and growth rules. */
 class DragonEggAndGrowthRulesTest {
     private static final UUID OWNER = new UUID(1, 1), OTHER = new UUID(2, 2);
 

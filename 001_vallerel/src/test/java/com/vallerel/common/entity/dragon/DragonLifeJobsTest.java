@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 29 (breeding) and 32 (growing up), on the Fabric server launcher. */
+/** Breeding and growing up, on the Fabric server launcher. */
 class DragonLifeJobsTest {
     private static class_3218 world;
     private static class_3222 player;

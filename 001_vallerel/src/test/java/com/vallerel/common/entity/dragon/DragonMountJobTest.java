@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 23: the owner saddles a grown Night Fury or Gronckle with the dragon saddle, climbs on with an empty hand and rides it on the ground. */
+/** The owner saddles a grown Night Fury or Gronckle with the dragon saddle, climbs on with an empty hand and rides it on the ground. */
 class DragonMountJobTest {
 
     @ParameterizedTest

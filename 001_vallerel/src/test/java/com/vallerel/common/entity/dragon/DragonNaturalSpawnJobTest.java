@@ -14,7 +14,7 @@ import net.minecraft.class_3730;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the host asks the spawn restriction that the mod registered whether a wild Gronckle may spawn. */
+/** The host asks the spawn restriction that the mod registered whether a wild Gronckle may spawn. */
 class DragonNaturalSpawnJobTest {
 
     @Test

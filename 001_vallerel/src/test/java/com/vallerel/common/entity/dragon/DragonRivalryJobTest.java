@@ -8,7 +8,7 @@ import net.fabricmc.loader.impl.launch.FabricServerLauncher;
 import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: a wild Night Fury that meets a wild Gronckle watches it, warns it, then takes it as its target. */
+/** A wild Night Fury that meets a wild Gronckle watches it, warns it, then takes it as its target. */
 class DragonRivalryJobTest {
 
     @Test

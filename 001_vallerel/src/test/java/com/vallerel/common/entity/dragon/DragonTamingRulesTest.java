@@ -18,13 +18,13 @@ import net.minecraft.class_2487;
 import net.minecraft.class_9334;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 19 and 20: what NaturalTamingRulesTest leaves out (meal progress, notices, foods) and fire suppression. */
+/** What NaturalTamingRulesTest leaves out (meal progress, notices, foods) and fire suppression. */
 class DragonTamingRulesTest {
     private static final UUID A = new UUID(0L, 1L);
     private static final UUID B = new UUID(0L, 2L);
     private static final UUID C = new UUID(0L, 3L);
 
-    // --- Job 19: meal progress ---
+    // --- Meal progress ---
 
     @Test
     void foodTargetIsFixedOnceBetweenFourAndTwelve() {
@@ -138,7 +138,7 @@ class DragonTamingRulesTest {
         assertEquals(0, current.acceptedOfferings());
     }
 
-    // --- Job 19: action-bar notices and foods ---
+    // --- Action-bar notices and foods ---
 
     @Test
     void readyNoticeShowsOncePerPlayerAndOthersEveryHundredTicks() {
@@ -173,7 +173,7 @@ class DragonTamingRulesTest {
         assertTrue(DragonFoodRules.isOwnedFood(DragonBreedingRules.Species.DEADLY_NADDER, new class_1799(class_1802.field_8726)));
     }
 
-    // --- Job 20: fire suppression ---
+    // --- Fire suppression ---
 
     @Test
     void onlyAPlainWaterBottleOnTheServerWithNoTimerRunningApplies() {

@@ -15,11 +15,11 @@ import java.util.Arrays;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 to 17: natural spawning, the AI core's movement and activity rules, territory and rivals. */
+/** Natural spawning, the AI core's movement and activity rules, territory and rivals. */
 class DragonWildLifeRulesTest {
     private static final UUID RIVAL = new UUID(0L, 7L);
 
-    // --- Job 15: natural spawning ---
+    // --- Natural spawning ---
 
     @Test
     void nightFurySpawnGateRollsOneInTwoAndRefusesANearbyWildNightFury() {
@@ -46,7 +46,7 @@ class DragonWildLifeRulesTest {
         assertTrue(NightFurySpawnRules.isAfterDark(-2000L));
     }
 
-    // --- Job 16: progress, support, turning and discretionary activity ---
+    // --- Progress, support, turning and discretionary activity ---
 
     @Test
     void navigationStopsAfterStalledTicksOrTheTotalBudget() {
@@ -180,7 +180,7 @@ class DragonWildLifeRulesTest {
         assertThrows(IllegalArgumentException.class, () -> new Profile(false, 21.0, 0.0));
     }
 
-    // --- Job 17: rivals, threats and fear ---
+    // --- Rivals, threats and fear ---
 
     @Test
     void sameSpeciesRivalsEscalateOnlyWhenExactlyOneIsOwned() {

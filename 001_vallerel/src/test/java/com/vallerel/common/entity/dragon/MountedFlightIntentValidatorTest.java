@@ -10,7 +10,7 @@ import com.vallerel.common.entity.dragon.MountedFlightIntentValidator.Intent;
 import com.vallerel.common.entity.dragon.MountedFlightIntentValidator.Result;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the server's checks on each mounted-flight input packet. */
+/** The server's checks on each mounted-flight input packet. */
 class MountedFlightIntentValidatorTest {
     private static Intent intent(long sequence, long clientTick) {
         return new Intent(clientTick, new DragonFlightInput(0.0F, 0.0F, 0.5, 0.0, 0.0, 0.0, 0.0, false).withSequence(sequence));

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: stamina and boost, the flight step's input bookkeeping, and client prediction's replay. */
+/** Stamina and boost, the flight step's input bookkeeping, and client prediction's replay. */
 class MountedFlightRulesTest {
     private static final RiderState RIDER = new RiderState(true, true, true, true, true, true, false, false, false);
     private static final DragonFlightProfile NIGHT_FURY = DragonFlightProfile.nightFury(1.0, 2.2, 1.55);

@@ -10,7 +10,7 @@ import com.vallerel.common.client.dragon.MountedDragonAttackInputRules.PrimaryMo
 import com.vallerel.common.client.dragon.MountedDragonAttackInputRules.RangedKeyMode;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: mounted plasma charge, admission, aim heading and key routing. */
+/** Mounted plasma charge, admission, aim heading and key routing. */
 class MountedPlasmaRulesTest {
 
     @Test

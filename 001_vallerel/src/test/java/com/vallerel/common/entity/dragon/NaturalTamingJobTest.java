@@ -11,7 +11,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: a player offers raw cod to a wild Night Fury from the offering range; the dragon comes, eats and trusts. */
+/** A player offers raw cod to a wild Night Fury from the offering range; the dragon comes, eats and trusts. */
 class NaturalTamingJobTest {
 
     @Test

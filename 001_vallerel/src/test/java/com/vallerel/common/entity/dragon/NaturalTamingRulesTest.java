@@ -18,7 +18,7 @@ import java.util.UUID;
 import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: tame a wild dragon naturally (offer food, build trust, hand-on-snout bond). */
+/** Tame a wild dragon naturally (offer food, build trust, hand-on-snout bond). */
 class NaturalTamingRulesTest {
     private static final UUID A = new UUID(0L, 1L);
     private static final UUID B = new UUID(0L, 2L);

@@ -17,7 +17,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_9334;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: a player douses a Night Fury with a water bottle; its fire is suppressed and the bottle comes back empty. */
+/** A player douses a Night Fury with a water bottle; its fire is suppressed and the bottle comes back empty. */
 class NightFuryFireSuppressionJobTest {
 
     private static class_1799 waterBottle() {

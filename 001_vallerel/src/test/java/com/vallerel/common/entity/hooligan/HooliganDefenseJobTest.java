@@ -13,7 +13,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: a struck Hooligan fights back, the adults nearby take up the fight and the children hide. */
+/** A struck Hooligan fights back, the adults nearby take up the fight and the children hide. */
 class HooliganDefenseJobTest {
 
     private static HooliganEntity spawn(class_3218 world, String id, double x) {

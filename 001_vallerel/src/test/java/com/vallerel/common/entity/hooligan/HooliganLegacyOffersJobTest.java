@@ -19,7 +19,7 @@ import net.minecraft.class_7923;
 import net.minecraft.class_9306;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: a Hooligan saved before the dragon saddle existed still sells its saddle row, migrated. */
+/** A Hooligan saved before the dragon saddle existed still sells its saddle row, migrated. */
 class HooliganLegacyOffersJobTest {
 
     @Test

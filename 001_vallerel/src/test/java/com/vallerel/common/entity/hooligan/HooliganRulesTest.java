@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 41 and 42: Hooligan defence, hostility and greeting memories, and the make-up of a village's residents. */
+/** Hooligan defence, hostility and greeting memories, and the make-up of a village's residents. */
 class HooliganRulesTest {
     private static final UUID RESIDENT = new UUID(1L, 1L);
     private static final UUID VISITOR = new UUID(2L, 2L);

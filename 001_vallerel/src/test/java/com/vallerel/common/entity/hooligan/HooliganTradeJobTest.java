@@ -22,7 +22,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Job 43: a player uses an adult Hooligan with an empty hand, gets its merchant menu and buys a saddle through it. */
+/** A player uses an adult Hooligan with an empty hand, gets its merchant menu and buys a saddle through it. */
 class HooliganTradeJobTest {
 
     @Test

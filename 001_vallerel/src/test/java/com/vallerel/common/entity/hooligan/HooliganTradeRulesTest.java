@@ -14,7 +14,7 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1914;
 import org.junit.jupiter.api.Test;
 
-/** Job 43: which rows a Hooligan offers and at what price. */
+/** Which rows a Hooligan offers and at what price. */
 class HooliganTradeRulesTest {
     private static final Set<String> SCARCE = Set.of("hooligan_double_axe", "dragon_saddle", "hiccups_dagger", "red_death_chart");
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 38: the Red Death's lava loses strength with travel and with distance from the impact; job 46: the collision audit's budget. */
+/** The Red Death's lava loses strength with travel and with distance from the impact; the collision audit's budget. */
 class RedDeathLavaRulesTest {
 
     @Test

@@ -21,7 +21,7 @@ import net.minecraft.class_5455;
 import net.minecraft.class_9129;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: what the payloads carry over the wire, and what they refuse. */
+/** What the payloads carry over the wire, and what they refuse. */
 class DragonNetworkRulesTest {
     private static final UUID DRAGON = new UUID(7L, 9L);
     private static final class_2960 NIGHT_FURY = class_2960.method_60655("bda", "dragon");

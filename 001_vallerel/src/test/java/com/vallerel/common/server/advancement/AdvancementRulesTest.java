@@ -10,7 +10,7 @@ import java.util.UUID;
 import net.minecraft.class_2960;
 import org.junit.jupiter.api.Test;
 
-/** Job 45: unbroken flights and barrel rolls for the flight advancements, and which vanilla tabs stay visible. */
+/** Unbroken flights and barrel rolls for the flight advancements, and which vanilla tabs stay visible. */
 class AdvancementRulesTest {
     private static final UUID DRAGON = new UUID(4L, 4L);
 

@@ -17,7 +17,7 @@ import net.minecraft.class_8792;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 45: a hatch credited to an offline player is granted when that player comes online. */
+/** A hatch credited to an offline player is granted when that player comes online. */
 class QueuedAdvancementJobTest {
 
     private static class_167 progress(class_3222 player, String id) {

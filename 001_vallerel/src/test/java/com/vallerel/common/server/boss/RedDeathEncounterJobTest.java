@@ -17,7 +17,7 @@ import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: one Red Death per world, held back while its island is not ready. */
+/** One Red Death per world, held back while its island is not ready. */
 class RedDeathEncounterJobTest {
 
     private static RedDeathEntity load(class_3218 world, UUID id, double x, double z) {

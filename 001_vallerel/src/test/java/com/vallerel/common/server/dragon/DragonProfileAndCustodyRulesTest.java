@@ -14,7 +14,7 @@ import java.util.UUID;
 import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 
-/** Job 28 (profile action access) and job 31 (opaque egg custody). */
+/** Profile action access and opaque egg custody. */
 class DragonProfileAndCustodyRulesTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.class_4185;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: the owner sneak-uses its dragon (tamed with the staff, whose message the client shows), the profile screen opens on the
+ * The owner sneak-uses its dragon (tamed with the staff, whose message the client shows), the profile screen opens on the
  * client, its SIT button commands the dragon, and its cargo button opens the cargo menu's screen.
  */
 class DragonProfileCommandJobTest {

@@ -9,7 +9,7 @@ import com.vallerel.common.entity.dragon.DragonCommand;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: command an owned dragon and open its profile. */
+/** Command an owned dragon and open its profile. */
 class DragonProfileRulesTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.class_5321;
 import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: the recall's timeouts, staging ring, arrival and progress rules, and where a recall started. */
+/** The recall's timeouts, staging ring, arrival and progress rules, and where a recall started. */
 class DragonRecallRulesTest {
 
     @Test

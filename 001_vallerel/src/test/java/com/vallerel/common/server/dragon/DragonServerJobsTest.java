@@ -47,7 +47,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 25 (mounted attacks), 27 (roster and recall), 28 (profile persistence) and 31 (egg custody), on the Fabric client launcher. */
+/** Mounted attacks, roster and recall, profile persistence and egg custody, on the Fabric client launcher. */
 class DragonServerJobsTest {
     private static MinecraftServer server;
     private static class_3218 world;
@@ -91,7 +91,7 @@ class DragonServerJobsTest {
         return dragon;
     }
 
-    // Job 25.
+    // Mounted attacks.
     @Test
     void aChargedPlasmaShotLeavesAlongTheRidersAim() {
         DragonEntity dragon = ownedNightFury(0.5, 0.5, mount -> mount.setSaddled(true));
@@ -114,7 +114,7 @@ class DragonServerJobsTest {
         assertEquals(dragon, shots.get(0).method_24921());
     }
 
-    // Job 27 and DragonRecallServerService: roster, request, approach, arrival, clearing.
+    // DragonRecallServerService: roster, request, approach, arrival, clearing.
     @Test
     void aCalledDragonIsListedFliesToItsOwnerAndLands() {
         DragonEntity dragon = ownedNightFury(40.5, 0.5);
@@ -172,7 +172,7 @@ class DragonServerJobsTest {
         assertTrue(DragonRecallServerService.isApproachingOwner(dragon, player));
     }
 
-    // Job 27: a call for a dragon the player does not own fails.
+    // A call for a dragon the player does not own fails.
     @Test
     void callingSomeoneElsesDragonFails() {
         DragonEntity stranger = ownedNightFury(-30.5, 30.5, dragon -> dragon.method_6174(new UUID(1L, 2L)));
@@ -183,7 +183,7 @@ class DragonServerJobsTest {
         assertFalse(DragonRecallServerService.isRecalling(stranger));
     }
 
-    // Job 28.
+    // Profile persistence.
     @Test
     void anUnloadedDragonIsRememberedAndADeadOneDropsItsSaddle() {
         DragonEntity dragon = ownedNightFury(-20.5, -20.5);
@@ -212,7 +212,7 @@ class DragonServerJobsTest {
                 new class_3965(class_243.method_24953(target), class_2350.field_11036, target, false)));
     }
 
-    // Job 31.
+    // Egg custody.
     @Test
     void aCopyOfAPlacedEggCannotBePlacedAgain() {
         player.method_31549().field_7477 = true;

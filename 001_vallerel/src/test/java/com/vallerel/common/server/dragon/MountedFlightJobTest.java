@@ -18,7 +18,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: the rider's takeoff and flight input reach the server; the saddled Night Fury lifts off, climbs, turns and lands. */
+/** The rider's takeoff and flight input reach the server; the saddled Night Fury lifts off, climbs, turns and lands. */
 class MountedFlightJobTest {
 
     @Test

@@ -34,7 +34,7 @@ import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: a player who buys the chart gets the island chart and the route stages follow the player's voyage. */
+/** A player who buys the chart gets the island chart and the route stages follow the player's voyage. */
 class RedDeathChartJobTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_5455;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: chart stages, the route's waypoints and bearings, and the chart records kept for each world. */
+/** Chart stages, the route's waypoints and bearings, and the chart records kept for each world. */
 class RedDeathMapRulesTest {
     private static final class_2960 OVERWORLD = class_2960.method_60656("overworld");
     private static final UUID PLAYER = new UUID(3L, 3L);

@@ -41,9 +41,9 @@ import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 41: a generated village with one pen and one house on noise terrain, its start held by its chunk, fills once from
+ * A generated village with one pen and one house on noise terrain, its start held by its chunk, fills once from
  * the server tick (every 100 ticks, the player near) with its livestock, crows and a resident, who sleeps in its bed at
- * night (job 42).
+ * night.
  */
 class HooliganVillagePopulationJobTest {
 
@@ -105,7 +105,7 @@ class HooliganVillagePopulationJobTest {
 
         FabricServerLauncher.tickServer(100);
         assertEquals(residents.size(), world.method_8333(null, area, entity -> true).size());
-        // Job 42: at night the Hooligan goes in and sleeps in its bed.
+        // At night the Hooligan goes in and sleeps in its bed.
         FabricServerLauncher.tickServer(200);
         assertEquals(Optional.of(bed), hooligans.getFirst().method_18398());
         FabricServerLauncher.shutdown();

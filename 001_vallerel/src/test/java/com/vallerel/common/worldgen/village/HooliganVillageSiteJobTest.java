@@ -39,7 +39,7 @@ import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 40: on a coast (land at height 72 down a beach to the sea, the sea floor at 40 further out; 512 blocks of coast)
+ * On a coast (land at height 72 down a beach to the sea, the sea floor at 40 further out; 512 blocks of coast)
  * the village structure set (data) starts a village in the chunk its placement picks. The village takes the site facing
  * the open sea, assembles the great hall, eight houses and a pen and reserves its harbour; the marine starts around it
  * then emit the harbour, the catapult tower, the statue pair and the ships. A house placed in the world gets its bed.

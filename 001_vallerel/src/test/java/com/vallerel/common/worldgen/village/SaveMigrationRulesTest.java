@@ -11,7 +11,7 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: marine village starts of old chunks move under the village structure; old dragons keep a UUID look. */
+/** Marine village starts of old chunks move under the village structure; old dragons keep a UUID look. */
 class SaveMigrationRulesTest {
 
     private static class_2487 start(String id, int references, String... pieces) {

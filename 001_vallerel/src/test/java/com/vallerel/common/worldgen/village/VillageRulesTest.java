@@ -18,7 +18,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_3341;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 40 and 41: shoreline probes, site scores and ranking, population anchors, pens and spawn relocation. */
+/** Shoreline probes, site scores and ranking, population anchors, pens and spawn relocation. */
 class VillageRulesTest {
 
     @Test

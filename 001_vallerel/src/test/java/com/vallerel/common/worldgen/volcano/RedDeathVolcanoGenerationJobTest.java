@@ -34,7 +34,7 @@ import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: in an all-deep-ocean world the overlay takes the one start of the volcano's ring placement (data) as the island,
+ * In an all-deep-ocean world the overlay takes the one start of the volcano's ring placement (data) as the island,
  * the regional starts around it generate the island where the readiness probes look, and the encounter service's server
  * tick then finds the island ready.
  */

@@ -15,7 +15,7 @@ import net.minecraft.class_2487;
 import net.minecraft.class_5455;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: where the volcano goes, its sea stacks and resting site, and when the generated island counts as ready. */
+/** Where the volcano goes, its sea stacks and resting site, and when the generated island counts as ready. */
 class RedDeathVolcanoRulesTest {
     private static final RedDeathVolcanoBiomeOverlay.IslandContext ISLAND = new RedDeathVolcanoBiomeOverlay.IslandContext(
             class_1937.field_25179, new class_1923(250, 0), new class_2338(4008, 65, 8), new class_2338(4308, 66, 8));

@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the core's thread-safe priority list. */
+/** The core's thread-safe priority list. */
 class ThreadSafePriorityOrderedListTest {
     @Test
     void concurrentWritersLoseNothingAndReadersSeeSnapshotsInPriorityOrder() throws Exception {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a raised round shield blocks a frontal hit, reports "blocking" to its model and is drawn with its design: the 3D model or the flat icon. */
+/** A raised round shield blocks a frontal hit, reports "blocking" to its model and is drawn with its design: the 3D model or the flat icon. */
 class RoundShieldJobTest {
     private static class_310 client;
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 33: the expressions in the authored fire particle data. */
+/** The expressions in the authored fire particle data. */
 class DragonFireExpressionTest {
     private static final DragonFireExpression.Context PARTICLE = new DragonFireExpression.Context(2.0, 0.5, 1.5, 0.25, 0.5, 0.75, 1.0);
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import software.bluelib.loader.cache.model.BoneCache;
 import software.bluelib.loader.renderer.entity.BlueEntityRenderer;
 
-/** Job 33: dragons drawn on the client are baked, layered and animated, and one standing on the server stands there; animals and Hooligans have their models; a plasma impact lights the struck cell for a few ticks. */
+/** Dragons drawn on the client are baked, layered and animated, and one standing on the server stands there; animals and Hooligans have their models; a plasma impact lights the struck cell for a few ticks. */
 class DragonImpactLightJobTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: a wild dragon's senses see a player in its field of view and remember where it was. */
+/** A wild dragon's senses see a player in its field of view and remember where it was. */
 class DragonAwarenessJobTest {
 
     @Test

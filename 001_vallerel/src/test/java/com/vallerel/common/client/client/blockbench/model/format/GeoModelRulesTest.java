@@ -11,7 +11,7 @@ import net.minecraft.class_5603;
 import net.minecraft.class_630;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the .geo.json records and the model built from them (bone offsets, locators, rotated cubes). */
+/** The .geo.json records and the model built from them (bone offsets, locators, rotated cubes). */
 class GeoModelRulesTest {
     private static final String HEADER = "{\"format_version\": \"1.12.0\", \"minecraft:geometry\": [{\"description\": ";
 
