@@ -3548,7 +3548,7 @@ public record CartographySurface(class_2680 state, int height, int fluidDepth) {
 
         // Land starts blending in only once pNativeBlend passes 0.18 and is fully native at 1.0;
         // 0.59 maps to progress 0.5 before easing.
-        double landProgress = smoothStep(Math.clamp((pNativeBlend - LAND_TRANSITION_START) / 0.8200000000000001, 0.0, 1.0));
+        double landProgress = smoothStep(Math.clamp((pNativeBlend - LAND_TRANSITION_START) / (1.0 - LAND_TRANSITION_START), 0.0, 1.0));
         return (int) Math.round(lerp(submergedFloor, pExistingSurface, landProgress));
     }
 
