@@ -81,9 +81,13 @@ class DragonEggHatchJobTest {
         FabricServerLauncher.shutdown();
     }
 
+    private static Path ledgerFile(MinecraftServer server) {
+        return server.method_27050(class_5218.field_24188).resolve("data/bda_dragon_egg_lifecycle.dat");
+    }
+
     /** Writes a ledger file that cannot be read, so the ledger starts quarantined. */
     private static class_2487 damageLedgerFile(MinecraftServer server) throws Exception {
-        Path primary = server.method_27050(class_5218.field_24188).resolve("data/bda_dragon_egg_lifecycle.dat");
+        Path primary = ledgerFile(server);
         class_2487 damaged = new class_2487();
         damaged.method_10569("SchemaVersion", 4);
         damaged.method_10582("Entries", "damaged");
@@ -107,8 +111,7 @@ class DragonEggHatchJobTest {
         assertFalse(DragonEggPersistenceCoordinator.persistOpaqueReservationWal(world, OpaqueDragonEggCustody.create(
                 new class_2487(), DragonBreedingRules.Species.NIGHT_FURY, new UUID(1L, 1L)), pos));
         world.method_17983().method_125();
-        Path primary = server.method_27050(class_5218.field_24188).resolve("data/bda_dragon_egg_lifecycle.dat");
-        assertEquals(damaged, class_2507.method_30613(primary, class_2505.method_53898()).method_10562("data"));
+        assertEquals(damaged, class_2507.method_30613(ledgerFile(server), class_2505.method_53898()).method_10562("data"));
         FabricServerLauncher.shutdown();
     }
 
