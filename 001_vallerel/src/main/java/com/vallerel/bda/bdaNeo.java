@@ -371,6 +371,7 @@ public class bdaNeo implements BDAImplementation, BDAServerImplementation {
 	private void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent pEvent) {
 		if (pEvent.getEntity() instanceof class_3222 player) {
 			DragonProfileServerService.clearPlayerState(player);
+			BDADataProvider.INSTANCE.clearPlayerState(player);
 		}
 	}
 

@@ -100,9 +100,16 @@ public class BDADataProvider {
         if (this.synchronizedServerPlayers.contains(uuid)) {
             pAction.run();
         } else {
-            // Nothing here removes a UUID from synchronizedServerPlayers, so after the first sync,
-            // later actions for that player run immediately.
             this.scheduledServerActions.computeIfAbsent(uuid, ___ -> new ArrayList<>()).add(pAction);
         }
+    }
+
+    /**
+     * Forgets a player who left, so actions queued on their next connection wait for its sync.
+     */
+    public void clearPlayerState(class_3222 pPlayer) {
+        UUID uuid = pPlayer.method_5667();
+        this.synchronizedServerPlayers.remove(uuid);
+        this.scheduledServerActions.remove(uuid);
     }
 }

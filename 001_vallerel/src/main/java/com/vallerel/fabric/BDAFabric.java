@@ -162,10 +162,12 @@ public class BDAFabric implements BDAImplementation {
                 DragonProfileServerService.recordUnloadedProfile(pLevel, dragon);
             }
         });
-        // Per-player profile state is dropped on disconnect so it does not build up across
-        // sessions.
-        ServerPlayConnectionEvents.DISCONNECT.register((pHandler, pServer)
-                -> DragonProfileServerService.clearPlayerState(pHandler.method_32311()));
+        // Per-player profile and data-sync state is dropped on disconnect so it does not build up
+        // across sessions.
+        ServerPlayConnectionEvents.DISCONNECT.register((pHandler, pServer) -> {
+            DragonProfileServerService.clearPlayerState(pHandler.method_32311());
+            BDADataProvider.INSTANCE.clearPlayerState(pHandler.method_32311());
+        });
         registerEnchantmentRules();
         this.common.initialize();
         ResourceManagerHelper.get(class_3264.field_14190).registerReloadListener(new ServerDataReloadListener());

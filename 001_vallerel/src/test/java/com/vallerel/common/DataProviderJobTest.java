@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallerel.common.data.JsonFilesRegistry;
 import com.vallerel.common.integration.jei.BDAJeiPlugin;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.runtime.IJeiRuntime;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.launch.FabricClientLauncher;
 import net.minecraft.class_2960;
+import net.minecraft.class_3222;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,5 +51,19 @@ class DataProviderJobTest {
         assertSame(runtime, BDAJeiPlugin.jeiRuntime);
         plugins.get(0).onRuntimeUnavailable();
         assertNull(BDAJeiPlugin.jeiRuntime);
+    }
+
+    @Test
+    void anActionQueuedAfterAReconnectWaitsForTheNewSync() {
+        class_3222 player = FabricClientLauncher.server().method_3760().method_14571().get(0);
+        List<String> ran = new ArrayList<>();
+        BDADataProvider.INSTANCE.sync(player);
+        BDADataProvider.INSTANCE.doAfterSync(player, () -> ran.add("first session"));
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, FabricClientLauncher.server());
+
+        BDADataProvider.INSTANCE.doAfterSync(player, () -> ran.add("second session"));
+        assertEquals(List.of("first session"), ran);
+        BDADataProvider.INSTANCE.sync(player);
+        assertEquals(List.of("first session", "second session"), ran);
     }
 }

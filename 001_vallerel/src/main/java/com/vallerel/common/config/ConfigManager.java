@@ -72,7 +72,7 @@ public class ConfigManager {
                   String lastSavedVersion = BDAConstants.config.lastSavedVersion == null
                      ? "0.0.0"
                      : BDAConstants.config.lastSavedVersion;
-                  if (StringUtils.isLaterVersion(lcv.version(), lastSavedVersion)) {
+                  if (StringUtils.isLaterVersion(lastSavedVersion, lcv.version())) {
                      field.set(BDAConstants.config, field.get(defaultConfig));
                   }
                } else if (annotation instanceof IntConstraint ic

@@ -113,11 +113,11 @@ public final class MountedDragonAttackAimRules {
 
         FlightVector world = input.worldAimDirection(bodyToWorld).normalizedOrZero();
         if (world.lengthSquared() < MINIMUM_AIM_LENGTH_SQUARED) {
-            // A zero aim keeps the previous direction, or falls back to body forward so the
-            // returned sample always has a non-zero direction.
+            // A zero aim keeps the previous direction, or falls back to the body's forward in the
+            // world so the returned sample always has a non-zero direction.
             return hasPrevious
                     ? new WorldAimSample(previousSequence, previous)
-                    : new WorldAimSample(Math.max(0L, input.sequence()), FlightVector.BODY_FORWARD);
+                    : new WorldAimSample(Math.max(0L, input.sequence()), bodyToWorld.forward());
         }
 
         return new WorldAimSample(Math.max(0L, input.sequence()), world);

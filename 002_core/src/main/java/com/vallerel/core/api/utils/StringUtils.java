@@ -28,9 +28,9 @@ public final class StringUtils {
                 var v1 = Integer.parseInt(splits1[i]);
                 var v2 = Integer.parseInt(splits2[i]);
 
-                if (v1 > v2) {
+                if (v2 > v1) {
                     return true;
-                } else if (v2 > v1) {
+                } else if (v1 > v2) {
                     return false;
                 }
             } catch (NumberFormatException pNumberFormatException) {
